@@ -1,0 +1,19 @@
+package app.camera.config;
+
+import android.content.Context;
+import android.hardware.Camera;
+
+class OemConfig extends CameraConfig {
+    public OemConfig(Context context) {
+        // Legacy focus on; every other option keeps its default.
+        super(context, false, false, true, 0, true, false);
+    }
+
+    @Override
+    public void applyParameters(Camera.Parameters parameters, float f) {
+        // The value is passed as the string "0".
+        parameters.set("sharpness", "0");
+        applyExposure(parameters, Math.max(getExposureCompensation(), f));
+        applyFpsRangeUpTo(parameters, 30000, false);
+    }
+}

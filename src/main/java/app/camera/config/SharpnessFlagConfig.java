@@ -1,0 +1,56 @@
+package app.camera.config;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.os.Build;
+
+class SharpnessFlagConfig extends CameraConfig {
+    /**
+     * When true, applyMaxFpsRange is used, but only on API 23 and above.
+     */
+    private boolean useMaxFpsRange;
+
+    SharpnessFlagConfig(Context context, boolean flashDisabled, boolean fixedFocus, boolean legacyFocus, float exposureCompensation, boolean fpsAdjustable, boolean noiseReduction, boolean useMaxFpsRangeConfiguration) {
+        super(context, flashDisabled, fixedFocus, legacyFocus, exposureCompensation, fpsAdjustable, noiseReduction);
+        this.useMaxFpsRange = useMaxFpsRangeConfiguration;
+    }
+
+    @Override
+    public void applyParameters(Camera.Parameters parameters, float f) {
+        applyExposure(parameters, Math.max(getExposureCompensation(), f));
+        resetSharpness(parameters);
+        // Below API 23 the flag is ignored and the highest-min range is chosen.
+        if (Build.VERSION.SDK_INT < 23 || !this.useMaxFpsRange) {
+            applyFpsRangeUpTo(parameters, 30000, false);
+        } else {
+            applyMaxFpsRange(parameters, 30000);
+        }
+    }
+
+    /**
+     * Sharpness is reset only when the advertised range includes 0 or either bound is missing or
+     * not an integer. Min 1 and max 7 leave it untouched.
+     */
+    private void resetSharpness(Camera.Parameters parameters) {
+        Integer minSharpness = parseSharpness(parameters.get("min-sharpness"));
+        Integer maxSharpness = parseSharpness(parameters.get("max-sharpness"));
+        // only set sharpness to 0 when the range is unknown or contains 0
+        if (minSharpness == null || maxSharpness == null || (minSharpness.intValue() <= 0 && maxSharpness.intValue() >= 0)) {
+            parameters.set("sharpness", "0");
+        }
+    }
+
+    /**
+     * Absent or non-integer text gives null, which the caller treats as an unknown bound.
+     */
+    private Integer parseSharpness(String str) {
+        if (str == null) {
+            return null;
+        }
+        try {
+            return Integer.valueOf(Integer.parseInt(str));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.scanview;
+
+import app.EngineCallback;
+
+/* package */class ScanViewStub implements EngineCallback {
+
+}

@@ -1,0 +1,13 @@
+package com.brivono.fs.trframework;
+
+/**
+ * Application state.
+ */
+enum AppState {
+    /**
+     * Declared first, so Unknown has ordinal zero; reordering shifts every ordinal.
+     */
+    Unknown,
+    Foreground,
+    Background
+}

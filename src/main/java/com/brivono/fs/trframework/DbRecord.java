@@ -1,0 +1,18 @@
+package com.brivono.fs.trframework;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+/**
+ * A persisted row: its table schema, the values to write, and how to read them back from a Cursor.
+ */
+interface DbRecord {
+    String getTableName();
+    ContentValues toContentValues();
+    String getPrimaryKey();
+    String[] getColumns();
+    String[] getKeys();
+    String[] getIndexes();
+    void readFrom(Cursor cursor);
+    String getWhereClause();
+}

@@ -1,0 +1,12 @@
+package com.brivono.fs.trframework;
+
+/**
+Entities that carry a row id from the app's local database.
+*/
+public interface RowIdentified extends BluetoothGattHolder
+{
+   /**
+   @return the local row id
+   */
+   Integer getRowId();
+}

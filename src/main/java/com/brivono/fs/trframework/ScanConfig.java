@@ -1,0 +1,227 @@
+package com.brivono.fs.trframework;
+
+import android.bluetooth.le.ScanSettings;
+
+import java.util.ArrayList;
+
+/**
+ * Scan settings. Instances come only from create(), and defaults are read from the shared database
+ * when it exists.
+ */
+public final class ScanConfig
+{
+    public interface DeviceCallback { void onDevice(AccessDevice device); }
+    public interface RejectFilter { boolean accepts(ScanConfig config, AccessDevice device); }
+    public interface AcceptFilter { boolean accepts(ScanConfig config, AccessDevice device); }
+
+    public interface ScanListener
+    {
+        void onScanStarted();
+
+        void onScanResult(boolean success, ScanStatus status);
+
+        void onDevicesUpdated(ArrayList<AccessDevice> devices);
+
+        void onScanStopped();
+    }
+
+    /**
+     * Used when the shared database is not available.
+     */
+    public static final ScopeMode DEFAULT_LOG_LEVEL = ScopeMode.Off;
+
+    /**
+     * These initial values apply only when there is no shared database instance. Otherwise the
+     * constructor replaces them.
+     */
+    private int rssiMin = -120;
+    private int rssiMax = -130;
+
+    private float filterRatio = 0.75f;
+    private float timeout = 10;
+    private float scale = 1;
+    private float window = 6f;
+    private float rssiNear = -60;
+    private float distanceScale = 1;
+
+    private boolean reportDuplicates = true;
+    private String filterName = null;
+    private boolean reportLost = true;
+    private boolean active = false;
+
+    private DeviceCallback onFound;
+    private DeviceCallback onLost;
+    private RejectFilter rejectFilter;
+    private AcceptFilter acceptFilter;
+
+    private ScanSettings settings = null;
+    long reportInterval = 0;
+    long startTime;
+    long stopTime;
+    private ScopeMode logLevel = DEFAULT_LOG_LEVEL;
+
+    private ScanListener listener;
+    private TimeoutCallback timeoutCallback;
+    private ResetCallback resetCallback;
+    StartCallback startCallback;
+    StopCallback stopCallback;
+
+    interface StartCallback
+    {
+        void onStart();
+    }
+
+    interface StopCallback
+    {
+        void onStop();
+    }
+
+    interface ResetCallback
+    {
+        void onReset();
+    }
+
+    interface TimeoutCallback
+    {
+        void onTimeout();
+    }
+
+    /**
+     * Database getters map onto fields with different names. For example, reportDuplicates comes
+     * from isFilterByPermission and reportLost from useLollipopScanning.
+     */
+    private ScanConfig() {
+        TrFrameworkDatabase db = TrFrameworkDatabase.getSharedInstance();
+
+        if(db != null) {
+            this.rssiMin = db.getDefaultRssiFilterLevel();
+            this.rssiMax = db.getDefaultRssiOutOfRangeFilterLevel();
+
+            this.filterRatio = db.getDefaultRssiAvgParam();
+            this.timeout = db.getDefaultOutOfRangeTimeout();
+            this.scale = db.getDefaultUpdateFrequency();
+            this.window = db.getDefaultScanRestartWatchdog();
+            this.rssiNear = db.getDefaultIntentToOpenRssi();
+            this.distanceScale = db.getDefaultIntentToOpenTime();
+
+            this.reportDuplicates = db.isFilterByPermission();
+            this.reportLost = db.useLollipopScanning();
+
+            this.logLevel = db.getBeaconLoggingMode();
+        }
+    }
+
+    /**
+     * Each call builds a new config from the database defaults current at that moment.
+     */
+    public static ScanConfig create(){
+        ScanConfig config = new ScanConfig();
+        return config;
+    }
+
+    final ResetCallback getResetCallback()
+    {
+        return resetCallback;
+    }
+
+    final TimeoutCallback getTimeoutCallback()
+    {
+        return timeoutCallback;
+    }
+
+    public ScopeMode getLogLevel()
+    {
+        return logLevel;
+    }
+
+    public final ScanListener getListener()
+    {
+        return listener;
+    }
+
+    public final DeviceCallback getOnFound()
+    {
+        return onFound;
+    }
+
+    public final DeviceCallback getOnLost()
+    {
+        return onLost;
+    }
+
+    public final RejectFilter getRejectFilter()
+    {
+        return rejectFilter;
+    }
+
+    public final AcceptFilter getAcceptFilter()
+    {
+        return acceptFilter;
+    }
+
+    public final float getScale()
+    {
+        return scale;
+    }
+
+    public final boolean isReportDuplicates()
+    {
+        return reportDuplicates;
+    }
+
+    public final float getRssiNear()
+    {
+        return rssiNear;
+    }
+
+    public final float getDistanceScale()
+    {
+        return distanceScale;
+    }
+
+    public final float getTimeout()
+    {
+        return timeout;
+    }
+
+    public final String getFilterName() { return filterName; }
+
+    public final float getFilterRatio()
+    {
+        return filterRatio;
+    }
+
+    public final int getRssiMin()
+    {
+        return rssiMin;
+    }
+
+    public final int getRssiMax()
+    {
+        return rssiMax;
+    }
+
+    public boolean isActive(){ return active; }
+
+    public final float getWindow() {
+        return window;
+    }
+
+    public ScanSettings getSettings() {
+        return settings;
+    }
+
+    public final boolean isReportLost()
+    {
+        return reportLost;
+    }
+
+    /**
+     * This is the only setter in this class. Filter name, settings, filters and found/lost
+     * callbacks stay null, and active stays false.
+     */
+    public final void setListener(ScanListener listener)
+    {
+        this.listener = listener;
+    }
+}

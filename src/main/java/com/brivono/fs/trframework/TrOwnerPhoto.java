@@ -1,0 +1,169 @@
+package com.brivono.fs.trframework;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Parcel;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+// ===========================================================================
+class TrOwnerPhoto implements JsonParcelable, ParcelableEntity
+{
+   // ----------------------------------------
+   Long ownerId;
+   String name;
+   byte[] binaryData;
+   /**
+    * binaryData is not among the table columns, so an object read from a cursor leaves it null.
+    */
+   long lastUpdate;
+
+   // ----------------------------------------
+   public TrOwnerPhoto()
+   {
+   }
+
+   String getImageFileName()
+   {
+      // Locale.US keeps the digits ASCII. For example, ownerId 42 and name "front" give
+      // "OwnerImage_42_front".
+      String fileName = String.format(Locale.US, "OwnerImage_%d_%s", ownerId, name);
+      return fileName;
+   }
+
+   // ----------------------------------------
+   // JsonParcelable
+   @Override
+   public final void readFrom(JSONObject jsonObject)
+   {
+      // ownerId is not in the JSON and must be set separately before the row is keyed.
+      this.name = JsonUtil.getString(jsonObject, "Name");
+      this.binaryData = JsonUtil.getBytes(jsonObject, "BinaryData");
+      this.lastUpdate = JsonUtil.getLong(jsonObject, "BinaryUpdateDate");
+   }
+
+   @Override
+   public JSONObject writeTo()
+   {
+      return EntityUtil.writeTo(this);
+   }
+
+   // ----------------------------------------
+   // ParcelableEntity
+   private String[] buildColumnNames(int addFlags)
+   {
+      ArrayList<String> lines = new ArrayList<>();
+
+      // The list is empty unless addFlags is 1. Both getColumns and getIndexes pass 1.
+      if (addFlags == 1) {
+         lines.addAll(defaultColumnNames());
+      }
+
+      return ByteStrings.toArray(lines);
+   }
+
+   private String[] buildColumnTypes(int addFlags)
+   {
+      ArrayList<String> lines = new ArrayList<>();
+
+      if (addFlags == 1) {
+         lines.addAll(defaultColumnTypes());
+      }
+
+      return ByteStrings.toArray(lines);
+   }
+
+   private static ArrayList<String> defaultColumnNames()
+   {
+      ArrayList<String> lines = new ArrayList<String>();
+      lines.add(FIELD_ID);
+      lines.add(FIELD_NAME);
+      lines.add(FIELD_LASTUPDATE);
+      return lines;
+   }
+
+   private static ArrayList<String> defaultColumnTypes()
+   {
+      ArrayList<String> lines = new ArrayList<String>();
+      // These types are in the same order as defaultColumnNames: id, name, last update.
+      lines.add("INTEGER(8)");
+      lines.add("TEXT");
+      lines.add("INTEGER(8)");
+      return lines;
+   }
+
+   // ----------------------------------------
+   @Override
+   public final String getTableName() { return "tr_owner_photo"; }
+
+   @Override
+   public String[] getColumns() { return buildColumnNames(1); }
+
+   @Override
+   public String[] getIndexes() { return buildColumnTypes(1); }
+
+   /**
+    * The order must match the placeholders in getPrimaryKey: owner id first, then name.
+    */
+   @Override
+   public final String[] getKeys() { return new String[] { String.valueOf(ownerId), name }; }
+
+   @Override
+   public final String getPrimaryKey() { return String.format("%s = ? AND %s = ?", FIELD_ID, FIELD_NAME); }
+
+   @Override
+   public final String getWhereClause() { return FIELD_ID + ", " + FIELD_NAME; }
+
+   @Override
+   public void readFrom(Cursor cursor)
+   {
+      this.ownerId = cursor.getLong(cursor.getColumnIndex(FIELD_ID));
+      this.name = cursor.getString(cursor.getColumnIndex(FIELD_NAME));
+      this.lastUpdate = cursor.getLong(cursor.getColumnIndex(FIELD_LASTUPDATE));
+   }
+
+   @Override
+   public void readFromParcel(Parcel in)
+   {
+      EntityUtil.readFromParcel(this, in);
+   }
+
+   @Override
+   public ContentValues toContentValues()
+   {
+      ContentValues values = new ContentValues();
+      ContentValuesUtil.putLong(values, FIELD_ID, ownerId);
+      ContentValuesUtil.putString(values, FIELD_NAME, name);
+      ContentValuesUtil.putLong(values, FIELD_LASTUPDATE, lastUpdate);
+      return values;
+   }
+
+
+   @Override
+   public void writeToParcel2(Parcel dest, int flags)
+   {
+      EntityUtil.writeToParcel(this, dest, flags);
+   }
+
+   // ----------------------------------------
+   @Override
+   public String toString()
+   {
+      try {
+         String result = String.format(Locale.US, "id: %d, ownerId: %d, name: %s, lastUpdate: %s", Integer.valueOf(android.R.attr.id), ownerId, name, TimeUtils.formatUtcMillis(lastUpdate));
+         return result;
+      }
+      catch (Exception e) {
+         return super.toString();
+      }
+   }
+
+   private final static String FIELD_ID = "owner_id";
+   private final static String FIELD_NAME = "name";
+   private final static String FIELD_LASTUPDATE = "last_update";
+
+
+}

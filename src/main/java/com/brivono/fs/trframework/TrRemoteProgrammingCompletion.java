@@ -1,0 +1,133 @@
+package com.brivono.fs.trframework;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Parcel;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/** TrRemoteProgrammingCompletion
+Records a system code programmed onto a device, reported to the server.
+*/
+class TrRemoteProgrammingCompletion implements JsonParcelable, ParcelableEntity
+{
+   // ---------------------------------------------------------------------------------
+   private Long recordId;
+   private Long deviceSerialNumber;
+   private Long programmedSystemCode;
+   private Long programmedOwnerId;
+   private Long programmedDate;
+
+   // ---------------------------------------------------------------------------------
+   void setRecordId(Long recordId) { this.recordId = recordId; }
+   void setDeviceSerialNumber(Long deviceSerialNumber) { this.deviceSerialNumber = deviceSerialNumber; }
+   void setProgrammedOwnerId(Long programmedOwnerId) { this.programmedOwnerId = programmedOwnerId; }
+   void setProgrammedSystemCode(Long programmedSystemCode) { this.programmedSystemCode = programmedSystemCode; }
+   void setProgrammedDate(Long programmedDate) { this.programmedDate = programmedDate; }
+
+   // ---------------------------------------------------------------------------------
+   Long getRecordId() { return recordId; }
+   Long getDeviceSerialNumber() { return deviceSerialNumber; }
+   Long getProgrammedOwnerId() { return programmedOwnerId; }
+   Long getProgrammedSystemCode() { return programmedSystemCode; }
+   Long getProgrammedDate() { return programmedDate; }
+
+   // ---------------------------------------------------------------------------------
+   @Override
+   public String toString()
+   {
+      try {
+         // The system code is shown in uppercase hex. For example, 6699 prints as "1A2B".
+         String text = String.format(Locale.US, "deviceSerial: %d, updatedSystemCode: %X", deviceSerialNumber, programmedSystemCode);
+         return text;
+      }
+      catch (Exception e) {
+         return super.toString();
+      }
+   }
+
+   // ---------------------------------------------------------------------------------
+   @Override
+   public final String getTableName() { return "tr_remote_programming_completion"; }
+
+   @Override
+   public String[] getColumns() {
+      return new String[] { FIELD_ID, "device_serial_number", "programmed_owner_id", "programmed_system_code", "programmed_date" };
+   }
+
+   @Override
+   public String[] getIndexes() { return new String[] { "INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)" }; }
+
+   /**
+    * Before insert, the record id is null and the key is the string "null".
+    */
+   @Override
+   public final String[] getKeys() { return new String[] { String.valueOf(this.getRecordId()) }; }
+
+   @Override
+   public final String getWhereClause() { return null; }
+
+   @Override
+   public final String getPrimaryKey() { return String.format("%s = ?", FIELD_ID); }
+
+   @Override
+   public void readFrom(Cursor cursor)
+   {
+      setRecordId(CursorUtil.getLongObj(cursor, FIELD_ID));
+      setDeviceSerialNumber(CursorUtil.getLongObj(cursor, "device_serial_number"));
+      setProgrammedOwnerId(CursorUtil.getLongObj(cursor, "programmed_owner_id"));
+      setProgrammedSystemCode(CursorUtil.getLongObj(cursor, "programmed_system_code"));
+      setProgrammedDate(CursorUtil.getLongObj(cursor, "programmed_date"));
+   }
+
+   @Override
+   public final JSONObject writeTo()
+   {
+      JSONObject resultsJson = new JSONObject();
+
+      // The local record id is not sent. The date is formatted as ISO-8601 UTC.
+      JsonUtil.putValue(resultsJson, "DeviceSerialNumber", this.deviceSerialNumber);
+      JsonUtil.putValue(resultsJson, "ProgrammedDate", TimeUtils.formatIsoUtc(this.programmedDate));
+      JsonUtil.putValue(resultsJson, "ProgrammedOwner_ID", this.programmedOwnerId);
+      // The code is padded to at least 8 uppercase hex digits. For example, 6699 gives "00001A2B".
+      // Values above FFFFFFFF produce more digits, and negative values print in 16-digit two's
+      // complement.
+      JsonUtil.putValue(resultsJson, "ProgrammedSystemCode", String.format(Locale.US, "%08X", programmedSystemCode));
+
+      return resultsJson;
+   }
+
+   @Override
+   public void writeToParcel2(Parcel dest, int flags)
+   {
+      EntityUtil.writeToParcel(this, dest, flags);
+   }
+
+   @Override
+   public void readFromParcel(Parcel in)
+   {
+      EntityUtil.readFromParcel(this, in);
+   }
+
+   @Override
+   public ContentValues toContentValues()
+   {
+      ContentValues values = new ContentValues();
+      ContentValuesUtil.putLongObject(values, FIELD_ID, getRecordId());
+      ContentValuesUtil.putLongObject(values, "device_serial_number", getDeviceSerialNumber());
+      ContentValuesUtil.putLongObject(values, "programmed_owner_id", getProgrammedOwnerId());
+      ContentValuesUtil.putLongObject(values, "programmed_system_code", getProgrammedSystemCode());
+      ContentValuesUtil.putLongObject(values, "programmed_date", getProgrammedDate());
+      return values;
+   }
+
+   @Override
+   public void readFrom(JSONObject jsonObject)
+   {
+      EntityUtil.fromJson(this, jsonObject);
+   }
+
+   private static final String FIELD_ID  = "id";
+}
