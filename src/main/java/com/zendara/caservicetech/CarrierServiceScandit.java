@@ -1,0 +1,18 @@
+package com.zendara.caservicetech;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+
+/**
+ * React Native module registered by {@link ServiceTechReactPackage}.
+ */
+public class CarrierServiceScandit extends ReactContextBaseJavaModule {
+  public CarrierServiceScandit(ReactApplicationContext context) {
+    super(context);
+  }
+
+  @Override
+  public String getName() {
+    return "CarrierServiceScandit";
+  }
+}
