@@ -33,7 +33,7 @@ import app.camera.config.CameraConfig;
 import app.camera.frame.CameraStatus;
 import app.camera.frame.DataFrame;
 import app.camera.frame.Frame;
-import app.device.DisplayUtils;
+import app.display.DisplayUtils;
 import app.engine.location.LocationProvider;
 import app.engine.overlay.Overlay;
 import app.preview.PreviewCallback;
@@ -133,6 +133,7 @@ public class RecognitionEngine extends HandlerThread {
     private static final int ON_RUN_WITH_SETTINGS = 49;
     private static final int ON_ADD_SESSION_LISTENER = 50;
     private static final int ON_REMOVE_SESSION_LISTENER = 51;
+    private static final int ON_ADD_FRAME_LISTENER = 52;
 
     // rotation of the display, reported with every processed frame
     private int displayRotation;
@@ -177,6 +178,8 @@ public class RecognitionEngine extends HandlerThread {
     private ListenerList<ResultCallback> resultCallbacks = new ListenerList<>();
     private ListenerList<CameraStateListener> cameraStateListeners = new ListenerList<>();
     private ListenerList<LocationCallback> sessionListeners = new ListenerList<>();
+    // views following the engine: camera started/stopped/errors and every processed frame
+    private ListenerList<app.camera.CameraListener> frameResultListeners = new ListenerList<>();
 
     private ParameterStore settings = null;
 
@@ -230,8 +233,8 @@ public class RecognitionEngine extends HandlerThread {
     /**
      * Runs on the engine thread for every ON_START_CAPTURE. It clears the listener, the preview
      * callback and the frame processors, so any of these posted before startCapture are dropped
-     * and must be posted again afterwards. Result callbacks, camera state listeners and session
-     * listeners are kept.
+     * and must be posted again afterwards. Result callbacks, camera state listeners, session
+     * listeners and frame listeners are kept.
      */
     private void openCamera(StartRequest frameData) {
         contextRef = frameData.context;
@@ -327,7 +330,7 @@ public class RecognitionEngine extends HandlerThread {
                     if (overlay != null) overlay.draw(packet, displayRotation);
                 } else {
                     frameState.setFrameResult(null);
-                    recognitionContext.g(frameData.description, frameData.data);
+                    recognitionContext.g(frameData.frameInfo, frameData.data);
                 }
             }
         } catch (e_2 thrown) {
@@ -459,9 +462,10 @@ public class RecognitionEngine extends HandlerThread {
         applyCameraParams(params, parameterStore.getCameraSettings());
 
         PointF point = parameterStore.getTouchPoint();
-        transform.mapPoints(new float[] {point.x, point.y});
+        float[] framePoint = {point.x, point.y};
+        transform.mapPoints(framePoint);
         if (overlay != null) overlay.applyMatrix(transform);
-        if (focusMachine != null) focusMachine.notifyTouchFocus(point.x, point.y);
+        if (focusMachine != null) focusMachine.notifyTouchFocus(framePoint[0], framePoint[1]);
     }
 
     private void setCameraFacing(int index) {
@@ -1054,7 +1058,7 @@ public class RecognitionEngine extends HandlerThread {
     public boolean setFacingAsync(int index) {
         // Runs on the caller's thread and needs deviceCapabilities, which is only assigned in
         // openCamera, so a capture must have been started first.
-        if (!deviceCapabilities.supportsFacing(index)) return false;
+        if (!deviceCapabilities.hasCameraFacing(index)) return false;
 
         cancelFrameTasks();
         handler.sendMessage(handler.obtainMessage(ON_SET_CAMERA_FACING_INDEX, Integer.valueOf(index)));
@@ -1211,6 +1215,10 @@ public class RecognitionEngine extends HandlerThread {
         notifyResultCallbacks();
 
         if (settings.notifiesListenerLast()) notifyListener(result);
+        for (WeakReference<app.camera.CameraListener> reference : frameResultListeners) {
+            app.camera.CameraListener view = reference.get();
+            if (view != null) view.onFrameResult(frameState);
+        }
         // Frame callbacks get the frame before it is released below; anything they need later must
         // be copied.
         notifyFrameCallbacks(framePacket.frame, framePacket.status);
@@ -1222,6 +1230,15 @@ public class RecognitionEngine extends HandlerThread {
 
         framePacket.frame.release();
         frameState.setFrameResult(null);
+    }
+
+    /**
+     * The listener hears of the camera starting (at once when it already has) and stopping, of
+     * camera errors and of every processed frame, on the engine thread. Held weakly; a capture
+     * start keeps it.
+     */
+    public void addFrameListener(app.camera.CameraListener listener) {
+        handler.sendMessage(handler.obtainMessage(ON_ADD_FRAME_LISTENER, listener));
     }
 
     public void setListenerAsync(EngineListener listener) {
@@ -1277,6 +1294,10 @@ public class RecognitionEngine extends HandlerThread {
 
     public void setCameraFacingModeAsync(boolean enabled) {
         handler.sendMessage(handler.obtainMessage(ON_SET_CAMERA_FACING_MODE, Boolean.valueOf(enabled)));
+    }
+
+    public void setZoomLevelAsync(int level) {
+        handler.sendMessage(handler.obtainMessage(ON_SET_ZOOM_LEVEL, Integer.valueOf(level)));
     }
 
     private final class EngineHandler extends Handler {
@@ -1440,6 +1461,14 @@ public class RecognitionEngine extends HandlerThread {
                 case ON_REMOVE_SESSION_LISTENER:
                     sessionListeners.removeListener((LocationCallback) msg.obj);
                     break;
+                case ON_ADD_FRAME_LISTENER:
+                    app.camera.CameraListener view = (app.camera.CameraListener) msg.obj;
+                    frameResultListeners.addListener(view);
+                    // a camera that has already started is reported to the new listener at once
+                    if (camera != null && camera.isReady()) {
+                        view.onCameraStarted(camera, camera.getFacing(), camera.getPreviewWidth(), camera.getPreviewHeight());
+                    }
+                    break;
             }
         }
     }
@@ -1463,7 +1492,7 @@ public class RecognitionEngine extends HandlerThread {
 
             CameraSettings camSettings = new CameraSettings();
             camSettings.setAutoFocus(true);
-            camSettings.setModel(CameraConfig.isSpecialDevice(Build.MODEL));
+            camSettings.setModel(CameraConfig.isGalaxyLegacy(Build.MODEL));
 
             int focusModes = RecognitionEngine.this.camera.getFocusModes();
             int focusMode = (Native.SC_CAMERA_FOCUS_MODE_AUTO_get() & focusModes) != 0 ? Native.SC_CAMERA_FOCUS_MODE_AUTO_get()
@@ -1490,15 +1519,28 @@ public class RecognitionEngine extends HandlerThread {
             FocusConfig config = focusMachine.computeFocus(RecognitionEngine.this.camera.isAutoFocusSupported()
                     && !deviceCapabilities.isLegacyFocus());
             RecognitionEngine.this.camera.applyFocusConfig(config);
+
+            for (WeakReference<app.camera.CameraListener> reference : frameResultListeners) {
+                app.camera.CameraListener view = reference.get();
+                if (view != null) view.onCameraStarted(camera, facing, frameWidth, frameHeight);
+            }
         }
 
         @Override
         public void onCameraError(String error) {
             if (listener != null) listener.onCameraError();
+            for (WeakReference<app.camera.CameraListener> reference : frameResultListeners) {
+                app.camera.CameraListener view = reference.get();
+                if (view != null) view.onMessage(error);
+            }
         }
 
         @Override
         public void onCameraClosed(Camera camera) {
+            for (WeakReference<app.camera.CameraListener> reference : frameResultListeners) {
+                app.camera.CameraListener view = reference.get();
+                if (view != null) view.onCameraStopped(camera);
+            }
         }
     }
 

@@ -309,11 +309,11 @@ public class ScanView extends EngineView implements CameraListener {
             switch (engine.getCameraMode()) {
                 case 1:
                     torchButton.setOnState();
-                    engine.setTrackingAsync(true);
+                    engine.setCameraFacingModeAsync(true);
                     break;
                 case 2:
                     torchButton.setOffState();
-                    engine.setTrackingAsync(false);
+                    engine.setCameraFacingModeAsync(false);
                     break;
             }
         }
@@ -448,6 +448,16 @@ public class ScanView extends EngineView implements CameraListener {
     }
 
     /**
+     * Adds a listener that receives the first barcode of every frame that contains barcodes.
+     *
+     * @param listener The listener to add.
+     */
+    @SuppressWarnings("rawtypes")
+    public void addResultListener(ScanResultListener listener) {
+        resultListeners.add(listener);
+    }
+
+    /**
      * Handle a new tracking result.
      *
      * This method reflects the state on the ui thread. For a recognized barcode the decoded overlay is shown, and
@@ -516,7 +526,7 @@ public class ScanView extends EngineView implements CameraListener {
     }
 
     @Override
-    public void onCameraStarted(Camera camera, Camera.CameraInfo cameraInfo, int frameWidth, int frameHeight) {
+    public void onCameraStarted(Camera camera, Camera.Facing facing, int frameWidth, int frameHeight) {
         handler.sendMessage(handler.obtainMessage(3, frameWidth, frameHeight));
         // Registered on every start and removed on every stop, so only the running camera reports
         // torch availability.

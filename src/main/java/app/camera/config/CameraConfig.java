@@ -86,7 +86,7 @@ public abstract class CameraConfig {
     /**
      * Does nothing by default; subclasses override it to seed values in the parameter store.
      */
-    public void configure(app.core.ParameterStore parameterStore) {
+    public void configure(app.ParameterStore parameterStore) {
 
     }
 
@@ -139,7 +139,7 @@ public abstract class CameraConfig {
     }
 
     public boolean hasCameraFacing(int facing) {
-        return facing == Camera.CameraInfo.CAMERA_FACING_BACK ? isFrontCameraAvailable() : hasFrontCamera();
+        return facing == Camera.CameraInfo.CAMERA_FACING_BACK ? backCameraId >= 0 : hasFrontCamera();
     }
 
     public boolean hasFrontCamera() {

@@ -14,11 +14,11 @@ public class GpuLocalizationConfig extends CameraConfig {
     }
 
     @Override
-    public void configure(app.core.ParameterStore parameterStore) {
+    public void configure(app.ParameterStore parameterStore) {
         // -1 means the parameter has not been set yet
-        if (parameterStore.getInt("gpu_localization_enabled") == -1) {
+        if (parameterStore.getIntSetting("gpu_localization_enabled") == -1) {
             // Written only when unset, so a value already stored is kept.
-            parameterStore.setInt("gpu_localization_enabled", 0);
+            parameterStore.setIntSetting("gpu_localization_enabled", 0);
         }
     }
 }

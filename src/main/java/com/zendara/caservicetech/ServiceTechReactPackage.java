@@ -10,8 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers this app's native modules with React Native. TRModule is not among the modules created
- * here.
+ * Registers this app's native modules with React Native.
  */
 public class ServiceTechReactPackage implements ReactPackage {
 
@@ -24,6 +23,7 @@ public class ServiceTechReactPackage implements ReactPackage {
     modules.add(new LibGoogleAnalytics(reactContext));
     modules.add(new ServiceTechXMLParser(reactContext));
     modules.add(new BPSTouchID(reactContext));
+    modules.add(new TRModule(reactContext));
 
     return modules;
   }

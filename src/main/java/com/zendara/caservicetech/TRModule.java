@@ -100,7 +100,7 @@ public class TRModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void authorize(String username, Promise promise) {
     // Success leads straight into a full sync, so the promise settles with the sync's outcome.
-    FrameworkController.getInstance().authorize(username, "auth-host.example", "1234", (error) -> {
+    FrameworkController.getInstance().setAuthorizationCode(username, "auth-host.example", "1234", (error) -> {
       if (error != null) {
         promise.reject(error.getErrorCode().toString(), error.getMessage());
         return;
@@ -237,12 +237,12 @@ public class TRModule extends ReactContextBaseJavaModule {
   
   @ReactMethod 
   public void isAuthorized(Promise promise) {
-    promise.resolve(FrameworkController.getInstance() != null && FrameworkController.getInstance().getUserName() != null);
+    promise.resolve(FrameworkController.getInstance() != null && FrameworkController.getInstance().isAuthorized());
   }
   
   @ReactMethod
   public void logout(Promise promise) {
-    FrameworkController.getInstance().resetAsync((error) -> {
+    FrameworkController.getInstance().clearAllData((error) -> {
       if (error != null) {
         promise.reject(String.valueOf(error.getErrorCode().getValue()), error.getMessage());
         return;
@@ -364,7 +364,7 @@ public class TRModule extends ReactContextBaseJavaModule {
         TRModule.this.sendEvent(TRModule.this.context, "deviceDiscoveryEnded", null);
       }
     });
-    FrameworkController.getInstance().attachCallbacks(config);
+    FrameworkController.getInstance().startScanning(config);
   }
 
   @ReactMethod
@@ -420,8 +420,8 @@ public class TRModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void stopDiscovery() {
-    // Discovery is stopped by resetting the framework state.
-    FrameworkController.getInstance().resetState();
+    // Discovery is stopped through the controller.
+    FrameworkController.getInstance().stopScanning();
   }
 
   @ReactMethod

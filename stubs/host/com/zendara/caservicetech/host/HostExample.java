@@ -8,9 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+
+import app.camera.ShadowFeedCamera;
 
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
@@ -44,8 +49,10 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowFeedCamera.class)
 public class HostExample {
   /** How long a call with a promise or callback may take to settle. */
   private static final long SETTLE_MS = 60_000;
@@ -78,6 +85,7 @@ public class HostExample {
     if (info.requestedPermissions != null) {
       shadowOf(app).grantPermissions(info.requestedPermissions);
     }
+    CameraFeed.install();
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     ReactApplicationContext context = new ReactApplicationContext(app);
     context.onHostResume(activity);
@@ -95,8 +103,18 @@ public class HostExample {
       String[] words = line.split("\\s+", 2);
       if (words[0].contains(".")) {
         call(words[0], words.length > 1 ? words[1] : "");
+      } else if (words[0].equals("camera")) {
+        CameraFeed.show(Paths.get(System.getProperty("host.calls")).resolveSibling(words[1]).toFile());
       } else if (words[0].equals("wait")) {
         runLoopers(Long.parseLong(words[1]), false);
+      } else if (words[0].equals("location")) {
+        String[] latLon = words[1].split("\\s+");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(Double.parseDouble(latLon[0]));
+        location.setLongitude(Double.parseDouble(latLon[1]));
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        runLoopers(100, false);
       } else {
         print("unknown line: " + line);
       }

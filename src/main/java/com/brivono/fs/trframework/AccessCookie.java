@@ -573,7 +573,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
                 null));
 
         // Copy the contents from the old table
-        commands.add(SqlTableBuilder.copyData(
+        commands.add(SqlTableBuilder.copyRows(
                 "tr_cookie_old",
                 "tr_cookie",
                 baseColumnNames()));
@@ -622,7 +622,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
                 null));
 
         // Copy the contents from the old table
-        commands.add(SqlTableBuilder.copyData(
+        commands.add(SqlTableBuilder.copyRows(
                 "tr_cookie_old_v3",
                 "tr_cookie",
                 columnNamesWithCard()));
@@ -675,7 +675,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
                 columnTypesWithSetId(),
                 null));
         // Copy the contents from the old table, add set_id at the end
-        commands.add(SqlTableBuilder.copyData(
+        commands.add(SqlTableBuilder.copyRows(
                 "tr_cookie_old_v4",
                 "tr_cookie",
                 columnNamesWithSetId()));
@@ -1030,7 +1030,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
      */
     @Override
     public JSONObject toJson() {
-        return RecordSerializer.toJson(this);
+        return EntityUtil.createJson(this);
     }
 
     /**
@@ -1059,12 +1059,12 @@ final class AccessCookie implements JsonParcelable, DbRecord {
 
     @Override
     public void readFromParcel(Parcel in) {
-        RecordSerializer.readParcel(this, in);
+        EntityUtil.readFromParcel(this, in);
     }
 
     @Override
     public void writeToParcel2(Parcel dest, int flags) {
-        RecordSerializer.writeParcel(this, dest, flags);
+        EntityUtil.writeToParcel(this, dest, flags);
     }
 
     @Override
@@ -1212,26 +1212,26 @@ final class AccessCookie implements JsonParcelable, DbRecord {
         // Column names must match getColumns exactly, since readFrom looks them up by these same
         // names.
         final ContentValues values = new ContentValues();
-        ContentValuesUtil.putInteger(values, "number", this.getNumber());
-        ContentValuesUtil.putInteger(values, "type", this.getType());
-        ContentValuesUtil.putBlob(values, "data", this.getData());
-        ContentValuesUtil.putLong(values, "serial_number", this.getSerialNumber());
-        ContentValuesUtil.putLong(values, "system_code", this.getSystemCode());
-        ContentValuesUtil.putLong(values, "access_start", this.getAccessStart());
-        ContentValuesUtil.putLong(values, "access_end", this.getAccessEnd());
-        ContentValuesUtil.putString(values, "device_name", this.getDeviceName());
-        ContentValuesUtil.putString(values, "device_desc", this.getDeviceDesc());
-        ContentValuesUtil.putString(values, "access_category", this.getAccessCategory());
-        ContentValuesUtil.putString(values, "access_category_desc", this.getAccessCategoryDesc());
-        ContentValuesUtil.putString(values, "owner_name", this.getOwnerName());
-        ContentValuesUtil.putLong(values, "permission_id", this.getPermissionId());
-        ContentValuesUtil.putString(values, "permission_name", this.getPermissionName());
-        ContentValuesUtil.putString(values, "permission_desc", this.getPermissionDesc());
-        ContentValuesUtil.putString(values, "card_category_name", this.getCardCategoryName());
-        ContentValuesUtil.putString(values, "card_category_desc", this.getCardCategoryDesc());
-        ContentValuesUtil.putString(values, "set_id", this.getSetId());
-        ContentValuesUtil.putDouble(values, "latitude", this.getLatitude());
-        ContentValuesUtil.putDouble(values, "longitude", this.getLongitude());
+        ContentValuesUtils.putInteger(values, "number", this.getNumber());
+        ContentValuesUtils.putInteger(values, "type", this.getType());
+        ContentValuesUtils.putBlob(values, "data", this.getData());
+        ContentValuesUtils.putLong(values, "serial_number", this.getSerialNumber());
+        ContentValuesUtils.putLong(values, "system_code", this.getSystemCode());
+        ContentValuesUtils.putLong(values, "access_start", this.getAccessStart());
+        ContentValuesUtils.putLong(values, "access_end", this.getAccessEnd());
+        ContentValuesUtils.putString(values, "device_name", this.getDeviceName());
+        ContentValuesUtils.putString(values, "device_desc", this.getDeviceDesc());
+        ContentValuesUtils.putString(values, "access_category", this.getAccessCategory());
+        ContentValuesUtils.putString(values, "access_category_desc", this.getAccessCategoryDesc());
+        ContentValuesUtils.putString(values, "owner_name", this.getOwnerName());
+        ContentValuesUtils.putLong(values, "permission_id", this.getPermissionId());
+        ContentValuesUtils.putString(values, "permission_name", this.getPermissionName());
+        ContentValuesUtils.putString(values, "permission_desc", this.getPermissionDesc());
+        ContentValuesUtils.putString(values, "card_category_name", this.getCardCategoryName());
+        ContentValuesUtils.putString(values, "card_category_desc", this.getCardCategoryDesc());
+        ContentValuesUtils.putString(values, "set_id", this.getSetId());
+        ContentValuesUtils.putDouble(values, "latitude", this.getLatitude());
+        ContentValuesUtils.putDouble(values, "longitude", this.getLongitude());
         return values;
     }
 

@@ -593,7 +593,7 @@ public final class AccessDevice implements Parcelable {
     final void updateFromSighting(final SessionData sighting) {
         this.sighting = sighting;
         lastUpdated = System.currentTimeMillis();
-        brokerSystemCode = sighting.endTime;
+        brokerSystemCode = sighting.systemCode;
     }
 
     /**

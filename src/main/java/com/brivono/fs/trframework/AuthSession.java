@@ -55,9 +55,9 @@ class AuthSession
    {
       // A JSON object is tried first. Only when that yields null is the token parsed as a raw
       // value.
-      Object result = JsonUtil.parseJsonObject(token);
+      Object result = JsonUtils.parseJsonObject(token);
       if (result != null) { return result; }
-      return JsonUtil.parseRawValue(token);
+      return JsonUtils.parseRawValue(token);
    }
 
    private String generateChallenge()
@@ -77,7 +77,7 @@ class AuthSession
       final HashMap<String, Object> headerValues = new HashMap<>();
       headerValues.put("AuthorizationID", authorizationId);
       headerValues.put("EncryptionVersion", encryptionVersion);
-      String result = JsonUtil.toJsonString(headerValues);
+      String result = JsonUtils.toJsonString(headerValues);
       return result;
    }
 
@@ -89,7 +89,7 @@ class AuthSession
       headerValues.put("HardwareInfo", hardwareInfo);
       headerValues.put("ClientChallenge", clientChallenge);
 
-      String jsonString = JsonUtil.toJsonString(headerValues);
+      String jsonString = JsonUtils.toJsonString(headerValues);
       return jsonString;
    }
 
@@ -99,39 +99,39 @@ class AuthSession
       return ((clientChallenge != null) && (serverChallenge != null) && (clientChallenge.equals(serverChallenge)));
    }
 
-   final HostCommand parseAuthResponse(HttpResponse httpResponse)
+   final FrameworkError parseAuthResponse(HttpResponse httpResponse)
    {
       try {
          final String authHeader = httpResponse.getHeader("Auth");
-         if (authHeader == null) { return HostCommand.missingHeader("Auth", httpResponse); }
+         if (authHeader == null) { return FrameworkError.missingHeader("Auth", httpResponse); }
 
          // A null result from decryption is reported as a decrypt failure, not as a missing
          // header.
          final String authJson = CipherUtil.decryptFromBase64(this.encryptionKey, this.sessionKey, authHeader, isEncrypted());
-         if (authJson == null) { return HostCommand.fromServerResponse(ServerErrorCode.TRServerErrorCodeDecryptFailed, httpResponse, null); }
+         if (authJson == null) { return FrameworkError.fromServerResponse(ServerErrorCode.TRServerErrorCodeDecryptFailed, httpResponse, null); }
 
          // the header carries the client challenge, so its content is not logged
-         Log2.logDebug(getClass(), "parseResponse", "Auth Header JSON received");
+         FrameworkLogger.logDebug(getClass(), "parseResponse", "Auth Header JSON received");
          JSONObject object = new JSONObject(authJson);
-         this.serverSyncCode = JsonUtil.getString(object, "SyncCode");
-         this.serverChallenge = JsonUtil.getString(object, "ClientChallenge");
-         final boolean serverSupportsVersionInfo = JsonUtil.getBoolean(object, "ServerSupportsVersionInfo", false);
+         this.serverSyncCode = JsonUtils.getString(object, "SyncCode");
+         this.serverChallenge = JsonUtils.getString(object, "ClientChallenge");
+         final boolean serverSupportsVersionInfo = JsonUtils.getBoolean(object, "ServerSupportsVersionInfo", false);
 
          // Checks run in this order: challenge present, sync code present, challenge echoed.
          // serverApiVersion is updated only when all three pass, and a null return means success.
-         if (this.serverChallenge == null) { return HostCommand.missingHeader("Auth.ClientChallenge", httpResponse); }
-         if (this.serverSyncCode == null) { return HostCommand.missingHeader("Auth.SyncCode", httpResponse); }
-         if (!challengeMatches()) { return HostCommand.fromServerResponse(ServerErrorCode.TRServerErrorCodeClientChallengeMismatch, httpResponse, null); }
+         if (this.serverChallenge == null) { return FrameworkError.missingHeader("Auth.ClientChallenge", httpResponse); }
+         if (this.serverSyncCode == null) { return FrameworkError.missingHeader("Auth.SyncCode", httpResponse); }
+         if (!challengeMatches()) { return FrameworkError.fromServerResponse(ServerErrorCode.TRServerErrorCodeClientChallengeMismatch, httpResponse, null); }
 
          this.serverApiVersion = ParseUtil.parseIntOrDefault(httpResponse.getHeader("ApiVersion"), 0);
          return null;
       }
       catch (Exception e) {
-         return new HostCommand(ErrorCode.TRFrameworkErrorUndefined, e);
+         return new FrameworkError(ErrorCode.TRFrameworkErrorUndefined, e);
       }
    }
 
-   final HostCommand parseResponseBody(HttpResponse httpResponse, boolean readAsJson)
+   final FrameworkError parseResponseBody(HttpResponse httpResponse, boolean readAsJson)
    {
       try {
          // When encrypted, the body uses the decoded client challenge rather than the session key.
@@ -152,7 +152,7 @@ class AuthSession
                   parsedBody = parseValue(responseJson);
                   // A body that parses to nothing is kept as the decrypted string.
                   if (parsedBody == null) { parsedBody = responseJson; }
-                  Log2.logDebug(getClass(), "parseBody", "Body JSON received");
+                  FrameworkLogger.logDebug(getClass(), "parseBody", "Body JSON received");
                }
                else {
                   byte[] decryptBytes = CipherUtil.aesCbcCrypt(encryptionKey, decryptionKey, encryptedData, !isEncrypted());
@@ -181,7 +181,7 @@ class AuthSession
          return null;
       }
       catch (Exception e) {
-         return new HostCommand(ErrorCode.TRFrameworkErrorUndefined, e);
+         return new FrameworkError(ErrorCode.TRFrameworkErrorUndefined, e);
       }
    }
 

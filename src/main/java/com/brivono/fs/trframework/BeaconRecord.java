@@ -41,16 +41,16 @@ class BeaconRecord implements JsonParcelable, DbRecord
         // The timestamp is the phone's clock when the record is built, in epoch milliseconds, not
         // a time taken from the packet.
         setTimestamp(System.currentTimeMillis());
-        setMac(packet.getMac());
+        setMac(packet.getAddress());
         setIsFullBeacon(packet.isValid());
         setSystemCode(packet.getDeviceId());
         setSerialNumber(packet.getSerialNumber());
-        setBeaconData(packet.getBeaconData());
+        setBeaconData(packet.getRawPacket());
         setRssi(packet.getRssi());
         // Background and lock state are read once, at construction. They describe the app when the
         // packet was turned into a record.
-        setIsBackground(TRAppLifecycleObserver.isBackgrounded());
-        setIsPhoneLocked(TRAppLifecycleObserver.isPhoneLocked());
+        setIsBackground(TRAppLifecycleObserver.isInBackground());
+        setIsPhoneLocked(TRAppLifecycleObserver.isDeviceLocked());
 
         setBatteryCapacity(packet.getStatus());
         setEventCounter(packet.getTxPower());
@@ -256,7 +256,7 @@ class BeaconRecord implements JsonParcelable, DbRecord
     @Override
     public void fromJson(JSONObject json)
     {
-        RecordSerializer.readJson(this,json);
+        EntityUtil.readFromJson(this,json);
     }
 
     @Override
@@ -273,7 +273,7 @@ class BeaconRecord implements JsonParcelable, DbRecord
 
     @Override
     public void readFromParcel(Parcel in) {
-        RecordSerializer.readParcel(this, in);
+        EntityUtil.readFromParcel(this, in);
     }
 
     @Override
@@ -327,7 +327,7 @@ class BeaconRecord implements JsonParcelable, DbRecord
 
     @Override
     public void writeToParcel2(Parcel dest, int flags) {
-        RecordSerializer.writeParcel(this, dest, flags);
+        EntityUtil.writeToParcel(this, dest, flags);
     }
 
     @Override

@@ -68,7 +68,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
             // A failed registration is only logged; the receiver then gets no events.
             context.registerReceiver(this, new IntentFilter(action));
         } catch (Exception err) {
-            ErrorLogger.logException(BluetoothStateReceiver.class, "registerForEvent", err);
+            FrameworkLogger.logErrorThrowable(BluetoothStateReceiver.class, "registerForEvent", err);
         }
     }
 
@@ -80,7 +80,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
             }
 
         } catch (Exception err) {
-            ErrorLogger.logException(BluetoothStateReceiver.class, "notifyListener", err);
+            FrameworkLogger.logErrorThrowable(BluetoothStateReceiver.class, "notifyListener", err);
         }
     }
 

@@ -68,8 +68,8 @@ class BrokerCommand {
 		// stays 0 and both ids stay 0.
 		buffer = ByteArrays.copyOf(data);
 		if (buffer != null && buffer.length > 0) {
-			// The first byte is read as both the command id and the expected response id.
-			ackErrorId = commandId = buffer[0];
+			// The first byte is read, unsigned, as both the command id and the expected response id.
+			ackErrorId = commandId = buffer[0] & 0xFF;
 			length = buffer.length;
 		}
 	}
@@ -90,7 +90,7 @@ class BrokerCommand {
 
 			byte[] newBuffer = new byte[buffer.length * 2];
 			// Only the bytes written so far are carried into the new buffer.
-			ByteReader.copy(buffer, 0, newBuffer, 0, length);
+			ByteReader.copyBytes(buffer, 0, newBuffer, 0, length);
 
 			buffer = newBuffer;
 		}
@@ -104,7 +104,7 @@ class BrokerCommand {
 	 */
 	void writeByte(byte data) {
 		ensureCapacity(1);
-		length += ByteReader.putByte(buffer, length, data);
+		length += ByteReader.writeByte(buffer, length, data);
 	}
 
 	/**
@@ -115,7 +115,7 @@ class BrokerCommand {
 	 */
 	void writeUnsignedByte(int data) {
 		ensureCapacity(1);
-		length += ByteReader.putUnsignedByte(buffer, length, data);
+		length += ByteReader.writeUInt8(buffer, length, data);
 	}
 
 	/**
@@ -128,7 +128,7 @@ class BrokerCommand {
 	 */
 	void writeShort(int data, int isUnsigned) {
 		ensureCapacity(2);
-		length += ByteReader.putShort(isUnsigned, buffer, length, data);
+		length += ByteReader.writeUInt16(isUnsigned, buffer, length, data);
 	}
 
 	/**
@@ -141,7 +141,7 @@ class BrokerCommand {
 	 */
 	void writeInt(long data, int isUnsigned) {
 		ensureCapacity(4);
-		length += ByteReader.putInt(isUnsigned, buffer, length, data);
+		length += ByteReader.writeUInt32(isUnsigned, buffer, length, data);
 	}
 
 	/**
@@ -152,7 +152,7 @@ class BrokerCommand {
 	 */
 	void writeBytes(byte[] data) {
 		ensureCapacity(data.length);
-		ByteReader.copy(data, 0, buffer, length, data.length);
+		ByteReader.copyBytes(data, 0, buffer, length, data.length);
 		length += data.length;
 	}
 

@@ -522,4 +522,76 @@ final class ByteReader
 	{
 		return CodecUtil.readCString(data, start, len);
 	}
+	
+	// Callers' names for the readers and writers above.
+	
+	static final int readUnsignedByte(byte[] bufferData, int offset)
+	{
+		return readUInt8(bufferData, offset);
+	}
+	
+	static final int readInt(int endianness, byte[] bufferData, int offset)
+	{
+		return readUInt16(endianness, bufferData, offset);
+	}
+	
+	static final long readLong(int endianness, byte[] bufferData, int offset)
+	{
+		return readUInt32(endianness, bufferData, offset);
+	}
+	
+	static final long readNumber(int endianness, byte[] bufferData, int offset)
+	{
+		return readUInt32(endianness, bufferData, offset);
+	}
+	
+	static final int readUnsignedInt(int endianness, byte[] bufferData, int offset)
+	{
+		return readUInt24At(endianness, bufferData, offset);
+	}
+	
+	static final int writeNumber(int endianness, byte[] byteArray, int bufferIndex, long data)
+	{
+		return writeUInt32(endianness, byteArray, bufferIndex, data);
+	}
+	
+	static final int readInt(byte[] bufferData, int offset)
+	{
+		return readUInt8(bufferData, offset);
+	}
+	
+	static final int readIntReversed(byte[] bufferData, int offset)
+	{
+		return readUInt8(bufferData, offset);
+	}
+	
+	static final int readUnsignedShort(byte[] bufferData, int offset)
+	{
+		return readUInt8(bufferData, offset);
+	}
+	
+	static final int readShort(byte[] bufferData, int offset)
+	{
+		return readUInt16(0, bufferData, offset);
+	}
+	
+	static final int readWord(byte[] bufferData, int offset)
+	{
+		return readUInt16(1, bufferData, offset);
+	}
+	
+	static final long readDateTime(byte[] bufferData, int offset)
+	{
+		return readRecordAt(bufferData, offset);
+	}
+	
+	static final boolean hasBit(int flags, int mask)
+	{
+		return hasFlag(flags, mask);
+	}
+	
+	static final boolean isBitSet(int flags, int mask)
+	{
+		return hasFlag(flags, mask);
+	}
 }

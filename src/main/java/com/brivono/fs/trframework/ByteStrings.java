@@ -32,7 +32,7 @@ class ByteStrings {
         try {
             return new String(data, charset);
         } catch (Exception e) {
-            ErrorLogger.logError(ByteStrings.class, "byteToString", e);
+            FrameworkLogger.logErrorThrowable(ByteStrings.class, "byteToString", e);
         }
         return "";
     }
@@ -67,9 +67,13 @@ class ByteStrings {
         StringBuilder joined = new StringBuilder();
         if (elements != null) {
             if (delimiter == null) delimiter = "";
-            // The delimiter follows every element, the last included: ["a","b"] with "," gives
-            // "a,b,". A null element appends "null".
-            for (String s : elements) joined.append(s).append(delimiter);
+            // The delimiter goes between elements: ["a","b"] with "," gives "a,b". A null element
+            // appends "null".
+            String separator = "";
+            for (String s : elements) {
+                joined.append(separator).append(s);
+                separator = delimiter;
+            }
         }
         return joined.toString();
     }

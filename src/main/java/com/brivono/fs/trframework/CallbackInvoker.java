@@ -10,7 +10,7 @@ public final class CallbackInvoker {
             callback.onTransferResult(error, data);
 
         } catch (Exception e) {
-            ErrorLogger.logError(ServerSync.StringCallback.class, "safeInvoke", e);
+            FrameworkLogger.logErrorThrowable(ServerSync.StringCallback.class, "safeInvoke", e);
         }
     }
 }

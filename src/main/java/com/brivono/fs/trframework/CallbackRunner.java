@@ -7,10 +7,10 @@ public final class CallbackRunner {
     }
 
     /**
-     * Runs the listener through ThreadUtil.dispatch instead of on the calling thread. Nothing here
+     * Runs the listener through ThreadUtil.post instead of on the calling thread. Nothing here
      * catches its exceptions.
      */
     public static void invokeAsync(FrameworkController.StepListener listener, InstallSession session) {
-        ThreadUtil.dispatch(() -> invokeDirect(listener, session));
+        ThreadUtil.post(() -> invokeDirect(listener, session));
     }
 }

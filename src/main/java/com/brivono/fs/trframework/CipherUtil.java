@@ -22,7 +22,7 @@ final class CipherUtil
 
 	static String encryptString(byte[] key, byte[] initVector, String str, boolean isCompressed)
 	{
-		byte[] bytes = ByteStrings.toLatin1Bytes(str);
+		byte[] bytes = CodecUtil.toLatin1Bytes(str);
 		if (isCompressed)
 		{
 			bytes = GzipUtils.compress(bytes);
@@ -47,7 +47,7 @@ final class CipherUtil
 		{
 			return null;
 		}
-		return ByteStrings.readCString(decrypted, 0, decrypted.length);
+		return CodecUtil.readCString(decrypted, 0, decrypted.length);
 	}
 
 	static byte[] randomBytes(int len)
@@ -78,14 +78,14 @@ final class CipherUtil
 		{
 			return null;
 		}
-		String deviceSecret = DeviceInfo2.getContextInfo(context);
+		String deviceSecret = DeviceInfo2.getDeviceInfo(context);
 		inputString += deviceSecret;
-		byte[] inputBytes = ByteStrings.toUtf8Bytes(inputString);
+		byte[] inputBytes = CodecUtil.toUtf8Bytes(inputString);
 		if (inputBytes == null)
 		{
 			return null;
 		}
-		byte[] xoredBytes = ByteReader.xorWithKey(inputBytes, key1);
+		byte[] xoredBytes = ByteReader.padToMultiple(inputBytes, key1);
 		byte[] derivedKey = cbcMac(xoredBytes, key1, key2);
 		return derivedKey;
 	}
@@ -103,7 +103,7 @@ final class CipherUtil
 		}
 		catch (Exception e)
 		{
-			Log2.logErrorThrowable(CipherUtil.class, "unicodeBytesWithoutBom", e);
+			FrameworkLogger.logErrorThrowable(CipherUtil.class, "unicodeBytesWithoutBom", e);
 			bytes = null;
 		}
 		return bytes;
@@ -111,7 +111,7 @@ final class CipherUtil
 
 	private static byte[] getKeyPrefix(String str, int prefixCount)
 	{
-		byte[] bytes = ByteStrings.toUtf8Bytes(str);
+		byte[] bytes = CodecUtil.toUtf8Bytes(str);
 		if (bytes == null || bytes.length <= prefixCount)
 		{
 			return null;
@@ -134,7 +134,7 @@ final class CipherUtil
 		}
 		catch (Exception ex)
 		{
-			Log2.logErrorThrowable(CipherUtil.class, "sha256", ex);
+			FrameworkLogger.logErrorThrowable(CipherUtil.class, "sha256", ex);
 		}
 		return hashedBytes;
 	}
@@ -154,7 +154,7 @@ final class CipherUtil
 		}
 		catch (Exception e)
 		{
-			Log2.logErrorThrowable(CipherUtil.class, "aesBlockEncrypt", e);
+			FrameworkLogger.logErrorThrowable(CipherUtil.class, "aesBlockEncrypt", e);
 			return null;
 		}
 	}
@@ -171,12 +171,12 @@ final class CipherUtil
 		{
 			byteSum += (int) currentByte;
 		}
-		byte[] ivBuffer = ByteReader.expandKey(initVector, byteSum & 127);
+		byte[] ivBuffer = ByteReader.rotateBits(initVector, byteSum & 127);
 
 		byte[] vector = new byte[16];
 		int position = 0;
-		position += ByteReader.writeLength(vector, position, 0);
-		position += ByteReader.writeLength(vector, position, deviceId.length());
+		position += ByteReader.writeUInt8(vector, position, 0);
+		position += ByteReader.writeUInt8(vector, position, deviceId.length());
 		ByteReader.writeString(vector, position, deviceId, 14);
 
 		for (int i = 0; i < initVector.length; i++)
@@ -235,7 +235,7 @@ final class CipherUtil
 		}
 		catch (Exception e)
 		{
-			Log2.logErrorThrowable(CipherUtil.class, "aesCrypto", e);
+			FrameworkLogger.logErrorThrowable(CipherUtil.class, "aesCrypto", e);
 		}
 		return null;
 	}
@@ -245,7 +245,7 @@ final class CipherUtil
 		return "AC44F0A1-1B35-455F-8141-123785934C69";
 	}
 
-	private static String getInstallationGuid(Context context)
+	static String getInstallationGuid(Context context)
 	{
 		String guid = null;
 		try
@@ -267,7 +267,7 @@ final class CipherUtil
 		}
 		catch (Exception e)
 		{
-			Log2.logErrorThrowable(CipherUtil.class, "installationGuid", e);
+			FrameworkLogger.logErrorThrowable(CipherUtil.class, "installationGuid", e);
 		}
 		return guid;
 	}
@@ -287,7 +287,7 @@ final class CipherUtil
 		}
 		catch (Exception e)
 		{
-			Log2.logErrorThrowable(CipherUtil.class, "unicodeSha256", e);
+			FrameworkLogger.logErrorThrowable(CipherUtil.class, "unicodeSha256", e);
 			return null;
 		}
 	}
@@ -365,7 +365,7 @@ final class CipherUtil
 			return encryptedBytes;
 		}
 		while (false);
-		Log2.logDebug(CipherUtil.class, "cbcMac", msg);
+		FrameworkLogger.logDebug(CipherUtil.class, "cbcMac", msg);
 		return null;
 	}
 

@@ -29,8 +29,8 @@ class ClientMetaData implements DbRecord {
         final ContentValues values = new ContentValues();
         // The value goes into the column "val", not "value". getColumns and readFrom use the same
         // two names and must stay in step with this.
-        ContentValuesUtil.putString(values, "key", getKey());
-        ContentValuesUtil.putString(values, "val", getValue());
+        ContentValuesUtils.putString(values, "key", getKey());
+        ContentValuesUtils.putString(values, "val", getValue());
         return values;
     }
 

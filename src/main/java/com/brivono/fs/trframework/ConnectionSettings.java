@@ -11,47 +11,60 @@ class ConnectionSettings {
 
     final Context context;
 
-    long connectTimeoutMs     = 60000;
-    long bleTimeoutMs         = 10000;
-    long serviceTimeoutMs     = 30000;
+    long connectTimeout       = 60000;
+    long scanTimeout          = 10000;
+    long serviceDiscoveryTimeout = 30000;
     long disconnectTimeoutMs  = 30000;
     long closeTimeoutMs       = 10000;
     long charSetupDelayMs     = 500;
     long postConnectSleepMs   = 500;
     int maxRetries            = 2;
-    int connectAttempts       = 5;
+    int maxConnectionAttempts = 5;
     LocationSource locationSource = null;
-    AccessDevice accessDevice;
+    AccessDevice device;
     String label;
     Integer mtuSize           = null;
 
     OperationType operationType = OperationType.None;
-    DisconnectReason disconnectReason = DisconnectReason.None;
+    DisconnectReason sessionType = DisconnectReason.None;
+    /** The ConnectionState code when the session was asked for; null until then. */
+    Integer stateCode;
+    String pinCode;
+    long receiveTimeout       = 60000;
+    long connectWatchdogTimeout = 60000;
+    long resendDelay          = 500;
+    long writeTimeout         = 10000;
+    int maxIdentityErrors     = 2;
 
     ConnectionSettings(Context context) {
         this.context = context;
     }
 
     /**
-     * Shallow copy: context, locationSource and accessDevice are shared with the source.
+     * Shallow copy: context, locationSource and device are shared with the source.
      */
     ConnectionSettings copy() {
         ConnectionSettings result = new ConnectionSettings(this.context);
 
-        result.bleTimeoutMs       = this.bleTimeoutMs;
-        result.connectTimeoutMs   = this.connectTimeoutMs;
-        result.serviceTimeoutMs   = this.serviceTimeoutMs;
+        result.scanTimeout        = this.scanTimeout;
+        result.connectTimeout     = this.connectTimeout;
+        result.serviceDiscoveryTimeout = this.serviceDiscoveryTimeout;
         result.disconnectTimeoutMs = this.disconnectTimeoutMs;
         result.locationSource     = this.locationSource;
-        result.accessDevice       = this.accessDevice;
+        result.device             = this.device;
         result.label              = this.label;
         result.mtuSize            = this.mtuSize;
         result.operationType      = this.operationType;
-        result.disconnectReason   = this.disconnectReason;
+        result.sessionType        = this.sessionType;
         result.charSetupDelayMs   = this.charSetupDelayMs;
         result.postConnectSleepMs = this.postConnectSleepMs;
-        result.connectAttempts    = this.connectAttempts;
+        result.maxConnectionAttempts = this.maxConnectionAttempts;
         result.maxRetries         = this.maxRetries;
+        result.receiveTimeout     = this.receiveTimeout;
+        result.connectWatchdogTimeout = this.connectWatchdogTimeout;
+        result.resendDelay        = this.resendDelay;
+        result.writeTimeout       = this.writeTimeout;
+        result.maxIdentityErrors  = this.maxIdentityErrors;
 
         return result;
     }
@@ -65,9 +78,9 @@ class ConnectionSettings {
      */
     JSONObject toJson() {
         JSONObject json = new JSONObject();
-        JsonUtils.put(json, "connTO",      this.connectTimeoutMs);
-        JsonUtils.put(json, "bleTO",        this.bleTimeoutMs);
-        JsonUtils.put(json, "connAT",       this.connectAttempts);
+        JsonUtils.put(json, "connTO",      this.connectTimeout);
+        JsonUtils.put(json, "bleTO",        this.scanTimeout);
+        JsonUtils.put(json, "connAT",       this.maxConnectionAttempts);
         JsonUtils.put(json, "postConnSlp",  this.postConnectSleepMs);
         return json;
     }

@@ -26,7 +26,7 @@ final class CursorReader {
                     return cursor.getBlob(column);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(CursorReader.class, "safeGet", e);
+            FrameworkLogger.logErrorThrowable(CursorReader.class, "safeGet", e);
         }
         return fallback;
     }

@@ -19,12 +19,12 @@ class DatabaseHelper extends SQLiteOpenHelper
 
 	private void logSql(String sql)
 	{
-		Log2.logDebug(DatabaseHelper.class, "logSql", sql);
+		FrameworkLogger.logDebug(DatabaseHelper.class, "logSql", sql);
 	}
 
 	private void logException(String methodName, Throwable ex)
 	{
-		Log2.logDebugThrowable(DatabaseHelper.class, "logException", methodName, ex);
+		FrameworkLogger.logDebugThrowable(DatabaseHelper.class, "logException", methodName, ex);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 	{
 		try
 		{
-			Vector<ParcelableEntity> entities = this.config.getTables();
+			Vector<DbRecord> entities = this.config.getTables();
 			int count = entities.size();
 			for (int i = 0; i < count; i++)
 			{

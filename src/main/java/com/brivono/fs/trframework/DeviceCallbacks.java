@@ -1,10 +1,9 @@
 package com.brivono.fs.trframework;
 
 /**
- * Combines onDevice and onResult in one interface, with the same signatures as DeviceCallback and
- * ResultListener.
+ * Combines onDevice and onResult in one interface: a DeviceCallback and a ResultListener.
  */
-interface DeviceCallbacks {
+interface DeviceCallbacks extends DeviceCallback, ResultListener {
     void onDevice(BasePacket device);
     void onResult(BasePacket device, GattResult status);
 }

@@ -21,7 +21,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
      * Beacon period and transmit power are always listed; event-data and iBeacon fields are listed
      * only for new firmware.
      */
-    static DeviceEntity fromDeviceRecord(DeviceInfo deviceRecord) {
+    static DeviceEntity fromDeviceRecord(DeviceRecord deviceRecord) {
         ArrayList<String> fields = new ArrayList<>();
         DeviceEntity device = new DeviceEntity();
         device.upi = deviceRecord.upi;
@@ -71,14 +71,14 @@ class DeviceEntity implements JsonParcelable, DbRecord {
      * replacement reason but sets no fieldList.
      */
     static DeviceEntity fromScanRecord(InstallSession session) {
-        DeviceInfo deviceRecord = session.transport;
+        DeviceRecord deviceRecord = session.transport;
         DeviceEntity device = new DeviceEntity();
         device.serialNumber         = deviceRecord.serialNumber;
-        device.ownerId              = session.owner.touch();
+        device.ownerId              = session.owner.getOwnerId();
         device.deviceNameId         = null;
         device.replacementReason    = session.message;
 
-        BeaconDevice beacon = session.device;
+        BeaconDevice beacon = session.beacon;
         // deviceNameId stays null when the session has no beacon device.
         if (beacon != null) {
             device.deviceNameId = beacon.getDeviceNameId();
@@ -215,7 +215,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
 
     @Override
     public void fromJson(JSONObject json) {
-        RecordSerializer.fromJson(this, json);
+        EntityUtil.readFromJson(this, json);
     }
 
     @Override
@@ -229,7 +229,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
 
     @Override
     public void readFromParcel(Parcel parcel) {
-        RecordSerializer.readFromParcel(this, parcel);
+        EntityUtil.readFromParcel(this, parcel);
     }
 
     @Override
@@ -273,7 +273,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
 
     @Override
     public void writeToParcel2(Parcel dest, int flags) {
-        RecordSerializer.writeToParcel(this, dest, flags);
+        EntityUtil.writeToParcel(this, dest, flags);
     }
 
     @Override

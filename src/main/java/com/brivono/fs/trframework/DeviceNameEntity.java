@@ -108,7 +108,7 @@ class DeviceNameEntity implements JsonParcelable, DbRecord {
 
     @Override
     public JSONObject toJson() {
-        return RecordSerializer.toJson(this);
+        return EntityUtil.createJson(this);
     }
 
     /**
@@ -142,7 +142,7 @@ class DeviceNameEntity implements JsonParcelable, DbRecord {
 
     @Override
     public void readFromParcel(Parcel parcel) {
-        RecordSerializer.readFromParcel(this, parcel);
+        EntityUtil.readFromParcel(this, parcel);
     }
 
     @Override
@@ -183,7 +183,7 @@ class DeviceNameEntity implements JsonParcelable, DbRecord {
 
     @Override
     public void writeToParcel2(Parcel dest, int flags) {
-        RecordSerializer.writeToParcel(this, dest, flags);
+        EntityUtil.writeToParcel(this, dest, flags);
     }
 
     @Override

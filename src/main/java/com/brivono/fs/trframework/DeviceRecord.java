@@ -54,12 +54,14 @@ public class DeviceRecord implements Parcelable
 	long upi;
 	int txPower;
 	int advertisingRate;
-	ComponentVersion hardwareVersion;
-	ComponentVersion mainControllerVersion;
-	ComponentVersion bluetoothVersion;
-	ComponentVersion applicationVersion;
+	ProtocolVersion hardwareVersion;
+	ProtocolVersion mainControllerVersion;
+	ProtocolVersion bluetoothVersion;
+	ProtocolVersion applicationVersion;
 	long brokerTime;
 	long phoneTime;
+	/** The time programming writes to the box clock; null writes the phone's current time. */
+	Long rtcTime;
 	byte[] iBeaconProximityUuid;
 	byte iBeaconTxPowerRef;
 	int iBeaconMajor;
@@ -70,12 +72,12 @@ public class DeviceRecord implements Parcelable
 	byte[] derivedEventDataKey;
 	byte[] bluetoothMacAddress;
 	long testStampDate;
-	Long gpsLongitude;
+	Double gpsLongitude;
 	Double gpsLatitude;
 	Integer lastEventCounter;
 	byte[] lastEncryptedEventData;
 
-	DeviceRecord(ScanData scanData)
+	DeviceRecord(BeaconDevice scanData)
 	{
 		setBeaconRate(scanData.getBeaconPeriodMs());
 		this.txPower = scanData.getBeaconTxPower();
@@ -106,48 +108,48 @@ public class DeviceRecord implements Parcelable
 	private JSONObject toJson()
 	{
 		JSONObject json = new JSONObject();
-		JsonUtil.putValue(json, FieldKey.serialNumber, this.serialNumber);
-		JsonUtil.putValue(json, FieldKey.systemCode, this.systemCode);
-		JsonUtil.putValue(json, FieldKey.familyCode, this.familyCode);
-		JsonUtil.putValue(json, FieldKey.productCode, this.productCode);
-		JsonUtil.putValue(json, FieldKey.batteryLevel, this.batteryLevel);
-		JsonUtil.putValue(json, FieldKey.batteryVoltage, this.batteryVoltage);
-		JsonUtil.putValue(json, FieldKey.firmwareVersion, this.firmwareVersion);
-		JsonUtil.putValue(json, FieldKey.upi, this.upi);
-		JsonUtil.putValue(json, FieldKey.connectResponse, ErrorFormatter.toHexString(this.connectResponse));
-		JsonUtil.putValue(json, FieldKey.bluetoothMacAddress, ErrorFormatter.toHexString(this.bluetoothMacAddress));
-		JsonUtil.putValue(json, FieldKey.txPower, this.txPower);
-		JsonUtil.putValue(json, FieldKey.advertisingRate, this.advertisingRate);
-		JsonUtil.putValue(json, FieldKey.iBeaconProximityUuid, ErrorFormatter.toHexString(this.iBeaconProximityUuid));
-		JsonUtil.putValue(json, FieldKey.iBeaconTxPowerRef, this.iBeaconTxPowerRef);
-		JsonUtil.putValue(json, FieldKey.iBeaconMajor, this.iBeaconMajor);
-		JsonUtil.putValue(json, FieldKey.iBeaconMinor, this.iBeaconMinor);
-		JsonUtil.putValue(json, FieldKey.iBeaconMacAddress, ErrorFormatter.toHexString(this.iBeaconMacAddress));
-		JsonUtil.putValue(json, FieldKey.lastEventCounter, this.lastEventCounter);
-		JsonUtil.putValue(json, FieldKey.lastEncryptedEventData, ErrorFormatter.toHexString(this.lastEncryptedEventData));
+		JsonUtils.putValue(json, FieldKey.serialNumber, this.serialNumber);
+		JsonUtils.putValue(json, FieldKey.systemCode, this.systemCode);
+		JsonUtils.putValue(json, FieldKey.familyCode, this.familyCode);
+		JsonUtils.putValue(json, FieldKey.productCode, this.productCode);
+		JsonUtils.putValue(json, FieldKey.batteryLevel, this.batteryLevel);
+		JsonUtils.putValue(json, FieldKey.batteryVoltage, this.batteryVoltage);
+		JsonUtils.putValue(json, FieldKey.firmwareVersion, this.firmwareVersion);
+		JsonUtils.putValue(json, FieldKey.upi, this.upi);
+		JsonUtils.putValue(json, FieldKey.connectResponse, ByteStrings.toHexString(this.connectResponse));
+		JsonUtils.putValue(json, FieldKey.bluetoothMacAddress, ByteStrings.toHexString(this.bluetoothMacAddress));
+		JsonUtils.putValue(json, FieldKey.txPower, this.txPower);
+		JsonUtils.putValue(json, FieldKey.advertisingRate, this.advertisingRate);
+		JsonUtils.putValue(json, FieldKey.iBeaconProximityUuid, ByteStrings.toHexString(this.iBeaconProximityUuid));
+		JsonUtils.putValue(json, FieldKey.iBeaconTxPowerRef, this.iBeaconTxPowerRef);
+		JsonUtils.putValue(json, FieldKey.iBeaconMajor, this.iBeaconMajor);
+		JsonUtils.putValue(json, FieldKey.iBeaconMinor, this.iBeaconMinor);
+		JsonUtils.putValue(json, FieldKey.iBeaconMacAddress, ByteStrings.toHexString(this.iBeaconMacAddress));
+		JsonUtils.putValue(json, FieldKey.lastEventCounter, this.lastEventCounter);
+		JsonUtils.putValue(json, FieldKey.lastEncryptedEventData, ByteStrings.toHexString(this.lastEncryptedEventData));
 		if (this.hardwareVersion != null)
 		{
-			JsonUtil.putValue(json, FieldKey.hardwareVersion, this.hardwareVersion.toJson());
+			JsonUtils.putValue(json, FieldKey.hardwareVersion, this.hardwareVersion.toJson());
 		}
 		if (this.mainControllerVersion != null)
 		{
-			JsonUtil.putValue(json, FieldKey.mainControllerVersion, this.mainControllerVersion.toJson());
+			JsonUtils.putValue(json, FieldKey.mainControllerVersion, this.mainControllerVersion.toJson());
 		}
 		if (this.bluetoothVersion != null)
 		{
-			JsonUtil.putValue(json, FieldKey.bluetoothVersion, this.bluetoothVersion.toJson());
+			JsonUtils.putValue(json, FieldKey.bluetoothVersion, this.bluetoothVersion.toJson());
 		}
 		if (this.applicationVersion != null)
 		{
-			JsonUtil.putValue(json, FieldKey.applicationVersion, this.applicationVersion.toJson());
+			JsonUtils.putValue(json, FieldKey.applicationVersion, this.applicationVersion.toJson());
 		}
-		JsonUtil.putValue(json, FieldKey.brokerTime, this.brokerTime);
-		JsonUtil.putValue(json, FieldKey.phoneTime, this.phoneTime);
-		JsonUtil.putValue(json, FieldKey.configBits, this.configBits);
-		JsonUtil.putValue(json, FieldKey.derivedEventDataKey, this.derivedEventDataKey);
-		JsonUtil.putValue(json, FieldKey.testStampDate, this.testStampDate);
-		JsonUtil.putValue(json, FieldKey.gpsLatitude, this.gpsLatitude);
-		JsonUtil.putValue(json, FieldKey.gpsLongitude, this.gpsLatitude);
+		JsonUtils.putValue(json, FieldKey.brokerTime, this.brokerTime);
+		JsonUtils.putValue(json, FieldKey.phoneTime, this.phoneTime);
+		JsonUtils.putValue(json, FieldKey.configBits, this.configBits);
+		JsonUtils.putValue(json, FieldKey.derivedEventDataKey, ByteStrings.toHexString(this.derivedEventDataKey));
+		JsonUtils.putValue(json, FieldKey.testStampDate, this.testStampDate);
+		JsonUtils.putValue(json, FieldKey.gpsLatitude, this.gpsLatitude);
+		JsonUtils.putValue(json, FieldKey.gpsLongitude, this.gpsLongitude);
 		return json;
 	}
 
@@ -157,61 +159,61 @@ public class DeviceRecord implements Parcelable
 
 	private void fromJson(JSONObject json)
 	{
-		this.serialNumber = JsonUtil.getLong(json, FieldKey.serialNumber.name());
-		this.systemCode = JsonUtil.getLong(json, FieldKey.systemCode.name());
-		this.familyCode = JsonUtil.getInt(json, FieldKey.familyCode.name());
-		this.productCode = JsonUtil.getInt(json, FieldKey.productCode.name());
-		this.batteryLevel = JsonUtil.getInt(json, FieldKey.batteryLevel.name());
-		this.batteryVoltage = JsonUtil.getInt(json, FieldKey.batteryVoltage.name());
-		this.firmwareVersion = JsonUtil.getInt(json, FieldKey.firmwareVersion.name());
-		this.upi = JsonUtil.getLong(json, FieldKey.upi.name());
-		this.connectResponse = ErrorFormatter.hexToBytes(JsonUtil.getString(json, FieldKey.connectResponse.name()));
-		this.bluetoothMacAddress = ErrorFormatter.hexToBytes(JsonUtil.getString(json, FieldKey.bluetoothMacAddress.name()));
-		this.txPower = JsonUtil.getInt(json, FieldKey.txPower.name());
-		this.advertisingRate = JsonUtil.getInt(json, FieldKey.advertisingRate.name());
-		this.iBeaconProximityUuid = ErrorFormatter.hexToBytes(JsonUtil.getString(json, FieldKey.iBeaconProximityUuid.name()));
-		this.iBeaconTxPowerRef = (byte)JsonUtil.getInt(json, FieldKey.iBeaconTxPowerRef.name());
-		this.iBeaconMajor = JsonUtil.getInt(json, FieldKey.iBeaconMajor.name());
-		this.iBeaconMinor = JsonUtil.getInt(json, FieldKey.iBeaconMinor.name());
-		this.iBeaconMacAddress = ErrorFormatter.hexToBytes(JsonUtil.getString(json, FieldKey.iBeaconMacAddress.name()));
-		this.hardwareVersion = ComponentVersion.findByKey(json, FieldKey.hardwareVersion);
-		this.mainControllerVersion = ComponentVersion.findByKey(json, FieldKey.mainControllerVersion);
-		this.bluetoothVersion = ComponentVersion.findByKey(json, FieldKey.bluetoothVersion);
-		this.applicationVersion = ComponentVersion.findByKey(json, FieldKey.applicationVersion);
-		this.brokerTime = JsonUtil.getLong(json, FieldKey.brokerTime.name());
-		this.phoneTime = JsonUtil.getLong(json, FieldKey.phoneTime.name());
-		this.configBits = JsonUtil.getInt(json, FieldKey.configBits.name());
-		this.derivedEventDataKey = ErrorFormatter.hexToBytes(JsonUtil.getString(json, FieldKey.derivedEventDataKey.name()));
-		this.testStampDate = JsonUtil.getLong(json, FieldKey.testStampDate.name());
-		this.gpsLatitude = JsonUtil.getDouble(json, FieldKey.gpsLatitude.name(), null);
-		JsonUtil.getDouble(json, FieldKey.gpsLongitude.name(), null);
-		this.lastEventCounter = JsonUtil.getInt(json, FieldKey.lastEventCounter.name());
-		this.lastEncryptedEventData = ErrorFormatter.hexToBytes(JsonUtil.getString(json, FieldKey.lastEncryptedEventData.name()));
+		this.serialNumber = JsonUtils.getLong(json, FieldKey.serialNumber.name());
+		this.systemCode = JsonUtils.getLong(json, FieldKey.systemCode.name());
+		this.familyCode = JsonUtils.getInt(json, FieldKey.familyCode.name());
+		this.productCode = JsonUtils.getInt(json, FieldKey.productCode.name());
+		this.batteryLevel = JsonUtils.getInt(json, FieldKey.batteryLevel.name());
+		this.batteryVoltage = JsonUtils.getDouble(json, FieldKey.batteryVoltage.name(), 0.0).floatValue();
+		this.firmwareVersion = JsonUtils.getInt(json, FieldKey.firmwareVersion.name());
+		this.upi = JsonUtils.getLong(json, FieldKey.upi.name());
+		this.connectResponse = ByteStrings.hexToBytes(JsonUtils.getString(json, FieldKey.connectResponse.name()));
+		this.bluetoothMacAddress = ByteStrings.hexToBytes(JsonUtils.getString(json, FieldKey.bluetoothMacAddress.name()));
+		this.txPower = JsonUtils.getInt(json, FieldKey.txPower.name());
+		this.advertisingRate = JsonUtils.getInt(json, FieldKey.advertisingRate.name());
+		this.iBeaconProximityUuid = ByteStrings.hexToBytes(JsonUtils.getString(json, FieldKey.iBeaconProximityUuid.name()));
+		this.iBeaconTxPowerRef = (byte)JsonUtils.getInt(json, FieldKey.iBeaconTxPowerRef.name());
+		this.iBeaconMajor = JsonUtils.getInt(json, FieldKey.iBeaconMajor.name());
+		this.iBeaconMinor = JsonUtils.getInt(json, FieldKey.iBeaconMinor.name());
+		this.iBeaconMacAddress = ByteStrings.hexToBytes(JsonUtils.getString(json, FieldKey.iBeaconMacAddress.name()));
+		this.hardwareVersion = ProtocolVersion.findByKey(json, FieldKey.hardwareVersion);
+		this.mainControllerVersion = ProtocolVersion.findByKey(json, FieldKey.mainControllerVersion);
+		this.bluetoothVersion = ProtocolVersion.findByKey(json, FieldKey.bluetoothVersion);
+		this.applicationVersion = ProtocolVersion.findByKey(json, FieldKey.applicationVersion);
+		this.brokerTime = JsonUtils.getLong(json, FieldKey.brokerTime.name());
+		this.phoneTime = JsonUtils.getLong(json, FieldKey.phoneTime.name());
+		this.configBits = JsonUtils.getInt(json, FieldKey.configBits.name());
+		this.derivedEventDataKey = ByteStrings.hexToBytes(JsonUtils.getString(json, FieldKey.derivedEventDataKey.name()));
+		this.testStampDate = JsonUtils.getLong(json, FieldKey.testStampDate.name());
+		this.gpsLatitude = JsonUtils.getDouble(json, FieldKey.gpsLatitude.name(), null);
+		this.gpsLongitude = JsonUtils.getDouble(json, FieldKey.gpsLongitude.name(), null);
+		this.lastEventCounter = JsonUtils.getInt(json, FieldKey.lastEventCounter.name());
+		this.lastEncryptedEventData = ByteStrings.hexToBytes(JsonUtils.getString(json, FieldKey.lastEncryptedEventData.name()));
 	}
 
-	void applyStatus(ConnectionHandle handle)
+	void applyStatus(AccessDevice handle)
 	{
 		if (handle != null)
 		{
 			this.gpsLatitude = handle.getLatitude();
-			handle.getLongitude();
+			this.gpsLongitude = handle.getLongitude();
 			this.lastEventCounter = handle.getPeripheralRssi();
 			this.lastEncryptedEventData = handle.getPeripheralBytes();
 		}
 	}
 
-	void updateFrom(Message2 packet)
+	void updateFrom(SessionData packet)
 	{
-		this.serialNumber = packet.startTime;
-		this.systemCode = packet.endTime;
-		this.familyCode = packet.sessionCode;
-		this.productCode = packet.firmwareCode;
+		this.serialNumber = packet.serialNumber;
+		this.systemCode = packet.systemCode;
+		this.familyCode = packet.deviceType;
+		this.productCode = packet.hardwareVersion;
 		this.batteryLevel = packet.getSessionCode();
 		this.batteryVoltage = packet.getSessionVersion();
-		this.connectResponse = ByteArrays.copyOf(packet.responsePayload);
-		this.firmwareVersion = packet.protocolCode;
-		this.brokerTime = packet.connectTimestamp;
-		this.phoneTime = packet.lastUpdated;
+		this.connectResponse = ByteArrays.copyOf(packet.startConnectionReply);
+		this.firmwareVersion = packet.firmwareVersion;
+		this.brokerTime = packet.deviceTime;
+		this.phoneTime = packet.phoneTime;
 	}
 
 	@Override
@@ -250,7 +252,7 @@ public class DeviceRecord implements Parcelable
 		{
 			list.add(this.hardwareVersion.describe());
 		}
-		return ErrorFormatter.join(list, " ");
+		return ByteStrings.join(list, " ");
 	}
 
 	public boolean isIBeaconEnabled()
@@ -308,12 +310,12 @@ public class DeviceRecord implements Parcelable
 			builder.append("\nSystem Code: " + String.format(Locale.US, "%08X", this.systemCode));
 			builder.append("\nTX Power: " + this.txPower);
 			builder.append("\nBeacon Rate: " + this.getBeaconRate() + " (" + this.advertisingRate + ")");
-			builder.append("\nConfig Bits: " + ByteStrings.toBinaryString(this.configBits));
+			builder.append("\nConfig Bits: " + CodecUtil.toBinaryString(this.configBits));
 			builder.append("\nUPI: " + this.upi);
 			builder.append("\nRMS Event Enabled: " + this.isRmsEventEnabled());
 			builder.append("\nRMS Encryption Enabled: " + this.isRmsEncryptionEnabled());
 			builder.append("\niBeacon Enabled: " + this.isIBeaconEnabled());
-			builder.append("\niBeacon UUID: " + ErrorFormatter.toHexString(this.iBeaconProximityUuid));
+			builder.append("\niBeacon UUID: " + ByteStrings.toHexString(this.iBeaconProximityUuid));
 			builder.append("\niBeacon Power Ref: " + this.iBeaconTxPowerRef);
 			builder.append("\niBeacon Major: " + this.iBeaconMajor);
 			builder.append("\niBeacon Minor: " + this.iBeaconMinor);
@@ -321,7 +323,7 @@ public class DeviceRecord implements Parcelable
 			builder.append("\nMain Controller Version: " + (this.mainControllerVersion != null ? this.mainControllerVersion.versionString() : "null"));
 			builder.append("\nSOC Bluetooth Version: " + (this.bluetoothVersion != null ? this.bluetoothVersion.versionString() : "null"));
 			builder.append("\nSOC Application Version: " + (this.applicationVersion != null ? this.applicationVersion.versionString() : "null"));
-			builder.append("\nTest Stamp: " + TimeUtils.formatUtcMillis(this.testStampDate));
+			builder.append("\nTest Stamp: " + UtcDates.formatUtcMillis(this.testStampDate));
 			return builder.toString();
 		}
 		catch (Exception ex)
@@ -347,7 +349,7 @@ public class DeviceRecord implements Parcelable
 
 	private DeviceRecord(Parcel source)
 	{
-		JSONObject json = JsonUtil.parseObject(source.readString());
+		JSONObject json = JsonUtils.parseObject(source.readString());
 		if (json != null)
 		{
 			fromJson(json);

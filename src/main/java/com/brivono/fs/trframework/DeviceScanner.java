@@ -3,8 +3,7 @@ package com.brivono.fs.trframework;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
-
-import b.d.d_2;
+import android.util.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -15,13 +14,13 @@ import java.util.UUID;
  * Drives one discovery at a time. activeRequest is the running scan, and timers, callbacks and
  * restart paths check it for null once stopDiscovery has cleared it.
  */
-class DeviceScanner
+class DeviceScanner implements ConnectionRequestListener
 {
     private final Context context;
     private final BleScanner scannerWrapper;
-    private final d_2<AccessDevice> deviceStore = new d_2<AccessDevice>();
-    private final d_2<Boolean> authCache = new d_2<Boolean>();
-    private final d_2<Boolean> systemAuthCache = new d_2<Boolean>();
+    private final LongSparseArray<AccessDevice> deviceStore = new LongSparseArray<AccessDevice>();
+    private final LongSparseArray<Boolean> authCache = new LongSparseArray<Boolean>();
+    private final LongSparseArray<Boolean> systemAuthCache = new LongSparseArray<Boolean>();
     private ScanConfig activeRequest;
     private ConnectionSettings brokerOptions;
     /**
@@ -93,24 +92,24 @@ class DeviceScanner
         try {
             if (this.activeRequest != null) {
                 boolean isPeripheralStateChanged = false;
-                this.authCache.b();
-                this.systemAuthCache.b();
+                this.authCache.clear();
+                this.systemAuthCache.clear();
                 this.scannerWrapper.clearIgnoredPeripherals();
                 ArrayList<Long> devicesToRemove = new ArrayList<Long>();
-                for (int i = 0; i < this.deviceStore.k(); ++i) {
-                    AccessDevice device = this.deviceStore.l(i);
+                for (int i = 0; i < this.deviceStore.size(); ++i) {
+                    AccessDevice device = this.deviceStore.valueAt(i);
                     // Null entries are skipped. A device stays only when it has both an auth
                     // cookie and a system auth cookie.
                     if (device == null || this.hasAuthCookie(device.getSerialNumberAsLong(), device.brokerSystemCode) && this.hasSystemAuthCookie(device.brokerSystemCode)) continue;
                     devicesToRemove.add(device.getSerialNumberAsLong());
                     if (device.getPeripheral() != null) {
-                        this.scannerWrapper.forgetPeripheral(device.getPeripheral().getPeripheralId());
+                        this.scannerWrapper.forgetPeripheral(device.getPeripheral().getAddress());
                     }
                     this.closeAuthenticatedSessions(device.getSerialNumber());
                     isPeripheralStateChanged = true;
                 }
                 for (Long deviceId : devicesToRemove) {
-                    this.deviceStore.j(deviceId);
+                    this.deviceStore.remove(deviceId);
                 }
                 // The null list reaches the listener as an empty one and does not cancel the
                 // no-device timer.
@@ -128,8 +127,9 @@ class DeviceScanner
      * Each poll result is fed back as a non-scan sighting, so it neither updates lastBeaconTime
      * nor writes a beacon log entry.
      */
-    void startRssiPolling(final DeviceSession session) {
-		session.connectSession(this.context, this.updateIntervalMs,
+    @Override
+    public void onSessionReady(final DeviceSession session) {
+		session.preparePeripheral(this.context, this.updateIntervalMs,
 				new DeviceCallback() {
 			@Override
 			public void onDevice(BasePacket packet) {
@@ -155,7 +155,7 @@ class DeviceScanner
      */
     void resetDevice(AccessDevice device) {
         device.touch();
-        this.deviceStore.i(device.getSerialNumberAsLong(), device);
+        this.deviceStore.put(device.getSerialNumberAsLong(), device);
         this.ignoredDeviceNames.remove(device.getSerialNumber());
     }
 
@@ -212,9 +212,9 @@ class DeviceScanner
         // appId and appName carry the OS version and platform into each BeaconRecord.
         this.appId = DeviceInfo2.getOsVersion();
         this.appName = DeviceInfo2.getOsPlatform();
-        this.deviceStore.b();
-        this.authCache.b();
-        this.systemAuthCache.b();
+        this.deviceStore.clear();
+        this.authCache.clear();
+        this.systemAuthCache.clear();
         this.ignoredDeviceNames.clear();
         this.requireAuth = this.activeRequest.isReportDuplicates();
         this.activeRequest.startTime = System.currentTimeMillis();
@@ -237,7 +237,8 @@ class DeviceScanner
      * the ignore list, which blocks quick connect and quick auth until resetDevice or a session
      * interrupt clears it.
      */
-    void handleSessionEnded(DeviceSession session, SessionData response) {
+    @Override
+    public void onSessionEnded(DeviceSession session, SessionData response) {
         session.resetPeripheral();
         FrameworkError error = FrameworkError.fromResponse(response);
         if (error != null) {
@@ -248,8 +249,8 @@ class DeviceScanner
                     case TRFrameworkErrorDeviceCommunicationFailure:
                     case TRFrameworkErrorDeviceConnectionFailure: {
                         String brokerSerial = device.getSerialNumber();
-                        ErrorLog.error(DeviceScanner.class, "handleSessionEnded", "Session ended with bluetooth error for broker: " + brokerSerial);
-                        this.deviceStore.j(device.getSerialNumberAsLong());
+                        FrameworkLogger.logInfo(DeviceScanner.class, "handleSessionEnded", "Session ended with bluetooth error for broker: " + brokerSerial);
+                        this.deviceStore.remove(device.getSerialNumberAsLong());
                         break;
                     }
                     default: {
@@ -264,9 +265,9 @@ class DeviceScanner
     }
 
     void refreshNearbyDevices() {
-        this.deviceStore.b();
-        this.authCache.b();
-        this.systemAuthCache.b();
+        this.deviceStore.clear();
+        this.authCache.clear();
+        this.systemAuthCache.clear();
         if (this.activeRequest != null) {
             this.notifyNearbyDeviceListChanged(this.activeRequest, null);
         }
@@ -506,8 +507,8 @@ class DeviceScanner
             statLines.append(String.format(Locale.US, "\n Last Update: %s ", UtcDates.formatLocalMillis(this.lastUpdateTime)));
             ArrayList<AccessDevice> devicesToBroadcast = new ArrayList<AccessDevice>();
             boolean anythingChanged = false;
-            for (int i = 0; i < this.deviceStore.k(); ++i) {
-                AccessDevice device = this.deviceStore.l(i);
+            for (int i = 0; i < this.deviceStore.size(); ++i) {
+                AccessDevice device = this.deviceStore.valueAt(i);
                 float timeSinceUpdate = device.getElapsedSeconds();
                 BasePacket.LinkState peripheralState = BasePacket.LinkState.Disconnected;
                 if (device.getPeripheral() != null) {
@@ -603,7 +604,7 @@ class DeviceScanner
                 final AccessDevice device = peripheralSession.getDeviceHandle();
                 if (device == null || !device.getSerialNumber().equalsIgnoreCase(serialNum) || peripheralSession.isLocked() || peripheralSession.state != ConnectionState.Authenticating && peripheralSession.state != ConnectionState.Authenticated) continue;
                 DeviceScanner.logDebug("interruptSession", "Interrupting session %s - %s", device.getSerialNumber(), device.getDeviceName());
-                peripheralSession.interrupt(new DeviceSession.InterruptCallback(){
+                peripheralSession.interruptSession(new DeviceSession.InterruptCallback(){
 
                     @Override
                     public void onInterrupted(DeviceSession session) {
@@ -738,7 +739,7 @@ class DeviceScanner
         if (this.ignoredDeviceNames.contains(device.getSerialNumber())) {
             return false;
         }
-        ScanConfig.AcceptFilter acceptFilter = this.activeRequest.getRejectFilter();
+        ScanConfig.RejectFilter acceptFilter = this.activeRequest.getRejectFilter();
         if (acceptFilter != null) {
             return acceptFilter.accepts(this.activeRequest, device);
         }
@@ -752,7 +753,7 @@ class DeviceScanner
         if (this.ignoredDeviceNames.contains(device.getSerialNumber())) {
             return false;
         }
-        ScanConfig.RejectFilter rejectFilter = this.activeRequest.getAcceptFilter();
+        ScanConfig.AcceptFilter rejectFilter = this.activeRequest.getAcceptFilter();
         if (rejectFilter != null) {
             return rejectFilter.accepts(this.activeRequest, device);
         }
@@ -768,10 +769,10 @@ class DeviceScanner
     }
 
     private boolean hasSystemAuthCookie(long systemId) {
-        Boolean result = this.systemAuthCache.f(systemId);
+        Boolean result = this.systemAuthCache.get(systemId);
         if (result == null) {
             result = TrFrameworkDatabase.getSharedInstance().hasSystemAuthCookie(systemId);
-            this.systemAuthCache.i(systemId, result);
+            this.systemAuthCache.put(systemId, result);
         }
         return result;
     }
@@ -781,7 +782,7 @@ class DeviceScanner
      * is set and the first lookup failed.
      */
     private boolean hasAuthCookie(long serialNum, long systemId) {
-        Boolean result = this.authCache.f(serialNum);
+        Boolean result = this.authCache.get(serialNum);
         if (result == null) {
             boolean kdpCookieResult = TrFrameworkDatabase.getSharedInstance().hasCookieOfTypeAndSerial(52, serialNum);
             boolean kopCookieResult = false;
@@ -789,7 +790,7 @@ class DeviceScanner
                 kopCookieResult = TrFrameworkDatabase.getSharedInstance().hasCookieOfTypeForSystem(51, systemId);
             }
             result = kdpCookieResult || kopCookieResult;
-            this.authCache.i(serialNum, result);
+            this.authCache.put(serialNum, result);
         }
         return result;
     }
@@ -1088,8 +1089,8 @@ class DeviceScanner
 				"Got beacon from: " + peripheral.toString() +
 				", background: " + TRAppLifecycleObserver.isInBackground() +
 				", isLocked: " + TRAppLifecycleObserver.isDeviceLocked());
-		boolean hasCompleteBeaconData = peripheral.isComplete();
-		AccessDevice device = this.deviceStore.f(peripheral.getSerialNumber());
+		boolean hasCompleteBeaconData = peripheral.isValid();
+		AccessDevice device = this.deviceStore.get(peripheral.getSerialNumber());
 		if (device == null && !hasCompleteBeaconData) {
 			DeviceScanner.logMessage("handlePeripheralFound",
 					"Received a partial beacon for device " + peripheral.getName() +
@@ -1113,7 +1114,7 @@ class DeviceScanner
 						" not above RSSI threshold, ignoring");
 			} else {
 				device.updateFromRecord(peripheral, null, this.activeRequest);
-				this.deviceStore.i(device.getSerialNumberAsLong(), device);
+				this.deviceStore.put(device.getSerialNumberAsLong(), device);
 				this.scheduleDefaultScanRestart();
 				this.processIntentRegions(device);
 			}
@@ -1122,7 +1123,7 @@ class DeviceScanner
 
     private static void logError(String method, Exception ex) {
         if (loggingEnabled) {
-            DebugLog.throwable(DeviceScanner.class, method, ex);
+            FrameworkLogger.logErrorThrowable(DeviceScanner.class, method, ex);
         }
     }
 
@@ -1139,7 +1140,7 @@ class DeviceScanner
             if (args != null) {
                 message = String.format(Locale.US, message, args);
             }
-            DebugLog.debug(DeviceScanner.class, method, message);
+            FrameworkLogger.logDebug(DeviceScanner.class, method, message);
         }
     }
 

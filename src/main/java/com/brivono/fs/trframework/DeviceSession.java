@@ -59,7 +59,7 @@ class DeviceSession {
     SessionAuthenticatedCallback sessionAuthDelegate;
     SessionEndedCallback sessionEndDelegate;
     private BrokerResponseCallback brokerResponseDelegate;
-    private final FrameState sessionContext = new FrameState();
+    private FrameState sessionContext = new FrameState();
     ConnectionState state = ConnectionState.Disconnected;
     private boolean legacyMode = false;
     final TrackerBeaconPacket peripheral; // The beacon packet
@@ -84,7 +84,7 @@ class DeviceSession {
     }
 
     private static void logWarning(String method, String format, Object... args) {
-        SdkLogger.warn(DeviceSession.class, method, format, args);
+        FrameworkLogger.logInfo(DeviceSession.class, method, String.format(Locale.US, format, args));
     }
 
     private static void logException(String method, Exception ex) {
@@ -107,7 +107,7 @@ class DeviceSession {
                 lastCmdStr = "null";
             }
             String brokerFrameDel = brokerResponseDelegate != null ? brokerResponseDelegate.getClass().getName() : "null";
-            BluetoothDeviceWrapper.DeviceState connState = getConnectionState();
+            BasePacket.LinkState connState = getConnectionState();
             String connStateText = connState != null ? connState.toString() : "null";
             String isLockedFlag = locked ? "Y" : "N";
 
@@ -132,7 +132,7 @@ class DeviceSession {
         if (shouldRelease) {
             peripheral.releaseWithCallback(new ReleaseListener() {
                 @Override
-                public void onReleased(BluetoothDeviceWrapper device, boolean result) {
+                public void onReleased(BasePacket device, boolean result) {
                     safeNotifyVoid(callback);
                 }
             });
@@ -305,7 +305,7 @@ class DeviceSession {
     }
 
     static DeviceSession sessionWithPeripheral(TrackerBeaconPacket p) {
-        logDebug("sessionWithPeripheral", "Getting session with peripheral: %s - %s", p.getAddress(), p.getDisplayName());
+        logDebug("sessionWithPeripheral", "Getting session with peripheral: %s - %s", p.getAddress(), p.getName());
         DeviceSession session = findSession(p);
         if (session == null) {
             session = new DeviceSession(p);
@@ -324,7 +324,7 @@ class DeviceSession {
         peripheral.reset();
     }
 
-    void preparePeripheral(Context context, long timeout, PeripheralListener listener) {
+    void preparePeripheral(Context context, long timeout, DeviceCallback listener) {
         peripheral.prepare(context, timeout, listener);
     }
 
@@ -355,7 +355,7 @@ class DeviceSession {
             endSession();
             return;
         }
-        logDebug("notifySessionStarted", "Session Started for %s", peripheral.getDisplayName());
+        logDebug("notifySessionStarted", "Session Started for %s", peripheral.getName());
         cancelConnectWatchdog();
         changeState(ConnectionState.Connected);
         registerSession(this);
@@ -385,7 +385,7 @@ class DeviceSession {
 
         sessionSummary.markEnd();
 
-        logDebug("notifySessionEnded." + src, "Session Ended for %s, currentState: %s, exitCode: 0x%X, disconnectError: %s", peripheral.getDisplayName(), state, sessionSummary.exitCode, ByteStrings.toStringOrEmpty(sessionSummary.disconnectError));
+        logDebug("notifySessionEnded." + src, "Session Ended for %s, currentState: %s, exitCode: 0x%X, disconnectError: %s", peripheral.getName(), state, sessionSummary.exitCode, ByteStrings.toStringOrEmpty(sessionSummary.disconnectError));
 
         if (ByteStrings.isNotEmpty(sessionSummary.hostSessionId)) {
             sessionSummary.operationType = OperationType.EndHostSession;
@@ -411,9 +411,9 @@ class DeviceSession {
 
         long delay = sessionSummary.metrics.connectionAttempts * 500L;
         logDebug("restartSession." + src, "Kicking restart timer with delay %d", delay);
-        WatchdogTimer.start(getRestartTimerKey(), delay, null, new WatchdogTimer.TimerCallback() {
+        ScheduledTimer.schedule(getRestartTimerKey(), delay, null, new ScheduledTimer.Listener() {
             @Override
-            public void onTimer(WatchdogTimer t, Object data) {
+            public void onTimer(ScheduledTimer t, Object data) {
                 logDebug("restartSession." + src, "Restarting session");
                 startSessionInternal(sessionSummary.settings, true);
             }
@@ -485,7 +485,7 @@ class DeviceSession {
         sessionSummary.metrics.serviceDiscoveryStarted();
         peripheral.requestServiceDiscovery(timeout, new ResultListener() {
             @Override
-            public void onResult(BluetoothDeviceWrapper device, GattResult error) {
+            public void onResult(BasePacket device, GattResult error) {
                 int errorCode;
                 if (error != null) {
                     sessionSummary.serviceDiscoveryError = error;
@@ -514,7 +514,7 @@ class DeviceSession {
         sessionSummary.metrics.charSetupStarted();
         updateNotifications(peripheral, timeout, true, new ResultListener() {
             @Override
-            public void onResult(BluetoothDeviceWrapper device, GattResult error) {
+            public void onResult(BasePacket device, GattResult error) {
                 sessionSummary.metrics.charSetupFinished();
                 if (error != null) {
                     sessionSummary.charNotificationError = error;
@@ -552,7 +552,7 @@ class DeviceSession {
 
     // Start Host Session, logging only
     void startHostSession() {
-        sessionSummary.hostSessionId = CodecUtil.generateId();
+        sessionSummary.hostSessionId = CodecUtil.randomUuid();
         SessionData summary = sessionSummary;
         summary.operationType = OperationType.StartHostSession;
         summary.prepareRecord();
@@ -569,8 +569,8 @@ class DeviceSession {
     }
 
     private boolean isPeripheralConnected() {
-        BluetoothDeviceWrapper.DeviceState deviceState = getConnectionState();
-        return deviceState != null && deviceState == BluetoothDeviceWrapper.DeviceState.Connected;
+        BasePacket.LinkState deviceState = getConnectionState();
+        return deviceState != null && deviceState == BasePacket.LinkState.Connected;
     }
 
     private boolean isConnectionActive() {
@@ -584,10 +584,10 @@ class DeviceSession {
         }
     }
 
-    private BluetoothDeviceWrapper.DeviceState getConnectionState() {
+    private BasePacket.LinkState getConnectionState() {
         Context ctx = getContext();
         if (ctx != null) {
-            return peripheral.getConnectionState(ctx);
+            return peripheral.getLinkState(ctx);
         }
         return null;
     }
@@ -612,7 +612,7 @@ class DeviceSession {
      * Delegate method fired when a characteristic value is updated. This could be due to a notify/indicate update,
      * or data acknowledgment from the device.
      */
-    private void handleTxBufferCharChanged(BluetoothDeviceWrapper r, BluetoothGattCharacteristic c, GattResult error) {
+    private void handleTxBufferCharChanged(BasePacket r, BluetoothGattCharacteristic c, GattResult error) {
         logDebug("handleTxBufferCharChanged", "peripheral: %s, error: %s, state: %s", ByteStrings.toStringOrEmpty(r), ByteStrings.toStringOrEmpty(error), state);
 
         if (error != null) {
@@ -652,7 +652,7 @@ class DeviceSession {
             }
             int expectedPacketBitmask = (int) (Math.pow(2.0, totalPacketsExpected) - 1.0);
             int hasReceivedThisPacket;
-            if ((receivedPacketMask & expectedPacketBitmask) >> byteIndex == 1) {
+            if (((receivedPacketMask & expectedPacketBitmask) >> byteIndex & 1) == 1) {
                 hasReceivedThisPacket = 1;
             } else {
                 hasReceivedThisPacket = 0;
@@ -660,7 +660,7 @@ class DeviceSession {
             int prevRecvdBitMask = receivedPacketMask;
             receivedPacketMask = 1 << byteIndex | prevRecvdBitMask;
 
-            if (hasReceivedThisPacket == 0) {
+            if (hasReceivedThisPacket == 1) {
                 sessionSummary.metrics.packetsRejected++;
             }
 
@@ -715,9 +715,9 @@ class DeviceSession {
 
     private void startReceiveWatchdog() {
         receiveWatchdogFired = false;
-        WatchdogTimer.start(getReceiveWatchdogKey(), sessionSummary.settings.receiveTimeout, null, new WatchdogTimer.TimerCallback() {
+        ScheduledTimer.schedule(getReceiveWatchdogKey(), sessionSummary.settings.receiveTimeout, null, new ScheduledTimer.Listener() {
             @Override
-            public void onTimer(WatchdogTimer t, Object data) {
+            public void onTimer(ScheduledTimer t, Object data) {
                 receiveWatchdogFired = true;
                 interruptSession(new InterruptCallback() {
                     @Override
@@ -730,7 +730,7 @@ class DeviceSession {
     }
 
     private void cancelReceiveWatchdog() {
-        WatchdogTimer.cancel(getReceiveWatchdogKey());
+        ScheduledTimer.cancel(getReceiveWatchdogKey());
     }
 
     private String getConnectWatchdogKey() {
@@ -739,9 +739,9 @@ class DeviceSession {
 
     private void startConnectWatchdog() {
         connectWatchdogFired = false;
-        WatchdogTimer.start(getConnectWatchdogKey(), sessionSummary.settings.connectWatchdogTimeout, null, new WatchdogTimer.TimerCallback() {
+        ScheduledTimer.schedule(getConnectWatchdogKey(), sessionSummary.settings.connectWatchdogTimeout, null, new ScheduledTimer.Listener() {
             @Override
-            public void onTimer(WatchdogTimer t, Object data) {
+            public void onTimer(ScheduledTimer t, Object data) {
                 connectWatchdogFired = true;
                 interruptSession(new InterruptCallback() {
                     @Override
@@ -754,7 +754,7 @@ class DeviceSession {
     }
 
     private void cancelConnectWatchdog() {
-        WatchdogTimer.cancel(getConnectWatchdogKey());
+        ScheduledTimer.cancel(getConnectWatchdogKey());
     }
 
     private String getRestartTimerKey() {
@@ -763,7 +763,7 @@ class DeviceSession {
 
     // Notifications Out
 
-    private void handleTxStatusCharChanged(BluetoothDeviceWrapper r, BluetoothGattCharacteristic c, GattResult error) {
+    private void handleTxStatusCharChanged(BasePacket r, BluetoothGattCharacteristic c, GattResult error) {
         byte[] value = c.getValue();
         if (value == null || value.length < 2) {
             logDebug("handleTxStatusCharChanged", "Ignoring status indication shorter than two bytes");
@@ -772,11 +772,11 @@ class DeviceSession {
         remotePacketsReceived = ByteReader.readUInt16(0, value, 0);
         sessionSummary.metrics.statusIndications++;
         String key = getResendThrottleKey();
-        if (WatchdogTimer.find(key) == null) {
+        if (ScheduledTimer.find(key) == null) {
             logDebug("handleTxStatusCharChanged", "Kicking packet resend timer");
-            WatchdogTimer.start(key, sessionSummary.settings.resendDelay, null, new WatchdogTimer.TimerCallback() {
+            ScheduledTimer.schedule(key, sessionSummary.settings.resendDelay, null, new ScheduledTimer.Listener() {
                 @Override
-                public void onTimer(WatchdogTimer t, Object data) {
+                public void onTimer(ScheduledTimer t, Object data) {
                     logDebug("handleTxStatusCharChanged", "Resending missing packets after delay");
                     sendNextBytes(true, remotePacketsReceived);
                 }
@@ -795,7 +795,7 @@ class DeviceSession {
         logDebug("requestMissedPackets", "Set status byte to %d (%s)", receivedPacketMask, ByteStrings.toHexString(txStatusBits));
         peripheral.writeWithoutResponse(txStatusCharacteristic, txStatusBits, sessionSummary.settings.writeTimeout, new CharacteristicListener() {
             @Override
-            public void onCharacteristic(BluetoothDeviceWrapper r, BluetoothGattCharacteristic c, GattResult error) {
+            public void onCharacteristic(BasePacket r, BluetoothGattCharacteristic c, GattResult error) {
                 logDebug("requestMissedPackets", "Write value without response finished, error: %s", ByteStrings.toStringOrEmpty(error));
                 if (error == null) {
                     kickMissingPacketTimer();
@@ -862,7 +862,7 @@ class DeviceSession {
         if (packets.size() > 0) {
             peripheral.writeWithoutResponse(rxBufferCharacteristic, packets.get(0), sessionSummary.settings.writeTimeout, new CharacteristicListener() {
                 @Override
-                public void onCharacteristic(BluetoothDeviceWrapper r, BluetoothGattCharacteristic c, GattResult error) {
+                public void onCharacteristic(BasePacket r, BluetoothGattCharacteristic c, GattResult error) {
                     if (error == null) {
                         packets.remove(0);
                         transmitPackets(packets);
@@ -885,7 +885,7 @@ class DeviceSession {
 
     private void cancelMissingPacketTimer() {
         logDebug("cancelMissingPacketTimer", "Cancelling missing packet timer");
-        WatchdogTimer.cancel(getMissingPacketTimerKey());
+        ScheduledTimer.cancel(getMissingPacketTimerKey());
     }
 
     private String getMissingPacketTimerKey() {
@@ -894,9 +894,9 @@ class DeviceSession {
 
     private void kickMissingPacketTimer() {
         logDebug("kickMissingPacketTimer", "Kicking missing packet timer");
-        WatchdogTimer.start(getMissingPacketTimerKey(), 10000L, null, new WatchdogTimer.TimerCallback() {
+        ScheduledTimer.schedule(getMissingPacketTimerKey(), 10000L, null, new ScheduledTimer.Listener() {
             @Override
-            public void onTimer(WatchdogTimer t, Object data) {
+            public void onTimer(ScheduledTimer t, Object data) {
                 requestMissedPackets();
             }
         });
@@ -908,7 +908,7 @@ class DeviceSession {
         if (isRestart) {
             logDebug("doStartSession", "This is restart, forcing session state to disconnected.", state = ConnectionState.Disconnected);
         }
-        if (getConnectionState() == BluetoothDeviceWrapper.DeviceState.Disconnected) {
+        if (getConnectionState() == BasePacket.LinkState.Disconnected) {
             if (state != ConnectionState.Disconnected) {
                 state = ConnectionState.Disconnected;
                 locked = false;
@@ -923,8 +923,8 @@ class DeviceSession {
             sessionSummary = new SessionData();
             sessionSummary.settings = settings;
             sessionSummary.operationType = settings.operationType;
-            sessionSummary.advertisedSerial = peripheral.getAdvertisedSerial();
-            sessionSummary.advertisedVersion = peripheral.getAdvertisedVersion();
+            sessionSummary.advertisedSerial = peripheral.getManufacturerData();
+            sessionSummary.advertisedVersion = peripheral.getRssi();
             sessionSummary.peripheral = peripheral;
 
             AccessDevice mydevice = getDeviceHandle();
@@ -950,12 +950,14 @@ class DeviceSession {
         }
         changeState(ConnectionState.Connecting);
         ending = false;
+        // Each connection starts with a fresh frame state (no encryption, key data or message timeout yet)
+        sessionContext = new FrameState();
         long connectTimeout = sessionSummary.settings.connectTimeout;
         long scanTimeout = sessionSummary.settings.scanTimeout;
         sessionSummary.metrics.connectStarted();
         long serviceDiscoveryTimeout = sessionSummary.settings.serviceDiscoveryTimeout;
         PeripheralLink.connect(settings.context, peripheral, legacyMode, connectTimeout, scanTimeout,
-                new SessionConnectListener(this, serviceDiscoveryTimeout, connectTimeout));
+                new StartSessionCallback(this, sessionSummary.settings.postConnectSleepMs, serviceDiscoveryTimeout));
     }
 
     private int checkBrokerResponse(byte[] receivedFrame) {
@@ -968,13 +970,13 @@ class DeviceSession {
         }
 
         int commandCode = ByteReader.readUInt8(receivedFrame, 0);
-        if (commandCode != sessionContext.currentCommand.commandCode && commandCode != sessionContext.currentCommand.errorCode) {
+        if (commandCode != sessionContext.currentCommand.commandId && commandCode != sessionContext.currentCommand.ackErrorId) {
             // Invalid response command type
             return applyErrorOverrides(39427);
         }
 
         int statusCode = ByteReader.readUInt8(receivedFrame, 1);
-        if (commandCode == sessionContext.currentCommand.errorCode && statusCode != 0) {
+        if (commandCode == sessionContext.currentCommand.ackErrorId && statusCode != 0) {
             // Broker status codes are reported with an offset
             return statusCode + 36864;
         }
@@ -1031,12 +1033,12 @@ class DeviceSession {
     private void disconnectFromBroker(String src) {
         logSessionState("disconnectFromBroker");
 
-        if (getConnectionState() == BluetoothDeviceWrapper.DeviceState.Connected) {
+        if (getConnectionState() == BasePacket.LinkState.Connected) {
             sessionSummary.metrics.markTeardown();
             changeState(ConnectionState.CharNotificationTeardown);
             updateNotifications(peripheral, sessionSummary.settings.connectTimeout, false, new ResultListener() {
                 @Override
-                public void onResult(BluetoothDeviceWrapper r, GattResult error) {
+                public void onResult(BasePacket r, GattResult error) {
                     sessionSummary.teardownError = error;
                     sessionSummary.metrics.markTeardown();
                     changeState(ConnectionState.Disconnecting);
@@ -1324,7 +1326,7 @@ class DeviceSession {
             if (sessionSummary.settings.pinCode.length() > 12) {
                 return FrameworkError.invalidParam("pinCode", "Pin code length must not exceed twelve digits.");
             }
-            if (!device.hasPermission()) {
+            if (!device.hasAuthCookie()) {
                 return FrameworkError.invalidParam("device", "No permission for this device.");
             }
         }
@@ -1340,27 +1342,27 @@ class DeviceSession {
         return null;
     }
 
-    private void updateNotifications(BluetoothDeviceWrapper device, final long timeout, final boolean enable, final ResultListener callback) {
+    private void updateNotifications(BasePacket device, final long timeout, final boolean enable, final ResultListener callback) {
         System.currentTimeMillis();
         updateCharNotifyState(device, txBufferCharacteristic, timeout, enable, new CharacteristicListener() {
             @Override
-            public void onCharacteristic(BluetoothDeviceWrapper r, BluetoothGattCharacteristic c, GattResult error) {
+            public void onCharacteristic(BasePacket r, BluetoothGattCharacteristic c, GattResult error) {
                 handleTxBufferCharChanged(r, c, error);
             }
         }, new ResultListener() {
             @Override
-            public void onResult(BluetoothDeviceWrapper r, GattResult error) {
+            public void onResult(BasePacket r, GattResult error) {
                 if (error != null) {
                     callback.onResult(r, error);
                 } else {
                     updateCharNotifyState(r, ctrlCharacteristic, timeout, enable, new CharacteristicListener() {
                         @Override
-                        public void onCharacteristic(BluetoothDeviceWrapper r, BluetoothGattCharacteristic c, GattResult error) {
+                        public void onCharacteristic(BasePacket r, BluetoothGattCharacteristic c, GattResult error) {
                             handleTxStatusCharChanged(r, c, error);
                         }
                     }, new ResultListener() {
                         @Override
-                        public void onResult(BluetoothDeviceWrapper r, GattResult error) {
+                        public void onResult(BasePacket r, GattResult error) {
                             callback.onResult(r, error);
                         }
                     });
@@ -1369,7 +1371,7 @@ class DeviceSession {
         });
     }
 
-    private void updateCharNotifyState(BluetoothDeviceWrapper r, BluetoothGattCharacteristic c, long timeout, boolean enable, CharacteristicListener charCallback, final ResultListener callback) {
+    private void updateCharNotifyState(BasePacket r, BluetoothGattCharacteristic c, long timeout, boolean enable, CharacteristicListener charCallback, final ResultListener callback) {
         if (c == null) {
             callback.onResult(r, null);
         } else {
@@ -1380,7 +1382,7 @@ class DeviceSession {
             }
             r.notifyCharacteristic(c, enable, timeout, charCallback, new CharacteristicListener() {
                 @Override
-                public void onCharacteristic(BluetoothDeviceWrapper r, BluetoothGattCharacteristic c, GattResult error) {
+                public void onCharacteristic(BasePacket r, BluetoothGattCharacteristic c, GattResult error) {
                     callback.onResult(r, error);
                 }
             });
@@ -1405,7 +1407,7 @@ class DeviceSession {
                 }
                 settings.device = device;
                 settings.sessionType = DisconnectReason.UpdateRtc;
-                logDebug("remoteUpdateRtc", "Setting session started callback for %s for updateRtc", session.peripheral.getDisplayName());
+                logDebug("remoteUpdateRtc", "Setting session started callback for %s for updateRtc", session.peripheral.getName());
                 session.sessionStartDelegate = new SessionStartedCallback() {
                     @Override
                     public void onStarted(DeviceSession s) {
@@ -1422,8 +1424,8 @@ class DeviceSession {
                     @Override
                     public void onSessionEnded(DeviceSession s, SessionData sessionData) {
                         logDebug("remoteUpdateRtc", "Session has ended");
-                        device.updateFromSession(sessionData);
-                        FrameworkError endError = FrameworkError.fromSession(sessionData);
+                        device.updateFromSighting(sessionData);
+                        FrameworkError endError = FrameworkError.fromResponse(sessionData);
                         safeNotifyDeviceAction(callback, device, endError);
                     }
                 };
@@ -1445,13 +1447,13 @@ class DeviceSession {
         safeNotifyDeviceAction(callback, device, error);
     }
 
-    static void programBroker(AccessDevice device, ConnectionSettings settings, String pinCode, final DeviceInfo deviceInfo, final DeviceResultCallback callback) {
+    static void programBroker(AccessDevice device, ConnectionSettings settings, String pinCode, final DeviceRecord deviceInfo, final DeviceResultCallback callback) {
         FrameworkError error = validateBrokerConfig(deviceInfo);
         if (error != null) {
-            DeviceResultInvoker.notifyResult(callback, null, error);
+            SafeCalls.safeInvoke(callback, null, error);
             return;
         }
-        final DeviceInfo[] deviceHolder = {null};
+        final DeviceRecord[] deviceHolder = {null};
         doBrokerSession(device, settings, pinCode, OperationType.ProgramBroker, DisconnectReason.ProgramBroker,
                 (session, statusCallback) -> handleProgramStep(deviceInfo, deviceHolder, session, statusCallback),
                 e -> notifyProgramResult(callback, deviceHolder, e));
@@ -1516,25 +1518,25 @@ class DeviceSession {
                     settings.device = device;
                     settings.sessionType = sessionType;
                     settings.pinCode = pinCode;
-                    logDebug("doBrokerSession", "Setting session started callback for %s for doBrokerSession", session.peripheral.getDisplayName());
+                    logDebug("doBrokerSession", "Setting session started callback for %s for doBrokerSession", session.peripheral.getName());
                     session.sessionStartDelegate = new SessionStartedCallback() {
                         @Override
                         public void onStarted(DeviceSession s) {
-                            s.authenticate(pinCode, device.getAccessCookie().getAuthCookie());
+                            s.authenticate(pinCode, device.getAuthCookie().getData());
                         }
                     };
                     session.sessionAuthDelegate = new SessionAuthenticatedCallback() {
                         @Override
                         public void onAuthenticated(final DeviceSession s) {
-                            OperationInvoker.invoke(operation, s, e -> s.endSessionWithErrorCode(e));
+                            SafeInvoker.invoke(operation, s, e -> s.endSessionWithErrorCode(e));
                         }
                     };
                     session.sessionEndDelegate = new SessionEndedCallback() {
                         @Override
                         public void onSessionEnded(DeviceSession s, SessionData sessionData) {
                             logDebug("doBrokerSession", "Session has ended");
-                            device.updateFromSession(sessionData);
-                            FrameworkError endError = FrameworkError.fromSession(sessionData);
+                            device.updateFromSighting(sessionData);
+                            FrameworkError endError = FrameworkError.fromResponse(sessionData);
                             safeNotifyError(callback, endError);
                         }
                     };
@@ -1612,7 +1614,7 @@ class DeviceSession {
         session.sessionStartDelegate = new SessionStartedCallback() {
             @Override
             public void onStarted(DeviceSession s) {
-                s.authenticate(pinCode, device.getAccessCookie().getAuthCookie());
+                s.authenticate(pinCode, device.getAuthCookie().getData());
             }
         };
         session.sessionAuthDelegate = new SessionAuthenticatedCallback() {
@@ -1639,13 +1641,13 @@ class DeviceSession {
         }
     }
 
-    static FrameworkError validateBrokerConfig(DeviceInfo deviceInfo) {
+    static FrameworkError validateBrokerConfig(DeviceRecord deviceInfo) {
         String message;
         int txPower = deviceInfo.txPower;
         if (txPower >= 0 && txPower <= 100) {
             int advertisingRate = deviceInfo.advertisingRate;
             if (advertisingRate >= 0 && advertisingRate <= 255) {
-                if (!deviceInfo.hasIBeaconConfig()) {
+                if (!deviceInfo.isIBeaconEnabled()) {
                     return null;
                 }
                 int major = deviceInfo.iBeaconMajor;
@@ -1669,14 +1671,14 @@ class DeviceSession {
         } else {
             message = "txPower must be between 0 and 100";
         }
-        return FrameworkError.invalidConfiguration("writeBrokerConfig", message);
+        return FrameworkError.invalidParam("writeBrokerConfig", message);
     }
 
     private static byte[] getAuthCookie(AccessDevice device) {
         if (device != null) {
-            AccessCookie cookie = device.getAccessCookie();
+            AccessCookie cookie = device.getAuthCookie();
             if (cookie != null) {
-                return cookie.getAuthCookie();
+                return cookie.getData();
             }
         }
         return null;
@@ -1690,39 +1692,39 @@ class DeviceSession {
         session.sendRemoteProgram(data, callback);
     }
 
-    private static void handleProgramStep(DeviceInfo programDevice, final DeviceInfo[] deviceHolder, final DeviceSession session, final StatusCallback callback) {
+    private static void handleProgramStep(DeviceRecord programDevice, final DeviceRecord[] deviceHolder, final DeviceSession session, final StatusCallback callback) {
         session.writeRtcForDevice(programDevice, error -> handleProgramResult(callback, session, deviceHolder, error));
     }
 
-    private static void handleProgramResult(final StatusCallback callback, DeviceSession session, final DeviceInfo[] deviceHolder, int error) {
+    private static void handleProgramResult(final StatusCallback callback, DeviceSession session, final DeviceRecord[] deviceHolder, int error) {
         if (error != 0) {
-            SafeInvoker.notifyStatus(callback, error);
+            SafeInvoker.invoke(callback, error);
             return;
         }
         session.readDeviceInfo((deviceInfo, e) -> storeDeviceResult(deviceHolder, callback, deviceInfo, e));
     }
 
-    private static void storeDeviceResult(DeviceInfo[] deviceHolder, StatusCallback callback, DeviceInfo deviceInfo, int error) {
+    private static void storeDeviceResult(DeviceRecord[] deviceHolder, StatusCallback callback, DeviceRecord deviceInfo, int error) {
         if (error == 0) {
             deviceHolder[0] = deviceInfo;
         }
-        SafeInvoker.notifyStatus(callback, error);
+        SafeInvoker.invoke(callback, error);
     }
 
-    private static void notifyProgramResult(DeviceResultCallback callback, DeviceInfo[] deviceHolder, FrameworkError error) {
-        DeviceResultInvoker.notifyResult(callback, deviceHolder[0], error);
+    private static void notifyProgramResult(DeviceResultCallback callback, DeviceRecord[] deviceHolder, FrameworkError error) {
+        SafeCalls.safeInvoke(callback, deviceHolder[0], error);
     }
 
     // Device info reads and writes
 
     private void readDeviceInfo(RequestCallback callback) {
-        DeviceInfo deviceInfo = new DeviceInfo();
-        deviceInfo.setSessionData(sessionSummary);
-        deviceInfo.setDevice(getDeviceHandle());
+        DeviceRecord deviceInfo = new DeviceRecord();
+        deviceInfo.updateFrom(sessionSummary);
+        deviceInfo.applyStatus(getDeviceHandle());
         verifyCode(error -> afterVerifyCode(deviceInfo, callback, error));
     }
 
-    private void afterVerifyCode(DeviceInfo deviceInfo, RequestCallback callback, int error) {
+    private void afterVerifyCode(DeviceRecord deviceInfo, RequestCallback callback, int error) {
         if (error == 0) {
             readDeviceConfiguration(deviceInfo, e -> afterDeviceConfiguration(deviceInfo, callback, e));
         } else {
@@ -1730,7 +1732,7 @@ class DeviceSession {
         }
     }
 
-    private void afterDeviceConfiguration(DeviceInfo deviceInfo, RequestCallback callback, int error) {
+    private void afterDeviceConfiguration(DeviceRecord deviceInfo, RequestCallback callback, int error) {
         if (error == 0) {
             readVersions(deviceInfo, e -> notifyRequestResult(callback, deviceInfo, e));
         } else {
@@ -1738,15 +1740,15 @@ class DeviceSession {
         }
     }
 
-    private static void notifyRequestResult(RequestCallback callback, DeviceInfo deviceInfo, int error) {
+    private static void notifyRequestResult(RequestCallback callback, DeviceRecord deviceInfo, int error) {
         callback.onRequestResult(deviceInfo, error);
     }
 
-    private void readDeviceConfiguration(DeviceInfo deviceInfo, StatusCallback callback) {
+    private void readDeviceConfiguration(DeviceRecord deviceInfo, StatusCallback callback) {
         readLockCalibration(deviceInfo, error -> afterLockCalibration(callback, deviceInfo, error));
     }
 
-    private void afterLockCalibration(StatusCallback callback, DeviceInfo deviceInfo, int error) {
+    private void afterLockCalibration(StatusCallback callback, DeviceRecord deviceInfo, int error) {
         if (error != 0) {
             callback.onStatus(error);
             return;
@@ -1754,7 +1756,7 @@ class DeviceSession {
         readIBeaconProperties(deviceInfo, e -> afterIBeaconProperties(callback, deviceInfo, e));
     }
 
-    private void afterIBeaconProperties(StatusCallback callback, DeviceInfo deviceInfo, int error) {
+    private void afterIBeaconProperties(StatusCallback callback, DeviceRecord deviceInfo, int error) {
         if (error != 0) {
             callback.onStatus(error);
             return;
@@ -1762,7 +1764,7 @@ class DeviceSession {
         readUpi(deviceInfo, e -> afterUpi(callback, deviceInfo, e));
     }
 
-    private void afterUpi(StatusCallback callback, DeviceInfo deviceInfo, int error) {
+    private void afterUpi(StatusCallback callback, DeviceRecord deviceInfo, int error) {
         if (error != 0) {
             callback.onStatus(error);
             return;
@@ -1770,7 +1772,7 @@ class DeviceSession {
         readTestStamp(deviceInfo, e -> afterTestStamp(callback, deviceInfo, e));
     }
 
-    private void afterTestStamp(StatusCallback callback, DeviceInfo deviceInfo, int error) {
+    private void afterTestStamp(StatusCallback callback, DeviceRecord deviceInfo, int error) {
         if (error != 0) {
             callback.onStatus(error);
             return;
@@ -1778,7 +1780,7 @@ class DeviceSession {
         readIBeaconMac(deviceInfo, e -> afterIBeaconMac(callback, deviceInfo, e));
     }
 
-    private void afterIBeaconMac(StatusCallback callback, DeviceInfo deviceInfo, int error) {
+    private void afterIBeaconMac(StatusCallback callback, DeviceRecord deviceInfo, int error) {
         if (error != 0) {
             callback.onStatus(error);
             return;
@@ -1786,7 +1788,7 @@ class DeviceSession {
         readEncryptionKey(deviceInfo, e -> afterEncryptionKey(callback, deviceInfo, e));
     }
 
-    private void afterEncryptionKey(StatusCallback callback, DeviceInfo deviceInfo, int error) {
+    private void afterEncryptionKey(StatusCallback callback, DeviceRecord deviceInfo, int error) {
         if (error != 0) {
             callback.onStatus(error);
             return;
@@ -1794,11 +1796,11 @@ class DeviceSession {
         readBluetoothMac(deviceInfo, callback);
     }
 
-    private void readVersions(DeviceInfo deviceInfo, StatusCallback callback) {
+    private void readVersions(DeviceRecord deviceInfo, StatusCallback callback) {
         getVersion(DeviceType.Hardware, (version, error) -> afterHardwareVersion(callback, deviceInfo, version, error));
     }
 
-    private void afterHardwareVersion(StatusCallback callback, DeviceInfo deviceInfo, ProtocolVersion version, int error) {
+    private void afterHardwareVersion(StatusCallback callback, DeviceRecord deviceInfo, ProtocolVersion version, int error) {
         if (error != 0) {
             callback.onStatus(error);
             return;
@@ -1807,16 +1809,16 @@ class DeviceSession {
         getVersion(DeviceType.Controller, (v, e) -> afterControllerVersion(callback, deviceInfo, v, e));
     }
 
-    private void afterControllerVersion(StatusCallback callback, DeviceInfo deviceInfo, ProtocolVersion version, int error) {
+    private void afterControllerVersion(StatusCallback callback, DeviceRecord deviceInfo, ProtocolVersion version, int error) {
         if (error != 0) {
             callback.onStatus(error);
             return;
         }
-        deviceInfo.controllerVersion = version;
+        deviceInfo.mainControllerVersion = version;
         getVersion(DeviceType.Bluetooth, (v, e) -> afterBluetoothVersion(callback, deviceInfo, v, e));
     }
 
-    private void afterBluetoothVersion(StatusCallback callback, DeviceInfo deviceInfo, ProtocolVersion version, int error) {
+    private void afterBluetoothVersion(StatusCallback callback, DeviceRecord deviceInfo, ProtocolVersion version, int error) {
         if (error != 0) {
             callback.onStatus(error);
             return;
@@ -1825,7 +1827,7 @@ class DeviceSession {
         getVersion(DeviceType.Application, (v, e) -> afterApplicationVersion(callback, deviceInfo, v, e));
     }
 
-    private static void afterApplicationVersion(StatusCallback callback, DeviceInfo deviceInfo, ProtocolVersion version, int error) {
+    private static void afterApplicationVersion(StatusCallback callback, DeviceRecord deviceInfo, ProtocolVersion version, int error) {
         if (error != 0) {
             callback.onStatus(error);
             return;
@@ -1836,7 +1838,7 @@ class DeviceSession {
 
     private void getVersion(DeviceType type, ResultCallback callback) {
         BrokerCommand command = new BrokerCommand(BrokerOpcode.GetVersion);
-        command.appendByte(type.getCode());
+        command.writeUnsignedByte(type.getCode());
         sendBrokerCommand(command, (error, data) -> handleVersionReply(type, callback, error, data));
     }
 
@@ -1850,7 +1852,7 @@ class DeviceSession {
         callback.onResult(p, error);
     }
 
-    private void readEncryptionKey(DeviceInfo deviceInfo, StatusCallback callback) {
+    private void readEncryptionKey(DeviceRecord deviceInfo, StatusCallback callback) {
         if (sessionSummary.firmwareVersion < 5) {
             callback.onStatus(0);
             return;
@@ -1858,113 +1860,113 @@ class DeviceSession {
         sendBrokerCommand(new BrokerCommand(BrokerOpcode.GetDerivedPrivateEventKey), (error, data) -> storeDeviceKey(deviceInfo, callback, error, data));
     }
 
-    private static void storeDeviceKey(DeviceInfo deviceInfo, StatusCallback callback, int error, byte[] data) {
+    private static void storeDeviceKey(DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] data) {
         if (error == 0 && data != null && data.length == 18) {
-            deviceInfo.encryptionKey = ByteArrays.copyRange(data, 2, 16);
+            deviceInfo.derivedEventDataKey = ByteArrays.copyRange(data, 2, 16);
         }
         // Broker status 0x2C is not treated as a failure
         callback.onStatus(error == 36908 ? 0 : error);
     }
 
-    private void readUpi(DeviceInfo deviceInfo, StatusCallback callback) {
-        VendorDataFormat format = VendorDataFormat.Upi;
+    private void readUpi(DeviceRecord deviceInfo, StatusCallback callback) {
+        GattCharacteristicId format = GattCharacteristicId.Upi;
         readCharacteristic(format, (error, data) -> parseUpi(format, deviceInfo, callback, error, data));
     }
 
-    private static void parseUpi(VendorDataFormat format, DeviceInfo deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseUpi(GattCharacteristicId format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             deviceInfo.upi = ByteReader.readUInt32(0, readBytes, 0);
         }
         callback.onStatus(error);
     }
 
-    private void readIBeaconMac(DeviceInfo deviceInfo, StatusCallback callback) {
+    private void readIBeaconMac(DeviceRecord deviceInfo, StatusCallback callback) {
         if (sessionSummary.firmwareVersion < 5) {
             callback.onStatus(0);
             return;
         }
-        VendorDataFormat format = VendorDataFormat.IBeaconMac;
+        GattCharacteristicId format = GattCharacteristicId.IBeaconMac;
         readCharacteristic(format, (error, data) -> parseOptionalMac(format, deviceInfo, callback, error, data));
     }
 
-    private static void parseOptionalMac(VendorDataFormat format, DeviceInfo deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseOptionalMac(GattCharacteristicId format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             deviceInfo.iBeaconMacAddress = ByteArrays.copyOf(readBytes);
         }
         callback.onStatus(error);
     }
 
-    private void readIBeaconProperties(DeviceInfo deviceInfo, StatusCallback callback) {
+    private void readIBeaconProperties(DeviceRecord deviceInfo, StatusCallback callback) {
         if (sessionSummary.firmwareVersion < 5) {
             callback.onStatus(0);
             return;
         }
-        VendorDataFormat format = VendorDataFormat.IBeaconProperties;
+        GattCharacteristicId format = GattCharacteristicId.IBeaconProperties;
         readCharacteristic(format, (error, data) -> parseIBeaconProperties(format, deviceInfo, callback, error, data));
     }
 
-    private static void parseIBeaconProperties(VendorDataFormat format, DeviceInfo deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseIBeaconProperties(GattCharacteristicId format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             deviceInfo.iBeaconProximityUuid = ByteArrays.copyRange(readBytes, 0, 16);
-            deviceInfo.iBeaconTxPower = ByteReader.readInt8(readBytes, 16);
+            deviceInfo.iBeaconTxPowerRef = ByteReader.readByte(readBytes, 16);
         }
         callback.onStatus(error);
     }
 
-    private void readBluetoothMac(DeviceInfo deviceInfo, StatusCallback callback) {
-        VendorDataFormat format = VendorDataFormat.BluetoothMac;
+    private void readBluetoothMac(DeviceRecord deviceInfo, StatusCallback callback) {
+        GattCharacteristicId format = GattCharacteristicId.BluetoothMac;
         readCharacteristic(format, (error, data) -> parseBluetoothMac(format, deviceInfo, callback, error, data));
     }
 
-    private static void parseBluetoothMac(VendorDataFormat format, DeviceInfo deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseBluetoothMac(GattCharacteristicId format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             deviceInfo.bluetoothMacAddress = ByteArrays.copyOf(readBytes);
         }
         callback.onStatus(error);
     }
 
-    private void readLockCalibration(DeviceInfo input, StatusCallback callback) {
-        VendorDataFormat format = VendorDataFormat.LockCalibration;
+    private void readLockCalibration(DeviceRecord input, StatusCallback callback) {
+        GattCharacteristicId format = GattCharacteristicId.LockCalibration;
         readCharacteristic(format, (error, data) -> parseLockCalibration(format, input, callback, error, data));
     }
 
-    private static void parseLockCalibration(VendorDataFormat format, DeviceInfo input, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseLockCalibration(GattCharacteristicId format, DeviceRecord input, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             input.txPower = ByteReader.readUInt8(readBytes, 0);
             input.advertisingRate = ByteReader.readUInt8(readBytes, 1);
-            input.calibrationFlags = ByteReader.readUInt8(readBytes, 2);
+            input.configBits = ByteReader.readUInt8(readBytes, 2);
             input.iBeaconMajor = ByteReader.readUInt16(0, readBytes, 3);
             input.iBeaconMinor = ByteReader.readUInt16(0, readBytes, 5);
         }
         callback.onStatus(error);
     }
 
-    private void readTestStamp(DeviceInfo input, StatusCallback callback) {
-        VendorDataFormat format = VendorDataFormat.TestStamp;
+    private void readTestStamp(DeviceRecord input, StatusCallback callback) {
+        GattCharacteristicId format = GattCharacteristicId.TestStamp;
         readCharacteristic(format, (error, data) -> parseTestStampReply(format, input, callback, error, data));
     }
 
-    private void parseTestStampReply(VendorDataFormat format, DeviceInfo input, StatusCallback callback, int error, byte[] readBytes) {
+    private void parseTestStampReply(GattCharacteristicId format, DeviceRecord input, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
-            input.testStamp = parseTestStamp(readBytes);
+            input.testStampDate = parseTestStamp(readBytes);
         }
         callback.onStatus(error);
     }
 
     private long parseTestStamp(byte[] data) {
-        if (data != null && data.length >= VendorDataFormat.TestStamp.getLength()) {
-            return UtcDates.utcMillis(ByteReader.readByteValue(data, 2) + 2000, ByteReader.readByteValue(data, 3),
-                    ByteReader.readByteValue(data, 4), ByteReader.readByteValue(data, 5),
-                    ByteReader.readByteValue(data, 6), ByteReader.readByteValue(data, 7));
+        if (data != null && data.length >= GattCharacteristicId.TestStamp.getLength()) {
+            return UtcDates.utcMillis(ByteReader.readBcd2(data, 2) + 2000, ByteReader.readBcd2(data, 3),
+                    ByteReader.readBcd2(data, 4), ByteReader.readBcd2(data, 5),
+                    ByteReader.readBcd2(data, 6), ByteReader.readBcd2(data, 7));
         }
         return 0L;
     }
 
-    private void writeRtcForDevice(DeviceInfo deviceInfo, StatusCallback callback) {
+    private void writeRtcForDevice(DeviceRecord deviceInfo, StatusCallback callback) {
         writeRtc(deviceInfo.rtcTime, error -> afterWriteRtc(callback, deviceInfo, error));
     }
 
-    private void afterWriteRtc(StatusCallback callback, DeviceInfo deviceInfo, int error) {
+    private void afterWriteRtc(StatusCallback callback, DeviceRecord deviceInfo, int error) {
         if (error != 0) {
             callback.onStatus(error);
             return;
@@ -1972,7 +1974,7 @@ class DeviceSession {
         writeLockCalibration(deviceInfo, e -> afterWriteLockCalibration(callback, deviceInfo, e));
     }
 
-    private void afterWriteLockCalibration(StatusCallback callback, DeviceInfo deviceInfo, int error) {
+    private void afterWriteLockCalibration(StatusCallback callback, DeviceRecord deviceInfo, int error) {
         if (error != 0) {
             callback.onStatus(error);
             return;
@@ -1986,34 +1988,34 @@ class DeviceSession {
             currentTimeMillis = time;
         }
         BrokerCommand command = new BrokerCommand(BrokerOpcode.WriteRtc);
-        command.appendByte(ByteReader.setBit(ByteReader.setBit(ByteReader.setBit(0, 1, false), 2, true), 4, false));
-        int ticksFromMidnight = UtcDates.ticksFromMidnight(currentTimeMillis);
-        int daysFromRefDate = UtcDates.daysFromRefDate(currentTimeMillis);
-        command.appendShort(ticksFromMidnight, 0);
-        command.appendShort(daysFromRefDate, 0);
-        command.appendShort(0, 0);
-        command.appendByte(0);
-        command.appendBytes(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        command.writeUnsignedByte(ByteReader.setBit(ByteReader.setBit(ByteReader.setBit(0, 1, false), 2, true), 4, false));
+        int ticksFromMidnight = UtcDates.secondsSinceLastEpochDay(currentTimeMillis);
+        int daysFromRefDate = UtcDates.daysSinceEpoch(currentTimeMillis);
+        command.writeShort(ticksFromMidnight, 0);
+        command.writeShort(daysFromRefDate, 0);
+        command.writeShort(0, 0);
+        command.writeUnsignedByte(0);
+        command.writeBytes(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         logDebug("writeRtc", "TimestampToWrite: " + TimestampFormat.formatUtcIso(currentTimeMillis));
         logDebug("writeRtc", "DaysFromRefDate: " + daysFromRefDate);
         logDebug("writeRtc", "TicksFromMidnight: " + ticksFromMidnight);
         sendCommand(command, callback);
     }
 
-    private void writeLockCalibration(DeviceInfo deviceInfo, StatusCallback callback) {
+    private void writeLockCalibration(DeviceRecord deviceInfo, StatusCallback callback) {
         long serialNumber = sessionSummary.serialNumber;
-        ErrorLogger.logInfo(DeviceSession.class, "writeLockCalibration", "Writing Lock Calibration to device " + serialNumber);
+        FrameworkLogger.logInfo(DeviceSession.class, "writeLockCalibration", "Writing Lock Calibration to device " + serialNumber);
         byte[] data = new byte[sessionSummary.firmwareVersion >= 5 ? 7 : 2];
         int offset = ByteReader.writeUInt8(data, 0, deviceInfo.txPower) + 0;
         int nextOffset = offset + ByteReader.writeUInt8(data, offset, deviceInfo.advertisingRate);
         if (sessionSummary.firmwareVersion >= 5) {
-            int majorOffset = nextOffset + ByteReader.writeUInt8(data, nextOffset, deviceInfo.calibrationFlags);
+            int majorOffset = nextOffset + ByteReader.writeUInt8(data, nextOffset, deviceInfo.configBits);
             ByteReader.writeUInt16(0, data, majorOffset + ByteReader.writeUInt16(0, data, majorOffset, deviceInfo.iBeaconMajor), deviceInfo.iBeaconMinor);
         }
-        writeBrokerEepromMemory(VendorDataFormat.LockCalibration.getAddress(), data, callback);
+        writeBrokerEepromMemory(GattCharacteristicId.LockCalibration.getUuidValue(), data, callback);
     }
 
-    private void writeIBeaconProperties(DeviceInfo deviceInfo, StatusCallback callback) {
+    private void writeIBeaconProperties(DeviceRecord deviceInfo, StatusCallback callback) {
         if (sessionSummary.firmwareVersion < 5) {
             callback.onStatus(0);
             return;
@@ -2023,14 +2025,14 @@ class DeviceSession {
         if (proximityUuid != null && proximityUuid.length == 16) {
             ByteReader.copyBytes(proximityUuid, 0, data, 0, proximityUuid.length);
         }
-        ByteReader.writeInt8(data, 16, deviceInfo.iBeaconTxPower);
-        writeBrokerEepromMemory(VendorDataFormat.IBeaconProperties.getAddress(), data, callback);
+        ByteReader.writeByte(data, 16, deviceInfo.iBeaconTxPowerRef);
+        writeBrokerEepromMemory(GattCharacteristicId.IBeaconProperties.getUuidValue(), data, callback);
     }
 
     // Broker commands
 
-    private void readCharacteristic(VendorDataFormat format, FrameCallback callback) {
-        readMemory(format.getAddress(), format.getLength(), callback);
+    private void readCharacteristic(GattCharacteristicId format, FrameCallback callback) {
+        readMemory(format.getUuidValue(), format.getLength(), callback);
     }
 
     private void readMemory(long address, int length, FrameCallback callback) {
@@ -2066,7 +2068,7 @@ class DeviceSession {
 
     private void sendRemoteProgram(byte[] data, StatusCallback callback) {
         BrokerCommand command = new BrokerCommand(BrokerOpcode.RemoteProgram);
-        command.appendBytes(data);
+        command.writeBytes(data);
         sendCommand(command, callback);
     }
 
@@ -2076,22 +2078,22 @@ class DeviceSession {
 
     private BrokerCommand buildWriteMemory(long address, byte[] data) {
         BrokerCommand c = new BrokerCommand(BrokerOpcode.WriteMemory);
-        c.appendInt(address, 1);
-        c.appendShort(data.length, 1);
-        c.appendBytes(data);
+        c.writeInt(address, 1);
+        c.writeShort(data.length, 1);
+        c.writeBytes(data);
         return c;
     }
 
     private BrokerCommand buildReadMemory(long address, int size) {
         BrokerCommand c = new BrokerCommand(BrokerOpcode.ReadMemory, BrokerOpcode.ReadMemoryError);
-        c.appendInt(address, 1);
-        c.appendShort(size, 1);
+        c.writeInt(address, 1);
+        c.writeShort(size, 1);
         return c;
     }
 
     private BrokerCommand buildObtainKeyAuthorize() {
         BrokerCommand command = new BrokerCommand(BrokerOpcode.ObtainKeyAuthorize);
-        command.appendBytes(sessionContext.authCookies.get(0));
+        command.writeBytes(sessionContext.authCookies.get(0));
         return command;
     }
 
@@ -2101,8 +2103,8 @@ class DeviceSession {
 
     private BrokerCommand buildVerifyCode() {
         BrokerCommand c = new BrokerCommand(BrokerOpcode.VerifyCode);
-        c.appendByte(0);
-        c.appendBytes(sessionContext.obtainKeyData);
+        c.writeUnsignedByte(0);
+        c.writeBytes(sessionContext.obtainKeyData);
         return c;
     }
 
@@ -2164,7 +2166,7 @@ class DeviceSession {
     }
 
     private void prepareStartConnection(CommandPrepareCallback callback) {
-        int v = resolveAuthError(peripheral.getSerialNumber(), peripheral.getSystemCode());
+        int v = resolveAuthError(peripheral.getSerialNumber(), peripheral.getDeviceId());
         if (v == 39677) {
             logWarning("prepareStartConnectionCommand", "System code not available from advertisement, can't use fully encrypted mode");
             sessionContext.encryptionMode = 4;
@@ -2176,7 +2178,7 @@ class DeviceSession {
 
         if (sessionContext.encryptionMode == 6) {
             sessionContext.kPin = TrFrameworkDatabase.getSharedInstance().getKPin();
-            if (sessionContext.kPin.length != 16) {
+            if (sessionContext.kPin == null || sessionContext.kPin.length != 16) {
                 logWarning("prepareStartConnectionCommand", "KPin is not 16 bytes, can't use fully encrypted mode");
                 sessionContext.encryptionMode = 4;
                 sessionContext.kPin = null;
@@ -2190,7 +2192,7 @@ class DeviceSession {
 
             if (sessionContext.encryptionMode == 6) {
                 sessionContext.encryptedKPin = TrFrameworkDatabase.getSharedInstance().getEncryptedKPin();
-                if (sessionContext.encryptedKPin != null && sessionContext.encryptedKPin.length != 16) {
+                if (sessionContext.encryptedKPin == null || sessionContext.encryptedKPin.length != 16) {
                     logWarning("prepareStartConnectionCommand", "Encrypted KPin is not 16 bytes, can't use fully encrypted mode");
                     sessionContext.encryptionMode = 4;
                     sessionContext.kPin = null;
@@ -2199,14 +2201,14 @@ class DeviceSession {
         }
 
         BrokerCommand command = new BrokerCommand(BrokerOpcode.StartConnection);
-        command.appendByte(sessionContext.encryptionMode);
+        command.writeUnsignedByte(sessionContext.encryptionMode);
 
         if (sessionContext.encryptionMode == 6) {
             if (loggingEnabled) {
                 logDebug("prepareStartConnectionCommand", "Encrypted KPin: %s", ByteStrings.toHexString(sessionContext.encryptedKPin));
             }
-            command.appendBytes(sessionContext.encryptedKPin);
-            command.appendBytes(sessionContext.pdaEncryptionKey);
+            command.writeBytes(sessionContext.encryptedKPin);
+            command.writeBytes(sessionContext.pdaEncryptionKey);
         }
         safeNotifyPrepare(callback, 0, command);
     }
@@ -2221,9 +2223,9 @@ class DeviceSession {
         }
 
         BrokerCommand command = new BrokerCommand(BrokerOpcode.ObtainKey);
-        command.appendBytes(sessionContext.obtainKeyData);
-        command.appendBytes(new byte[]{0, 0, 0, 0});
-        command.appendSignedByte(sessionContext.clockTicksToAdjust);
+        command.writeBytes(sessionContext.obtainKeyData);
+        command.writeBytes(new byte[]{0, 0, 0, 0});
+        command.writeByte(sessionContext.clockTicksToAdjust);
         safeNotifyPrepare(callback, 0, command);
     }
 
@@ -2233,7 +2235,7 @@ class DeviceSession {
     }
 
     private void prepareSendConfiguration(CommandPrepareCallback callback) {
-        byte[] configuration = TrFrameworkDatabase.getSharedInstance().getConfigurationData(1);
+        byte[] configuration = TrFrameworkDatabase.getSharedInstance().getCookieData(1);
         BrokerCommand command = null;
         int error;
         if (configuration == null) {
@@ -2247,21 +2249,21 @@ class DeviceSession {
                 }
             }
             command = new BrokerCommand(BrokerOpcode.SendConfiguration);
-            command.appendBytes(configuration);
-            command.appendBytes(sessionContext.pdaEncryptionKey);
+            command.writeBytes(configuration);
+            command.writeBytes(sessionContext.pdaEncryptionKey);
             error = 0;
         }
         safeNotifyPrepare(callback, error, command);
     }
 
     private void prepareSendIdentity(CommandPrepareCallback callback) {
-        byte[] identity = TrFrameworkDatabase.getSharedInstance().getConfigurationData(0);
+        byte[] identity = TrFrameworkDatabase.getSharedInstance().getCookieData(0);
         if (identity == null) {
             safeNotifyPrepare(callback, 39435, null);
             return;
         }
         BrokerCommand command = new BrokerCommand(BrokerOpcode.SendIdentity);
-        command.appendBytes(identity);
+        command.writeBytes(identity);
         safeNotifyPrepare(callback, 0, command);
     }
 
@@ -2270,7 +2272,7 @@ class DeviceSession {
         if (systemCode == 0L) {
             v = 39677;
         } else {
-            ArrayList<AccessCookie> credentials = TrFrameworkDatabase.getSharedInstance().findAccessCookies(systemCode, serialNumber);
+            ArrayList<AccessCookie> credentials = TrFrameworkDatabase.getSharedInstance().getAuthenticationCookies(systemCode, serialNumber);
             if (credentials != null && credentials.size() != 0) {
                 byte[] key = TrFrameworkDatabase.getSharedInstance().extractCookieKey(credentials);
                 if (key == null) {
@@ -2313,7 +2315,7 @@ class DeviceSession {
         logDebug("parseStartConnectionReply", "SerialNumber: %d, FWVersion: %d", sessionSummary.serialNumber, sessionSummary.firmwareVersion);
 
         if (sessionSummary.firmwareVersion >= 4) {
-            long logtime = ByteReader.readEpochTime(sessionSummary.deviceInfoBytes, 7);
+            long logtime = ByteReader.readRtcTime(sessionSummary.deviceInfoBytes, 7);
             logDebug("parseStartConnectionReply", "\n\nOLD TIME: %s\n\nNEW TIME: %s\n\n", TimestampFormat.formatDefault(sessionSummary.deviceTime), TimestampFormat.formatDefault(logtime));
             sessionSummary.deviceTime = logtime;
         }
@@ -2334,6 +2336,10 @@ class DeviceSession {
         if (rxFrame == null) {
             logDebug("parseSendConfigurationReply", " ******** frame IS NULL!!! This is a developer error! ******** ");
             return applyErrorOverrides(39679);
+        }
+        if (rxFrame.length < 6) {
+            // Response frame too short
+            return applyErrorOverrides(39426);
         }
         if (sessionContext.encryptionMode == 4) {
             sessionContext.encryptionEnabled = true;
@@ -2357,7 +2363,7 @@ class DeviceSession {
         if ((rxFrame.length - 2) >= 6) {
             summary.brokerReferenceTime = ByteReader.readDateTime(rxFrame, 2);
             if ((rxFrame.length - 8) >= 4) {
-                sessionSummary.brokerReferenceTime = ByteReader.readEpochTime(rxFrame, 8);
+                sessionSummary.brokerReferenceTime = ByteReader.readRtcTime(rxFrame, 8);
             }
         }
         logDebug("parseObtainKeyExecute", "Broker Reference Time: %s", TimestampFormat.formatDefault(sessionSummary.brokerReferenceTime));
@@ -2534,12 +2540,12 @@ class DeviceSession {
 
         sessionSummary.metrics.commandStarted();
         sessionContext.currentCommand = command;
-        int commandCode = command.commandCode;
+        int commandCode = command.commandId;
         if (commandCode != BrokerOpcode.CloseConnection.code) {
             sessionSummary.lastCommand = commandCode;
         }
 
-        sendBrokerFrame(prepareEncryptedFrame(command.toFrame()), new BrokerResponseCallback() {
+        sendBrokerFrame(prepareEncryptedFrame(command.toByteArray()), new BrokerResponseCallback() {
             @Override
             public void onBrokerResponse(FrameworkError error, byte[] data) {
                 if (error != null) {
@@ -2593,7 +2599,7 @@ class DeviceSession {
             endSession();
             return;
         }
-        int timeout = TrFrameworkDatabase.getSharedInstance().getMessageTimeout();
+        int timeout = TrFrameworkDatabase.getSharedInstance().getBtleMessageTimeout();
         if (timeout > 0 && !sessionContext.messageTimeoutSent) {
             byte[] data = new byte[2];
             ByteReader.writeUInt16(0, data, 0, timeout);
@@ -2601,7 +2607,7 @@ class DeviceSession {
             FrameworkLogger.logDebug(DeviceSession.class, "setMessageTimeout", "Sending Message Timeout: " + timeout + ", data: " + hex);
             peripheral.writeCharacteristic(rxStatusCharacteristic, data, sessionSummary.settings.receiveTimeout, new CharacteristicListener() {
                 @Override
-                public void onCharacteristic(BluetoothDeviceWrapper r, BluetoothGattCharacteristic c, GattResult error) {
+                public void onCharacteristic(BasePacket r, BluetoothGattCharacteristic c, GattResult error) {
                     sessionContext.messageTimeoutSent = true;
                     safeNotifyVoid(callback);
                 }
@@ -2613,7 +2619,7 @@ class DeviceSession {
 
     void sendHostCommand(byte[] command, final BrokerResponseCallback callback) {
         BrokerCommand hostCommand = new BrokerCommand(BrokerOpcode.HostCommand);
-        hostCommand.appendBytes(command);
+        hostCommand.writeBytes(command);
         sendBrokerCommand(hostCommand, new FrameResponseCallback() {
             @Override
             public void onResponse(int error, byte[] data) {
@@ -2642,7 +2648,7 @@ class DeviceSession {
     }
 
     private interface RequestCallback {
-        void onRequestResult(DeviceInfo deviceInfo, int error);
+        void onRequestResult(DeviceRecord deviceInfo, int error);
     }
 
     interface VoidCallback {
@@ -2678,7 +2684,7 @@ class DeviceSession {
     }
 
     interface DeviceResultCallback {
-        void onDeviceResult(DeviceInfo device, FrameworkError error);
+        void onDeviceResult(DeviceRecord device, FrameworkError error);
     }
 
     interface DeviceActionCallback {

@@ -26,7 +26,7 @@ public final class EntityUtil
 		}
 		catch (Exception e)
 		{
-			ErrorLogger.logErrorThrowable(parcelEntity.getClass(), "fillFromParcel", e);
+			FrameworkLogger.logErrorThrowable(parcelEntity.getClass(), "fillFromParcel", e);
 		}
 	}
 	

@@ -70,6 +70,13 @@ public enum ErrorCode {
 	}
 
 	/**
+	 * Same as getCode; the name callers use.
+	 */
+	public final int getValue() {
+		return code;
+	}
+
+	/**
 	 * Scans every constant. An unknown code returns null, not TRFrameworkErrorUndefined, so
 	 * callers must handle null.
 	 */

@@ -87,7 +87,7 @@ class FirmwareImage implements JsonParcelable, DbRecord {
                 }
             }
         } catch (Exception e) {
-            ErrorLogger.logException(FirmwareImage.class, "parseVersion", e);
+            FrameworkLogger.logErrorThrowable(FirmwareImage.class, "parseVersion", e);
         }
     }
 
@@ -323,8 +323,8 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      */
     @Override
     public JSONObject toJson() {
-        // Field mapping for JSON and Parcel is left to RecordSerializer.
-        return RecordSerializer.toJson(this);
+        // Field mapping for JSON and Parcel is left to EntityUtil.
+        return EntityUtil.createJson(this);
     }
 
     /**
@@ -356,7 +356,7 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      */
     @Override
     public void writeToParcel2(Parcel out, int flags) {
-        RecordSerializer.writeToParcel(this, out, flags);
+        EntityUtil.writeToParcel(this, out, flags);
     }
 
     /**
@@ -366,6 +366,6 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      */
     @Override
     public void readFromParcel(Parcel in) {
-        RecordSerializer.readFromParcel(this, in);
+        EntityUtil.readFromParcel(this, in);
     }
 }

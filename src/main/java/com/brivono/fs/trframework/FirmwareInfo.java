@@ -71,17 +71,17 @@ public final class FirmwareInfo implements Parcelable {
     /**
      * Main controller image info
      */
-    private FirmwareVersion mainControllerImage;
+    private ImageInfo mainControllerImage;
 
     /**
      * SOC Bluetooth image info
      */
-    private FirmwareVersion socBluetoothImage;
+    private ImageInfo socBluetoothImage;
 
     /**
      * SOC Application image info
      */
-    private FirmwareVersion socApplicationImage;
+    private ImageInfo socApplicationImage;
 
     /**
      * <b>INTERNAL USE ONLY</b>
@@ -128,9 +128,9 @@ public final class FirmwareInfo implements Parcelable {
         this.name = JsonUtils.getString(jsonObject, JsonKey.name.name());
         this.version = JsonUtils.getString(jsonObject, JsonKey.version.name());
 
-        this.mainControllerImage = FirmwareVersion.fromJson(jsonObject, JsonKey.mainControllerImage);
-        this.socBluetoothImage = FirmwareVersion.fromJson(jsonObject, JsonKey.socBluetoothImage);
-        this.socApplicationImage = FirmwareVersion.fromJson(jsonObject, JsonKey.socApplicationImage);
+        this.mainControllerImage = ImageInfo.parseNested(jsonObject, JsonKey.mainControllerImage);
+        this.socBluetoothImage = ImageInfo.parseNested(jsonObject, JsonKey.socBluetoothImage);
+        this.socApplicationImage = ImageInfo.parseNested(jsonObject, JsonKey.socApplicationImage);
     }
 
     @Override

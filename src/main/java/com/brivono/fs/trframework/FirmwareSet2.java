@@ -9,7 +9,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-class FirmwareSet2 implements DbEntity, ParcelableEntity
+class FirmwareSet2 implements JsonParcelable, DbRecord
 {
 	private Long firmwareSetId;
 	private String desc;
@@ -35,13 +35,13 @@ class FirmwareSet2 implements DbEntity, ParcelableEntity
 	public ContentValues toContentValues()
 	{
 		ContentValues values = new ContentValues();
-		ContentValuesUtil.putLong(values, "firmware_set_id", getFirmwareSetId());
-		ContentValuesUtil.putString(values, "desc", getDesc());
-		ContentValuesUtil.putLong(values, "modified_date", getModifiedDate());
-		ContentValuesUtil.putString(values, "modified_by", getModifiedBy());
-		ContentValuesUtil.putString(values, "product", getProduct());
-		ContentValuesUtil.putString(values, "version", getVersion());
-		ContentValuesUtil.putLong(values, "owner_id", getOwnerId());
+		ContentValuesUtils.putLong(values, "firmware_set_id", getFirmwareSetId());
+		ContentValuesUtils.putString(values, "desc", getDesc());
+		ContentValuesUtils.putLong(values, "modified_date", getModifiedDate());
+		ContentValuesUtils.putString(values, "modified_by", getModifiedBy());
+		ContentValuesUtils.putString(values, "product", getProduct());
+		ContentValuesUtils.putString(values, "version", getVersion());
+		ContentValuesUtils.putLong(values, "owner_id", getOwnerId());
 		return values;
 	}
 
@@ -54,21 +54,21 @@ class FirmwareSet2 implements DbEntity, ParcelableEntity
 	@Override
 	public JSONObject toJson()
 	{
-		return EntityUtil.toJson(this);
+		return EntityUtil.createJson(this);
 	}
 
 	@Override
 	public final void fromJson(JSONObject json)
 	{
-		this.setFirmwareSetId(JsonUtil.getLong(json, "FirmwareSet_ID"));
-		this.setDesc(JsonUtil.getString(json, "Description"));
-		this.setVersion(JsonUtil.getString(json, "Version"));
-		this.setModifiedBy(JsonUtil.getString(json, "ModifiedBy"));
-		this.setModifiedDate(JsonUtil.getLongOrNull(json, "ModifedDate"));
-		this.setProduct(JsonUtil.getString(json, "Product"));
-		this.setVersion(JsonUtil.getString(json, "Version"));
+		this.setFirmwareSetId(JsonUtils.getLong(json, "FirmwareSet_ID"));
+		this.setDesc(JsonUtils.getString(json, "Description"));
+		this.setVersion(JsonUtils.getString(json, "Version"));
+		this.setModifiedBy(JsonUtils.getString(json, "ModifiedBy"));
+		this.setModifiedDate(JsonUtils.getDate(json, "ModifedDate"));
+		this.setProduct(JsonUtils.getString(json, "Product"));
+		this.setVersion(JsonUtils.getString(json, "Version"));
 		this.images.clear();
-		ArrayList<FirmwareImage> images = JsonUtil.getList(FirmwareImage.class, JsonUtil.getArray(json, "Images"));
+		ArrayList<FirmwareImage> images = JsonUtils.parseList(FirmwareImage.class, JsonUtils.getJsonArray(json, "Images"));
 		if (images != null)
 		{
 			this.images.addAll(images);

@@ -8,53 +8,53 @@ import java.util.ArrayList;
 class FrameState {
 
 	/** Whether the trust key time is set */
-	boolean ready = TrFrameworkDatabase.getSharedInstance().isTrustKeyTimeSet();
+	boolean trustKeyTime = TrFrameworkDatabase.getSharedInstance().isTrustKeyTimeSet();
 
-	/** Whether there is an outgoing frame */
-	boolean flag = false;
+	/** Whether frames are encrypted */
+	boolean encryptionEnabled = false;
 
-	/** The payload of the outgoing frame */
-	byte[] payload;
+	/** The challenge of the start connection reply */
+	byte[] challenge;
 
-	/** The sequence number of the outgoing frame */
-	long sequence;
+	/** The KPIN address of the send configuration reply */
+	long kPinAddress;
 
-	/** The command byte of the outgoing frame */
-	byte command;
+	/** The clock ticks the obtain key command asks the box to adjust */
+	byte clockTicksToAdjust;
 
-	/** Encryption key for the outgoing frame */
-	byte[] key;
+	/** Encryption key (KPIN) of the frames */
+	byte[] kPin;
 
-	/** Encryption IV for the outgoing frame */
+	/** Encryption IV of the frames, changed by each frame */
 	byte[] iv;
 
-	/** The outgoing broker frame */
-	byte[] extra;
+	/** The PDA encryption key from the cookie */
+	byte[] pdaEncryptionKey;
 
-	/** The string representation of the outgoing frame */
-	String label;
+	/** The pin code of the authentication */
+	String pinCode;
 
-	/** The status of the outgoing packet */
-	int status;
+	/** The encryption mode (6 or 4) */
+	int encryptionMode;
 
-	/** The outgoing frame's owner */
-	BrokerCommand owner;
+	/** The command awaiting its reply */
+	BrokerCommand currentCommand;
 
-	/** The timestamp of the outgoing packet */
-	long timestamp;
+	/** The timestamp of the RTC cookie */
+	long rtcCookieTimestamp;
 
-	/** Chunks of a chunked broker frame */
-	ArrayList<byte[]> chunks;
+	/** The authorization cookies */
+	ArrayList<byte[]> authCookies;
 
-	/** A complete broker response */
-	byte[] response;
+	/** The encrypted KPIN */
+	byte[] encryptedKPin;
 
-	/** Whether a complete broker frame was received */
-	boolean complete;
+	/** Whether the message timeout was written */
+	boolean messageTimeoutSent;
 
-	/** The response header for a broker frame */
-	byte[] header;
+	/** The obtain key data derived from KPIN, challenge and pin */
+	byte[] obtainKeyData;
 
-	/** The response checksum for a broker frame */
-	byte[] checksum;
+	/** The RTC cookie */
+	byte[] rtcCookie;
 }

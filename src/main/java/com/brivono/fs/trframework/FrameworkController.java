@@ -7,7 +7,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.apache.commons.codec.binary.Base32;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -128,7 +130,7 @@ public final class FrameworkController {
 
         // The assignment is recorded and the attempt count reset before the activity sync. After
         // that sync and the geolocation sync, attempts holds the count of type-52 cookies.
-        TrFrameworkDatabase.getSharedInstance().setLastDeviceAssignment(installSession.device.brokerSystem, installSession.transport.brokerTime);
+        TrFrameworkDatabase.getSharedInstance().setLastDeviceAssignment(installSession.device.sighting, installSession.transport.brokerTime);
         installSession.attempts = 0;
         installSession.state = InstallSession.InstallState.ConfirmAssignmentOnServer;
         CallbackRunner.invokeAsync(progress, installSession);
@@ -170,7 +172,7 @@ public final class FrameworkController {
         installSession.state = InstallSession.InstallState.ProgramBroker;
         CallbackRunner.invokeAsync(progress, installSession);
         programBroker.pauseDiscovery();
-        DeviceSession.programBroker(installSession.device, buildRequestContext(), installSession.pinCode, installSession.getProgramData(),
+        DeviceSession.programBroker(installSession.device, buildRequestContext(), installSession.pinCode, installSession.createTransport(),
                 (brokerInfo, error) -> onProgramBrokerDone(installSession, complete, brokerInfo, error));
     }
 
@@ -179,10 +181,10 @@ public final class FrameworkController {
      * info. transport is assigned even on error, but the chain stops there, so later steps only
      * see it after a success.
      */
-    private void onProgramBrokerDone(InstallSession installSession, ErrorCallback complete, BrokerInfo brokerInfo, FrameworkError error) {
+    private void onProgramBrokerDone(InstallSession installSession, ErrorCallback complete, DeviceRecord brokerInfo, FrameworkError error) {
         programBroker.resetDevice(installSession.device);
         if (error == null && brokerInfo != null) {
-            DeviceEntity entity = DeviceEntity.fromBrokerInfo(brokerInfo);
+            DeviceEntity entity = DeviceEntity.fromDeviceRecord(brokerInfo);
             TrFrameworkDatabase.getSharedInstance().putEntity(DeviceEntity.class, entity);
         }
 
@@ -201,7 +203,7 @@ public final class FrameworkController {
         installSession.started = false;
         installSession.state = InstallSession.InstallState.TransferInventory;
         CallbackRunner.invokeAsync(progress, installSession);
-        ServerSync.getInstance().transferInventory(installSession.getInventory(),
+        ServerSync.getInstance().transferInventory(installSession.getTransport(),
                 error -> onTransferInventoryDone(installSession, complete, error));
     }
 
@@ -417,7 +419,7 @@ public final class FrameworkController {
     }
 
 
-    private boolean isAuthorized() {
+    public boolean isAuthorized() {
         return TrFrameworkDatabase.getSharedInstance().hasValidKpinToken();
     }
 
@@ -449,7 +451,7 @@ public final class FrameworkController {
         // With no expected cookie or cookie data, the step succeeds without opening the lock.
         AccessCookie cookie = TrFrameworkDatabase.getSharedInstance().getSerialCookie(installSession.transport.serialNumber);
         String expCookieStr = ByteStrings.toStringOrEmpty(cookie);
-        ErrorLogger.logMessage(FrameworkController.class, "verifyInstall", "Expected KDP: " + expCookieStr);
+        FrameworkLogger.logInfo(FrameworkController.class, "verifyInstall", "Expected KDP: " + expCookieStr);
 
         if (cookie == null || cookie.getData() == null) {
             CallbackDispatcher.dispatch(complete, null);
@@ -483,7 +485,7 @@ public final class FrameworkController {
 
         // A missing record, empty data or missing system code ends the step without error, and
         // finished stays false.
-        ProgrammingRecord savedOwner = TrFrameworkDatabase.getSharedInstance().getDeviceBySerial(installSession.device.getSerialNumberAsLong());
+        RemoteProgrammingCookie savedOwner = TrFrameworkDatabase.getSharedInstance().getDeviceBySerial(installSession.device.getSerialNumberAsLong());
         if (savedOwner == null) {
             CallbackDispatcher.dispatch(complete, null);
             return;
@@ -496,9 +498,9 @@ public final class FrameworkController {
             return;
         }
 
-        ErrorCallback programCallback = new ErrorCallback() {
+        DeviceSession.ErrorCallback programCallback = new DeviceSession.ErrorCallback() {
             @Override
-            public void onComplete(FrameworkError errorInfo) {
+            public void onError(FrameworkError errorInfo) {
                 finishAssignModule(complete, mop, installSession, errorInfo);
             }
         };
@@ -514,7 +516,7 @@ public final class FrameworkController {
 
         AccessCookie assignCookie = TrFrameworkDatabase.getSharedInstance().getSystemCookie(mop);
         String expCookieStr = ByteStrings.toStringOrEmpty(assignCookie);
-        ErrorLogger.logMessage(FrameworkController.class, "assignModuleToProperty", "Expected KOP: " + expCookieStr);
+        FrameworkLogger.logInfo(FrameworkController.class, "assignModuleToProperty", "Expected KOP: " + expCookieStr);
 
         if (assignCookie == null) {
             CallbackDispatcher.dispatch(completion, FrameworkError.undefinedWithMessage("Remote Programming Failed"));
@@ -536,9 +538,9 @@ public final class FrameworkController {
         final AccessCookie f_kopcookie = kopCookie;
         final InstallSession f_installSession = r;
         final ErrorCallback f_completion = completion;
-        ErrorCallback verifyErrorCallback = new ErrorCallback() {
+        DeviceSession.ErrorCallback verifyErrorCallback = new DeviceSession.ErrorCallback() {
             @Override
-            public void onComplete(FrameworkError errorInfo) {
+            public void onError(FrameworkError errorInfo) {
                 finishRemoteProgram(f_installSession, f_kopcookie, f_completion, errorInfo);
             }
         };
@@ -584,11 +586,11 @@ public final class FrameworkController {
         if (errorInfo != null) {
             CallbackDispatcher.dispatch(completion, errorInfo);
         } else {
-            BrokerSystem brokerSystem = installSession.device.brokerSystem;
-            ErrorLogger.logMessage(FrameworkController.class,
+            SessionData brokerSystem = installSession.device.sighting;
+            FrameworkLogger.logInfo(FrameworkController.class,
                     "assignModuleToProperty",
                     String.format(Locale.US, "Broker System Code after Remote Program: %08X", Long.valueOf(brokerSystem.systemCode)));
-            TrFrameworkDatabase.getSharedInstance().recordRemoteProgramming(installSession.device.brokerSystem, installSession.transport.brokerTime);
+            TrFrameworkDatabase.getSharedInstance().recordRemoteProgramming(installSession.device.sighting, installSession.transport.brokerTime);
             TrFrameworkDatabase.getSharedInstance().addRemoteProgrammingCompletion(brokerSystem, installSession.owner.getOwnerId());
 
             TrFrameworkDatabase.getSharedInstance().recordEvent("tr_remote_programming_completion", "After remote program");
@@ -604,7 +606,7 @@ public final class FrameworkController {
     private void onInstallDeviceFinished(TimeSpan timeSpan, ResultCallback completion, InstallSession r, InstallSession rollbackSession, FrameworkError error) {
         timeSpan.restartEnd();
         long deviceInstallTimeSpan = timeSpan.getDuration();
-        ErrorLogger.logMessage(FrameworkController.class, "installDevice", "Install took " + deviceInstallTimeSpan + " Millis");
+        FrameworkLogger.logInfo(FrameworkController.class, "installDevice", "Install took " + deviceInstallTimeSpan + " Millis");
         installSession = null;
         ResultDispatcher.dispatchOnMainThread(completion, r, error);
     }
@@ -651,7 +653,7 @@ public final class FrameworkController {
      * success is derived only from the error being null. The callback runs on the main thread.
      */
     final void notifyOpen(final OpenCallback callback, final AccessDevice device, final FrameworkError error) {
-        TaskRunner.runOnMainThread(new Runnable() {
+        ThreadUtil.post(new Runnable() {
             @Override
             public void run() {
                 callback.onOpened(device, error == null, error);
@@ -766,7 +768,7 @@ public final class FrameworkController {
 
         Intent intent = new Intent("trframework.AutoSyncStatus");
         intent.putExtra("AutoSyncError", result);
-        a_2.b(appContext).c(intent);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
     }
 
     /**
@@ -776,16 +778,15 @@ public final class FrameworkController {
     ConnectionSettings buildRequestContext() {
         ConnectionSettings settings = new ConnectionSettings(appContext);
         settings.connectTimeout = getConnectTimeout();
-        settings.commandTimeout = getCommandTimeout();
-        settings.connectRetries = getConnectRetries();
+        settings.receiveTimeout = getCommandTimeout();
+        settings.maxConnectionAttempts = getConnectRetries();
         settings.locationSource = getLocationSource();
-        settings.commandRetries = getCommandRetries();
-        settings.rssiThreshold = getRssiThreshold();
+        settings.maxRetries = getCommandRetries();
         return settings;
     }
 
-    public final ArrayList<Capability> getCapabilities() {
-        return Capability.all();
+    public final ArrayList<Feature> getCapabilities() {
+        return Feature.all();
     }
 
     /**
@@ -798,7 +799,7 @@ public final class FrameworkController {
             return;
         }
 
-        TaskRunner.runInBackground(() -> collectDeviceNames(owner, deviceNameListCallback));
+        ThreadUtil.runInBackground(() -> collectDeviceNames(owner, deviceNameListCallback));
     }
 
     public final void getOwners(OwnerListCallback ownerListCallback) {
@@ -824,7 +825,7 @@ public final class FrameworkController {
      */
     public final void requestOpen(AccessDevice device, String pinCode, boolean checkRtc, OpenCallback callback) {
         programBroker.pauseDiscovery();
-        DeviceSession.open(device, buildRequestContext(), pinCode, new OpenRequestCallback(this, checkRtc, pinCode, callback));
+        DeviceSession.requestOpen(device, buildRequestContext(), pinCode, new OpenRequestCallback(this, checkRtc, pinCode, callback));
     }
 
     /**
@@ -867,11 +868,11 @@ public final class FrameworkController {
                 }
 
                 if (credentialsChanged) {
-                    programBroker.onCredentialsUpdated();
+                    programBroker.reloadCredentialsFromDb();
                     TrFrameworkDatabase.getSharedInstance().setLastCredentialSyncTime(System.currentTimeMillis());
                 }
 
-                FrameworkLogger.logElapsed(getClass(), startTime, "executeSync");
+                FrameworkLogger.logLong(getClass(), startTime, "executeSync");
                 job.setEndTime(System.currentTimeMillis());
                 long duration = job.getDuration();
                 FrameworkLogger.logDebug(getClass(), "requestSyncWithServer", "Sync took: " + duration);
@@ -888,11 +889,11 @@ public final class FrameworkController {
      * Sessions without a device are skipped. resetFramework refuses while this list is non-empty.
      */
     public final ArrayList<AccessDevice> getActiveDevices() {
-        ArrayList<DeviceSession> sessions = DeviceSession.getActiveSessions();
+        ArrayList<DeviceSession> sessions = DeviceSession.getAllSessions();
         ArrayList<AccessDevice> devices = new ArrayList<>();
         for (DeviceSession session : sessions) {
-            if (session.getDevice() != null) {
-                devices.add(session.getDevice());
+            if (session.getDeviceHandle() != null) {
+                devices.add(session.getDeviceHandle());
             }
         }
         return devices;
@@ -904,11 +905,11 @@ public final class FrameworkController {
      */
     public final void setAuthorizationCode(String authorizationCode, String syncUrl, String pinCode, final ErrorCallback callback) {
         FrameworkError error;
-        if (TextUtil.isNullOrEmpty(authorizationCode)) {
+        if (ByteStrings.isEmpty(authorizationCode)) {
             error = FrameworkError.invalidParam("authorizationCode", "authorizationCode is nil");
-        } else if (TextUtil.isNullOrEmpty(syncUrl)) {
+        } else if (ByteStrings.isEmpty(syncUrl)) {
             error = FrameworkError.invalidParam("syncUrl", "syncUrl is nil");
-        } else if (TextUtil.isNullOrEmpty(pinCode)) {
+        } else if (ByteStrings.isEmpty(pinCode)) {
             error = FrameworkError.invalidParam("pinCode", "pinCode is nil");
         } else if (isAuthorizing()) {
             error = FrameworkError.invalidApiCall("setAuthorizationCode", "Authorization in progress");
@@ -926,29 +927,29 @@ public final class FrameworkController {
         // Set before the asynchronous authorize and cleared in its callback before the caller is
         // notified, so the caller may retry from inside the callback.
         beginAuthorization();
-        byte[] salt = CipherUtil.toBytes("ElectronicKeyWebApplicationInterface");
+        byte[] salt = CipherUtil.toUtf16LeBytes("ElectronicKeyWebApplicationInterface");
         TrFrameworkDatabase db = TrFrameworkDatabase.getSharedInstance();
         db.setSyncUrl(syncUrl);
 
         // The authentication key and hash are the first 16 bytes of a single and double hash
         // over authorization code, salt and PIN.
-        byte[] codeBytes = new g.a.a.a.b.a_2().f(authorizationCode);
-        byte[] pinBytes = CipherUtil.toBytes(pinCode);
+        byte[] codeBytes = new Base32().decode(authorizationCode);
+        byte[] pinBytes = CipherUtil.toUtf16LeBytes(pinCode);
         // Layout is code bytes, then salt, then PIN. For a 10-byte code, the salt starts at offset
         // 10 and the PIN at 10 + salt.length.
         byte[] combined = new byte[codeBytes.length + salt.length + pinBytes.length];
-        ByteUtil.arrayCopy(codeBytes, 0, combined, 0, codeBytes.length);
+        ByteReader.copyBytes(codeBytes, 0, combined, 0, codeBytes.length);
         int offset = codeBytes.length + 0;
-        ByteUtil.arrayCopy(salt, 0, combined, offset, salt.length);
-        ByteUtil.arrayCopy(pinBytes, 0, combined, offset + salt.length, pinBytes.length);
+        ByteReader.copyBytes(salt, 0, combined, offset, salt.length);
+        ByteReader.copyBytes(pinBytes, 0, combined, offset + salt.length, pinBytes.length);
         // The hash must return at least 16 bytes, because both the key and the stored hash copy
         // exactly 16.
-        byte[] firstHash = CipherUtil.hash(combined);
-        byte[] secondHash = CipherUtil.hash(firstHash);
+        byte[] firstHash = CipherUtil.sha256(combined);
+        byte[] secondHash = CipherUtil.sha256(firstHash);
         byte[] authenticationKey = new byte[16];
-        ByteUtil.arrayCopy(firstHash, 0, authenticationKey, 0, 16);
+        ByteReader.copyBytes(firstHash, 0, authenticationKey, 0, 16);
         byte[] authenticationHash = new byte[16];
-        ByteUtil.arrayCopy(secondHash, 0, authenticationHash, 0, 16);
+        ByteReader.copyBytes(secondHash, 0, authenticationHash, 0, 16);
         db.setAuthenticationKey(authenticationKey);
         db.setAuthenticationHash(authenticationHash);
 
@@ -997,14 +998,14 @@ public final class FrameworkController {
     }
 
     /**
-     * The caller's rssiThreshold is overwritten with the stored scan threshold. Discovery start
+     * The caller's minimum RSSI is overwritten with the stored scan threshold. Discovery start
      * and no-devices events are routed to autosync.
      */
-    public final void startScanning(ScanSettings settings) {
-        settings.rssiThreshold = getScanRssiThreshold();
-        settings.onDiscoveryStarted = () -> onDiscoveryStarted();
-        settings.onNoDevicesFound = () -> onNoDevicesFound();
-        programBroker.startScan(settings, buildRequestContext());
+    public final void startScanning(ScanConfig settings) {
+        settings.rssiMin = getScanRssiThreshold();
+        settings.startCallback = () -> onDiscoveryStarted();
+        settings.stopCallback = () -> onNoDevicesFound();
+        programBroker.startDiscovery(settings, buildRequestContext());
     }
 
     public final int getCommandRetries() {
@@ -1012,7 +1013,7 @@ public final class FrameworkController {
     }
 
     public final void stopScanning() {
-        programBroker.stopScan();
+        programBroker.stopDiscovery();
     }
 
     public final int getAutosyncIntervalMinutes() {
@@ -1025,6 +1026,14 @@ public final class FrameworkController {
 
     public final LocationSource getLocationSource() {
         return serverConfig;
+    }
+
+    public final void setListener(LocationSource source) {
+        serverConfig = source;
+    }
+
+    public final ArrayList<HostSession> getAvailableDevices() {
+        return HostSession.getSessions();
     }
 
     public final int getScanRssiThreshold() {
@@ -1066,7 +1075,7 @@ public final class FrameworkController {
         session.pinCode = pinCode;
         session.setCancelled(false);
         final TimeSpan timeSpan = new TimeSpan();
-        timeSpan.start();
+        timeSpan.restartStart();
 
         if (!TrFrameworkDatabase.getSharedInstance().isInitialized()) {
             ResultDispatcher.dispatchOnMainThread(completion, session, new FrameworkError(ErrorCode.TRFrameworkErrorApiNotInitialized));

@@ -223,7 +223,7 @@ public final class FrameworkError implements Parcelable
         details.put("HTTPMethod", response.getRequest().getMethod());
         details.put("URL", response.getRequest().getUrl());
 
-        String lastSegment = HttpUtil.getUrlLastSegment(response);
+        String lastSegment = UrlUtils.getUrlLastSegment(response);
         FrameworkError error = new FrameworkError(ErrorCode.TRFrameworkErrorSyncFailure, details);
         error.cause = response.getException();
 
@@ -258,7 +258,7 @@ public final class FrameworkError implements Parcelable
 
         String serverCode = "";
         String message = "";
-        String lastSegment = HttpUtil.getUrlLastSegment(response);
+        String lastSegment = UrlUtils.getUrlLastSegment(response);
 
         if(extraDetails != null)
         {
@@ -316,9 +316,9 @@ public final class FrameworkError implements Parcelable
         {
             // For 39465 the stored startError instance is returned itself, with the message and
             // details it had at start.
-            if(sessionData.exitCode == 39465 && sessionData.startError != null)
+            if(sessionData.exitCode == 39465 && sessionData.error != null)
             {
-                error = sessionData.startError;
+                error = sessionData.error;
             }
             else
             {
@@ -326,7 +326,7 @@ public final class FrameworkError implements Parcelable
                 HashMap<String, String> details = new HashMap<>();
                 details.put("TRFrameworkUnderlyingError", String.valueOf(sessionData.exitCode));
                 // The connect timestamp travels in details as a decimal string.
-                details.put("TRFrameworkKeyboxSessionTimeKey", String.valueOf(sessionData.connectTimestamp));
+                details.put("TRFrameworkKeyboxSessionTimeKey", String.valueOf(sessionData.deviceTime));
                 error = new FrameworkError(errorCode, details);
             }
         }
@@ -361,10 +361,10 @@ public final class FrameworkError implements Parcelable
     }
 
     /** @exclude */
-    static boolean isAuthorizationInvalidated(FrameworkError error) { return error != null && error.getErrorCode() == ErrorCode.TRFrameworkErrorAuthorizationInvalidated; }
+    static boolean isUnauthorized(FrameworkError error) { return error != null && error.getErrorCode() == ErrorCode.TRFrameworkErrorAuthorizationInvalidated; }
 
     /** @exclude */
-    static boolean isSerialNumberDisabled(FrameworkError error)
+    static boolean isDeactivated(FrameworkError error)
     {
         return error != null && error.getErrorCode() == ErrorCode.TRFrameworkErrorSerialNumberDisabled;
     }
@@ -392,7 +392,7 @@ public final class FrameworkError implements Parcelable
         // the exception text.
         error.cause = exception;
 
-        String lastSegment = HttpUtil.getUrlLastSegment(response);
+        String lastSegment = UrlUtils.getUrlLastSegment(response);
         String exceptionString = exception != null ? "\n\n" + exception.getMessage() : "";
         error.message = String.format(Locale.US,
                                       "Unexpected server response:\n\n%s%s\n\n%s %s\nHTTP %d\nTRFramework Error: %X\nTRServer Error: %X",
@@ -434,7 +434,7 @@ public final class FrameworkError implements Parcelable
     }
 
     /** @exclude */
-    static FrameworkError dktOnly(String method)
+    static FrameworkError notPermitted(String method)
     {
         return FrameworkError.invalidApiCall(method, "Only DKT keys are allowed to use this Api.");
     }

@@ -39,4 +39,8 @@ final class FrameworkLogger
     static void logWarningThrowable(Class clz, String tag, Throwable throwable)
     {
     }
+
+    static final class Constants
+    {
+    }
 }

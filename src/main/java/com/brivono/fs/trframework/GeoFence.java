@@ -34,7 +34,7 @@ class GeoFence implements JsonParcelable {
     }
 
     @Override
-    public void readFromParcel(Parcel in) { RecordSerializer.readFields(this, in); }
+    public void readFromParcel(Parcel in) { EntityUtil.readFromParcel(this, in); }
     @Override
-    public void writeToParcel2(Parcel dest, int flags) { RecordSerializer.writeFields(this, dest, flags); }
+    public void writeToParcel2(Parcel dest, int flags) { EntityUtil.writeToParcel(this, dest, flags); }
 }

@@ -24,7 +24,7 @@ final class GzipUtils {
             try {
                 os.close();
             } catch (Exception e) {
-                FrameworkLogger.logException(GzipUtils.class, "closeOutputStream", e);
+                FrameworkLogger.logErrorThrowable(GzipUtils.class, "closeOutputStream", e);
             }
         }
     }
@@ -39,7 +39,7 @@ final class GzipUtils {
             try {
                 is.close();
             } catch (Exception e) {
-                FrameworkLogger.logException(GzipUtils.class, "closeInputStream", e);
+                FrameworkLogger.logErrorThrowable(GzipUtils.class, "closeInputStream", e);
             }
         }
     }
@@ -66,7 +66,7 @@ final class GzipUtils {
 
             compressedBytes = bos.toByteArray();
         } catch (Exception ignored) {
-            FrameworkLogger.logException(GzipUtils.class, "compress", ignored);
+            FrameworkLogger.logErrorThrowable(GzipUtils.class, "compress", ignored);
         } finally {
             closeOutputStream(gzout);
             closeOutputStream(bos);
@@ -104,7 +104,7 @@ final class GzipUtils {
 
             decompBytes = bos.toByteArray();
         } catch (Exception ignored) {
-            FrameworkLogger.logException(GzipUtils.class, "decompress", ignored);
+            FrameworkLogger.logErrorThrowable(GzipUtils.class, "decompress", ignored);
         } finally {
             closeInputStream(gzin);
             closeInputStream(bis);

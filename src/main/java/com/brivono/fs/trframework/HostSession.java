@@ -18,18 +18,18 @@ public class HostSession {
 
 	public interface SessionListener {
 		void onSessionStarted(HostSession session);
-		void onSessionEnded(HostSession session, HostCommand hostCommand);
+		void onSessionEnded(HostSession session, FrameworkError hostCommand);
 	}
 
 	public interface HostResponseListener {
-		void onResponse(HostCommand hostCommand, byte[] responseData);
+		void onResponse(FrameworkError hostCommand, byte[] responseData);
 	}
 
 	/**
 	 * The session is removed from the map first. When called off the main thread, this method
 	 * reposts itself, so the removal runs again on the main thread.
 	 */
-	private void notifySessionEnded(final HostCommand hostCommand) {
+	private void notifySessionEnded(final FrameworkError hostCommand) {
 		removeSession(this);
 		try {
 			if (listener != null) {
@@ -53,7 +53,7 @@ public class HostSession {
 	}
 
 	private void notifyHostCommandResponse(final HostResponseListener listener,
-										   final HostCommand hostCommand,
+										   final FrameworkError hostCommand,
 										   final byte[] responseData) {
 		try {
 			if (listener != null) {
@@ -104,7 +104,7 @@ public class HostSession {
 			synchronized (sessions) {
 				// Before startSession sets the connection this throws; the exception is caught and
 				// logged, and nothing is added.
-				sessions.put(hostSession.connection.peripheral.getDeviceName(), hostSession);
+				sessions.put(hostSession.connection.peripheral.getName(), hostSession);
 			}
 		} catch (Exception e) {
 			FrameworkLogger.logErrorThrowable(DeviceSession.class, "addSession", e);
@@ -121,7 +121,7 @@ public class HostSession {
 	private static void removeSession(HostSession hostSession) {
 		try {
 			synchronized (sessions) {
-				sessions.remove(hostSession.connection.peripheral.getDeviceName());
+				sessions.remove(hostSession.connection.peripheral.getName());
 			}
 		} catch (Exception e) {
 			FrameworkLogger.logErrorThrowable(DeviceSession.class, "removeSession", e);
@@ -161,7 +161,7 @@ public class HostSession {
 		// The response is forwarded to the listener on the main thread.
 		connection.sendHostCommand(hostCommandData, new DeviceSession.BrokerResponseCallback() {
 			@Override
-			public void onBrokerResponse(final HostCommand hostCommand, final byte[] responseData) {
+			public void onBrokerResponse(final FrameworkError hostCommand, final byte[] responseData) {
 				notifyHostCommandResponse(listener, hostCommand, responseData);
 			}
 		});
@@ -201,7 +201,7 @@ public class HostSession {
 		connection.sessionStartDelegate = new DeviceSession.SessionStartedCallback() {
 		@Override
 		public void onStarted(DeviceSession session) {
-			session.authenticate(authCode, host.getAuthCookie().getValue());
+			session.authenticate(authCode, host.getAuthCookie().getData());
 		}};
 
 		connection.sessionAuthDelegate = new DeviceSession.SessionAuthenticatedCallback() {
@@ -214,7 +214,7 @@ public class HostSession {
 		connection.sessionEndDelegate = new DeviceSession.SessionEndedCallback() {
 		@Override
 		public void onSessionEnded(DeviceSession session, SessionData sessionData) {
-			notifySessionEnded(HostCommand.fromResponse(sessionData));
+			notifySessionEnded(FrameworkError.fromResponse(sessionData));
 		}};
 
 		connection.resetSessionSummary();
@@ -225,10 +225,11 @@ public class HostSession {
 			notifySessionStarted();
 		} else if (connection.state != ConnectionState.Connected) {
 			ConnectionSettings context = FrameworkController.getInstance().buildRequestContext();
-			context.reason = DisconnectReason.HostSession;
+			context.sessionType = DisconnectReason.HostSession;
 			// Records the state the connection was in when this start was requested.
 			context.stateCode = connection.state.code;
-			context.host = host;
+			context.device = host;
+			context.pinCode = authCode;
 			connection.startSession(context);
 		} else {
 			connection.sessionStartDelegate.onStarted(connection);

@@ -10,6 +10,7 @@ import java.util.HashMap;
 final class HttpRequest {
 
     protected String url;
+    protected String method;
     protected HashMap<String,String> params;
     protected HashMap<String,String> headers;
     protected String body;
@@ -35,6 +36,16 @@ final class HttpRequest {
     public void setUrl(String url)
     {
         this.url = url;
+    }
+
+    public String getMethod()
+    {
+        return method;
+    }
+
+    public void setMethod(String method)
+    {
+        this.method = method;
     }
 
     public void setHeaders(HashMap<String,String> headers)

@@ -64,15 +64,18 @@ final class HttpResponse {
 	}
 
 	/**
-	 * Only the first value is returned for a name. The result is null when there are no headers,
-	 * no entry for the name, or an empty list.
+	 * Only the first value is returned for a name, which is matched ignoring case. The result is
+	 * null when there are no headers, no entry for the name, or an empty list.
 	 */
 	public String getHeader(String name) {
 		String ret = null;
-		if (headers != null && headers.containsKey(name)) {
-			List<String> values = headers.get(name);
-			if (values != null && values.size() > 0) {
-				ret = values.get(0);
+		if (headers != null) {
+			for (Map.Entry<String, List<String>> entry : headers.entrySet()) {
+				List<String> values = entry.getValue();
+				if (name.equalsIgnoreCase(entry.getKey()) && values != null && values.size() > 0) {
+					ret = values.get(0);
+					break;
+				}
 			}
 		}
 		return ret;

@@ -10,12 +10,12 @@ public final class InstallSession {
 		NotStarted, ProgramBroker, TransferInventory, AssignRoomOnServer, AssignModuleToProperty, ConfirmAssignmentOnServer, OpenLock, FinalizeInstall
 	}
 
-	private boolean busy;
+	private boolean cancelled;
 
 	/**
-	 * The callback used to communicate install status.
+	 * The discovered device that is installed.
 	 */
-	final AccessDevice callback;
+	final AccessDevice device;
 
 	/**
 	 * The set to which this install session is associated.
@@ -25,10 +25,11 @@ public final class InstallSession {
 	/**
 	 * The base device from which this session was created.
 	 */
-	final BeaconDevice device;
+	final BeaconDevice beacon;
 
 	InstallState state;
-	DeviceInfo transport;
+	DeviceRecord transport;
+	String pinCode;
 	boolean started;
 
 	/**
@@ -48,10 +49,10 @@ public final class InstallSession {
 	String message;
 	String errorMessage;
 
-	private InstallSession(FirmwareSet owner, AccessDevice callback, BeaconDevice device) {
+	private InstallSession(FirmwareSet owner, AccessDevice device, BeaconDevice beacon) {
 		this.owner = owner;
-		this.callback = callback;
 		this.device = device;
+		this.beacon = beacon;
 		state = InstallState.NotStarted;
 	}
 
@@ -61,26 +62,26 @@ public final class InstallSession {
 	}
 
 	/**
-	 * The busy accessors are synchronized, so the flag is read and written under the instance lock
-	 * across threads.
+	 * The cancelled accessors are synchronized, so the flag is read and written under the instance
+	 * lock across threads.
 	 */
-	synchronized /* package */ void setBusy(boolean value) {
-		busy = value;
+	synchronized /* package */ void setCancelled(boolean value) {
+		cancelled = value;
 	}
 
-	synchronized /* package */ boolean isBusy() {
-		return busy;
+	synchronized /* package */ boolean isCancelled() {
+		return cancelled;
 	}
 
-	/* package */ DeviceInfo createTransport() {
-		DeviceInfo ret = null;
+	/* package */ DeviceRecord createTransport() {
+		DeviceRecord ret = null;
 
-		if (device != null) {
-			ret = new DeviceInfo(device);
+		if (beacon != null) {
+			ret = new DeviceRecord(beacon);
 		} else {
 			// With no device, the defaults match the fallbacks in BeaconDevice: a 1024 ms beacon
 			// period and Tx power 100.
-			ret = new DeviceInfo();
+			ret = new DeviceRecord();
 
 			ret.setBeaconRate(1024);
 			ret.setTxPower(100);
@@ -89,7 +90,7 @@ public final class InstallSession {
 		return ret;
 	}
 
-	public final DeviceInfo getTransport() {
+	public final DeviceRecord getTransport() {
 		return transport;
 	}
 

@@ -41,10 +41,10 @@ final class MessageFrame
         hasTimestamp = ByteReader.hasFlag(flags, 1 << 3);
         if (hasTimestamp)
         {
-            timestamp = ByteReader.readInt24(1, buffer, i);
+            timestamp = ByteReader.readUInt24At(1, buffer, i);
             i += 3;
         }
-        counter  = ByteReader.readInt24(1, buffer, i);
+        counter  = ByteReader.readUInt24At(1, buffer, i);
         i += 3;
         hasKeyId = ByteReader.hasFlag(flags, 1 << 4);
         if (hasKeyId)
@@ -67,7 +67,7 @@ final class MessageFrame
             switch (marker)
             {
             case 'A':
-                ByteReader.readBytes(buffer, i, 18);
+                ByteArrays.copyRange(buffer, i, 18);
                 break;
             case 'D':
                 // i still points at the marker, so data includes it and ends 4 bytes before the

@@ -57,7 +57,7 @@ class OwnerData implements JsonParcelable, DbRecord {
         String oldTableName = "tr_owner_data_old_v2";
         queries.add(SqlTableBuilder.renameTable("tr_owner_data", oldTableName));
         queries.add(SqlTableBuilder.createTable("tr_owner_data", getColumnDefinitions(), null));
-        queries.add(SqlTableBuilder.copyTable(oldTableName, "tr_owner_data", getColumnNames()));
+        queries.add(SqlTableBuilder.copyRows(oldTableName, "tr_owner_data", getColumnNames()));
         queries.add(SqlTableBuilder.dropTable(oldTableName));
 
         return queries;
@@ -84,7 +84,7 @@ class OwnerData implements JsonParcelable, DbRecord {
         return arrayColumns;
     }
 
-    private static Map<String, String> getColumnDefinitions() {
+    static Map<String, String> getColumnDefinitions() {
         // column definitions in a map
         Map<String, String> mapColumns = new HashMap<>();
         mapColumns.put("id", "INTEGER PRIMARY KEY AUTOINCREMENT");
@@ -264,9 +264,9 @@ class OwnerData implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public void readFromParcel(Parcel in) { RecordSerializer.readFields(this, in); }
+    public void readFromParcel(Parcel in) { EntityUtil.readFromParcel(this, in); }
     @Override
-    public void writeToParcel2(Parcel dest, int flags) { RecordSerializer.writeFields(this, dest, flags); }
+    public void writeToParcel2(Parcel dest, int flags) { EntityUtil.writeToParcel(this, dest, flags); }
 
     @Override
     public String toString() {

@@ -9,7 +9,7 @@ class ParseUtil
         try {
             return Integer.parseInt(value);
         } catch (Exception e) {
-            ErrorLogger.logException(ParseUtil.class,"safeParse", e);
+            FrameworkLogger.logErrorThrowable(ParseUtil.class,"safeParse", e);
             return defaultValue;
         }
     }
@@ -18,7 +18,7 @@ class ParseUtil
         try {
             return Integer.parseInt(str, radix);
         } catch (Exception e) {
-            ErrorLogger.logException(ParseUtil.class,"safeParse", e);
+            FrameworkLogger.logErrorThrowable(ParseUtil.class,"safeParse", e);
             return defaultVal;
         }
     }
@@ -27,7 +27,7 @@ class ParseUtil
         try {
             return Long.parseLong(str, radix);
         } catch (Exception e) {
-            ErrorLogger.logException(ParseUtil.class,"safeParseLong", e);
+            FrameworkLogger.logErrorThrowable(ParseUtil.class,"safeParseLong", e);
             return defaultVal;
         }
     }

@@ -41,7 +41,7 @@ public class ProtocolVersion implements Parcelable {
         this.component = component;
         this.major = ByteReader.readByte(packet, 0);
         this.minor = ByteReader.readByte(packet, 1);
-        this.version = ByteReader.readString(packet, 2, packet.length - 2);
+        this.version = ByteReader.readCString(packet, 2, packet.length - 2);
     }
 
     /**

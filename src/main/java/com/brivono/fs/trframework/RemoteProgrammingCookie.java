@@ -80,7 +80,7 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      */
     @Override
     public JSONObject toJson() {
-        return RecordSerializer.toJson(this);
+        return EntityUtil.createJson(this);
     }
 
     /**
@@ -126,7 +126,7 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      */
     @Override
     public void readFromParcel(Parcel in) {
-        RecordSerializer.readFromParcel(this, in);
+        EntityUtil.readFromParcel(this, in);
     }
 
     /**
@@ -183,7 +183,7 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      */
     @Override
     public void writeToParcel2(Parcel parcel, int flags) {
-        RecordSerializer.writeToParcel(this, parcel, flags);
+        EntityUtil.writeToParcel(this, parcel, flags);
     }
 
     /**

@@ -11,7 +11,7 @@ public final class SafeCallInvoker {
         try {
             action.execute(session, listener, errHandler);
         } catch (Exception ex) {
-            ErrorLogger.logException(FrameworkController.OperationStep.class, "safeInvoke", ex);
+            FrameworkLogger.logErrorThrowable(FrameworkController.OperationStep.class, "safeInvoke", ex);
         }
     }
 

@@ -2,15 +2,15 @@ package com.brivono.fs.trframework;
 
 public final class SafeCallbacks
 {
-	public static void invokeSafely(InventoryCallback callback, HostCommand command, byte[] hostData)
+	public static void invokeSafely(HostSession.HostResponseListener callback, FrameworkError command, byte[] hostData)
 	{
 		try
 		{
-			callback.onInventoryResult(command, hostData);
+			callback.onResponse(command, hostData);
 		}
 		catch (Exception ex)
 		{
-			ErrorLog.logException(InventoryCallback.class, "safeInvoke", ex);
+			FrameworkLogger.logErrorThrowable(HostSession.HostResponseListener.class, "safeInvoke", ex);
 		}
 	}
 }

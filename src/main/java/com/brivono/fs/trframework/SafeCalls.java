@@ -10,7 +10,7 @@ public final class SafeCalls {
     /**
      * Invoke in a protected way a DeviceResultCallback method
      */
-    public static void safeInvoke(final TRFramework.DeviceResultCallback callback, final DeviceInfo deviceInfo, final FrameworkError error) {
+    public static void safeInvoke(final DeviceSession.DeviceResultCallback callback, final DeviceRecord deviceInfo, final FrameworkError error) {
         // Only Exception is caught, so an Error from the callback still propagates. A null
         // callback raises NullPointerException here, which is caught and logged like any callback
         // failure.
@@ -18,7 +18,7 @@ public final class SafeCalls {
             callback.onDeviceResult(deviceInfo, error);
         }
         catch(Exception ex) {
-            ErrorLogger.logError(TRFramework.DeviceResultCallback.class, "safeInvoke", ex);
+            FrameworkLogger.logErrorThrowable(DeviceSession.DeviceResultCallback.class, "safeInvoke", ex);
         }
     }
 }

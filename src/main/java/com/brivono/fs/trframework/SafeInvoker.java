@@ -15,7 +15,22 @@ public final class SafeInvoker {
         }
         catch (Exception e)
         {
-            ErrorLogger.logError(DeviceSession.StatusCallback.class, "safeInvoke", e);
+            FrameworkLogger.logErrorThrowable(DeviceSession.StatusCallback.class, "safeInvoke", e);
+        }
+    }
+
+    /**
+     * Runs the session operation, logging any exception it throws.
+     */
+    public static void invoke(DeviceSession.SessionOperation operation, DeviceSession session, DeviceSession.StatusCallback callback)
+    {
+        try
+        {
+            operation.run(session, callback);
+        }
+        catch (Exception e)
+        {
+            FrameworkLogger.logErrorThrowable(DeviceSession.SessionOperation.class, "safeInvoke", e);
         }
     }
 }

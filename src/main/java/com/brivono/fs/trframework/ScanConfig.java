@@ -16,13 +16,13 @@ public final class ScanConfig
 
     public interface ScanListener
     {
-        void onScanStarted();
+        void onStarted();
 
-        void onScanResult(boolean success, ScanStatus status);
+        void onComplete(boolean stopped, FrameworkError error);
 
-        void onDevicesUpdated(ArrayList<AccessDevice> devices);
+        void onDevicesFound(ArrayList<AccessDevice> devices);
 
-        void onScanStopped();
+        void onFailure();
     }
 
     /**
@@ -34,7 +34,7 @@ public final class ScanConfig
      * These initial values apply only when there is no shared database instance. Otherwise the
      * constructor replaces them.
      */
-    private int rssiMin = -120;
+    int rssiMin = -120;
     private int rssiMax = -130;
 
     private float filterRatio = 0.75f;
@@ -88,7 +88,8 @@ public final class ScanConfig
 
     /**
      * Database getters map onto fields with different names. For example, reportDuplicates comes
-     * from isFilterByPermission and reportLost from useLollipopScanning.
+     * from isFilterByPermission, reportLost from useLollipopScanning and reportInterval (seconds)
+     * from getNoDeviceOnScanSyncDelay.
      */
     private ScanConfig() {
         TrFrameworkDatabase db = TrFrameworkDatabase.getSharedInstance();
@@ -108,6 +109,8 @@ public final class ScanConfig
             this.reportLost = db.useLollipopScanning();
 
             this.logLevel = db.getBeaconLoggingMode();
+
+            this.reportInterval = db.getNoDeviceOnScanSyncDelay();
         }
     }
 

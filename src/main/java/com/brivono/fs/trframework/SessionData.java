@@ -8,72 +8,71 @@ import java.util.Locale;
 
 class SessionData {
 
-    short sessionCode;
-    short protocolCode;
-    short firmwareCode;
-    String sessionLabel;
+    short deviceType;
+    short firmwareVersion;
+    short hardwareVersion;
+    String hostSessionId;
     /**
      * Each instance gets a fresh random UUID.
      */
     String versionLabel = CodecUtil.randomUuid();
-    OperationType state = OperationType.None;
+    OperationType operationType = OperationType.None;
     private final ArrayList<HashMap<String, Object>> errorHistory = new ArrayList<>();
-    Long upiValue;
+    Long permissionId;
     int exitCode;
-    FrameworkError startError;
+    FrameworkError error;
     GattResult serviceDiscoveryError;
-    GattResult characteristicSetupError;
-    GattResult characteristicTeardownError;
+    GattResult charNotificationError;
+    GattResult teardownError;
     GattResult disconnectError;
-    long startTime;
-    long endTime;
+    long serialNumber;
+    long systemCode;
 
-    byte[] payload;
+    byte[] deviceInfoBytes;
 
-    TrackerBeaconPacket lockCalibration;
-    double rssiAverage;
-    byte[] tempBuffer;
-    int tempCount;
+    TrackerBeaconPacket peripheral;
+    double adjustedTicks;
+    byte[] advertisedSerial;
+    int advertisedVersion;
     Location lastLocation;
-    long lastUpdated;
-    long lastSeen;
-    byte[] responsePayload;
-    int responseLength;
-    int payloadLength;
-    SessionManager statusHolder;
-    ConnectionSettings connectionSettings;
-    long connectTimestamp;
-    int retryCount;
-    int mtuSize;
+    long phoneTime;
+    long brokerReferenceTime;
+    byte[] startConnectionReply;
+    int lastCommand;
+    int encryptionMode;
+    SessionManager metrics;
+    ConnectionSettings settings;
+    long deviceTime;
+    int statusFlags;
+    int optionFlags;
 
-    void startSession() {
-        statusHolder = new SessionManager();
-        statusHolder.start();
+    void markStart() {
+        metrics = new SessionManager();
+        metrics.start();
     }
 
     /**
-     * Needs startSession to have run and connectionSettings to be set; otherwise statusHolder or
-     * connectionSettings is null.
+     * Needs markStart to have run and settings to be set; otherwise metrics or settings is null.
      */
-    void endSession() {
-        statusHolder.stop();
-        connectionSettings.reset();
-        statusHolder.clear();
+    void markEnd() {
+        metrics.stop();
+        settings.reset();
+        metrics.clear();
     }
 
     int getSessionCode() {
-        return payload != null ? ByteReader.readInt(payload, 0) : 0;
+        return deviceInfoBytes != null ? ByteReader.readInt(deviceInfoBytes, 0) : 0;
     }
 
     /**
      * The word is in tenths: 25 gives 2.5. With no payload it returns 0.
      */
     float getSessionVersion() {
-        return payload != null ? ByteReader.readWord(payload,1) / 10f : 0;
+        return deviceInfoBytes != null ? ByteReader.readWord(deviceInfoBytes,1) / 10f : 0;
     }
 
-    void refreshLocation() {
-        LocationSource source = connectionSettings.locationSource;
+    void prepareRecord() {
+        LocationSource source = settings.locationSource;
         if (source != null) {
             lastLocation = source.getLocation();
         }
@@ -82,20 +81,20 @@ class SessionData {
     /**
      * Snapshots the current errors, then clears them, so each history entry holds one attempt.
      */
-    void recordErrors() {
+    void markRestart() {
         HashMap<String, Object> entry = new HashMap<>();
         entry.put("exitCode",                               exitCode);
-        entry.put("startSessionError",                      startError);
+        entry.put("startSessionError",                      error);
         entry.put("serviceDiscoveryError",                  serviceDiscoveryError);
-        entry.put("characteristicNotifyStateSetupError",    characteristicSetupError);
-        entry.put("characteristicNotifyStateTeardownError", characteristicTeardownError);
+        entry.put("characteristicNotifyStateSetupError",    charNotificationError);
+        entry.put("characteristicNotifyStateTeardownError", teardownError);
         entry.put("disconnectError",                        disconnectError);
         errorHistory.add(entry);
         this.exitCode = 0;
-        startError = null;
+        error = null;
         serviceDiscoveryError = null;
-        characteristicSetupError = null;
-        characteristicTeardownError = null;
+        charNotificationError = null;
+        teardownError = null;
         disconnectError = null;
     }
 

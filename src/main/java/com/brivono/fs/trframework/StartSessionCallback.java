@@ -10,7 +10,7 @@ class StartSessionCallback implements DeviceCallbacks
 	}
 	
 	@Override
-	public void onDevice(BluetoothDeviceWrapper deviceAdapter)
+	public void onDevice(BasePacket deviceAdapter)
 	{
 		// Interruption is checked before any sleep, so an aborted session ends without the
 		// post-connect delay.
@@ -42,15 +42,15 @@ class StartSessionCallback implements DeviceCallbacks
 	}
 	
 	@Override
-	public void onResult(BluetoothDeviceWrapper device, GattResult result)
+	public void onResult(BasePacket device, GattResult result)
 	{
-		DeviceSession.logDebug("doStartSession.onDisconnected", "Peripheral %s was disconnected, error: %s, currentState: %s", device.getIdentifier(), ErrorFormatter.toStringOrEmpty(result), connection.state);
+		DeviceSession.logDebug("doStartSession.onDisconnected", "Peripheral %s was disconnected, error: %s, currentState: %s", device.getAddress(), ByteStrings.toStringOrEmpty(result), connection.state);
 		
 		// The disconnect error must be stored before computeDisconnectError, which reads it from
 		// the same summary.
 		connection.sessionSummary.disconnectError = result;
 		connection.sessionSummary.exitCode = connection.computeDisconnectError(connection.sessionSummary);
-		connection.sessionSummary.statusHolder.reset();
+		connection.sessionSummary.metrics.reset();
 		
 		// Exactly one of restart or end is taken for each disconnect.
 		if (connection.shouldRestartSession("doStartSession.onDisconnected"))

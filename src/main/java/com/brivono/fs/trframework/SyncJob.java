@@ -10,7 +10,8 @@ public final class SyncJob
    private long startTime;
    private long endTime;
 
-   private GattCallbacks.DisconnectCallback listener;
+   private FrameworkController.ErrorCallback listener;
+   private SyncObserver observer;
    private RowIdentified result;
 
    // ----------------------------------------
@@ -67,7 +68,7 @@ public final class SyncJob
       this.result = result;
    }
 
-   final GattCallbacks.DisconnectCallback getListener() { return listener; }
+   final FrameworkController.ErrorCallback getListener() { return listener; }
 
    /**
     * Only Full and Activity syncs count as interactive.
@@ -105,8 +106,13 @@ public final class SyncJob
       return endTime - startTime;
    }
 
+   final void setObserver(SyncObserver observer)
+   {
+      this.observer = observer;
+   }
+
    // ----------------------------------------
-   public final void setListener(GattCallbacks.DisconnectCallback buttonActivation)
+   public final void setListener(FrameworkController.ErrorCallback buttonActivation)
    {
       listener = buttonActivation;
    }

@@ -91,7 +91,7 @@ class TimeSpan implements Parcelable, JsonParcelable {
 
 	@Override
 	public void readFromParcel(Parcel source) {
-		RecordSerializer.readFields(this, source);
+		EntityUtil.readFromParcel(this, source);
 	}
 
 	/* package */void restartEnd() {
@@ -100,12 +100,12 @@ class TimeSpan implements Parcelable, JsonParcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Parceling goes through writeToParcel2, which writes the fields with RecordSerializer.
+		// Parceling goes through writeToParcel2, which writes the fields with EntityUtil.
 		writeToParcel2(dest, flags);
 	}
 
 	@Override
 	public void writeToParcel2(Parcel dest, int flags) {
-		RecordSerializer.writeFields(this, dest, flags);
+		EntityUtil.writeToParcel(this, dest, flags);
 	}
 }

@@ -7,7 +7,7 @@ import android.database.Cursor;
 /**
 Any global configuration info that needs to persist.
 */
-final class TrConfig implements ParcelableEntity
+final class TrConfig implements DbRecord
 {
    // ----------------------------------------
    public enum ValueType
@@ -144,7 +144,7 @@ final class TrConfig implements ParcelableEntity
          case Integer: return String.valueOf(getIntValue());
          case Long: return String.valueOf(getLongValue());
          case String: return getStringValue();
-         case Blob: return ByteStrings.toHex(getBlobValue());
+         case Blob: return CodecUtil.toHex(getBlobValue());
          case Double: return String.valueOf(getDoubleValue());
          default: return "null";
       }
@@ -253,17 +253,17 @@ final class TrConfig implements ParcelableEntity
    public final ContentValues toContentValues()
    {
       ContentValues values = new ContentValues();
-      ContentValuesUtil.putString(values, FIELD_ID, getRecordId());
+      ContentValuesUtils.putString(values, FIELD_ID, getRecordId());
       // name() is stored, so the enum constant names are part of the persisted format.
-      ContentValuesUtil.putString(values, "type", getValueType().name());
+      ContentValuesUtils.putString(values, "type", getValueType().name());
 
       switch (valueType) 
       {
-         case Integer:  ContentValuesUtil.putInt(values, "val", getIntValue()); break;
-         case Long: ContentValuesUtil.putLong(values, "val", getLongValue()); break;
-         case String: ContentValuesUtil.putString(values, "val", getStringValue()); break;
-         case Blob: ContentValuesUtil.putBlob(values, "val", getBlobValue()); break;
-         case Double: ContentValuesUtil.putDouble(values, "val", getDoubleValue()); break;
+         case Integer:  ContentValuesUtils.putInt(values, "val", getIntValue()); break;
+         case Long: ContentValuesUtils.putLong(values, "val", getLongValue()); break;
+         case String: ContentValuesUtils.putString(values, "val", getStringValue()); break;
+         case Blob: ContentValuesUtils.putBlob(values, "val", getBlobValue()); break;
+         case Double: ContentValuesUtils.putDouble(values, "val", getDoubleValue()); break;
       }
 
       return values;

@@ -11,7 +11,7 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 // ===========================================================================
-class TrDebugLog implements JsonParcelable, ParcelableEntity
+class TrDebugLog implements JsonParcelable, DbRecord
 {
    // ----------------------------------------
    private Long id;
@@ -139,7 +139,7 @@ class TrDebugLog implements JsonParcelable, ParcelableEntity
          // default string. The time is shown in the device's default time zone.
          Date date = new Date(this.timestamp);
          final String result = String.format(Locale.US, "%s, %s/%s:%s, %s",
-            TimeUtils.formatDate(date, "yyyy-MM-dd HH:mm:ss.SSS", TimeZone.getDefault()),
+            UtcDates.formatDate(date, "yyyy-MM-dd HH:mm:ss.SSS", TimeZone.getDefault()),
             severityCode(this.severity),
             this.category,
             this.action,
@@ -264,39 +264,39 @@ class TrDebugLog implements JsonParcelable, ParcelableEntity
    public ContentValues toContentValues()
    {
       ContentValues values = new ContentValues();
-      ContentValuesUtil.putLong(values, FIELD_ID, getId());
-      ContentValuesUtil.putLong(values, "timestamp", getTimestamp());
+      ContentValuesUtils.putLong(values, FIELD_ID, getId());
+      ContentValuesUtils.putLong(values, "timestamp", getTimestamp());
       // Severity must be set before saving, because its code is read here without a null check.
-      ContentValuesUtil.putInt(values, "severity", getSeverity().getCode());
-      ContentValuesUtil.putString(values, "app", getApp());
-      ContentValuesUtil.putString(values, "category", getCategory());
-      ContentValuesUtil.putString(values, "action", getAction());
-      ContentValuesUtil.putString(values, "log_message", getLogMessage());
-      ContentValuesUtil.putLong(values, "key_serial", getKeySerial());
-      ContentValuesUtil.putLong(values, "device_serial", getDeviceSerial());
-      ContentValuesUtil.putString(values, "other_context", getOtherContext());
-      ContentValuesUtil.putString(values, "machine_name", getMachineName());
-      ContentValuesUtil.putLong(values, "action_duration", getActionDuration());
+      ContentValuesUtils.putInt(values, "severity", getSeverity().getCode());
+      ContentValuesUtils.putString(values, "app", getApp());
+      ContentValuesUtils.putString(values, "category", getCategory());
+      ContentValuesUtils.putString(values, "action", getAction());
+      ContentValuesUtils.putString(values, "log_message", getLogMessage());
+      ContentValuesUtils.putLong(values, "key_serial", getKeySerial());
+      ContentValuesUtils.putLong(values, "device_serial", getDeviceSerial());
+      ContentValuesUtils.putString(values, "other_context", getOtherContext());
+      ContentValuesUtils.putString(values, "machine_name", getMachineName());
+      ContentValuesUtils.putLong(values, "action_duration", getActionDuration());
       return values;
    }
 
    @Override
-   public final JSONObject writeTo()
+   public final JSONObject toJson()
    {
       JSONObject resultsJson = new JSONObject();
 
       // The local id is not part of the JSON. The timestamp is sent as ISO-8601 UTC.
-      JsonUtil.putValue(resultsJson, "EntryDate", TimeUtils.formatIsoUtc(this.timestamp));
-      JsonUtil.putValue(resultsJson, "Severity", this.severity);
-      JsonUtil.putValue(resultsJson, "App", this.app);
-      JsonUtil.putValue(resultsJson, "Category", this.category);
-      JsonUtil.putValue(resultsJson, "Action", this.action);
-      JsonUtil.putValue(resultsJson, "LogMessage", this.logMessage);
-      JsonUtil.putValue(resultsJson, "KeySerialNumber", this.keySerial);
-      JsonUtil.putValue(resultsJson, "DeviceSerialNumber", this.deviceSerial);
-      JsonUtil.putValue(resultsJson, "OtherContext", this.otherContext);
-      JsonUtil.putValue(resultsJson, "MachineName", this.machineName);
-      JsonUtil.putValue(resultsJson, "ActionDuration", this.actionDuration);
+      JsonUtils.putValue(resultsJson, "EntryDate", UtcDates.formatIsoUtc(this.timestamp));
+      JsonUtils.putValue(resultsJson, "Severity", this.severity);
+      JsonUtils.putValue(resultsJson, "App", this.app);
+      JsonUtils.putValue(resultsJson, "Category", this.category);
+      JsonUtils.putValue(resultsJson, "Action", this.action);
+      JsonUtils.putValue(resultsJson, "LogMessage", this.logMessage);
+      JsonUtils.putValue(resultsJson, "KeySerialNumber", this.keySerial);
+      JsonUtils.putValue(resultsJson, "DeviceSerialNumber", this.deviceSerial);
+      JsonUtils.putValue(resultsJson, "OtherContext", this.otherContext);
+      JsonUtils.putValue(resultsJson, "MachineName", this.machineName);
+      JsonUtils.putValue(resultsJson, "ActionDuration", this.actionDuration);
 
       return resultsJson;
    }
@@ -314,9 +314,9 @@ class TrDebugLog implements JsonParcelable, ParcelableEntity
    }
 
    @Override
-   public void readFrom(JSONObject jsonObject)
+   public void fromJson(JSONObject jsonObject)
    {
-      EntityUtil.fromJson(this, jsonObject);
+      EntityUtil.readFromJson(this, jsonObject);
    }
 
    private static final String FIELD_ID  = "id";

@@ -10,7 +10,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 // ===========================================================================
-class TrOwnerPhoto implements JsonParcelable, ParcelableEntity
+class TrOwnerPhoto implements JsonParcelable, DbRecord
 {
    // ----------------------------------------
    Long ownerId;
@@ -37,22 +37,22 @@ class TrOwnerPhoto implements JsonParcelable, ParcelableEntity
    // ----------------------------------------
    // JsonParcelable
    @Override
-   public final void readFrom(JSONObject jsonObject)
+   public final void fromJson(JSONObject jsonObject)
    {
       // ownerId is not in the JSON and must be set separately before the row is keyed.
-      this.name = JsonUtil.getString(jsonObject, "Name");
-      this.binaryData = JsonUtil.getBytes(jsonObject, "BinaryData");
-      this.lastUpdate = JsonUtil.getLong(jsonObject, "BinaryUpdateDate");
+      this.name = JsonUtils.getString(jsonObject, "Name");
+      this.binaryData = JsonUtils.getBytes(jsonObject, "BinaryData");
+      this.lastUpdate = JsonUtils.getDateMillis(jsonObject, "BinaryUpdateDate");
    }
 
    @Override
-   public JSONObject writeTo()
+   public JSONObject toJson()
    {
-      return EntityUtil.writeTo(this);
+      return EntityUtil.createJson(this);
    }
 
    // ----------------------------------------
-   // ParcelableEntity
+   // DbRecord
    private String[] buildColumnNames(int addFlags)
    {
       ArrayList<String> lines = new ArrayList<>();
@@ -62,7 +62,7 @@ class TrOwnerPhoto implements JsonParcelable, ParcelableEntity
          lines.addAll(defaultColumnNames());
       }
 
-      return ByteStrings.toArray(lines);
+      return CodecUtil.toArray(lines);
    }
 
    private String[] buildColumnTypes(int addFlags)
@@ -73,7 +73,7 @@ class TrOwnerPhoto implements JsonParcelable, ParcelableEntity
          lines.addAll(defaultColumnTypes());
       }
 
-      return ByteStrings.toArray(lines);
+      return CodecUtil.toArray(lines);
    }
 
    private static ArrayList<String> defaultColumnNames()
@@ -135,9 +135,9 @@ class TrOwnerPhoto implements JsonParcelable, ParcelableEntity
    public ContentValues toContentValues()
    {
       ContentValues values = new ContentValues();
-      ContentValuesUtil.putLong(values, FIELD_ID, ownerId);
-      ContentValuesUtil.putString(values, FIELD_NAME, name);
-      ContentValuesUtil.putLong(values, FIELD_LASTUPDATE, lastUpdate);
+      ContentValuesUtils.putLong(values, FIELD_ID, ownerId);
+      ContentValuesUtils.putString(values, FIELD_NAME, name);
+      ContentValuesUtils.putLong(values, FIELD_LASTUPDATE, lastUpdate);
       return values;
    }
 
@@ -153,7 +153,7 @@ class TrOwnerPhoto implements JsonParcelable, ParcelableEntity
    public String toString()
    {
       try {
-         String result = String.format(Locale.US, "id: %d, ownerId: %d, name: %s, lastUpdate: %s", Integer.valueOf(android.R.attr.id), ownerId, name, TimeUtils.formatUtcMillis(lastUpdate));
+         String result = String.format(Locale.US, "id: %d, ownerId: %d, name: %s, lastUpdate: %s", Integer.valueOf(android.R.attr.id), ownerId, name, UtcDates.formatUtcMillis(lastUpdate));
          return result;
       }
       catch (Exception e) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 /** TrRemoteProgrammingCompletion
 Records a system code programmed onto a device, reported to the server.
 */
-class TrRemoteProgrammingCompletion implements JsonParcelable, ParcelableEntity
+class TrRemoteProgrammingCompletion implements JsonParcelable, DbRecord
 {
    // ---------------------------------------------------------------------------------
    private Long recordId;
@@ -75,26 +75,26 @@ class TrRemoteProgrammingCompletion implements JsonParcelable, ParcelableEntity
    @Override
    public void readFrom(Cursor cursor)
    {
-      setRecordId(CursorUtil.getLongObj(cursor, FIELD_ID));
-      setDeviceSerialNumber(CursorUtil.getLongObj(cursor, "device_serial_number"));
-      setProgrammedOwnerId(CursorUtil.getLongObj(cursor, "programmed_owner_id"));
-      setProgrammedSystemCode(CursorUtil.getLongObj(cursor, "programmed_system_code"));
-      setProgrammedDate(CursorUtil.getLongObj(cursor, "programmed_date"));
+      setRecordId(CursorReader.getLongObj(cursor, FIELD_ID));
+      setDeviceSerialNumber(CursorReader.getLongObj(cursor, "device_serial_number"));
+      setProgrammedOwnerId(CursorReader.getLongObj(cursor, "programmed_owner_id"));
+      setProgrammedSystemCode(CursorReader.getLongObj(cursor, "programmed_system_code"));
+      setProgrammedDate(CursorReader.getLongObj(cursor, "programmed_date"));
    }
 
    @Override
-   public final JSONObject writeTo()
+   public final JSONObject toJson()
    {
       JSONObject resultsJson = new JSONObject();
 
       // The local record id is not sent. The date is formatted as ISO-8601 UTC.
-      JsonUtil.putValue(resultsJson, "DeviceSerialNumber", this.deviceSerialNumber);
-      JsonUtil.putValue(resultsJson, "ProgrammedDate", TimeUtils.formatIsoUtc(this.programmedDate));
-      JsonUtil.putValue(resultsJson, "ProgrammedOwner_ID", this.programmedOwnerId);
+      JsonUtils.putValue(resultsJson, "DeviceSerialNumber", this.deviceSerialNumber);
+      JsonUtils.putValue(resultsJson, "ProgrammedDate", UtcDates.formatIsoUtc(this.programmedDate));
+      JsonUtils.putValue(resultsJson, "ProgrammedOwner_ID", this.programmedOwnerId);
       // The code is padded to at least 8 uppercase hex digits. For example, 6699 gives "00001A2B".
       // Values above FFFFFFFF produce more digits, and negative values print in 16-digit two's
       // complement.
-      JsonUtil.putValue(resultsJson, "ProgrammedSystemCode", String.format(Locale.US, "%08X", programmedSystemCode));
+      JsonUtils.putValue(resultsJson, "ProgrammedSystemCode", String.format(Locale.US, "%08X", programmedSystemCode));
 
       return resultsJson;
    }
@@ -115,18 +115,18 @@ class TrRemoteProgrammingCompletion implements JsonParcelable, ParcelableEntity
    public ContentValues toContentValues()
    {
       ContentValues values = new ContentValues();
-      ContentValuesUtil.putLongObject(values, FIELD_ID, getRecordId());
-      ContentValuesUtil.putLongObject(values, "device_serial_number", getDeviceSerialNumber());
-      ContentValuesUtil.putLongObject(values, "programmed_owner_id", getProgrammedOwnerId());
-      ContentValuesUtil.putLongObject(values, "programmed_system_code", getProgrammedSystemCode());
-      ContentValuesUtil.putLongObject(values, "programmed_date", getProgrammedDate());
+      ContentValuesUtils.putLong(values, FIELD_ID, getRecordId());
+      ContentValuesUtils.putLong(values, "device_serial_number", getDeviceSerialNumber());
+      ContentValuesUtils.putLong(values, "programmed_owner_id", getProgrammedOwnerId());
+      ContentValuesUtils.putLong(values, "programmed_system_code", getProgrammedSystemCode());
+      ContentValuesUtils.putLong(values, "programmed_date", getProgrammedDate());
       return values;
    }
 
    @Override
-   public void readFrom(JSONObject jsonObject)
+   public void fromJson(JSONObject jsonObject)
    {
-      EntityUtil.fromJson(this, jsonObject);
+      EntityUtil.readFromJson(this, jsonObject);
    }
 
    private static final String FIELD_ID  = "id";

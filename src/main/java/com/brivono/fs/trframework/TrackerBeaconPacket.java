@@ -54,7 +54,7 @@ class TrackerBeaconPacket extends BasePacket
         // Any parse error is logged and leaves the fields as they were.
         try
         {
-            String friendlyName = getFriendlyName();
+            String friendlyName = getName();
             if(friendlyName != null && friendlyName.length() > 0)
             {
                 String[] fields = friendlyName.split("\\.");
@@ -64,7 +64,7 @@ class TrackerBeaconPacket extends BasePacket
                     // already set. A non-numeric serial text gives 0.
                     if(serialNumber <= 0) {
                         serialNumber = ParseUtil.parseIntRadixOrDefault(fields[0], 10, 0);
-                        FrameworkLogger.logDebug(getClass(),"parseFriendlyName", getDeviceAddress() + " - " + friendlyName + ", Serial number was not set, parsed from friendly name, now is: " + serialNumber);
+                        FrameworkLogger.logDebug(getClass(),"parseFriendlyName", getAddress() + " - " + friendlyName + ", Serial number was not set, parsed from friendly name, now is: " + serialNumber);
                     }
                     byte[] id = CodecUtil.fromHex(fields[1]);
                     // Hex ids shorter than 4 bytes, or ones that fail to decode, leave deviceId
@@ -114,13 +114,13 @@ class TrackerBeaconPacket extends BasePacket
     boolean isValid() { return serialNumber != -1 && deviceId != -1; }
 
     /**
-     * Returns the first IntFieldParser record, or null when there are no records or none of that
-     * type.
+     * Returns the first event counter record (an IntFieldParser that is not a SerialFieldParser),
+     * or null when there are no records or none of that type.
      */
     Integer getTxPower() {
         if (records != null) {
             for(FieldParser field_ : records)
-                if(field_ instanceof IntFieldParser)
+                if(field_ instanceof IntFieldParser && !(field_ instanceof SerialFieldParser))
                     return ((IntFieldParser)field_).value;
         }
         return null;
@@ -156,7 +156,7 @@ class TrackerBeaconPacket extends BasePacket
         {
             // Records start at offset 2, so at least the 2 leading bytes must be present.
             if(data.length < 2) {
-                FrameworkLogger.logDebug(TrackerBeaconPacket.class, "parseManufacturingData", getDeviceAddress() + " - " + getFriendlyName() + ", MFG Data Length too short!");
+                FrameworkLogger.logDebug(TrackerBeaconPacket.class, "parseManufacturingData", getAddress() + " - " + getName() + ", MFG Data Length too short!");
                 return;
             }
 
@@ -169,7 +169,7 @@ class TrackerBeaconPacket extends BasePacket
         }
         else
         {
-            FrameworkLogger.logDebug(TrackerBeaconPacket.class, "parseManufacturingData", getDeviceAddress() + " - " + getFriendlyName() + " does not have Broker Service UUID");
+            FrameworkLogger.logDebug(TrackerBeaconPacket.class, "parseManufacturingData", getAddress() + " - " + getName() + " does not have Broker Service UUID");
         }
     }
 
@@ -180,7 +180,7 @@ class TrackerBeaconPacket extends BasePacket
         {
             // deviceId is printed in hex, so -1 shows as ffffffffffffffff. Any formatting failure
             // falls back to the base text.
-            return String.format(Locale.US, "%s, %s, %d, %s, %d, %x", getDeviceAddress(), getFriendlyName(), getRssi(), ByteStrings.toHexString(getRawPacket()), serialNumber, deviceId);
+            return String.format(Locale.US, "%s, %s, %d, %s, %d, %x", getAddress(), getName(), getRssi(), ByteStrings.toHexString(getRawPacket()), serialNumber, deviceId);
         }
         catch(Exception e)
         {

@@ -375,13 +375,13 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     {
         int code = -1;
         // Without a state on intent the result stays -1, whatever the exit code.
-        if( data.connectionSettings.stateOnIntent != null )
+        if( data.settings.stateCode != null )
         {
             // A zero exit code takes the code from the operation. Any other exit code takes the
             // code from its status category.
             if( data.exitCode == 0 )
             {
-                code = mapOperationToCode( data.operation );
+                code = mapOperationToCode( data.operationType );
             }
             else
             {
@@ -397,54 +397,54 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     {
         // Each field is overwritten from the session on every call. The trErrorCode, deviceSerial
         // and location steps below depend on the values set here.
-        setDeviceBatteryStatus( session.payload );
-        setDeviceSerial( session.startTime );
-        setDeviceSystemCode( session.endTime );
-        setActivityTimestamp( session.connectTimestamp );
-        setActionDuration( session.statusHolder.totalTimer.getElapsed() );
-        setKeyboxCommDuration( session.statusHolder.getCommDuration() );
-        setActiveDuration( session.statusHolder.getActiveDuration() );
-        setUserIntentDuration( session.statusHolder.userIntentTimer.getElapsed() );
-        setConnectDuration( session.statusHolder.getConnectDuration() );
-        setBrokerReferenceTime( session.lastSeen );
-        setConnectRetries( (long) session.statusHolder.getConnectRetryCount() );
-        setTxMissedPacketRequestCount( (long) session.statusHolder.txMissedPacketRequests );
-        setTxRetryPackets( (long) session.statusHolder.txRetryPackets );
-        setTxTotalPackets( (long) session.statusHolder.txTotalPackets );
-        setRxMissedPacketRequestCount( (long) session.statusHolder.rxMissedPacketRequests );
-        setRxTotalPackets( (long) session.statusHolder.rxTotalPackets );
-        setBrokerTimeAdjustmentLong( (long) session.rssiAverage );
+        setDeviceBatteryStatus( session.deviceInfoBytes );
+        setDeviceSerial( session.serialNumber );
+        setDeviceSystemCode( session.systemCode );
+        setActivityTimestamp( session.deviceTime );
+        setActionDuration( session.metrics.totalTimer.getElapsed() );
+        setKeyboxCommDuration( session.metrics.getCommDuration() );
+        setActiveDuration( session.metrics.getActiveDuration() );
+        setUserIntentDuration( session.metrics.userIntentTimer.getElapsed() );
+        setConnectDuration( session.metrics.getConnectDuration() );
+        setBrokerReferenceTime( session.brokerReferenceTime );
+        setConnectRetries( (long) session.metrics.getConnectRetryCount() );
+        setTxMissedPacketRequestCount( (long) session.metrics.statusIndications );
+        setTxRetryPackets( (long) session.metrics.packetsResent );
+        setTxTotalPackets( (long) session.metrics.packetsSent );
+        setRxMissedPacketRequestCount( (long) session.metrics.missedPacketRequests );
+        setRxTotalPackets( (long) session.metrics.rxTotalPackets );
+        setBrokerTimeAdjustmentLong( (long) session.adjustedTicks );
         setKeyboxErrorCode( (long) session.exitCode );
-        setLastCommandId( (long) session.responseLength );
-        // session.operation must be non-null, because its code is read without a check.
-        setKbAction( (long) session.operation.code );
+        setLastCommandId( (long) session.lastCommand );
+        // session.operationType must be non-null, because its code is read without a check.
+        setKbAction( (long) session.operationType.code );
         setLogTag( session.versionLabel );
         // trErrorCode starts at 0 and is replaced only when the exit code is non-zero.
         setTrErrorCode( 0L );
-        setHostSessionId( session.sessionLabel );
-        setBeaconMfgData( session.tempBuffer );
-        setDeviceRssiLevel( session.tempCount );
-        // connectionSettings.intent must be non-null, because toString is called on it directly.
-        setSessionIntent( session.connectionSettings.intent.toString() );
-        setSessionStateOnIntent( toEnumName( session.connectionSettings.stateOnIntent ) );
+        setHostSessionId( session.hostSessionId );
+        setBeaconMfgData( session.advertisedSerial );
+        setDeviceRssiLevel( session.advertisedVersion );
+        // settings.sessionType must be non-null, because toString is called on it directly.
+        setSessionIntent( session.settings.sessionType.toString() );
+        setSessionStateOnIntent( toEnumName( session.settings.stateCode ) );
         // keyTimestamp must be set before the deviceSerial fallback below, because that step
         // copies it into activityTimestamp.
         setKeyTimestamp( System.currentTimeMillis() );
 
-        // An error code on startError takes priority. Without one, the code is derived from
+        // An error code on the session error takes priority. Without one, the code is derived from
         // exitCode through FrameworkError.toErrorCode.
         if( session.exitCode != 0 )
         {
-            FrameworkError err = session.startError;
-            setTrErrorCode( (long) ( err != null && err.getErrorCode() != null ? session.startError.getErrorCode() : FrameworkError.toErrorCode( session.exitCode ) ).getValue() );
+            FrameworkError err = session.error;
+            setTrErrorCode( (long) ( err != null && err.getErrorCode() != null ? session.error.getErrorCode() : FrameworkError.toErrorCode( session.exitCode ) ).getValue() );
         }
 
-        // A null or zero serial is replaced from lockCalibration along with the system code.
+        // A null or zero serial is replaced from the peripheral along with the system code.
         // activityTimestamp then takes the keyTimestamp set just above.
         if( deviceSerial == null || deviceSerial.longValue() == 0L )
         {
-            deviceSerial = session.lockCalibration.getDeviceSerial();
-            deviceSystemCode = session.lockCalibration.getSystemCode();
+            deviceSerial = session.peripheral.getSerialNumber();
+            deviceSystemCode = session.peripheral.getDeviceId();
             setActivityTimestamp( getKeyTimestamp() );
         }
 
@@ -461,15 +461,15 @@ final class TrackingRecord implements JsonParcelable, DbRecord
 
         // The notes blob is the connection settings JSON plus platform and session keys. It
         // replaces any earlier notes completely and is not merged with them.
-        JSONObject settingsJson = session.connectionSettings.toJson();
-        JsonUtils.put( settingsJson, "plat", DeviceInfo2.getPlatform() );
+        JSONObject settingsJson = session.settings.toJson();
+        JsonUtils.put( settingsJson, "plat", DeviceInfo2.getOsPlatform() );
         JsonUtils.put( settingsJson, "osv", DeviceInfo2.getOsVersion() );
         // A fixed literal is written into every record. It is not read from the build.
         JsonUtils.put( settingsJson, "fwv", "3.1.0.200" );
-        JsonUtils.put( settingsJson, "pId", session.upiValue );
-        JsonUtils.put( settingsJson, "connMode", session.payloadLength );
+        JsonUtils.put( settingsJson, "pId", session.permissionId );
+        JsonUtils.put( settingsJson, "connMode", session.encryptionMode );
 
-        ArrayList<String> errorCodes = session.getRetryErrors();
+        ArrayList<String> errorCodes = session.getExitCodes();
         // The array is always written. With no retry errors it is written as an empty array, so it
         // is never left out.
         JSONArray errorArray = new JSONArray();
@@ -693,22 +693,22 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public final String[] getColumnNames()
+    public final String[] getColumns()
     {
         // This is the current schema: the V5 columns plus install_event.
         return new String[]{ "id", "operation_code", "key_serial", "device_serial", "device_system_code", "activity_timestamp", "key_timestamp", "device_battery_status", "latitude", "longitude", "location_accuracy", "location_timestamp", "operation_reason", "opt_field0", "opt_field1", "remote_programming_id", "action_duration", "keybox_comm_duration", "keyholder_info", "download_type", "broker_reference_time", "connect_retries", "keybox_error_code", "tr_error_code", "last_command_id", "rx_missed_packet_request_count", "rx_total_packets", "tx_missed_packet_request_count", "tx_retry_packets", "tx_total_packets", "broker_time_adjustment", "log_tag", "kb_action", "host_session_id", "connect_duration", "user_intent_duration", "active_duration", "beacon_mfg_data", "device_rssi_level", "session_intent", "session_state_on_intent", "additional_notes", "install_event" };
     }
 
     @Override
-    public final String[] getColumnTypes()
+    public final String[] getIndexes()
     {
-        // These entries pair by position with getColumnNames, 43 entries in the same order. A
+        // These entries pair by position with getColumns, 43 entries in the same order. A
         // column added to one array must be added at the same index in the other.
         return new String[]{ "INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(4)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "BLOB", "REAL", "REAL", "REAL", "INTEGER(8)", "TEXT", "TEXT", "TEXT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "TEXT", "INTEGER(4)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "TEXT", "TEXT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "BLOB", "INTEGER(4)", "TEXT", "TEXT", "TEXT", "INTEGER(1)" };
     }
 
     @Override
-    public final ContentValues getContentValues()
+    public final ContentValues toContentValues()
     {
         ContentValues cv = new ContentValues();
         ContentValuesUtils.putLong( cv, "id", getRecordId() );
@@ -761,10 +761,9 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     @Override
     public void readFromParcel( Parcel parcel )
     {
-        RecordSerializer.readFromParcel( this, parcel );
+        EntityUtil.readFromParcel( this, parcel );
     }
 
-    @Override
     public final String getSortOrder()
     {
         // A null sort order leaves the database to choose the row order.
@@ -772,64 +771,71 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public final void fillFromCursor( Cursor cursor )
+    public final void readFrom( Cursor cursor )
     {
-        setRecordId( CursorUtil.getLong( cursor, "id" ) );
-        setOperationCode( CursorUtil.getInt( cursor, "operation_code" ) );
-        setKeySerial( CursorUtil.getLong( cursor, "key_serial" ) );
-        setDeviceSerial( CursorUtil.getLong( cursor, "device_serial" ) );
-        setDeviceSystemCode( CursorUtil.getLong( cursor, "device_system_code" ) );
-        setActivityTimestamp( CursorUtil.getLong( cursor, "activity_timestamp" ) );
-        setKeyTimestamp( CursorUtil.getLong( cursor, "key_timestamp" ) );
-        setDeviceBatteryStatus( CursorUtil.getBlob( cursor, "device_battery_status" ) );
-        setLatitude( CursorUtil.getDouble( cursor, "latitude" ) );
-        setLongitude( CursorUtil.getDouble( cursor, "longitude" ) );
-        setLocationAccuracy( CursorUtil.getDouble( cursor, "location_accuracy" ) );
-        setLocationTimestamp( CursorUtil.getLong( cursor, "location_timestamp" ) );
-        setOperationReason( CursorUtil.getString( cursor, "operation_reason" ) );
-        setOptField0( CursorUtil.getString( cursor, "opt_field0" ) );
-        setOptField1( CursorUtil.getString( cursor, "opt_field1" ) );
-        setRemoteProgrammingId( CursorUtil.getLong( cursor, "remote_programming_id" ) );
-        setActionDuration( CursorUtil.getLong( cursor, "action_duration" ) );
-        setKeyboxCommDuration( CursorUtil.getLong( cursor, "keybox_comm_duration" ) );
-        setKeyholderInfo( CursorUtil.getString( cursor, "keyholder_info" ) );
-        setDownloadType( CursorUtil.getInt( cursor, "download_type" ) );
-        setBrokerReferenceTime( CursorUtil.getLong( cursor, "broker_reference_time" ) );
-        setConnectRetries( CursorUtil.getLong( cursor, "connect_retries" ) );
-        setKeyboxErrorCode( CursorUtil.getLong( cursor, "keybox_error_code" ) );
-        setTrErrorCode( CursorUtil.getLong( cursor, "tr_error_code" ) );
-        setLastCommandId( CursorUtil.getLong( cursor, "last_command_id" ) );
-        setRxMissedPacketRequestCount( CursorUtil.getLong( cursor, "rx_missed_packet_request_count" ) );
-        setRxTotalPackets( CursorUtil.getLong( cursor, "rx_total_packets" ) );
-        setTxMissedPacketRequestCount( CursorUtil.getLong( cursor, "tx_missed_packet_request_count" ) );
-        setTxRetryPackets( CursorUtil.getLong( cursor, "tx_retry_packets" ) );
-        setTxTotalPackets( CursorUtil.getLong( cursor, "tx_total_packets" ) );
-        setBrokerTimeAdjustmentLong( CursorUtil.getLong( cursor, "broker_time_adjustment" ) );
-        setLogTag( CursorUtil.getString( cursor, "log_tag" ) );
-        setKbAction( CursorUtil.getLong( cursor, "kb_action" ) );
-        setHostSessionId( CursorUtil.getString( cursor, "host_session_id" ) );
-        setConnectDuration( CursorUtil.getLong( cursor, "connect_duration" ) );
-        setUserIntentDuration( CursorUtil.getLong( cursor, "user_intent_duration" ) );
-        setActiveDuration( CursorUtil.getLong( cursor, "active_duration" ) );
-        setBeaconMfgData( CursorUtil.getBlob( cursor, "beacon_mfg_data" ) );
-        setDeviceRssiLevel( CursorUtil.getInt( cursor, "device_rssi_level" ) );
-        setSessionIntent( CursorUtil.getString( cursor, "session_intent" ) );
-        setSessionStateOnIntent( CursorUtil.getString( cursor, "session_state_on_intent" ) );
-        setAdditionalNotes( CursorUtil.getString( cursor, "additional_notes" ) );
+        setRecordId( CursorReader.getLongObj( cursor, "id" ) );
+        setOperationCode( CursorReader.getInteger( cursor, "operation_code" ) );
+        setKeySerial( CursorReader.getLongObj( cursor, "key_serial" ) );
+        setDeviceSerial( CursorReader.getLongObj( cursor, "device_serial" ) );
+        setDeviceSystemCode( CursorReader.getLongObj( cursor, "device_system_code" ) );
+        setActivityTimestamp( CursorReader.getLongObj( cursor, "activity_timestamp" ) );
+        setKeyTimestamp( CursorReader.getLongObj( cursor, "key_timestamp" ) );
+        setDeviceBatteryStatus( CursorReader.getBlob( cursor, "device_battery_status" ) );
+        setLatitude( CursorReader.getDoubleObjOr( cursor, "latitude", null ) );
+        setLongitude( CursorReader.getDoubleObjOr( cursor, "longitude", null ) );
+        setLocationAccuracy( CursorReader.getDoubleObjOr( cursor, "location_accuracy", null ) );
+        setLocationTimestamp( CursorReader.getLongObj( cursor, "location_timestamp" ) );
+        setOperationReason( CursorReader.getString( cursor, "operation_reason" ) );
+        setOptField0( CursorReader.getString( cursor, "opt_field0" ) );
+        setOptField1( CursorReader.getString( cursor, "opt_field1" ) );
+        setRemoteProgrammingId( CursorReader.getLongObj( cursor, "remote_programming_id" ) );
+        setActionDuration( CursorReader.getLongObj( cursor, "action_duration" ) );
+        setKeyboxCommDuration( CursorReader.getLongObj( cursor, "keybox_comm_duration" ) );
+        setKeyholderInfo( CursorReader.getString( cursor, "keyholder_info" ) );
+        setDownloadType( CursorReader.getInteger( cursor, "download_type" ) );
+        setBrokerReferenceTime( CursorReader.getLongObj( cursor, "broker_reference_time" ) );
+        setConnectRetries( CursorReader.getLongObj( cursor, "connect_retries" ) );
+        setKeyboxErrorCode( CursorReader.getLongObj( cursor, "keybox_error_code" ) );
+        setTrErrorCode( CursorReader.getLongObj( cursor, "tr_error_code" ) );
+        setLastCommandId( CursorReader.getLongObj( cursor, "last_command_id" ) );
+        setRxMissedPacketRequestCount( CursorReader.getLongObj( cursor, "rx_missed_packet_request_count" ) );
+        setRxTotalPackets( CursorReader.getLongObj( cursor, "rx_total_packets" ) );
+        setTxMissedPacketRequestCount( CursorReader.getLongObj( cursor, "tx_missed_packet_request_count" ) );
+        setTxRetryPackets( CursorReader.getLongObj( cursor, "tx_retry_packets" ) );
+        setTxTotalPackets( CursorReader.getLongObj( cursor, "tx_total_packets" ) );
+        setBrokerTimeAdjustmentLong( CursorReader.getLongObj( cursor, "broker_time_adjustment" ) );
+        setLogTag( CursorReader.getString( cursor, "log_tag" ) );
+        setKbAction( CursorReader.getLongObj( cursor, "kb_action" ) );
+        setHostSessionId( CursorReader.getString( cursor, "host_session_id" ) );
+        setConnectDuration( CursorReader.getLongObj( cursor, "connect_duration" ) );
+        setUserIntentDuration( CursorReader.getLongObj( cursor, "user_intent_duration" ) );
+        setActiveDuration( CursorReader.getLongObj( cursor, "active_duration" ) );
+        setBeaconMfgData( CursorReader.getBlob( cursor, "beacon_mfg_data" ) );
+        setDeviceRssiLevel( CursorReader.getInteger( cursor, "device_rssi_level" ) );
+        setSessionIntent( CursorReader.getString( cursor, "session_intent" ) );
+        setSessionStateOnIntent( CursorReader.getString( cursor, "session_state_on_intent" ) );
+        setAdditionalNotes( CursorReader.getString( cursor, "additional_notes" ) );
         // This sets the field directly because setInstallEvent takes a primitive and could not
         // keep a null read from the cursor.
-        installEvent = CursorUtil.getBoolean( cursor, "install_event" );
+        installEvent = CursorReader.getBoolean( cursor, "install_event" );
     }
 
     @Override
-    public final String getWhereClause()
+    public final String getPrimaryKey()
     {
         // Rows are matched by primary key only.
         return String.format( "%s = ?", "id" );
     }
 
     @Override
-    public final String[] getWhereClauseArgs()
+    public final String getWhereClause()
+    {
+        // The id column declares its own key (AUTOINCREMENT).
+        return null;
+    }
+
+    @Override
+    public final String[] getKeys()
     {
         // With no record id, String.valueOf gives the text "null", which cannot equal any id.
         // Updates and deletes need a record that was loaded or already stored.
@@ -837,9 +843,9 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public void fillFromJson( JSONObject json )
+    public void fromJson( JSONObject json )
     {
-        RecordSerializer.fillFromJson( this, json );
+        EntityUtil.readFromJson( this, json );
     }
 
     @Override
@@ -850,9 +856,9 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public void writeToParcel( Parcel parcel, int flags )
+    public void writeToParcel2( Parcel parcel, int flags )
     {
-        RecordSerializer.writeToParcel( this, parcel, flags );
+        EntityUtil.writeToParcel( this, parcel, flags );
     }
 
     // ---- Getters and Setters ----
@@ -1304,7 +1310,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         {
             // If building the ContentValues throws, this falls back to the default Object text, so
             // toString never throws.
-            result = getContentValues().toString();
+            result = toContentValues().toString();
         }
         catch( Exception ex )
         {

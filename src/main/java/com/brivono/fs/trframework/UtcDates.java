@@ -213,11 +213,9 @@ final class UtcDates {
     }
 
     static int secondsSinceLastEpochDay(long timestamp) {
-        // Start, in UTC, of the day from 2000 that holds timestamp. The difference below is
-        // measured from the current time, not from timestamp.
+        // Start, in UTC, of the day from 2000 that holds timestamp.
         long epoch = epoch2000Millis() + (daysSinceEpoch(timestamp) * 24L * 60L * 60L * 1000L);
-        long current = System.currentTimeMillis();
-        long difference = current - epoch;
+        long difference = timestamp - epoch;
         // counted in units of 3.75 seconds
         long seconds = (long)(double)(difference / 1000.0 / 3.75);
         return (int)seconds;

@@ -11,21 +11,22 @@ import java.util.Vector;
 
 import net.sqlcipher.database.SQLiteDatabase;
 
-final class Settings extends DataWriter {
+final class TrFrameworkDatabase extends DataWriter {
 
     private Long serialNumberCache;
     private Boolean debugLoggingCache;
+    private final String sessionId = CodecUtil.randomUuid();
 
-	public static Settings getSharedInstance() {
-		return (Settings) DataWriter.sharedInstance;
+	public static TrFrameworkDatabase getSharedInstance() {
+		return (TrFrameworkDatabase) DataWriter.sharedInstance;
 	}
 
 	static FrameworkError getDatabase(Context context) {
-		return DataWriter.openDatabase(context, Settings.class);
+		return DataWriter.openDatabase(context, TrFrameworkDatabase.class);
 	}
 
 	static FrameworkError getNamedDatabase(Context context, String databaseName) {
-		return DataWriter.openNamedDatabase(context, Settings.class, databaseName);
+		return DataWriter.openNamedDatabase(context, TrFrameworkDatabase.class, databaseName);
 	}
 
 	@Override
@@ -149,7 +150,7 @@ final class Settings extends DataWriter {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		FrameworkLogger.logDebug(Settings.class, "handleUpgrade", "Upgrading database from version " + oldVersion + " to " + newVersion);
+		FrameworkLogger.logDebug(TrFrameworkDatabase.class, "handleUpgrade", "Upgrading database from version " + oldVersion + " to " + newVersion);
 		ArrayList<String> sqlLines = new ArrayList<String>();
 
         // Upgrade steps first, then the matching downgrade steps in reverse order
@@ -209,7 +210,7 @@ final class Settings extends DataWriter {
         if (version == 1) {
             sqlLines.add("CREATE TABLE tr_keybox_log (id INTEGER PRIMARY KEY AUTOINCREMENT, start_time INTEGER(8), end_time INTEGER(8), keybox_serial_number INTEGER(8), keybox_system_code INTEGER(8), keybox_timestamp INTEGER(8), action INTEGER(4), exit_code INTEGER(4), exit_state INTEGER(4), last_command_id INTEGER(4), battery_status TEXT);");
             sqlLines.add("CREATE TABLE tr_server_log (id INTEGER PRIMARY KEY, start_time INTEGER(8), end_time INTEGER(8), end_network_time INTEGER(8), endpoint TEXT, http_status_code INTEGER(4), http_method TEXT,app_error_code INTEGER(4), app_error_message TEXT, server_error_code TEXT, server_error_message TEXT);");
-            sqlLines.add(SqlBuilder.createTableSqlWithColumns("tr_tracking", TrackingRecord.baseColumnTypes(), null));
+            sqlLines.add(SqlTableBuilder.createTable("tr_tracking", TrackingRecord.baseColumnTypes(), null));
         }
         if (version >= 3) {
             this.addDebugLogTimestampColumn(sqlLines);
@@ -218,7 +219,8 @@ final class Settings extends DataWriter {
 
     private void addOwnerTables(ArrayList<String> sqlLines) {
 		sqlLines.addAll(AccessCookie.cardCategoryColumns());
-		sqlLines.add(SqlBuilder.createTableSql(new OwnerData()));
+		// The version 5 shape, without web_url, which version 8 adds.
+		sqlLines.add(SqlTableBuilder.createTable("tr_owner_data", OwnerData.getColumnDefinitions(), null));
 	}
 
 	private void addTrackingColumns(ArrayList<String> sqlLines) {
@@ -226,7 +228,7 @@ final class Settings extends DataWriter {
 	}
 
 	private void addCookieMetaTables(ArrayList<String> sqlLines) {
-		sqlLines.add(SqlBuilder.createTableSql(new CookieMetaData()));
+		sqlLines.add(SqlTableBuilder.buildCreateStatement(new CookieMetaData()));
 	}
 
     /**
@@ -236,8 +238,8 @@ final class Settings extends DataWriter {
         sqlLines.addAll(TrackingRecord.buildSessionColumnsMigration());
         sqlLines.addAll(AccessCookie.setIdColumns());
         sqlLines.addAll(OwnerData.getAddColumnSql());
-        sqlLines.add(SqlBuilder.createTableSql(new ClientMetaData()));
-        sqlLines.add(SqlBuilder.createTableSql(new TrOwnerPhoto()));
+        sqlLines.add(SqlTableBuilder.buildCreateStatement(new ClientMetaData()));
+        sqlLines.add(SqlTableBuilder.buildCreateStatement(new TrOwnerPhoto()));
     }
 
 	private void addTrackingAndCookieTables(ArrayList<String> sqlLines) {
@@ -249,31 +251,31 @@ final class Settings extends DataWriter {
      * The six new tables are created before the tracking statements run.
      */
     private void addFirmwareTables(ArrayList<String> sqlLines) {
-        sqlLines.add(SqlBuilder.createTableSql(new DeviceEntity()));
-        sqlLines.add(SqlBuilder.createTableSql(new DeviceNameEntity()));
-        sqlLines.add(SqlBuilder.createTableSql(new FirmwareImage()));
-        sqlLines.add(SqlBuilder.createTableSql(new FirmwareSet2()));
-        sqlLines.add(SqlBuilder.createTableSql(new RemoteProgrammingCookie()));
-        sqlLines.add(SqlBuilder.createTableSql(new TrRemoteProgrammingCompletion()));
+        sqlLines.add(SqlTableBuilder.buildCreateStatement(new DeviceEntity()));
+        sqlLines.add(SqlTableBuilder.buildCreateStatement(new DeviceNameEntity()));
+        sqlLines.add(SqlTableBuilder.buildCreateStatement(new FirmwareImage()));
+        sqlLines.add(SqlTableBuilder.buildCreateStatement(new FirmwareSet2()));
+        sqlLines.add(SqlTableBuilder.buildCreateStatement(new RemoteProgrammingCookie()));
+        sqlLines.add(SqlTableBuilder.buildCreateStatement(new TrRemoteProgrammingCompletion()));
         sqlLines.addAll(TrackingRecord.buildInstallEventMigration());
     }
 
-    private void addBeaconTables(ArrayList<String> sqlLines) {sqlLines.add(SqlBuilder.createTableSql(new BeaconRecord()));}
+    private void addBeaconTables(ArrayList<String> sqlLines) {sqlLines.add(SqlTableBuilder.buildCreateStatement(new BeaconRecord()));}
 
     /**
      * Runs the cookie statements, then drops tr_owner_data when going below version 5.
      */
     private void addCookieAndOwnerTables(ArrayList<String> sqlLines) {
         sqlLines.addAll(AccessCookie.buildMigrationV1());
-        sqlLines.add(SqlBuilder.dropTableSql("tr_owner_data"));
+        sqlLines.add(SqlTableBuilder.dropTable("tr_owner_data"));
     }
 
     private void addCookieMetaDataName(ArrayList<String> sqlLines) {
-        sqlLines.add(SqlBuilder.dropTableSql("tr_cookie_meta_data"));
+        sqlLines.add(SqlTableBuilder.dropTable("tr_cookie_meta_data"));
     }
 
     private void addTrackingTables(ArrayList<String> sqlLines) {
-        sqlLines.addAll(TrackingRecord.buildHostSessionRollback());
+        sqlLines.addAll(TrackingRecord.buildMigrationV2());
     }
 
 	/**
@@ -282,17 +284,17 @@ final class Settings extends DataWriter {
 	 */
 	private void addKeyboxLogTables(ArrayList<String> sqlLines) {
 		sqlLines.addAll(TrackingRecord.buildConnectionColumnsMigration());
-		sqlLines.add(SqlBuilder.createTableSql(new TrDebugLog()));
-		sqlLines.add(SqlBuilder.dropTableSql("tr_keybox_log"));
-		sqlLines.add(SqlBuilder.dropTableSql("tr_server_log"));
+		sqlLines.add(SqlTableBuilder.buildCreateStatement(new TrDebugLog()));
+		sqlLines.add(SqlTableBuilder.dropTable("tr_keybox_log"));
+		sqlLines.add(SqlTableBuilder.dropTable("tr_server_log"));
 	}
 
 	private void addLogEventSchema(ArrayList<String> sqlLines) {
-		SqlBuilder.addRebuildTableSql(sqlLines, new TrDebugLog());
+		SqlTableBuilder.addRebuildTableSql(sqlLines, new TrDebugLog());
 	}
 
 	private void addDebugLogIndex(ArrayList<String> sqlLines) {
-		sqlLines.add(SqlBuilder.dropIndexSql("idx_tr_debug_log_timestamp"));
+		sqlLines.add(SqlTableBuilder.dropIndexSql("idx_tr_debug_log_timestamp"));
 	}
 
 	/**
@@ -300,11 +302,11 @@ final class Settings extends DataWriter {
 	 */
 	private void addDebugLogTables(ArrayList<String> sqlLines) {
 		sqlLines.addAll(TrackingRecord.buildBaseMigration());
-		sqlLines.add(SqlBuilder.dropTableSql("tr_debug_log"));
+		sqlLines.add(SqlTableBuilder.dropTable("tr_debug_log"));
 	}
 
 	private void addDebugLogTimestampColumn(ArrayList<String> sqlLines) {
-		sqlLines.add(SqlBuilder.createIndexSql("tr_debug_log",
+		sqlLines.add(SqlTableBuilder.createIndexSql("tr_debug_log",
 				"idx_tr_debug_log_timestamp",
 				"timestamp"));
 	}
@@ -466,7 +468,7 @@ final class Settings extends DataWriter {
 			String cs = UtcDates.formatUtcMillis(cookieStart);
 			String ce = UtcDates.formatUtcMillis(cookieEnd);
 			String un = UtcDates.formatUtcMillis(now);
-			FrameworkLogger.logDebug(Settings.class, "isConfigCookieUpdatedForToday", "CookieStart: " + cs + ", CookieEnd: " + ce + ", UTCNow: " + un);
+			FrameworkLogger.logDebug(TrFrameworkDatabase.class, "isConfigCookieUpdatedForToday", "CookieStart: " + cs + ", CookieEnd: " + ce + ", UTCNow: " + un);
 			if (now < cookieStart || now > cookieEnd) {result = false;}
 		}
 		else {result = false;}
@@ -629,6 +631,45 @@ final class Settings extends DataWriter {
                         ScopeMode.Off.name()));
     }
 
+    // The names the controller, sessions and scanner call, each handing on to the member above
+    // that does the job.
+    final boolean isAutosyncEnabled() {return this.isAutoSyncEnabled();}
+    final void setAutosyncEnabled(boolean value) {this.setAutoSyncEnabled(value);}
+    final int getAutosyncInterval() {return this.getCredentialSyncFrequency();}
+    final byte[] getKPin() {return this.getDecryptedKpinToken();}
+    final byte[] getEncryptedKPin() {return this.getCookieIv();}
+    final byte[] getKPinForAddress(long counter) {return this.createIv(counter);}
+    final boolean isKeyUpdated() {return this.isConfigCookieValid();}
+    final boolean hasInstallerPermission() {return this.hasBitFlagSet();}
+    final int getFeatureLevel() {return this.getServerApiVersion();}
+    final void setSyncUrl(String url) {this.setDns(url);}
+    final void setAuthenticationKey(byte[] key) {this.setEncryptionKey(key);}
+    final void setAuthenticationHash(byte[] hash) {this.setAuthorizationId(hash);}
+    final long getConnectTimeout() {return this.getBrokerConnectTimeout();}
+    final int getConnectRetries() {return this.getBrokerConnectAttempts();}
+    final long getCommandTimeout() {return this.getBrokerCommSetupTimeout();}
+    final int getCommandRetries() {return this.getInvalidFrameAckLimit();}
+    final int getScanRssiThreshold() {return this.getDefaultRssiFilterLevel();}
+    final int getRssiThreshold() {return (int) this.getDefaultIntentToOpenRssi();}
+    final void clearCredentials() {this.deleteCookiesNotOfTypes();}
+    final void setLogLevel(int level) {this.setDebugLogging(level > 0);}
+    final String getInstallationId() {return CipherUtil.getInstallationGuid(getContext());}
+    final <T extends DbRecord> void putEntity(Class<T> type, T record) {this.insertOrUpdate(type, record);}
+    final void recordEvent(String table, String tag) {this.logTableContents(table, tag);}
+
+    /**
+     * One id per opened database, that is per framework start.
+     */
+    final String getSessionId() {return this.sessionId;}
+
+    /**
+     * An app log line as a debug log entry: the event type is the severity code, and the session
+     * id goes with the details into other_context.
+     */
+    final void addLogRecord(String className, String methodName, long eventType, String sessionId, String message, String details) {
+        this.addDebugLog(className, methodName, TrDebugLog.LogSeverity.fromCode((int) eventType), 0, 0, message, sessionId + ": " + details);
+    }
+
 	/**
 	 * The type is written into the SQL with %d and the system code is bound as an argument.
 	 * Ordering by number makes the cookie with the lowest number come first.
@@ -667,7 +708,7 @@ final class Settings extends DataWriter {
 	 * zero, the WHERE string is empty.
 	 */
 	synchronized ArrayList<AccessCookie> getAuthenticationCookies(final long systemCode, final long keyBoxSerial) {
-		FrameworkLogger.logDebug(Settings.class, "getAuthenticationCookies", "SystemCode: " + Long.toHexString(systemCode) + ", Serial: " + keyBoxSerial);
+		FrameworkLogger.logDebug(TrFrameworkDatabase.class, "getAuthenticationCookies", "SystemCode: " + Long.toHexString(systemCode) + ", Serial: " + keyBoxSerial);
 		ArrayList<String> args = new ArrayList<String>();
 		StringBuilder whereStr = new StringBuilder();
 		if (systemCode != 0) {
@@ -693,24 +734,24 @@ final class Settings extends DataWriter {
 		// first, then the two types, for each clause.
 		String[] selArgs = new String[args.size()];
 		for (int i = 0; i < args.size(); i++) {selArgs[i] = args.get(i);}
-		FrameworkLogger.logDebug(Settings.class, "getAuthenticationCookies", "WHERE: " + whereStr.toString() + ", Args: " + CodecUtil.join(selArgs, ", "));
+		FrameworkLogger.logDebug(TrFrameworkDatabase.class, "getAuthenticationCookies", "WHERE: " + whereStr.toString() + ", Args: " + CodecUtil.join(selArgs, ", "));
 		ArrayList<AccessCookie> cookies = findAll(AccessCookie.class,
                 whereStr.toString(),
                 selArgs,
                 "number",
                 null);
 		if (cookies != null) {
-			FrameworkLogger.logDebug(Settings.class, "getAuthenticationCookies", "There are " + cookies.size() + " authentication cookies.");
+			FrameworkLogger.logDebug(TrFrameworkDatabase.class, "getAuthenticationCookies", "There are " + cookies.size() + " authentication cookies.");
 			for (AccessCookie cookie : cookies) {
-                FrameworkLogger.logDebug(Settings.class, "getAuthenticationCookies", cookie.toString());
+                FrameworkLogger.logDebug(TrFrameworkDatabase.class, "getAuthenticationCookies", cookie.toString());
             }
 		}
-		else {FrameworkLogger.logDebug(Settings.class, "getAuthenticationCookies", "No authentication cookies!");}
+		else {FrameworkLogger.logDebug(TrFrameworkDatabase.class, "getAuthenticationCookies", "No authentication cookies!");}
 		return cookies;
 	}
 
 	synchronized boolean hasSystemAuthCookie(long systemCode) {
-		FrameworkLogger.logDebug(Settings.class, "hasSystemAuthCookie", "SystemCode: " + Long.toHexString(systemCode));
+		FrameworkLogger.logDebug(TrFrameworkDatabase.class, "hasSystemAuthCookie", "SystemCode: " + Long.toHexString(systemCode));
 		ArrayList<String> args = new ArrayList<String>();
 		StringBuilder whereStr = new StringBuilder();
 		// A zero system code adds no clause, so an empty WHERE string is passed to countRows.
@@ -725,7 +766,7 @@ final class Settings extends DataWriter {
 		}
 		String[] selArgs = new String[args.size()];
 		for (int i = 0; i < args.size(); i++) {selArgs[i] = args.get(i);}
-		FrameworkLogger.logDebug(Settings.class, "hasSystemAuthCookie", "WHERE: " + whereStr.toString() + ", Args: " + CodecUtil.join(selArgs, ", "));
+		FrameworkLogger.logDebug(TrFrameworkDatabase.class, "hasSystemAuthCookie", "WHERE: " + whereStr.toString() + ", Args: " + CodecUtil.join(selArgs, ", "));
 		return this.countRows("tr_cookie", whereStr.toString(), selArgs) > 0;
 	}
 
@@ -981,15 +1022,15 @@ final class Settings extends DataWriter {
 			DebugLogEntry log = new DebugLogEntry();
 			log.setTimestamp(System.currentTimeMillis());
 			log.setSeverity(severity);
-			log.setSource("TRFramework_Android");
+			log.setApp("TRFramework_Android");
 			log.setCategory(type);
-			log.setEvent(event);
-			log.setDetails(other);
-			log.setSubType(trackingType);
-			log.setDeviceInfo(DeviceInfo2.getDeviceInfo(getContext()));
-			log.setKeySerialNumber(keySerial);
-			log.setSerialNumber(this.getCachedSerialNumber());
-			log.setEntryTime(entryTime);
+			log.setAction(event);
+			log.setLogMessage(other);
+			log.setOtherContext(trackingType);
+			log.setMachineName(DeviceInfo2.getDeviceInfo(getContext()));
+			log.setKeySerial(keySerial);
+			log.setDeviceSerial(this.getCachedSerialNumber());
+			log.setActionDuration(entryTime);
 			log.prepareForSave();
 			this.insertRecord(DebugLogEntry.class, log);
 		}
@@ -1069,10 +1110,10 @@ final class Settings extends DataWriter {
 	}
 
 	/**
-	 * Stores an install-event record with operation code 1. The log entry uses key serial 0 and
-	 * data.startTime as its entry time.
+	 * Stores an install-event record with operation code 1 for a device assignment. The log entry
+	 * uses key serial 0 and the session's total time.
 	 */
-	void recordTrackingEvent(SessionData data, long relayAt) {
+	void setLastDeviceAssignment(SessionData data, long relayAt) {
 		TrackingRecord trackingRecord = new TrackingRecord();
 		trackingRecord.populateFrom(data);
 		trackingRecord.setOperationCode(1);
@@ -1080,16 +1121,16 @@ final class Settings extends DataWriter {
 		trackingRecord.setActivityTimestamp(relayAt);
 		trackingRecord.setInstallEvent(true);
 		this.insertRecord(TrackingRecord.class, trackingRecord);
-		String logMsg = trackingRecord.describeKbAction();
+		String logMsg = trackingRecord.getKbActionDescription();
 		String json = trackingRecord.toJsonObject(false).toString();
-		this.logTrackingEvent("TRTracking", logMsg, 0, data.startTime, json, trackingRecord.getLogTag());
+		this.logTrackingEvent("TRTracking", logMsg, 0, data.metrics.totalTimer.getElapsed(), json, trackingRecord.getLogTag());
 	}
 
 	/**
-	 * Same as recordTrackingEvent, but with operation code 13 and entryAt as the activity
-	 * timestamp.
+	 * Same as setLastDeviceAssignment, but with operation code 13 for a remote programming and
+	 * entryAt as the activity timestamp.
 	 */
-	void recordScanEvent(SessionData data, long entryAt) {
+	void recordRemoteProgramming(SessionData data, long entryAt) {
 		TrackingRecord trackingRecord = new TrackingRecord();
 		trackingRecord.populateFrom(data);
 		trackingRecord.setOperationCode(13);
@@ -1097,9 +1138,9 @@ final class Settings extends DataWriter {
 		trackingRecord.setActivityTimestamp(entryAt);
 		trackingRecord.setInstallEvent(true);
 		this.insertRecord(TrackingRecord.class, trackingRecord);
-		String logMsg = trackingRecord.describeKbAction();
+		String logMsg = trackingRecord.getKbActionDescription();
 		String json = trackingRecord.toJsonObject(false).toString();
-		this.logTrackingEvent("TRTracking", logMsg, 0, data.startTime, json, trackingRecord.getLogTag());
+		this.logTrackingEvent("TRTracking", logMsg, 0, data.metrics.totalTimer.getElapsed(), json, trackingRecord.getLogTag());
 	}
 
 	void recordTrackingIfNeeded(SessionData data) {
@@ -1111,9 +1152,9 @@ final class Settings extends DataWriter {
 			trackingRecord.setOperationCode(code);
 			trackingRecord.setKeySerial(this.getSerialNumber());
 			this.insertRecord(TrackingRecord.class, trackingRecord);
-			String logMsg = trackingRecord.describeKbAction();
+			String logMsg = trackingRecord.getKbActionDescription();
 			String json = trackingRecord.toJsonObject(false).toString();
-			this.logTrackingEvent("TRTracking", logMsg, 0, data.startTime, json, trackingRecord.getLogTag());
+			this.logTrackingEvent("TRTracking", logMsg, 0, data.metrics.totalTimer.getElapsed(), json, trackingRecord.getLogTag());
 		}
 	}
 
@@ -1191,14 +1232,14 @@ final class Settings extends DataWriter {
     }
 
 	/**
-	 * The device serial number is taken from data.startTime and the system code from data.endTime.
+	 * The device serial number is taken from data.serialNumber and the system code from data.systemCode.
 	 */
 	void addRemoteProgrammingCompletion(SessionData data, long ownerId) {
 		TrRemoteProgrammingCompletion entry = new TrRemoteProgrammingCompletion();
-		entry.setDeviceSerialNumber(data.startTime);
+		entry.setDeviceSerialNumber(data.serialNumber);
 		entry.setProgrammedDate(System.currentTimeMillis());
 		entry.setProgrammedOwnerId(ownerId);
-		entry.setProgrammedSystemCode(data.endTime);
+		entry.setProgrammedSystemCode(data.systemCode);
 		this.insertRecord(TrRemoteProgrammingCompletion.class, entry);
 	}
 
@@ -1328,7 +1369,7 @@ final class Settings extends DataWriter {
     /**
      * Drops tr_beacon when leaving version 11.
      */
-    private void addBeaconNameTable(ArrayList<String> sqlLines) {sqlLines.add(SqlBuilder.dropTableSql("tr_beacon"));}
+    private void addBeaconNameTable(ArrayList<String> sqlLines) {sqlLines.add(SqlTableBuilder.dropTable("tr_beacon"));}
 
     /**
      * Reverses the version 8 step: the tracking, cookie and owner statements run first, then the
@@ -1338,8 +1379,8 @@ final class Settings extends DataWriter {
         sqlLines.addAll(TrackingRecord.buildMigrationV3());
         sqlLines.addAll(AccessCookie.buildMigrationV3());
         sqlLines.addAll(OwnerData.getUpgradeSql());
-        sqlLines.add(SqlBuilder.dropTableSql("tr_client_meta_data"));
-        sqlLines.add(SqlBuilder.dropTableSql("tr_owner_photo"));
+        sqlLines.add(SqlTableBuilder.dropTable("tr_client_meta_data"));
+        sqlLines.add(SqlTableBuilder.dropTable("tr_owner_photo"));
     }
 
     /**
@@ -1347,12 +1388,12 @@ final class Settings extends DataWriter {
      * this step.
      */
     private void dropFirmwareTables(ArrayList<String> sqlLines) {
-        sqlLines.add(SqlBuilder.dropTableSql("tr_device_entity"));
-        sqlLines.add(SqlBuilder.dropTableSql("tr_device_name"));
-        sqlLines.add(SqlBuilder.dropTableSql("tr_firmware_image"));
-        sqlLines.add(SqlBuilder.dropTableSql("tr_firmware_set"));
-        sqlLines.add(SqlBuilder.dropTableSql("tr_remote_programming_cookie"));
-        sqlLines.add(SqlBuilder.dropTableSql("tr_remote_programming_completion"));
+        sqlLines.add(SqlTableBuilder.dropTable("tr_device_entity"));
+        sqlLines.add(SqlTableBuilder.dropTable("tr_device_name"));
+        sqlLines.add(SqlTableBuilder.dropTable("tr_firmware_image"));
+        sqlLines.add(SqlTableBuilder.dropTable("tr_firmware_set"));
+        sqlLines.add(SqlTableBuilder.dropTable("tr_remote_programming_cookie"));
+        sqlLines.add(SqlTableBuilder.dropTable("tr_remote_programming_completion"));
         sqlLines.addAll(TrackingRecord.buildAdditionalNotesMigrationChain());
     }
 
@@ -1362,7 +1403,7 @@ final class Settings extends DataWriter {
     }
 
     private void addUploadStateColumn(ArrayList<String> sqlLines) {
-        sqlLines.add(SqlBuilder.addColumnSql("tr_debug_log",
+        sqlLines.add(SqlTableBuilder.addColumn("tr_debug_log",
                 "upload_state",
                 "INTEGER(4)"));
     }

@@ -1,0 +1,7 @@
+package app;
+
+import app.engine.FrameState;
+
+public interface FrameProcessor {
+    void process(FrameState frameState);
+}

@@ -1,0 +1,17 @@
+package app.camera.config;
+
+import android.content.Context;
+import android.hardware.Camera;
+
+public class GalaxyS5Config extends CameraConfig {
+    GalaxyS5Config(Context context) {
+        // Legacy focus with a configured exposure bias of -1, like the other Galaxy S models.
+        super(context, false, false, true, -1);
+    }
+
+    @Override
+    public void applyParameters(Camera.Parameters parameters, float f) {
+        applyExposure(parameters, Math.max(getExposureCompensation(), f));
+        applyFpsRangeUpTo(parameters, 30000, false);
+    }
+}

@@ -1,0 +1,5 @@
+package app.preview;
+
+public interface PreviewCallback {
+    void onFrame(byte[] data, int width, int height);
+}
