@@ -33,9 +33,10 @@ import org.robolectric.shadows.ShadowBluetoothManager;
 
 /**
  * One box of LockBoxes: serial, system code and the KPIN token it shares with the server. The
- * system code picks the encryption mode (0 makes the phone fall back to mode 4). LockBoxes hands
+ * advertised system code picks the encryption mode (00000000 makes the phone fall back to mode 4);
+ * the start connection reply carries the box's own system code (brokerSystemCode). LockBoxes hands
  * every GATT connection to a box's device to {@link #onNewGattConnection}; each connection starts
- * a fresh box session, while what was written to the box (memory, RTC) stays.
+ * a fresh box session, while what was written to the box (memory, system code) stays.
  */
 class LockBoxProtocol {
 	private static final HashMap<String, LockBoxProtocol> byAddress = new HashMap<>();
@@ -50,8 +51,10 @@ class LockBoxProtocol {
 	private static final int PACKET_DATA = 18;
 	private static final int FIRMWARE = 5;
 
+	private final LockBoxes.Box box;
 	final long serial;
-	final long systemCode;
+	/** Remote programming gives the box a new system code. */
+	long systemCode;
 	private final byte[] kpinToken;
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final SecureRandom random = new SecureRandom();
@@ -79,9 +82,10 @@ class LockBoxProtocol {
 	private byte[] key;
 	private byte[] register;
 
-	LockBoxProtocol(long serial, long systemCode, byte[] kpinToken) {
-		this.serial = serial;
-		this.systemCode = systemCode;
+	LockBoxProtocol(LockBoxes.Box box, byte[] kpinToken) {
+		this.box = box;
+		this.serial = box.serial;
+		this.systemCode = Long.parseLong(box.brokerSystemCode, 16);
 		this.kpinToken = kpinToken;
 	}
 
@@ -98,8 +102,9 @@ class LockBoxProtocol {
 			return;
 		}
 		LockBoxProtocol protocol = byAddress.get(address);
-		if (protocol == null || protocol.serial != box.serial) {
-			protocol = new LockBoxProtocol(box.serial, Long.parseLong(box.systemCode, 16), LockBoxes.kpinToken());
+		// A box of an earlier LockBoxes.start starts over
+		if (protocol == null || protocol.box != box) {
+			protocol = new LockBoxProtocol(box, LockBoxes.kpinToken());
 			byAddress.put(address, protocol);
 		}
 		protocol.connect(g);
@@ -379,8 +384,14 @@ class LockBoxProtocol {
 			return reply;
 		}
 		if (op == BrokerOpcode.SendIdentity.code || op == BrokerOpcode.ObtainKey.code || op == BrokerOpcode.ObtainKeyAuthorize.code
-				|| op == BrokerOpcode.CloseConnection.code || op == BrokerOpcode.VerifyCode.code || op == BrokerOpcode.RemoteProgram.code
-				|| op == BrokerOpcode.WriteRtc.code) {
+				|| op == BrokerOpcode.CloseConnection.code || op == BrokerOpcode.VerifyCode.code || op == BrokerOpcode.WriteRtc.code) {
+			return status(op, 0, 0);
+		}
+		if (op == BrokerOpcode.RemoteProgram.code) {
+			// The programming data: the new system code, then the serial of the box it is for
+			if (cmd.length >= 9 && ByteReader.readUInt32(1, cmd, 5) == serial) {
+				systemCode = ByteReader.readUInt32(1, cmd, 1);
+			}
 			return status(op, 0, 0);
 		}
 		if (op == BrokerOpcode.ObtainKeyExecute.code) {

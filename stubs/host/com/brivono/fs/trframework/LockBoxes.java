@@ -44,6 +44,8 @@ public final class LockBoxes {
   public static final class Box {
     public final long serial;
     public final String systemCode;
+    /** The system code the box reports once connected; one that advertises 00000000 may have one. */
+    public final String brokerSystemCode;
     public final String name;
     public final String description;
     public final String address;
@@ -53,6 +55,7 @@ public final class LockBoxes {
     Box(JSONObject o) throws Exception {
       serial = o.getLong("serial");
       systemCode = o.getString("systemCode");
+      brokerSystemCode = o.optString("brokerSystemCode", systemCode);
       name = o.getString("name");
       description = o.optString("description", "");
       address = o.getString("address");

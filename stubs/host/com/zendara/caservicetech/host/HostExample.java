@@ -17,6 +17,8 @@ import android.os.Looper;
 
 import app.camera.ShadowFeedCamera;
 
+import com.brivono.fs.trframework.LockBoxes;
+import com.brivono.fs.trframework.TrServer;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -86,6 +88,11 @@ public class HostExample {
       shadowOf(app).grantPermissions(info.requestedPermissions);
     }
     CameraFeed.install();
+    String dataFile = System.getProperty("host.data", LockBoxes.DEFAULT_DATA_FILE);
+    TrServer server = TrServer.start(dataFile);
+    // The setting that points the app's sync host at the stand-in server on this machine.
+    System.setProperty("trframework.server", server.getUrl());
+    LockBoxes.start(app, dataFile);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     ReactApplicationContext context = new ReactApplicationContext(app);
     context.onHostResume(activity);
@@ -141,7 +148,7 @@ public class HostExample {
     List<JsonElement> given = new ArrayList<>();
     JsonReader reader = new JsonReader(new StringReader(argText));
     reader.setLenient(true);
-    while (reader.peek() != JsonToken.END_DOCUMENT) {
+    while (!argText.isBlank() && reader.peek() != JsonToken.END_DOCUMENT) {
       given.add(JsonParser.parseReader(reader));
     }
     Class<?>[] types = method.getParameterTypes();

@@ -135,7 +135,7 @@ final class CursorReader {
     public static Byte getByteOr(Cursor cursor, Object key, Byte fallback) {
         Short s = getShortOr(cursor, key, null);
         // Narrowing keeps the low 8 bits: a stored 300 becomes 44, and 255 becomes -1.
-        return s == null ? fallback : (byte)s.shortValue();
+        return s == null ? fallback : Byte.valueOf((byte) s.shortValue());
     }
 
     public static String getStringOr(Cursor cursor, Object key, String fallback) {

@@ -50,35 +50,41 @@ public class DeviceScannerTest {
         }
     }
 
-    private Context context;
     private List<LockBoxes.Box> boxes;
+    private FrameworkController controller;
     private DeviceScanner scanner;
     private ScanConfig config;
     private final Heard heard = new Heard();
 
     @Before
     public void setUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        boxes = LockBoxes.start(context, LockBoxes.DEFAULT_DATA_FILE);
-        TrFrameworkDatabase.getDatabase(context);
-        TrFrameworkDatabase.getNamedDatabase(context, "test password");
+        Context app = RuntimeEnvironment.getApplication();
+        FrameworkController.resetFramework(app);
+        assertNull(FrameworkController.initFramework(app, "test"));
+        controller = FrameworkController.getInstance();
+        scanner = controller.programBroker;
+        boxes = LockBoxes.start(app, LockBoxes.DEFAULT_DATA_FILE);
+        // Authorized as a sync would leave it; the sync itself is not part of these tests.
         TrFrameworkDatabase db = TrFrameworkDatabase.getSharedInstance();
         db.setDns("auth-host.example");
         db.setAuthorizationId(new byte[] {1, 2, 3, 4});
         db.setEncryptionKey(new byte[16]);
         db.storeKpinToken(LockBoxes.kpinToken());
-        scanner = new DeviceScanner(context);
+        controller.setAutosyncEnabled(false);
         config = ScanConfig.create();
         config.setListener(heard);
     }
 
     @After
     public void tearDown() {
-        scanner.stopDiscovery();
+        controller.stopScanning();
         LockBoxes.stop();
     }
 
-    /** Server cookies: a type-52 (0x34) access cookie per box, named as the box, and a type-51 (0x33) system cookie. */
+    /**
+     * Server cookies: a type-52 (0x34) access cookie per given box, named as the box, and a type-51
+     * (0x33) system cookie per system code of the boxes.
+     */
     private void storeCookies(LockBoxes.Box... withAccess) throws Exception {
         JSONArray cookies = new JSONArray();
         int number = 1;
@@ -87,8 +93,10 @@ public class DeviceScannerTest {
             cookies.put(new JSONObject().put("Data", Base64.encodeToString(data, Base64.NO_WRAP))
                     .put("DeviceName", box.name).put("DeviceNameDescription", box.description));
         }
-        byte[] system = cookieData(number, 0x33, Long.parseLong(boxes.get(0).systemCode, 16));
-        cookies.put(new JSONObject().put("Data", Base64.encodeToString(system, Base64.NO_WRAP)));
+        for (LockBoxes.Box box : boxes) {
+            byte[] system = cookieData(number++, 0x33, Long.parseLong(box.systemCode, 16));
+            cookies.put(new JSONObject().put("Data", Base64.encodeToString(system, Base64.NO_WRAP)));
+        }
         TrFrameworkDatabase.getSharedInstance().bulkInsertCookies(new JsonReader(new StringReader(new JSONObject().put("Cookies", cookies).toString())));
     }
 
@@ -108,7 +116,7 @@ public class DeviceScannerTest {
     @Test
     public void discoveryReportsTheBoxesWithCookiesAndStopReportsTheEnd() throws Exception {
         storeCookies(boxes.get(0), boxes.get(1));
-        scanner.startDiscovery(config, new ConnectionSettings(context));
+        controller.startScanning(config);
         idle(2000);
 
         assertEquals("started", heard.events.get(0));
@@ -121,7 +129,7 @@ public class DeviceScannerTest {
             assertEquals(boxes.get(i).description, device.getDeviceDescription());
         }
 
-        scanner.stopDiscovery();
+        controller.stopScanning();
         idle(100);
         assertEquals("ended", heard.events.get(heard.events.size() - 1));
     }
@@ -129,7 +137,7 @@ public class DeviceScannerTest {
     @Test
     public void aBoxWithoutCookieIsIgnored() throws Exception {
         storeCookies(boxes.get(0));
-        scanner.startDiscovery(config, new ConnectionSettings(context));
+        controller.startScanning(config);
         idle(2000);
 
         assertEquals(Arrays.asList(String.valueOf(boxes.get(0).serial)), heard.serials());
@@ -139,7 +147,7 @@ public class DeviceScannerTest {
     public void aBoxBelowTheRssiFloorIsSkippedUntilItComesCloser() throws Exception {
         storeCookies(boxes.get(0), boxes.get(1));
         boxes.get(1).rssi = config.getRssiMin();
-        scanner.startDiscovery(config, new ConnectionSettings(context));
+        controller.startScanning(config);
         idle(2000);
         assertEquals(1, heard.devices.size());
 
@@ -151,7 +159,7 @@ public class DeviceScannerTest {
     @Test
     public void aBoxThatStopsAdvertisingIsDroppedAfterTheTimeout() throws Exception {
         storeCookies(boxes.get(0), boxes.get(1));
-        scanner.startDiscovery(config, new ConnectionSettings(context));
+        controller.startScanning(config);
         idle(2000);
         assertEquals(2, heard.devices.size());
 
@@ -165,7 +173,7 @@ public class DeviceScannerTest {
     @Test
     public void theFifthScanStartWithinThirtySecondsIsDeferredUntilTheWindowEnds() throws Exception {
         storeCookies(boxes.get(0), boxes.get(1));
-        scanner.startDiscovery(config, new ConnectionSettings(context));
+        controller.startScanning(config);
         for (int i = 0; i < 4; i++) {
             scanner.pauseDiscovery();
             scanner.resumeDiscovery();
@@ -182,14 +190,15 @@ public class DeviceScannerTest {
     }
 
     @Test
-    public void theNoDeviceReportWaitsForTheDatabaseDelay() throws Exception {
-        final int[] reports = {0};
-        config.stopCallback = () -> reports[0]++;
+    public void withNoBoxFoundTheNoDeviceReportWaitsForTheDatabaseDelay() throws Exception {
+        // The controller's no-device report clears the last credential sync time.
         storeCookies();
-        scanner.startDiscovery(config, new ConnectionSettings(context));
-        idle(TrFrameworkDatabase.getSharedInstance().getNoDeviceOnScanSyncDelay() * 1000L - 500);
-        assertEquals(0, reports[0]);
+        TrFrameworkDatabase db = TrFrameworkDatabase.getSharedInstance();
+        db.setLastCredentialSyncTime(1000L);
+        controller.startScanning(config);
+        idle(db.getNoDeviceOnScanSyncDelay() * 1000L - 500);
+        assertEquals(1000L, db.getLastCredentialSyncTime());
         idle(1000);
-        assertEquals(1, reports[0]);
+        assertEquals(0L, db.getLastCredentialSyncTime());
     }
 }

@@ -41,6 +41,8 @@ public class HostSessionTest {
 	@Before
 	public void setUp() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		FrameworkController.resetFramework(app);
+		assertNull(FrameworkController.initFramework(app, "test"));
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		box = LockBoxes.start(app, LockBoxes.DEFAULT_DATA_FILE).get(0);
 		// The DB as a sync leaves it: the server's cookies and the KPIN token

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -34,10 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ServerSyncTest {
   private static final String DATA = "stubs/host/standins.json";
 
@@ -48,7 +45,8 @@ public class ServerSyncTest {
   @Before
   public void setUp() throws Exception {
     startServer(DATA);
-    assertNull(FrameworkController.initFramework(RuntimeEnvironment.getApplication(), "test-password"));
+    FrameworkController.resetFramework(RuntimeEnvironment.getApplication());
+    assertNull(FrameworkController.initFramework(RuntimeEnvironment.getApplication(), "test"));
     controller = FrameworkController.getInstance();
     controller.setAutosyncEnabled(false);
     db = TrFrameworkDatabase.getSharedInstance();
@@ -60,7 +58,6 @@ public class ServerSyncTest {
       r.run();
     }
     System.clearProperty("trframework.server");
-    FrameworkController.resetFramework(RuntimeEnvironment.getApplication());
   }
 
   private void startServer(String dataFile) throws Exception {
@@ -162,6 +159,7 @@ public class ServerSyncTest {
     JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
     data.getJSONObject("user").put("disabled", true);
     Path disabled = Files.createTempFile("standins", ".json");
+    disabled.toFile().deleteOnExit();
     Files.write(disabled, data.toString().getBytes(StandardCharsets.UTF_8));
     startServer(disabled.toString());
     assertEquals(ErrorCode.TRFrameworkErrorSerialNumberDisabled, sync(SyncType.TRSyncTypeFull).getErrorCode());
