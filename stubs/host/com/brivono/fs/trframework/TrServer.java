@@ -210,6 +210,8 @@ public final class TrServer {
             .put("DeviceName_ID", name.getLong("id"))
             .put("DeviceName", name.getString("name"))
             .put("Description", name.optString("description", ""))
+            .put("BeaconPeriodMs", name.getInt("beaconPeriodMs"))
+            .put("BeaconTransmitPowerPercentage", name.getInt("txPower"))
             .put("iBeaconEnabled", false)
             .put("OwnerID", owner.getLong("id")));
       }

@@ -6,11 +6,10 @@ package com.zendara.caservicetech.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -82,11 +81,10 @@ public class HostExample {
   @Test
   public void play() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    PackageInfo info = app.getPackageManager()
-        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-    if (info.requestedPermissions != null) {
-      shadowOf(app).grantPermissions(info.requestedPermissions);
-    }
+    // The runtime permissions of the manifest, as a user grants them when asked.
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+        Manifest.permission.BLUETOOTH_CONNECT);
     CameraFeed.install();
     String dataFile = System.getProperty("host.data", LockBoxes.DEFAULT_DATA_FILE);
     TrServer server = TrServer.start(dataFile);
