@@ -3,7 +3,6 @@ package app.scanview.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.view.View;
 
 /**
@@ -68,7 +67,7 @@ public class CameraSwitchButton extends View {
     }
 
     private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
+        return TorchButton.dp(this, value);
     }
 
     @Override
@@ -87,12 +86,6 @@ public class CameraSwitchButton extends View {
         } else {
             color = isPressed() ? 0xFF0D47A1 : 0xFF1E6FD9;
         }
-        paint.setStyle(Paint.Style.FILL);
-        paint.setColor(color);
-        canvas.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), dp(8), dp(8), paint);
-        paint.setColor(0xFFFFFFFF);
-        paint.setTextSize(dp(12));
-        paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText("Switch", getWidth() / 2f, getHeight() / 2f - (paint.ascent() + paint.descent()) / 2f, paint);
+        TorchButton.drawPlaceholder(this, canvas, paint, color, 0xFFFFFFFF, "Switch");
     }
 }

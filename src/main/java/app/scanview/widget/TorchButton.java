@@ -95,7 +95,22 @@ public class TorchButton extends View {
     }
 
     private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
+        return dp(this, value);
+    }
+
+    static int dp(View view, int value) {
+        return Math.round(value * view.getResources().getDisplayMetrics().density);
+    }
+
+    /** The placeholder art of a button without images: a rounded square with a word. */
+    static void drawPlaceholder(View view, Canvas canvas, Paint paint, int fill, int textColor, String word) {
+        paint.setStyle(Paint.Style.FILL);
+        paint.setColor(fill);
+        canvas.drawRoundRect(new RectF(0, 0, view.getWidth(), view.getHeight()), dp(view, 8), dp(view, 8), paint);
+        paint.setColor(textColor);
+        paint.setTextSize(dp(view, 12));
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText(word, view.getWidth() / 2f, view.getHeight() / 2f - (paint.ascent() + paint.descent()) / 2f, paint);
     }
 
     @Override
@@ -118,12 +133,6 @@ public class TorchButton extends View {
         } else {
             color = isPressed() ? 0xFF202020 : 0xFF505050;
         }
-        paint.setStyle(Paint.Style.FILL);
-        paint.setColor(color);
-        canvas.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), dp(8), dp(8), paint);
-        paint.setColor(on ? 0xFF000000 : 0xFFFFFFFF);
-        paint.setTextSize(dp(12));
-        paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText("Torch", getWidth() / 2f, getHeight() / 2f - (paint.ascent() + paint.descent()) / 2f, paint);
+        drawPlaceholder(this, canvas, paint, color, on ? 0xFF000000 : 0xFFFFFFFF, "Torch");
     }
 }
