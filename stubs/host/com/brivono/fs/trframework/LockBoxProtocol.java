@@ -208,23 +208,8 @@ class LockBoxProtocol {
 		}
 
 		@Override
-		public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status, byte[] value) {
-			real.onDescriptorRead(g, d, status, value);
-		}
-
-		@Override
-		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
-			real.onCharacteristicRead(g, c, value, status);
-		}
-
-		@Override
 		public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
 			real.onCharacteristicChanged(g, c, value);
-		}
-
-		@Override
-		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-			real.onCharacteristicRead(g, c, status);
 		}
 
 		@Override
@@ -233,38 +218,8 @@ class LockBoxProtocol {
 		}
 
 		@Override
-		public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-			real.onDescriptorRead(g, d, status);
-		}
-
-		@Override
-		public void onReliableWriteCompleted(BluetoothGatt g, int status) {
-			real.onReliableWriteCompleted(g, status);
-		}
-
-		@Override
-		public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-			real.onPhyUpdate(g, txPhy, rxPhy, status);
-		}
-
-		@Override
-		public void onPhyRead(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-			real.onPhyRead(g, txPhy, rxPhy, status);
-		}
-
-		@Override
-		public void onServiceChanged(BluetoothGatt g) {
-			real.onServiceChanged(g);
-		}
-
-		@Override
 		public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
 			real.onReadRemoteRssi(g, rssi, status);
-		}
-
-		@Override
-		public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-			real.onMtuChanged(g, mtu, status);
 		}
 	}
 
