@@ -1,6 +1,7 @@
 // Stand-in for the device's camera (DESIGN.md stand-in 5): Robolectric's shadow of
 // android.hardware.Camera, extended so that tests and the host example can show the camera an image.
-// Like a device, it fills only the preview buffers the app has handed it, one per frame.
+// Like a device, it fills only the preview buffers the app has handed it, one per frame, and gives
+// each camera the flash modes set for its id (the rest keep Robolectric's defaults).
 package app.camera;
 
 import android.hardware.Camera;
@@ -11,20 +12,39 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCamera.ShadowParameters;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 @Implements(Camera.class)
 public class ShadowFeedCamera extends ShadowCamera {
     private static Camera lastOpened;
     private static Looper openLooper;
+    private static final Map<Integer, String[]> flashModes = new HashMap<>();
     private final ArrayDeque<byte[]> freeBuffers = new ArrayDeque<>();
 
     @Implementation
     protected static Camera open(int cameraId) {
         lastOpened = ShadowCamera.open(cameraId);
         openLooper = Looper.myLooper();
+        String[] modes = flashModes.get(cameraId);
+        if (modes != null) {
+            ShadowParameters parameters = Shadow.extract(lastOpened.getParameters());
+            parameters.setSupportedFlashModes(modes);
+        }
+        return lastOpened;
+    }
+
+    /** The camera of this id supports these flash modes (none: it has no flash). */
+    public static void setFlashModes(int cameraId, String... modes) {
+        flashModes.put(cameraId, modes);
+    }
+
+    /** The camera opened last: the one the frames go to. */
+    public static Camera lastOpened() {
         return lastOpened;
     }
 
@@ -45,6 +65,7 @@ public class ShadowFeedCamera extends ShadowCamera {
     public static void reset() {
         lastOpened = null;
         openLooper = null;
+        flashModes.clear();
         ShadowCamera.clearCameraInfo();
     }
 

@@ -78,14 +78,19 @@ public class ScanViewTest {
     @Test
     public void torchButtonSwitchesTheEnginesTorchMode() {
         View torch = view.getChildAt(0);
+        runUntil(() -> torch.getVisibility() == View.VISIBLE);
 
         torch.performClick();
-        runUntil(() -> engine.getCameraMode() == 2);
+        runUntil(() -> engine.getCameraMode() == 2 && "torch".equals(flashMode()));
         assertEquals("Torch on", torch.getContentDescription());
 
         torch.performClick();
-        runUntil(() -> engine.getCameraMode() == 1);
+        runUntil(() -> engine.getCameraMode() == 1 && "off".equals(flashMode()));
         assertEquals("Torch off", torch.getContentDescription());
+    }
+
+    private static String flashMode() {
+        return ShadowFeedCamera.lastOpened().getParameters().getFlashMode();
     }
 
     @Test

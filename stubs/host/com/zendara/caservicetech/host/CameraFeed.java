@@ -1,8 +1,9 @@
 // Stand-in for what the device's camera sees (DESIGN.md stand-in 5). install() gives the device a
-// back and a front camera, as on a phone; show(PNG) shows the cameras that image from then on, as a
-// phone held upright sees it: every 100 ms it goes to the previewing camera as a frame, turned to the
-// camera's orientation, on the looper of the thread that opened the camera, through
-// app.camera.ShadowFeedCamera (which must be among the Robolectric config's shadows).
+// back camera with a torch and a front camera without a flash, as on a phone; show(PNG) shows the
+// cameras that image from then on, as a phone held upright sees it: every 100 ms it goes to the
+// previewing camera as a frame, turned to the camera's orientation, on the looper of the thread that
+// opened the camera, through app.camera.ShadowFeedCamera (which must be among the Robolectric
+// config's shadows).
 package com.zendara.caservicetech.host;
 
 import android.hardware.Camera;
@@ -30,16 +31,18 @@ public final class CameraFeed {
 
   private CameraFeed() {}
 
-  /** The device's cameras: a back camera (id 0) and a front camera (id 1). */
+  /** The device's cameras: a back camera (id 0) with a torch and a front camera (id 1). */
   public static void install() {
     Camera.CameraInfo back = new Camera.CameraInfo();
     back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     back.orientation = 90;
     ShadowCamera.addCameraInfo(0, back);
+    ShadowFeedCamera.setFlashModes(0, "off", "torch");
     Camera.CameraInfo front = new Camera.CameraInfo();
     front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     front.orientation = 270;
     ShadowCamera.addCameraInfo(1, front);
+    ShadowFeedCamera.setFlashModes(1);
   }
 
   /** From now on the cameras see this image (PNG) in grey levels, transparency as white. */
