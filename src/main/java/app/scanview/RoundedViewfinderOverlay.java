@@ -139,7 +139,7 @@ public class RoundedViewfinderOverlay extends ViewfinderOverlay {
     public boolean fitsInBounds() {
         int bWidth = this.buttonMetrics.getButtonWidth();
         int bWSpacing = this.buttonMetrics.getButtonSpacing();
-        int padding = this.getPadding();
+        int padding = dp(this.getPadding());
         
         // The button, its spacing and the padding on both sides must fit inside the bounds width,
         // and the bounds must be taller than 6 dp.

@@ -629,7 +629,7 @@ public class ScanView extends EngineView implements CameraListener {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float coords[] = {event.getRawX(), event.getRawY()};
+        float coords[] = {event.getX(), event.getY()};
         viewToLandscape.mapPoints(coords);
         PointF point = new PointF(coords[0], coords[1]);
 

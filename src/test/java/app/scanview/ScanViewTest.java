@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.zendara.caservicetech.host.CameraFeed;
@@ -47,10 +49,14 @@ public class ScanViewTest {
     /** Starts the engine with a scan view as CarrierServiceScandit does, and waits for the camera. */
     @Before
     public void start() {
+        start(Build.MODEL);
+    }
+
+    private void start(String model) {
         CameraFeed.install();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ParameterStore settings = ParameterStore.create();
-        CameraConfig config = CameraConfig.create(activity, Build.MODEL);
+        CameraConfig config = CameraConfig.create(activity, model);
         engine = RecognitionEngine.getInstance();
         engine.startCapture(new StartRequest(activity, settings, config, false, "app-key", "device"));
         view = new ScanView(activity, engine, config, true, settings);
@@ -87,6 +93,25 @@ public class ScanViewTest {
         torch.performClick();
         runUntil(() -> engine.getCameraMode() == 1 && "off".equals(flashMode()));
         assertEquals("Torch off", torch.getContentDescription());
+    }
+
+    @Test
+    public void tapFocusesTheCameraWhereTheViewWasTouched() throws Exception {
+        stop();
+        start("Nexus 5"); // a model whose camera focuses by area
+        android.hardware.Camera camera = ShadowFeedCamera.lastOpened();
+        shadowOf(camera.getParameters()).setMaxNumFocusAreas(1);
+        CameraFeed.show(new File("examples/qr.png"));
+        view.layout(0, 0, 480, 640);
+        runUntil(() -> !view.getLandscapeToViewTransform().isIdentity());
+
+        // The view lies 100 px right of and 200 px below the screen's corner; the tap is a quarter
+        // of the way into it, so the camera focuses around (0.25, 0.25).
+        MotionEvent tap = MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 220, 360, 0);
+        tap.offsetLocation(-100, -200);
+        view.dispatchTouchEvent(tap);
+        Rect around = new Rect(-700, -700, -300, -300);
+        runUntil(() -> around.equals(camera.getParameters().getFocusAreas().get(0).rect));
     }
 
     private static String flashMode() {
