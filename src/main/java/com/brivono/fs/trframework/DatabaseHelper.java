@@ -45,6 +45,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 		catch (Exception ex)
 		{
 			logException("onCreate", ex);
+			throw ex;
 		}
 	}
 
@@ -59,6 +60,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 		catch (Exception ex)
 		{
 			logException("onOpen", ex);
+			throw ex;
 		}
 	}
 
@@ -72,6 +74,7 @@ class DatabaseHelper extends SQLiteOpenHelper
 		catch (Exception ex)
 		{
 			logException("onUpgrade", ex);
+			throw ex;
 		}
 	}
 }

@@ -183,7 +183,7 @@ final class TrFrameworkDatabase extends DataWriter {
 	/**
 	 * Runs every statement in one transaction. setTransactionSuccessful is reached only if all
 	 * lines ran, so one failing statement leaves the whole batch uncommitted. The exception is
-	 * logged and not rethrown, so the caller of onCreate or onUpgrade sees no failure.
+	 * logged and rethrown, so the open fails and the new version is not recorded.
 	 */
 	private void executeSqlLines(SQLiteDatabase db, ArrayList<String> sqlLines) {
         try {
@@ -196,6 +196,7 @@ final class TrFrameworkDatabase extends DataWriter {
 		}
 		catch (Exception ex) {
 			FrameworkLogger.logErrorThrowable(this.getClass(), "execSqlLines", ex);
+			throw ex;
 		}
         finally {
             endTransaction(db);

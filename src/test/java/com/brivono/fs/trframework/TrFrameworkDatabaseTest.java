@@ -3,6 +3,7 @@ package com.brivono.fs.trframework;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -104,6 +105,34 @@ public class TrFrameworkDatabaseTest {
 			assertVersion11Schema();
 			assertEquals(Integer.valueOf(7), db.getSystemCookie(SYSTEM).getNumber());
 		}
+	}
+
+	/** The schema version stored in the database file, read past the framework. */
+	private int storedVersion() {
+		android.database.sqlite.SQLiteDatabase file = android.database.sqlite.SQLiteDatabase.openDatabase(
+				app.getDatabasePath("trframework_db").getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READWRITE);
+		try {
+			return file.getVersion();
+		} finally {
+			file.close();
+		}
+	}
+
+	@Test
+	public void aFailingCreateOrUpgradeStepFailsTheOpenAndLeavesTheVersionUnrecorded() {
+		// The step to version 11 creates tr_beacon, which this file already has
+		db.getWritableDb().execSQL("PRAGMA user_version = 10");
+		assertNotNull(TrFrameworkDatabase.getNamedDatabase(app, "a2V5\n"));
+		assertFalse(TrFrameworkDatabase.getSharedInstance().isInitialized());
+		assertEquals(10, storedVersion());
+
+		// A new file whose tr_cookie table is already there: the create fails and records nothing
+		assertNull(TrFrameworkDatabase.getDatabase(app));
+		android.database.sqlite.SQLiteDatabase file = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("trframework_db"), null);
+		file.execSQL("CREATE TABLE tr_cookie (number INTEGER)");
+		file.close();
+		assertNotNull(TrFrameworkDatabase.getNamedDatabase(app, "a2V5\n"));
+		assertEquals(0, storedVersion());
 	}
 
 	private static byte[] cookie(int number, int type, long code) {
