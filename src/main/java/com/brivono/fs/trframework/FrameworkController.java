@@ -1226,6 +1226,6 @@ public final class FrameworkController {
          * When <code>true</code> Framework will automatically perform a server sync
          * at appropriate times.
          */
-        private Boolean autoSync;
+        public Boolean autoSync;
     }
 }

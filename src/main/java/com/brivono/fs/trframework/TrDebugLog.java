@@ -253,11 +253,11 @@ class TrDebugLog implements JsonParcelable, DbRecord
       this.setCategory(cursor.getString(cursor.getColumnIndex("category")));
       this.setAction(cursor.getString(cursor.getColumnIndex("action")));
       this.setLogMessage(cursor.getString(cursor.getColumnIndex("log_message")));
-      this.setKeySerial(cursor.getLong(cursor.getColumnIndex("key_serial")));
-      this.setDeviceSerial(cursor.getLong(cursor.getColumnIndex("device_serial")));
+      this.setKeySerial(CursorReader.getLongObj(cursor, "key_serial"));
+      this.setDeviceSerial(CursorReader.getLongObj(cursor, "device_serial"));
       this.setOtherContext(cursor.getString(cursor.getColumnIndex("other_context")));
       this.setMachineName(cursor.getString(cursor.getColumnIndex("machine_name")));
-      this.setActionDuration(cursor.getLong(cursor.getColumnIndex("action_duration")));
+      this.setActionDuration(CursorReader.getLongObj(cursor, "action_duration"));
    }
 
    @Override

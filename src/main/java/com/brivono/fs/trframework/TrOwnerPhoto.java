@@ -153,7 +153,7 @@ class TrOwnerPhoto implements JsonParcelable, DbRecord
    public String toString()
    {
       try {
-         String result = String.format(Locale.US, "id: %d, ownerId: %d, name: %s, lastUpdate: %s", Integer.valueOf(android.R.attr.id), ownerId, name, UtcDates.formatUtcMillis(lastUpdate));
+         String result = String.format(Locale.US, "ownerId: %d, name: %s, lastUpdate: %s", ownerId, name, UtcDates.formatUtcMillis(lastUpdate));
          return result;
       }
       catch (Exception e) {

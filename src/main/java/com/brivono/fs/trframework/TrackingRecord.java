@@ -160,8 +160,8 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         map.put( "tx_retry_packets", "INTEGER(8)" );
         map.put( "tx_total_packets", "INTEGER(8)" );
         map.put( "broker_time_adjustment", "INTEGER(8)" );
-        map.put( "log_tag", "INTEGER(8)" );
-        map.put( "kb_action", "TEXT" );
+        map.put( "log_tag", "TEXT" );
+        map.put( "kb_action", "INTEGER(8)" );
         return map;
     }
 
@@ -250,8 +250,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     static ArrayList<String> buildConnectionColumnsMigration()
     {
         // This adds the V2 columns in place with ALTER TABLE, and existing rows get NULL in each
-        // new column. The declared types of log_tag and kb_action here are not the same as in
-        // columnTypesV2.
+        // new column.
         ArrayList<String> sql = new ArrayList();
         sql.add( SqlTableBuilder.addColumn( "tr_tracking", "connect_retries", "INTEGER(8)" ) );
         sql.add( SqlTableBuilder.addColumn( "tr_tracking", "keybox_error_code", "INTEGER(8)" ) );
@@ -704,7 +703,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     {
         // These entries pair by position with getColumns, 43 entries in the same order. A
         // column added to one array must be added at the same index in the other.
-        return new String[]{ "INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(4)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "BLOB", "REAL", "REAL", "REAL", "INTEGER(8)", "TEXT", "TEXT", "TEXT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "TEXT", "INTEGER(4)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "TEXT", "TEXT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "BLOB", "INTEGER(4)", "TEXT", "TEXT", "TEXT", "INTEGER(1)" };
+        return new String[]{ "INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(4)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "BLOB", "REAL", "REAL", "REAL", "INTEGER(8)", "TEXT", "TEXT", "TEXT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "TEXT", "INTEGER(4)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "TEXT", "INTEGER(8)", "TEXT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "BLOB", "INTEGER(4)", "TEXT", "TEXT", "TEXT", "INTEGER(1)" };
     }
 
     @Override
