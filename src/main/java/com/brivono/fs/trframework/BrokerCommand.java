@@ -82,13 +82,14 @@ class BrokerCommand {
 	 */
 	private void ensureCapacity(int capacity) {
 
-		// Growth doubles the buffer once. For example, with length 1020 a 4-byte write needs 1024
-		// and does not grow, but a 5-byte write needs 1025 and moves the buffer to 2048.
+		// Growth doubles the buffer, or takes the required size when doubling is not enough. For
+		// example, with length 1020 a 4-byte write needs 1024 and does not grow, but a 5-byte write
+		// needs 1025 and moves the buffer to 2048.
 		int numRequiredBytes = length + capacity;
 
 		if (numRequiredBytes > buffer.length) {
 
-			byte[] newBuffer = new byte[buffer.length * 2];
+			byte[] newBuffer = new byte[Math.max(buffer.length * 2, numRequiredBytes)];
 			// Only the bytes written so far are carried into the new buffer.
 			ByteReader.copyBytes(buffer, 0, newBuffer, 0, length);
 

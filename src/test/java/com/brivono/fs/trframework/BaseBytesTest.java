@@ -45,6 +45,17 @@ public class BaseBytesTest {
     }
 
     @Test
+    public void aPayloadLargerThanTwiceTheBufferIsWrittenWhole() {
+        BrokerCommand command = new BrokerCommand(BrokerOpcode.HostCommand);
+        byte[] payload = new byte[3000];
+        payload[2999] = 7;
+        command.writeBytes(payload);
+        byte[] data = command.toByteArray();
+        assertEquals(3001, data.length);
+        assertEquals(7, data[3000]);
+    }
+
+    @Test
     public void messageFrameHeaderFlagsSelectTheOptionalFields() {
         // 8 bytes before the frame, a skipped byte, version, flags; payload length is flags & 7.
         byte[] withAll = bytes(0, 0, 0, 0, 0, 0, 0, 0, 0x34, 4, 0x18 | 2, 0xAA, 0xBB,
