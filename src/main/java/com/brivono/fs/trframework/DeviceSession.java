@@ -373,6 +373,7 @@ class DeviceSession {
 
         cancelMissingPacketTimer();
         cancelConnectWatchdog();
+        cancelReceiveWatchdog();
 
         SessionData summary = sessionSummary;
         int previousErrorCode = summary.exitCode;
@@ -1632,9 +1633,9 @@ class DeviceSession {
         };
         ConnectionState sessionState = session.state;
         if (sessionState == ConnectionState.Connected) {
-            listener.onSessionReady(session);
+            session.sessionStartDelegate.onStarted(session);
         } else {
-            if (sessionState != ConnectionState.Disconnected) {
+            if (sessionState == ConnectionState.Authenticated) {
                 listener.onSessionReady(session);
             }
             session.startSession(settings);
@@ -2375,10 +2376,10 @@ class DeviceSession {
         summary.adjustedTicks = 0.0;
         if (sessionContext.trustKeyTime) {
             long utcPhone = summary.phoneTime;
-            double secondsDiff = (utcPhone - utcBox) / 1000.0F;
+            double secondsDiff = (utcPhone - utcBox) / 1000.0;
             double minutesDiff = secondsDiff / 60.0;
             // 16 clock ticks per minute
-            long ticksDiff = (long) (utcPhone / 1000.0F / 60.0F * 16.0F) - (long) (utcBox / 1000.0F / 60.0F * 16.0F);
+            long ticksDiff = (long) (utcPhone / 1000.0 / 60.0 * 16.0) - (long) (utcBox / 1000.0 / 60.0 * 16.0);
 
             int ticks = (int) ticksDiff;
             if (ticks > 127) {

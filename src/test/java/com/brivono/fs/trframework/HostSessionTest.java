@@ -11,6 +11,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.JsonReader;
 
 import java.io.StringReader;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * A host session with a stand-in lock box (LockBoxes + LockBoxProtocol), as TRModule runs it.
@@ -161,6 +163,56 @@ public class HostSessionTest {
 		run(2000);
 		assertEquals(Arrays.asList(ErrorCode.TRFrameworkErrorDeviceCommandPending), second);
 		assertArrayEquals(new byte[] {1}, reply);
+	}
+
+	/** A quick connect's listener: the session state at each ready, then "ended". */
+	private final List<Object> quick = new ArrayList<>();
+	private final ConnectionRequestListener quickListener = new ConnectionRequestListener() {
+		@Override
+		public void onSessionReady(DeviceSession s) {
+			quick.add(s.state);
+		}
+
+		@Override
+		public void onSessionEnded(DeviceSession s, SessionData response) {
+			quick.add("ended");
+		}
+	};
+
+	@Test
+	public void quickConnectOnAConnectedSessionAuthenticatesBeforeItIsReady() {
+		DeviceSession.requestConnection(quickListener, device, FrameworkController.getInstance().buildRequestContext());
+		run(2000);
+		DeviceSession.requestAuthenticate(quickListener, device, "1234", FrameworkController.getInstance().buildRequestContext());
+		run(2000);
+		DeviceSession.getAllSessions().get(0).endSession();
+		run(2000);
+		assertEquals(Arrays.asList(ConnectionState.Connected, ConnectionState.Authenticated, "ended"), quick);
+	}
+
+	@Test
+	public void aSessionEndedWhileACommandAwaitsItsReplyLeavesTheNextSessionAlone() {
+		start();
+		send(new byte[] {1});
+		// The link drops before the box answers; a connection follows
+		DeviceSession.getAllSessions().get(0).interruptSession(null);
+		run(2000);
+		DeviceSession.requestConnection(quickListener, device, FrameworkController.getInstance().buildRequestContext());
+		run(FrameworkController.getInstance().getCommandTimeout() + 1000);
+		assertEquals(Arrays.asList(ConnectionState.Connected), quick);
+		DeviceSession.getAllSessions().get(0).endSession();
+		run(2000);
+	}
+
+	// Instrumented, the framework and the box read the clock set here.
+	@Test
+	@Config(instrumentedPackages = "com.brivono.fs.trframework")
+	public void withTrustedKeyTimeABoxInThePhonesClockTickNeedsNoAdjustment() {
+		// Just past a step of epoch milliseconds held as float; the box's RTC stays in the same tick.
+		SystemClock.setCurrentTimeMillis(1797448597505L);
+		TrFrameworkDatabase.getSharedInstance().setTrustKeyTime(true);
+		start();
+		assertEquals(0.0, DeviceSession.getAllSessions().get(0).sessionSummary.adjustedTicks, 0.0);
 	}
 
 	@Test
