@@ -7,6 +7,7 @@ import android.util.LongSparseArray;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -62,7 +63,7 @@ class DeviceScanner implements ConnectionRequestListener
      */
     private final ArrayList<String> ignoredDeviceNames = new ArrayList<String>();
     // Beacons already written to the beacon log during this scan
-    private final ArrayList<String> lockedDeviceIds = new ArrayList<String>();
+    private final HashSet<String> lockedDeviceIds = new HashSet<String>();
 
     DeviceScanner(Context context) {
         this.context = context;
@@ -1128,16 +1129,17 @@ class DeviceScanner implements ConnectionRequestListener
     }
 
     private static void logMessage(String method, String message, Object ... args) {
-        FrameworkController.logFramework(DeviceScanner.class, method, message, args);
+        // logFramework always formats, so without arguments a percent sign is escaped.
+        FrameworkController.logFramework(DeviceScanner.class, method, args.length > 0 ? message : message.replace("%", "%%"), args);
     }
 
     /**
-     * With no extra arguments, args is an empty array, not null. The message therefore still goes
-     * through String.format, and a literal percent sign is read as a format specifier.
+     * With no extra arguments, args is an empty array, not null. The message then skips
+     * String.format, so a literal percent sign stays as it is.
      */
     private static void logDebug(String method, String message, Object ... args) {
         if (loggingEnabled) {
-            if (args != null) {
+            if (args != null && args.length > 0) {
                 message = String.format(Locale.US, message, args);
             }
             FrameworkLogger.logDebug(DeviceScanner.class, method, message);
