@@ -105,8 +105,10 @@ public class ServiceTechXMLParser extends ReactContextBaseJavaModule {
         }
     } catch (XmlPullParserException e) {
         e.printStackTrace();
+        dictionary = null;
     } catch (IOException e) {
         e.printStackTrace();
+        dictionary = null;
     }
 
     Gson gson = new Gson();

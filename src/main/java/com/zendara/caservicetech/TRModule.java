@@ -52,8 +52,9 @@ public class TRModule extends ReactContextBaseJavaModule {
 
   private LocationRequest locationRequest = new LocationRequest();
   private FusedLocationProviderClient fusedLocationClient;
+  private LocationCallback registeredLocationCallback;
   private Location currentLocation;
-  private ArrayList<AccessDevice> scannedDevices;
+  private ArrayList<AccessDevice> scannedDevices = new ArrayList<>();
   private ReactApplicationContext context;
 
   private void sendEvent(ReactContext reactContext, String eventName, Object params) {
@@ -75,9 +76,12 @@ public class TRModule extends ReactContextBaseJavaModule {
       }
     };
 
-    fusedLocationClient.requestLocationUpdates(locationRequest,
-      locationCallback,
-      Looper.getMainLooper());
+    if (registeredLocationCallback == null) {
+      fusedLocationClient.requestLocationUpdates(locationRequest,
+        locationCallback,
+        Looper.getMainLooper());
+      registeredLocationCallback = locationCallback;
+    }
 
     // The framework reads its row id and location through this listener, and the location is null
     // until the first fix arrives.
@@ -93,7 +97,7 @@ public class TRModule extends ReactContextBaseJavaModule {
       }
     };
 
-    // Each call registers another location callback, and the framework listener is set again.
+    // The location callback is registered once; each call sets the framework listener again.
     FrameworkController.getInstance().setListener(rowIdentified);
   }
 
@@ -115,16 +119,16 @@ public class TRModule extends ReactContextBaseJavaModule {
     return "TRModule";
   }
 
-  /**
-   * This flag is shared by every sendCommand call and is reset at the start of each one.
-   */
-  boolean hasResolved;
-  
   @ReactMethod
   public void install(String serviceNumber, String serialNumber, Promise promise) {
     String ownerNumberString = "816";
     // Get a list of owners and find the designated owner 
     FrameworkController.getInstance().getOwners((owners, ownersError) -> {
+      if (ownersError != null) {
+        promise.reject(String.valueOf(ownersError.getErrorCode().getValue()), ownersError.getMessage());
+        return;
+      }
+
       if (owners.size() == 0) {
         promise.reject(null, "The current user is not associated with any Acme Owners");
         return;
@@ -165,8 +169,8 @@ public class TRModule extends ReactContextBaseJavaModule {
           return;
         }
 
-        // scannedDevices is set only by onDevicesFound, so a discovery must have reported devices
-        // before install or startSession runs.
+        // scannedDevices is set only by onDevicesFound; before a discovery has reported devices it
+        // is empty, so no device is found.
         AccessDevice accessDevice = null;
         for (AccessDevice device1 : scannedDevices) {
           if (device1.getSerialNumber().equals(serialNumber)) {
@@ -276,7 +280,8 @@ public class TRModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void sendCommand(ReadableArray arr, String serialNumber, Promise promise) {
-    this.hasResolved = false;
+    // Each call has its own flag, so overlapping calls settle their own promises once.
+    final boolean[] hasResolved = {false};
     HostSession session = null;
     for (HostSession device : FrameworkController.getInstance().getAvailableDevices()) {
       if (device.getHost().getSerialNumber().equals(serialNumber)) {
@@ -304,18 +309,23 @@ public class TRModule extends ReactContextBaseJavaModule {
 
       @Override
       public void onSessionEnded(HostSession hostSession, FrameworkError error) {
-        // Once the session-end path has rejected, both callbacks do nothing, so the promise is not
-        // settled twice.
-        if (TRModule.this.hasResolved) return;
+        // Once either callback has settled the promise, both do nothing, so it is not settled
+        // twice.
+        if (hasResolved[0]) return;
 
-        TRModule.this.hasResolved = true;
+        hasResolved[0] = true;
+        if (error == null) {
+          promise.reject(null, "The session ended before the command was answered");
+          return;
+        }
         promise.reject(String.valueOf(error.getErrorCode().getValue()), error.getMessage());
         return;
       }
     });
     session.sendHostCommand(intArr, (error, bytes) -> {
-      if (TRModule.this.hasResolved) return;
+      if (hasResolved[0]) return;
 
+      hasResolved[0] = true;
       if (error != null) {
         promise.reject(String.valueOf(error.getErrorCode().getValue()), error.getMessage());
         return;
@@ -413,6 +423,7 @@ public class TRModule extends ReactContextBaseJavaModule {
           promise.reject(String.valueOf(error.getErrorCode().getValue()), error.getMessage());
           return;
         }
+        promise.reject(null, "The session ended before it started");
       }
     });
     session.startSession("1234");

@@ -56,4 +56,10 @@ public class ServiceTechXMLParserTest {
     assertJson("{\"PartNumber\":\"\",\"AddOn\":\"x\"}",
         parse("<Other>skip</Other><AddOn>x</AddOn><PartNumber/>"));
   }
+
+  @Test
+  public void malformedReplyGivesNullNotAPartialObject() {
+    // The reply's elements are left open inside the envelope.
+    assertEquals("null", parse("<GetPartDataResponse><GetPartDataResult><PartNumber>A-100</PartNumber>"));
+  }
 }

@@ -182,6 +182,23 @@ public class TRModuleTest {
   }
 
   @Test
+  public void startAndCommandSettleWhenTheSessionEndsWithoutAnError() {
+    // No discovery has listed the boxes yet.
+    assertEquals("reject null A device with this serial number could not be found", settle(p -> module.startSession("1000001", p)));
+    authorizeAndDiscover();
+    // The user ends the session while it starts, then while a command waits for its reply.
+    assertEquals("reject null The session ended before it started", settle(p -> {
+      module.startSession("1000001", p);
+      FrameworkController.getInstance().getAvailableDevices().get(0).disconnect();
+    }));
+    assertEquals("resolve null", settle(p -> module.startSession("1000001", p)));
+    assertEquals("reject null The session ended before the command was answered", settle(p -> {
+      module.sendCommand(new ReadableArray(Arrays.asList(1.0)), "1000001", p);
+      FrameworkController.getInstance().getAvailableDevices().get(0).disconnect();
+    }));
+  }
+
+  @Test
   public void installReportsEachStepThenResolves() {
     authorizeAndDiscover();
     assertEquals("reject null Could not find a device with name: SVC-999", settle(p -> module.install("SVC-999", "1000002", p)));
