@@ -249,7 +249,7 @@ public final class AccessDevice implements Parcelable {
             // The device counts as within only after staying above the threshold longer than the
             // delay. On the reading that first crosses, elapsed is zero, so the device is still
             // reported outside.
-            if (elapsed > intentRegionDelaySeconds) {
+            if (elapsed > intentRegionDelaySeconds * 1000) {
                 isWithinIntentRegion = true;
             } else {
                 isWithinIntentRegion = false;

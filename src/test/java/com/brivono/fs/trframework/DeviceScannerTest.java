@@ -1,6 +1,7 @@
 package com.brivono.fs.trframework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +155,17 @@ public class DeviceScannerTest {
         boxes.get(1).rssi = -65;
         idle(2000);
         assertEquals(2, heard.devices.size());
+    }
+
+    @Test
+    public void aBoxEntersTheIntentRegionOnlyAfterStayingNearForTheDelay() throws Exception {
+        // Box 0 advertises at the near threshold (-60) every 500 ms; the delay is 1 s.
+        storeCookies(boxes.get(0));
+        controller.startScanning(config);
+        idle(1000);
+        assertFalse(heard.devices.get(0).toJson().optBoolean("isWithinIntentRegion"));
+        idle(1000);
+        assertTrue(heard.devices.get(0).toJson().optBoolean("isWithinIntentRegion"));
     }
 
     @Test
