@@ -50,6 +50,7 @@ class ConnectionSettings {
         result.connectTimeout     = this.connectTimeout;
         result.serviceDiscoveryTimeout = this.serviceDiscoveryTimeout;
         result.disconnectTimeoutMs = this.disconnectTimeoutMs;
+        result.closeTimeoutMs     = this.closeTimeoutMs;
         result.locationSource     = this.locationSource;
         result.device             = this.device;
         result.label              = this.label;
