@@ -96,10 +96,10 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
         deviceSerialNumber = JsonUtils.getLong(json, "DeviceSerialNumber");
         data = JsonUtils.getByteArray(json, "Data");
         ownerId = JsonUtils.getLong(json, "Owner_ID");
-        // NewSystemCode is a hex string: "1A2B" becomes 6699. A missing value, non-hex text, or a
-        // value above 7FFFFFFFFFFFFFFF throws NumberFormatException, and fields set above stay
-        // assigned.
-        updatedSystemCode = Long.parseLong(JsonUtils.getString(json, "NewSystemCode"), 16);
+        // NewSystemCode is a hex string: "1A2B" becomes 6699. A missing value stays null; non-hex
+        // text or a value above 7FFFFFFFFFFFFFFF gives 0.
+        final String newSystemCode = JsonUtils.getString(json, "NewSystemCode");
+        updatedSystemCode = (newSystemCode != null) ? ParseUtil.parseLongRadixOrDefault(newSystemCode, 16, 0) : null;
     }
 
     /**

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -164,6 +165,17 @@ public class ServerSyncTest {
     startServer(disabled.toString());
     assertEquals(ErrorCode.TRFrameworkErrorSerialNumberDisabled, sync(SyncType.TRSyncTypeFull).getErrorCode());
     assertEquals(0, db.countCookiesOfType(52));
+  }
+
+  @Test
+  public void remoteProgrammingWithoutASystemCodeKeepsTheCookiesOfTheReply() throws Exception {
+    // A RemoteProgramming reply's Cookies, as fetchRemoteProgramming reads them.
+    JSONArray cookies = new JSONArray("[{\"CookieNum\":1,\"DeviceSerialNumber\":1000001},"
+        + "{\"CookieNum\":2,\"DeviceSerialNumber\":1000002,\"NewSystemCode\":\"1A2B3C4D\"}]");
+    ArrayList<RemoteProgrammingCookie> parsed = JsonUtils.parseList(RemoteProgrammingCookie.class, cookies);
+    assertEquals(2, parsed.size());
+    assertNull(parsed.get(0).getUpdatedSystemCode());
+    assertEquals(Long.valueOf(0x1A2B3C4DL), parsed.get(1).getUpdatedSystemCode());
   }
 
   @Test
