@@ -103,6 +103,10 @@ public class ServiceTechXMLParser extends ReactContextBaseJavaModule {
             }
             eventType = parser.next();
         }
+        // The parser ends a reply cut off partway through without an error, inside its elements.
+        if (parser.getDepth() > 0) {
+            throw new XmlPullParserException("Unexpected end of document", parser, null);
+        }
     } catch (XmlPullParserException e) {
         e.printStackTrace();
         dictionary = null;

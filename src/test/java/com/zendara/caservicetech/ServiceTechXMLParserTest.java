@@ -18,6 +18,10 @@ public class ServiceTechXMLParserTest {
 
   /** Parses the reply through the module as the package creates it; returns the callback's JSON. */
   private static String parse(String body) {
+    return parseXml(String.format(ENVELOPE, body));
+  }
+
+  private static String parseXml(String xml) {
     ServiceTechXMLParser parser = null;
     for (NativeModule m : new ServiceTechReactPackage().createNativeModules(
         new ReactApplicationContext(RuntimeEnvironment.getApplication()))) {
@@ -26,7 +30,7 @@ public class ServiceTechXMLParserTest {
       }
     }
     String[] out = new String[1];
-    parser.xmlParser(String.format(ENVELOPE, body), args -> out[0] = (String) args[0]);
+    parser.xmlParser(xml, args -> out[0] = (String) args[0]);
     return out[0];
   }
 
@@ -58,8 +62,10 @@ public class ServiceTechXMLParserTest {
   }
 
   @Test
-  public void malformedReplyGivesNullNotAPartialObject() {
+  public void malformedOrCutOffReplyGivesNullNotAPartialObject() {
     // The reply's elements are left open inside the envelope.
     assertEquals("null", parse("<GetPartDataResponse><GetPartDataResult><PartNumber>A-100</PartNumber>"));
+    String reply = String.format(ENVELOPE, "<PartNumber>A-100</PartNumber>");
+    assertEquals("null", parseXml(reply.substring(0, reply.indexOf("</s:Body>"))));
   }
 }
