@@ -157,6 +157,8 @@ public class RecognitionEngine extends HandlerThread {
     private boolean settingsDirty = false;
 
     private FocusMachine focusMachine = null;
+    // the last transform from view to frame coordinates, for tapped focus points
+    private Matrix touchTransform = new Matrix();
 
     private CameraRequest pendingCameraConfig = null;
 
@@ -461,6 +463,7 @@ public class RecognitionEngine extends HandlerThread {
         TransformParams params = ImageTransforms.buildTransform(context, transform, parameterStore);
         applyCameraParams(params, parameterStore.getCameraSettings());
 
+        touchTransform = transform;
         PointF point = parameterStore.getTouchPoint();
         float[] framePoint = {point.x, point.y};
         transform.mapPoints(framePoint);
@@ -871,7 +874,9 @@ public class RecognitionEngine extends HandlerThread {
 
     private void notifyTouchFocus(PointF point) {
         if (focusMachine != null) {
-            focusMachine.onTouch(point.x, point.y);
+            float[] framePoint = {point.x, point.y};
+            touchTransform.mapPoints(framePoint);
+            focusMachine.onTouch(framePoint[0], framePoint[1]);
         }
     }
 

@@ -395,7 +395,8 @@ public class ScanView extends EngineView implements CameraListener {
         this.landscapeToView.postTranslate(offsetX, offsetY);
 
         // This only undoes the offset and scale, giving 0..1 coordinates relative to the offset
-        // area. Rotation and mirroring are not reversed here.
+        // area. Rotation and mirroring are not reversed here; the engine maps touch points to the
+        // frame.
         this.viewToLandscape.postTranslate(-offsetX, -offsetY);
         this.viewToLandscape.postScale(1f / viewWidth, 1f / viewHeight);
     }

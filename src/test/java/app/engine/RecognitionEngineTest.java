@@ -177,6 +177,24 @@ public class RecognitionEngineTest {
     }
 
     @Test
+    public void theTouchPointFocusesWhereTheFrameShowsIt() throws Exception {
+        ParameterStore settings = ParameterStore.create();
+        // a quarter across the portrait view and halfway down is, in the back camera's frame,
+        // halfway across and three quarters down
+        settings.setTouchPoint(0.25f, 0.5f);
+        start(settings, "Nexus 5");
+        engine.postContext(context);
+        Rect around = new Rect(-200, 300, 200, 700);
+        for (int tries = 0; tries < 50 && !around.equals(focusArea()); tries++) feed(qr("A"));
+        assertEquals(around, focusArea());
+    }
+
+    private static Rect focusArea() {
+        List<android.hardware.Camera.Area> areas = ShadowFeedCamera.lastOpened().getParameters().getFocusAreas();
+        return areas == null ? null : areas.get(0).rect;
+    }
+
+    @Test
     public void aSessionListenerPausesOrStopsTheEngine() throws Exception {
         LocationCallback pause = codes -> 1;
         LocationCallback stop = codes -> 2;

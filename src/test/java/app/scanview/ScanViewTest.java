@@ -106,11 +106,11 @@ public class ScanViewTest {
         runUntil(() -> !view.getLandscapeToViewTransform().isIdentity());
 
         // The view lies 100 px right of and 200 px below the screen's corner; the tap is a quarter
-        // of the way into it, so the camera focuses around (0.25, 0.25).
+        // of the way into it, (0.25, 0.25), which the back camera's frame shows at (0.25, 0.75).
         MotionEvent tap = MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 220, 360, 0);
         tap.offsetLocation(-100, -200);
         view.dispatchTouchEvent(tap);
-        Rect around = new Rect(-700, -700, -300, -300);
+        Rect around = new Rect(-700, 300, -300, 700);
         runUntil(() -> around.equals(camera.getParameters().getFocusAreas().get(0).rect));
     }
 

@@ -31,8 +31,12 @@ public final class CameraFeed {
 
   private CameraFeed() {}
 
-  /** The device's cameras: a back camera (id 0) with a torch and a front camera (id 1). */
-  public static void install() {
+  /**
+   * The device's cameras: a back camera (id 0) with a torch and a front camera (id 1). They see
+   * nothing until an image is shown.
+   */
+  public static synchronized void install() {
+    luminance = null;
     Camera.CameraInfo back = new Camera.CameraInfo();
     back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
     back.orientation = 90;
