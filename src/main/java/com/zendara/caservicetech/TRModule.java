@@ -172,9 +172,9 @@ public class TRModule extends ReactContextBaseJavaModule {
         // scannedDevices is set only by onDevicesFound; before a discovery has reported devices it
         // is empty, so no device is found.
         AccessDevice accessDevice = null;
-        for (AccessDevice device1 : scannedDevices) {
-          if (device1.getSerialNumber().equals(serialNumber)) {
-            accessDevice = device1;
+        for (AccessDevice scannedDevice : scannedDevices) {
+          if (scannedDevice.getSerialNumber().equals(serialNumber)) {
+            accessDevice = scannedDevice;
             break;
           }
         }
