@@ -296,9 +296,9 @@ public class TRModule extends ReactContextBaseJavaModule {
     }
 
     // Each number is narrowed to its low 8 bits, e.g. 255 becomes -1 and 256 becomes 0.
-    byte[] intArr = new byte[arr.size()];
+    byte[] command = new byte[arr.size()];
     for (int i=0; i<arr.size(); i++) {
-      intArr[i] = (byte) arr.getInt(i);
+      command[i] = (byte) arr.getInt(i);
     }
 
 
@@ -322,7 +322,7 @@ public class TRModule extends ReactContextBaseJavaModule {
         return;
       }
     });
-    session.sendHostCommand(intArr, (error, bytes) -> {
+    session.sendHostCommand(command, (error, bytes) -> {
       if (hasResolved[0]) return;
 
       hasResolved[0] = true;
@@ -331,13 +331,13 @@ public class TRModule extends ReactContextBaseJavaModule {
         return;
       }
 
-      WritableArray arr1 = Arguments.createArray();
+      WritableArray reply = Arguments.createArray();
       for (byte e : bytes) {
           // The mask restores the unsigned range 0–255, e.g. -1 becomes 255.
-          arr1.pushInt(e & 0xFF);
+          reply.pushInt(e & 0xFF);
       }
 
-      promise.resolve(arr1);
+      promise.resolve(reply);
     });
   }
 
