@@ -79,7 +79,7 @@ public class RecognitionEngine extends HandlerThread {
     private static final int COMMAND_START_FRAME_ACCEPT = 4;
 
     // event types reported to the camera state listeners
-    private static final int CAMERA_SET_MODE = 0;
+    private static final int CAMERA_SET_TORCH = 0;
     private static final int CAMERA_SET_FACING_INDEX = 1;
     private static final int CAMERA_SET_PROCESSING_MODE = 2;
     private static final int CAMERA_SET_FOCUS_DISTANCE = 3;
@@ -105,7 +105,7 @@ public class RecognitionEngine extends HandlerThread {
     private static final int ON_SET_MIN_ZOOM = 20;
     private static final int ON_SET_RECOGNITION_PROFILE = 21;
     private static final int ON_NOTIFY_TOUCH_FOCUS = 22;
-    private static final int ON_SET_CAMERA_FACING_MODE = 23;
+    private static final int ON_SET_TORCH_ENABLED = 23;
     private static final int ON_SET_FOCUS_DISTANCE = 24;
     private static final int ON_SET_ZOOM_LEVEL = 25;
     private static final int ON_SET_PREVIEW_CALLBACK = 26;
@@ -922,7 +922,7 @@ public class RecognitionEngine extends HandlerThread {
      * Before the camera is ready the mode is only stored, 2 for enabled and 1 for disabled, and no
      * state event is sent.
      */
-    private void setCameraFacingMode(boolean enabled) {
+    private void setTorchEnabled(boolean enabled) {
         if (!camera.isReady()) {
             camera.setMode(!enabled ? 1 : 2);
             return;
@@ -944,7 +944,7 @@ public class RecognitionEngine extends HandlerThread {
         }
 
         // The state event carries 1 or 0 for enabled or disabled, not the camera mode value.
-        notifyCameraStates(CAMERA_SET_MODE, enabled ? 1 : 0);
+        notifyCameraStates(CAMERA_SET_TORCH, enabled ? 1 : 0);
         if (camera.isStarted()) {
             camera.startPreview();
         }
@@ -1297,8 +1297,8 @@ public class RecognitionEngine extends HandlerThread {
         return camera == null ? 0 : camera.getMode();
     }
 
-    public void setCameraFacingModeAsync(boolean enabled) {
-        handler.sendMessage(handler.obtainMessage(ON_SET_CAMERA_FACING_MODE, Boolean.valueOf(enabled)));
+    public void setTorchEnabledAsync(boolean enabled) {
+        handler.sendMessage(handler.obtainMessage(ON_SET_TORCH_ENABLED, Boolean.valueOf(enabled)));
     }
 
     public void setZoomLevelAsync(int level) {
@@ -1371,8 +1371,8 @@ public class RecognitionEngine extends HandlerThread {
                 case ON_NOTIFY_TOUCH_FOCUS:
                     notifyTouchFocus((PointF) msg.obj);
                     break;
-                case ON_SET_CAMERA_FACING_MODE:
-                    setCameraFacingMode((Boolean) msg.obj);
+                case ON_SET_TORCH_ENABLED:
+                    setTorchEnabled((Boolean) msg.obj);
                     break;
                 case ON_SET_FOCUS_DISTANCE:
                     setFocusDistance((Float) msg.obj);

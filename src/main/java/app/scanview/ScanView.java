@@ -309,11 +309,11 @@ public class ScanView extends EngineView implements CameraListener {
             switch (engine.getCameraMode()) {
                 case 1:
                     torchButton.setOnState();
-                    engine.setCameraFacingModeAsync(true);
+                    engine.setTorchEnabledAsync(true);
                     break;
                 case 2:
                     torchButton.setOffState();
-                    engine.setCameraFacingModeAsync(false);
+                    engine.setTorchEnabledAsync(false);
                     break;
             }
         }
