@@ -288,17 +288,16 @@ public class ScanView extends EngineView implements CameraListener {
      * setting 2 always; any other value hides it. A front camera must also be present and
      * available.
      */
-    private boolean shouldShowTorch() {
-        final boolean torchVisible;
-        if (cameraSwitchButton.getVisibilityIfTorchAvailable() == 1) {
-            torchVisible = cameraManager.isTablet();
+    private boolean shouldShowCameraSwitch() {
+        final boolean switchVisible;
+        if (cameraSwitchButton.getSwitchVisibility() == 1) {
+            switchVisible = cameraManager.isTablet();
         } else {
-            torchVisible = cameraSwitchButton.getVisibilityIfTorchAvailable() == 2;
+            switchVisible = cameraSwitchButton.getSwitchVisibility() == 2;
         }
         boolean frontCameraAvailable = cameraManager.isFrontCameraAvailable();
         boolean hasFrontCamera = cameraManager.hasFrontCamera();
-        boolean showTorch = torchVisible && frontCameraAvailable && hasFrontCamera;
-        return showTorch;
+        return switchVisible && frontCameraAvailable && hasFrontCamera;
     }
 
     private final class TorchClickListener implements View.OnClickListener {
@@ -557,7 +556,7 @@ public class ScanView extends EngineView implements CameraListener {
         int searchBarHeight = 0;
         // Button visibility and positions are recomputed on every draw. A missing search bar
         // counts as zero height.
-        cameraSwitchButton.setVisibility(shouldShowTorch() ? View.VISIBLE : View.GONE);
+        cameraSwitchButton.setVisibility(shouldShowCameraSwitch() ? View.VISIBLE : View.GONE);
         if (searchBar != null) {
             searchBarHeight = searchBar.getHeight();
         }
@@ -667,14 +666,14 @@ public class ScanView extends EngineView implements CameraListener {
     /**
      * Set the visibility of the camera toggle button.
      *
-     * @param visibilityIfTorch1Available The visibility to apply if a torch is available
+     * @param visibility 1 to show it on tablets only, 2 to show it always; any other value hides it
      */
     @Override
-    public void setCameraSwitchVisibility(int visibilityIfTorch1Available) {
+    public void setCameraSwitchVisibility(int visibility) {
         if (android.os.Build.MODEL.equals("GT-P1000")) {
-            visibilityIfTorch1Available = View.VISIBLE;
+            visibility = View.VISIBLE;
         }
-        cameraSwitchButton.setVisibilityIfTorchAvailable(visibilityIfTorch1Available);
+        cameraSwitchButton.setSwitchVisibility(visibility);
         invalidate();
     }
 

@@ -16,7 +16,7 @@ public class CameraSwitchButton extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /** 1 for the front camera, 0 for the back camera. */
     private int facing = 0;
-    private int visibilityIfTorchAvailable = 0;
+    private int switchVisibility = 0;
     private String descriptionWhenBack = "Switch to the front camera";
     private String descriptionWhenFront = "Switch to the back camera";
 
@@ -34,12 +34,12 @@ public class CameraSwitchButton extends View {
     }
 
     /** 1 shows the button on tablets only, 2 always; any other value hides it. */
-    public int getVisibilityIfTorchAvailable() {
-        return visibilityIfTorchAvailable;
+    public int getSwitchVisibility() {
+        return switchVisibility;
     }
 
-    public void setVisibilityIfTorchAvailable(int visibility) {
-        visibilityIfTorchAvailable = visibility;
+    public void setSwitchVisibility(int visibility) {
+        switchVisibility = visibility;
     }
 
     public void setContentDescriptionWhenBack(String description) {
