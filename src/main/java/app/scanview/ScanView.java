@@ -83,7 +83,7 @@ public class ScanView extends EngineView implements CameraListener {
     private boolean showCaption = true;
 
     /** The camera configuration currently used by the ScanView. */
-    private CameraConfig cameraManager = null;
+    private CameraConfig cameraConfig = null;
 
     /* The offset of the decoration overlay, in pixels. */
     private int offsetY = 0, offsetX = 0;
@@ -220,7 +220,7 @@ public class ScanView extends EngineView implements CameraListener {
             case 9:
                 Log.i("ScanditSDK", String.format("UPDATE_OCR_STATE: %d", msg.arg1));
                 so.ocrToggle.setState(msg.arg1 == 1 ? "on" : "off");
-                so.updateOcrState(msg.arg1 == 1 ? true : false);
+                so.updateOcrState(msg.arg1 == 1);
                 return;
             }
             so.invalidate();
@@ -254,7 +254,7 @@ public class ScanView extends EngineView implements CameraListener {
 
         this.engine = session;
         this.showButtons = showButtons;
-        this.cameraManager = cameraConfig;
+        this.cameraConfig = cameraConfig;
 
         // Handler() with no looper binds to the looper of the thread that constructs the view, and
         // all messages below run there.
@@ -291,12 +291,12 @@ public class ScanView extends EngineView implements CameraListener {
     private boolean shouldShowCameraSwitch() {
         final boolean switchVisible;
         if (cameraSwitchButton.getSwitchVisibility() == 1) {
-            switchVisible = cameraManager.isTablet();
+            switchVisible = cameraConfig.isTablet();
         } else {
             switchVisible = cameraSwitchButton.getSwitchVisibility() == 2;
         }
-        boolean frontCameraAvailable = cameraManager.isFrontCameraAvailable();
-        boolean hasFrontCamera = cameraManager.hasFrontCamera();
+        boolean frontCameraAvailable = cameraConfig.isFrontCameraAvailable();
+        boolean hasFrontCamera = cameraConfig.hasFrontCamera();
         return switchVisible && frontCameraAvailable && hasFrontCamera;
     }
 
@@ -410,9 +410,8 @@ public class ScanView extends EngineView implements CameraListener {
             if (savedViewfinder == null || savedOcrRect == null) {
                 return;
             }
-            RectF nextOcr = savedOcrRect;
             viewfinder.setViewfinderRect(savedViewfinder);
-            viewfinder.setOcrRect(nextOcr);
+            viewfinder.setOcrRect(savedOcrRect);
         } else {
             savedViewfinder = viewfinder.getViewfinderRect();
             savedOcrRect = viewfinder.getOcrRect();
