@@ -238,30 +238,30 @@ public class RecognitionEngine extends HandlerThread {
      * and must be posted again afterwards. Result callbacks, camera state listeners, session
      * listeners and frame listeners are kept.
      */
-    private void openCamera(StartRequest frameData) {
-        contextRef = frameData.context;
+    private void openCamera(StartRequest request) {
+        contextRef = request.context;
         pendingCameraConfig = null;
         frameConsumers.clear();
         previewCallback = null;
         lastRotation = -1;
         listener = null;
 
-        camera = Camera.open(contextRef.get(), frameData.settings);
+        camera = Camera.open(contextRef.get(), request.settings);
         camera.setCallback(cameraListener);
-        camera.configure(frameData.cameraConfig, frameListener);
+        camera.configure(request.cameraConfig, frameListener);
         camera.setMode(1);
 
-        Camera.Facing facing = frameData.settings.getFacing() == 1 ?
+        Camera.Facing facing = request.settings.getFacing() == 1 ?
                 Camera.Facing.FRONT : Camera.Facing.BACK;
         camera.setFacing(facing);
-        deviceCapabilities = frameData.cameraConfig;
-        fixedRotation = frameData.fixedRotation;
+        deviceCapabilities = request.cameraConfig;
+        fixedRotation = request.fixedRotation;
 
         // the recognition context, settings and frame state are created once
         if (recognitionContext == null) {
             com.scandit.recognition.i.h(NativeLogCallback.INSTANCE);
 
-            recognitionContext = com.scandit.recognition.i.d(frameData.context.get(), frameData.appKey, frameData.deviceId);
+            recognitionContext = com.scandit.recognition.i.d(request.context.get(), request.appKey, request.deviceId);
             settings = ParameterStore.create();
             // The recognizer is built from a freshly created store; applyNewSettings below then
             // replaces this.settings with the request's store, and settingsDirty pushes that
@@ -274,7 +274,7 @@ public class RecognitionEngine extends HandlerThread {
             overlay = new Overlay(frameState, new OverlayListener() {});
 
             try {
-                overlay.attach(frameData.context.get());
+                overlay.attach(request.context.get());
             } catch (Exception exp) {
                 exp.printStackTrace();
             }
@@ -286,7 +286,7 @@ public class RecognitionEngine extends HandlerThread {
 
         // Must come last, because applySettings uses camera, overlay, contextRef and settings,
         // which are all assigned above.
-        applyNewSettings(frameData.settings);
+        applyNewSettings(request.settings);
     }
 
     // service a frame request
@@ -500,8 +500,8 @@ public class RecognitionEngine extends HandlerThread {
         }
     }
 
-    private void reportDeviceOrientation(int iso) {
-        Native.sc_recognition_context_report_device_orientation(recognitionContext.b(), iso);
+    private void reportDeviceOrientation(int orientation) {
+        Native.sc_recognition_context_report_device_orientation(recognitionContext.b(), orientation);
     }
 
     private void set2dRecognition(boolean b) {
@@ -595,16 +595,16 @@ public class RecognitionEngine extends HandlerThread {
      * orientation, whatever the display does. Otherwise the values are updated only while the
      * camera is ready, and displayRotation keeps its old value until then.
      */
-    private void updateRotation(Context winManager) {
+    private void updateRotation(Context context) {
         if (fixedRotation) {
             setRecognitionRotation(b_2.j);
             reportDeviceOrientation(Native.SC_DEVICE_ORIENTATION_PORTRAIT_get());
         } else {
-            camera.updateDisplay(winManager);
+            camera.updateDisplay(context);
             boolean reverseEnabled = settings.getIntSetting("reverseBlurryEnabled") > 0;
 
             if (camera.isReady()) {
-                int rotation = camera.getDisplayRotation(winManager);
+                int rotation = camera.getDisplayRotation(context);
                 int recognitionRotation = rotation;
                 // a rotated display always uses the reversed rotation types
                 boolean reversed = true;
@@ -707,10 +707,10 @@ public class RecognitionEngine extends HandlerThread {
      * A null request releases the camera. A request the camera rejects also releases the camera
      * and reports onCameraError. The request is stored in either case.
      */
-    private void applyCameraSettings(CameraRequest frameData) {
-        pendingCameraConfig = frameData;
-        if (frameData != null) {
-            if (!camera.applyRequest(frameData)) {
+    private void applyCameraSettings(CameraRequest request) {
+        pendingCameraConfig = request;
+        if (request != null) {
+            if (!camera.applyRequest(request)) {
                 releaseCamera();
                 if (listener != null) listener.onCameraError();
             }
@@ -719,14 +719,14 @@ public class RecognitionEngine extends HandlerThread {
         }
     }
 
-    private int computeRotationType(int rotationDegree, final boolean bReversed) {
+    private int computeRotationType(int rotationDegree, final boolean reversed) {
         // Rejects negative values and values that are not multiples of 90. Multiples of 360 and
         // above pass this check and fall to the default branches.
         if (rotationDegree % 90 != 0 || rotationDegree < 0) {
             throw new IllegalArgumentException("rotation must be a multiple of 90 and larger or equal to zero");
         }
 
-        if (bReversed) {
+        if (reversed) {
             switch (rotationDegree) {
                 case 0:
                 case 180:
@@ -1145,9 +1145,8 @@ public class RecognitionEngine extends HandlerThread {
         handler.sendMessage(m);
     }
 
-    public void postFrameSettings(CameraRequest camera) {
-        Message m = handler.obtainMessage(ON_APPLY_CAMERA_REQUEST, camera);
-        handler.sendMessage(m);
+    public void postFrameSettings(CameraRequest request) {
+        handler.sendMessage(handler.obtainMessage(ON_APPLY_CAMERA_REQUEST, request));
     }
 
     public void postFloatSetting(float value) {
@@ -1230,7 +1229,7 @@ public class RecognitionEngine extends HandlerThread {
 
         // ON_FINISH_FRAME passes null data, so the preview callback is skipped on that path.
         if (previewCallback != null && previewCallback.get() != null && data != null) {
-            previewCallback.get().onFrame(data != null ? data.data : null, framePacket.frame.getWidth(), framePacket.frame.getHeight());
+            previewCallback.get().onFrame(data.data, framePacket.frame.getWidth(), framePacket.frame.getHeight());
         }
 
         framePacket.frame.release();
