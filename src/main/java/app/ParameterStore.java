@@ -92,7 +92,7 @@ public class ParameterStore {
         cameraSettings.setProperty(key, value);
     }
 
-    public void setSetting(int type, boolean enabled) {
+    public void setFlag(int type, boolean enabled) {
         cameraSettings.setFlag(type, enabled);
     }
 

@@ -97,7 +97,7 @@ public class RecognitionEngine extends HandlerThread {
     private static final int ON_SET_2D_RECOGNITION = 10;
     private static final int ON_SET_DEFAULT_LOCATION_CHECK = 11;
     private static final int ON_SET_ZOOM_REQUEST = 12;
-    private static final int ON_SET_INT_SETTING = 15;
+    private static final int ON_SET_FLAG = 15;
     private static final int ON_SET_CAMERA_FACING_INDEX = 16;
     private static final int ON_SET_ORIENTATION_INDEX = 17;
     private static final int ON_SET_TOUCH_FOCUS_POINT = 18;
@@ -166,7 +166,7 @@ public class RecognitionEngine extends HandlerThread {
     private FrameListener frameListener = new FrameListener();
 
     // responds to Camera class notifications about the state of the camera
-    private CameraListener cameraListener = new CameraListener();
+    private EngineCameraCallback cameraListener = new EngineCameraCallback();
 
     // if false, incoming frames are released without being processed
     private boolean frameAcceptEnabled = false;
@@ -854,7 +854,7 @@ public class RecognitionEngine extends HandlerThread {
         applyTransform(settings);
     }
 
-    private void update(Location location) {
+    private void updateLocation(Location location) {
         if (locationMode == LocationMode.IF_AVAILABLE && location != null) {
             // Coordinates are narrowed to float. Near 180 degrees one float step is about 1.5e-5
             // degrees.
@@ -980,7 +980,7 @@ public class RecognitionEngine extends HandlerThread {
         if (now - lastLocationTime > 10 * 1000) {
             Context context = this.contextRef.get();
             if (context != null) {
-                update(LocationProvider.getLastKnownLocation(context));
+                updateLocation(LocationProvider.getLastKnownLocation(context));
                 lastLocationTime = now;
             }
         }
@@ -1149,7 +1149,7 @@ public class RecognitionEngine extends HandlerThread {
         handler.sendMessage(handler.obtainMessage(ON_APPLY_CAMERA_REQUEST, request));
     }
 
-    public void postFloatSetting(float value) {
+    public void setFocusDistanceAsync(float value) {
         handler.sendMessage(handler.obtainMessage(ON_SET_FOCUS_DISTANCE, Float.valueOf(value)));
     }
 
@@ -1173,8 +1173,8 @@ public class RecognitionEngine extends HandlerThread {
         settingsDirty = true;
     }
 
-    public void setIntSetting(int type, boolean enabled) {
-        settings.setSetting(type, enabled);
+    public void setFlag(int type, boolean enabled) {
+        settings.setFlag(type, enabled);
         settingsDirty = true;
     }
 
@@ -1346,8 +1346,8 @@ public class RecognitionEngine extends HandlerThread {
                 case ON_SET_ZOOM_REQUEST:
                     setZoomRequest((Integer) msg.obj);
                     break;
-                case ON_SET_INT_SETTING:
-                    setIntSetting(msg.arg1, msg.arg2 != 0);
+                case ON_SET_FLAG:
+                    setFlag(msg.arg1, msg.arg2 != 0);
                     break;
                 case ON_SET_CAMERA_FACING_INDEX:
                     setCameraFacing((Integer) msg.obj);
@@ -1478,7 +1478,7 @@ public class RecognitionEngine extends HandlerThread {
     }
 
     // callback from camera refreshes
-    private final class CameraListener implements CameraCallback {
+    private final class EngineCameraCallback implements CameraCallback {
 
         @Override
         public void onCameraOpened(Camera camera, Camera.Facing facing, int frameWidth, int frameHeight) {
