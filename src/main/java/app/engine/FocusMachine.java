@@ -14,20 +14,20 @@ import app.camera.FocusConfig;
  * fallback area.
  */
 public class FocusMachine {
-    protected final CameraSettings settings;
-    private RectF area = CameraSettings.DEFAULT_AREA;
-    private RectF fallback = CameraSettings.DEFAULT_AREA;
+    protected final FocusSettings settings;
+    private RectF area = FocusSettings.DEFAULT_AREA;
+    private RectF fallback = FocusSettings.DEFAULT_AREA;
     private boolean onFallback = false;
     private PointF touch = null;
     private long lastRun = -1;
 
-    public FocusMachine(CameraSettings settings) {
+    public FocusMachine(FocusSettings settings) {
         this.settings = settings;
     }
 
     /** Null when no focus run is due or none is possible. */
     public FocusConfig computeFocus(boolean afAllowed) {
-        if (!afAllowed || !settings.autoFocus || (settings.cameraMode & Native.SC_CAMERA_FOCUS_MODE_AUTO_get()) == 0) return null;
+        if (!afAllowed || !settings.autoFocus || (settings.focusModes & Native.SC_CAMERA_FOCUS_MODE_AUTO_get()) == 0) return null;
         long now = SystemClock.uptimeMillis();
         if (touch != null) {
             RectF around = new RectF(touch.x - 0.1f, touch.y - 0.1f, touch.x + 0.1f, touch.y + 0.1f);

@@ -6,7 +6,7 @@ import android.graphics.RectF;
  * The focus machine without areas: every run, touched or timed, leaves the area to the camera.
  */
 public class LegacyFocusMachine extends FocusMachine {
-    public LegacyFocusMachine(CameraSettings settings) {
+    public LegacyFocusMachine(FocusSettings settings) {
         super(settings);
     }
 

@@ -1261,11 +1261,11 @@ public class RecognitionEngine extends HandlerThread {
         if (focusMachine == null) return;
 
         if (orientation == 2) {
-            focusMachine.setOrientation(CameraSettings.SECONDARY_AREA, CameraSettings.DEFAULT_AREA);
+            focusMachine.setOrientation(FocusSettings.SECONDARY_AREA, FocusSettings.DEFAULT_AREA);
         }
 
         if (orientation == 1) {
-            focusMachine.setOrientation(CameraSettings.PRIMARY_AREA, CameraSettings.DEFAULT_AREA);
+            focusMachine.setOrientation(FocusSettings.PRIMARY_AREA, FocusSettings.DEFAULT_AREA);
         }
     }
 
@@ -1494,9 +1494,9 @@ public class RecognitionEngine extends HandlerThread {
                 Native.sc_recognition_context_report_camera_facing_direction(recognitionContext.b(), Native.SC_CAMERA_FACING_DIRECTION_BACK_get());
             }
 
-            CameraSettings camSettings = new CameraSettings();
-            camSettings.setAutoFocus(true);
-            camSettings.setModel(CameraConfig.isGalaxyLegacy(Build.MODEL));
+            FocusSettings focusSettings = new FocusSettings();
+            focusSettings.setAutoFocus(true);
+            focusSettings.setSpecialModel(CameraConfig.isGalaxyLegacy(Build.MODEL));
 
             int focusModes = RecognitionEngine.this.camera.getFocusModes();
             int focusMode = (Native.SC_CAMERA_FOCUS_MODE_AUTO_get() & focusModes) != 0 ? Native.SC_CAMERA_FOCUS_MODE_AUTO_get()
@@ -1505,16 +1505,16 @@ public class RecognitionEngine extends HandlerThread {
 
             settings.getCameraSettings().w(focusMode);
             settingsDirty = true;
-            camSettings.setCameraMode(focusModes);
+            focusSettings.setFocusModes(focusModes);
 
             // The interval is given in milliseconds and stored in seconds, for example 500 becomes
             // 0.5. Values of 0 or below use 1.0.
-            camSettings.setFocusInterval(settings.getIntSetting("focus_trigger_interval") > 0
+            focusSettings.setFocusInterval(settings.getIntSetting("focus_trigger_interval") > 0
                     ? settings.getIntSetting("focus_trigger_interval") * 0.001f : 1.0f);
             if (settings.getIntSetting("focusStateMachineEnabled") == 0) {
-                focusMachine = new LegacyFocusMachine(camSettings);
+                focusMachine = new LegacyFocusMachine(focusSettings);
             } else {
-                focusMachine = new FocusMachine(camSettings);
+                focusMachine = new FocusMachine(focusSettings);
             }
 
             // Reapplies the stored orientation, because the focus machine was just replaced.
