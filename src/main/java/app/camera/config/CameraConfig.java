@@ -81,7 +81,7 @@ public abstract class CameraConfig {
         this.noiseReduction = noiseReduction;
     }
 
-    public abstract void applyParameters(Camera.Parameters parameters, float quality);
+    public abstract void applyParameters(Camera.Parameters parameters, float exposureBias);
 
     /**
      * Does nothing by default; subclasses override it to seed values in the parameter store.
@@ -337,10 +337,10 @@ public abstract class CameraConfig {
     /**
      * Fps values are times 1000, so 30000 means 30 fps. Picks the highest max not above
      * maximumFps, then the highest min among ties; from [15000,30000] and [24000,30000] it takes
-     * [24000,30000]. preferOlder sets min equal to max, giving a fixed rate. If no range
+     * [24000,30000]. fixedRate sets min equal to max, giving a fixed rate. If no range
      * qualifies, nothing is set.
      */
-    protected static void applyFpsRangeUpTo(Camera.Parameters cameraParameters, int maximumFps, boolean preferOlder) {
+    protected static void applyFpsRangeUpTo(Camera.Parameters cameraParameters, int maximumFps, boolean fixedRate) {
         List<int[]> supportedRanges = cameraParameters.getSupportedPreviewFpsRange();
         if (supportedRanges.size() == 0) {
             return;
@@ -354,7 +354,7 @@ public abstract class CameraConfig {
             }
         }
         if (range != null) {
-            cameraParameters.setPreviewFpsRange(preferOlder ? range[1] : range[0], range[1]);
+            cameraParameters.setPreviewFpsRange(fixedRate ? range[1] : range[0], range[1]);
         }
     }
 

@@ -16,7 +16,7 @@ public class CameraIndexConfig extends CameraConfig {
     }
 
     @Override
-    public void applyParameters(Camera.Parameters parameters, float f) {
+    public void applyParameters(Camera.Parameters parameters, float exposureBias) {
         parameters.setExposureCompensation(Math.max(parameters.getMinExposureCompensation(), Math.min(parameters.getMaxExposureCompensation(), exposureIndex)));
         applyFpsRangeUpTo(parameters, 30000, false);
     }

@@ -9,8 +9,8 @@ public class FpsRangeConfig extends CameraConfig {
     }
 
     @Override
-    public void applyParameters(Camera.Parameters parameters, float f) {
-        applyExposure(parameters, Math.max(getExposureCompensation(), f));
+    public void applyParameters(Camera.Parameters parameters, float exposureBias) {
+        applyExposure(parameters, Math.max(getExposureCompensation(), exposureBias));
         int[] range = null;
         // An exact 7 to 30 fps range wins outright.
         for (int[] currentRange : parameters.getSupportedPreviewFpsRange()) {

@@ -10,8 +10,8 @@ public class GalaxyS5Config extends CameraConfig {
     }
 
     @Override
-    public void applyParameters(Camera.Parameters parameters, float f) {
-        applyExposure(parameters, Math.max(getExposureCompensation(), f));
+    public void applyParameters(Camera.Parameters parameters, float exposureBias) {
+        applyExposure(parameters, Math.max(getExposureCompensation(), exposureBias));
         applyFpsRangeUpTo(parameters, 30000, false);
     }
 }

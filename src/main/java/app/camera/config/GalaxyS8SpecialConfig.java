@@ -10,9 +10,9 @@ public class GalaxyS8SpecialConfig extends CameraConfig {
     }
 
     @Override
-    public void applyParameters(Camera.Parameters parameters, float f) {
+    public void applyParameters(Camera.Parameters parameters, float exposureBias) {
         parameters.set("phase-af", "on");
-        applyExposure(parameters, Math.max(getExposureCompensation(), f));
+        applyExposure(parameters, Math.max(getExposureCompensation(), exposureBias));
         applyFpsRangeUpTo(parameters, 30000, true);
     }
 }

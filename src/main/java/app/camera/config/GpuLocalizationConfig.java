@@ -9,7 +9,7 @@ public class GpuLocalizationConfig extends CameraConfig {
     }
 
     @Override
-    public void applyParameters(Camera.Parameters parameters, float f) {
+    public void applyParameters(Camera.Parameters parameters, float exposureBias) {
 
     }
 

@@ -10,10 +10,10 @@ class OemConfig extends CameraConfig {
     }
 
     @Override
-    public void applyParameters(Camera.Parameters parameters, float f) {
+    public void applyParameters(Camera.Parameters parameters, float exposureBias) {
         // The value is passed as the string "0".
         parameters.set("sharpness", "0");
-        applyExposure(parameters, Math.max(getExposureCompensation(), f));
+        applyExposure(parameters, Math.max(getExposureCompensation(), exposureBias));
         applyFpsRangeUpTo(parameters, 30000, false);
     }
 }

@@ -10,12 +10,12 @@ public class PhaseAfConfig extends CameraConfig {
     }
 
     @Override
-    public void applyParameters(Camera.Parameters parameters, float f) {
+    public void applyParameters(Camera.Parameters parameters, float exposureBias) {
         parameters.flatten();
         // Vendor keys, set without checking whether the device lists them.
         parameters.set("phase-af", "on");
         parameters.set("dynamic-range-control", "on");
-        applyExposure(parameters, Math.max(getExposureCompensation(), f));
+        applyExposure(parameters, Math.max(getExposureCompensation(), exposureBias));
         applyFpsRangeUpTo(parameters, 30000, false);
     }
 }

@@ -10,12 +10,12 @@ public class SamsungSharpnessConfig extends CameraConfig {
     }
 
     @Override
-    public void applyParameters(Camera.Parameters parameters, float f) {
+    public void applyParameters(Camera.Parameters parameters, float exposureBias) {
         // Vendor keys, set without checking whether the device lists them.
         parameters.set("sharpness", 0);
         parameters.set("mce", "disable");
         parameters.set("contrast", 0);
-        applyExposure(parameters, Math.max(getExposureCompensation(), f));
+        applyExposure(parameters, Math.max(getExposureCompensation(), exposureBias));
         applyFpsRangeUpTo(parameters, 30000, false);
     }
 }

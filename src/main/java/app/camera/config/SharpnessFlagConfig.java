@@ -16,8 +16,8 @@ class SharpnessFlagConfig extends CameraConfig {
     }
 
     @Override
-    public void applyParameters(Camera.Parameters parameters, float f) {
-        applyExposure(parameters, Math.max(getExposureCompensation(), f));
+    public void applyParameters(Camera.Parameters parameters, float exposureBias) {
+        applyExposure(parameters, Math.max(getExposureCompensation(), exposureBias));
         resetSharpness(parameters);
         // Below API 23 the flag is ignored and the highest-min range is chosen.
         if (Build.VERSION.SDK_INT < 23 || !this.useMaxFpsRange) {

@@ -11,9 +11,9 @@ public class StandardConfig extends CameraConfig {
     }
 
     @Override
-    public void applyParameters(Camera.Parameters parameters, float f) {
+    public void applyParameters(Camera.Parameters parameters, float exposureBias) {
         // The caller's value can only raise the configured compensation, never lower it.
-        applyExposure(parameters, Math.max(getExposureCompensation(), f));
+        applyExposure(parameters, Math.max(getExposureCompensation(), exposureBias));
         applyFpsRangeLimited(parameters, 30000, false);
     }
 
@@ -21,7 +21,7 @@ public class StandardConfig extends CameraConfig {
      * Like applyFpsRangeUpTo, but a range whose minimum is 16 fps or more never qualifies; e.g.
      * [15000,30000] can be picked and [24000,30000] cannot.
      */
-    protected static void applyFpsRangeLimited(Camera.Parameters cameraParameters, int maximumFps, boolean preferOlder) {
+    protected static void applyFpsRangeLimited(Camera.Parameters cameraParameters, int maximumFps, boolean fixedRate) {
         List<int[]> supportedRanges = cameraParameters.getSupportedPreviewFpsRange();
         if (supportedRanges.size() == 0) {
             return;
