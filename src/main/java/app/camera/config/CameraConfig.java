@@ -1,6 +1,7 @@
 package app.camera.config;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -18,7 +19,7 @@ public abstract class CameraConfig {
      * Continuous autofocus defaults to on from API 14 unless the OS build reports cyanogenmod.
      * This runs before the constructor body.
      */
-    private boolean continuousAf = Build.VERSION.SDK_INT >= 14 && !isCyanogenMod();
+    private boolean continuousAf = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && !isCyanogenMod();
     private boolean flashDisabled = false;
     private boolean fixedFocus = false;
     private boolean legacyFocus = false;
@@ -59,7 +60,7 @@ public abstract class CameraConfig {
         boolean tablet;
         // The mask 15 selects the screen size bits of screenLayout; 3 and above means large or
         // extra-large.
-        if ((context.getResources().getConfiguration().screenLayout & 15) >= 3) {
+        if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             largeScreen = true;
         }
         if (largeScreen) {
@@ -97,7 +98,7 @@ public abstract class CameraConfig {
     public final boolean isContinuousAutoFocus() {
         // preferFocusMode forces continuous focus on API 14+ even when continuousAf is false or
         // disableFocusMode is set. disableFocusMode only suppresses the default.
-        return (continuousAf && !disableFocusMode) || (Build.VERSION.SDK_INT >= 14 && preferFocusMode);
+        return (continuousAf && !disableFocusMode) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && preferFocusMode);
     }
 
     public app.camera.focus.FocusMode createFocusMode() {
@@ -110,7 +111,7 @@ public abstract class CameraConfig {
 
     public String getContinuousFocusMode() {
         // Below API 14 this falls back to "continuous-video".
-        return Build.VERSION.SDK_INT >= 14 ? "continuous-picture" : "continuous-video";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "continuous-picture" : "continuous-video";
     }
 
     public String getFlashMode(Camera.Parameters parameters) {
@@ -151,7 +152,7 @@ public abstract class CameraConfig {
      * search goes on.
      */
     private static int findFrontCameraId() {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return -1;
         }
         int numberOfCameras = Camera.getNumberOfCameras();
@@ -173,7 +174,7 @@ public abstract class CameraConfig {
      * Same scan, for the first back-facing camera.
      */
     private static int findBackCameraId() {
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return -1;
         }
         int numberOfCameras = Camera.getNumberOfCameras();

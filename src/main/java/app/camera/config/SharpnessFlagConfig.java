@@ -20,7 +20,7 @@ class SharpnessFlagConfig extends CameraConfig {
         applyExposure(parameters, Math.max(getExposureCompensation(), exposureBias));
         resetSharpness(parameters);
         // Below API 23 the flag is ignored and the highest-min range is chosen.
-        if (Build.VERSION.SDK_INT < 23 || !this.useMaxFpsRange) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !this.useMaxFpsRange) {
             applyFpsRangeUpTo(parameters, 30000, false);
         } else {
             applyMaxFpsRange(parameters, 30000);

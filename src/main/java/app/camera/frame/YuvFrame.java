@@ -3,6 +3,7 @@ package app.camera.frame;
 import android.annotation.TargetApi;
 import android.graphics.ImageFormat;
 import android.media.Image;
+import android.os.Build;
 
 import com.scandit.recognition.Native;
 import com.scandit.recognition.f_2;
@@ -13,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * Copies YUV_420_888 images into one reused array; ready is set only after a full copy.
  */
-@TargetApi(19)
+@TargetApi(Build.VERSION_CODES.KITKAT)
 public class YuvFrame implements Frame {
     private FrameData frame;
     private final AtomicBoolean ready = new AtomicBoolean(false);
