@@ -16,7 +16,6 @@ public class CameraStatus {
     }
 
     public CameraStatus() {
-        FocusState state = FocusState.INACTIVE;
     }
 
     public void setFocusMode(String value) {

@@ -20,7 +20,6 @@ public class YuvFrame implements Frame {
     private final AtomicBoolean ready = new AtomicBoolean(false);
 
     public YuvFrame() {
-        PixelFormat mFormat = PixelFormat.YCbCr_420;
         frame = new FrameData();
         frame.frameInfo = new f_2();
     }
