@@ -13,10 +13,10 @@ import java.util.Map;
 
 /**
  * The scanner's settings. The engine reads them when a capture starts; the recognizer's own scan
- * settings (getCameraSettings) reach the engine stand-in on the next processed frame.
+ * settings (getScanSettings) reach the engine stand-in on the next processed frame.
  */
 public class ParameterStore {
-    private final d_2 cameraSettings = new d_2();
+    private final d_2 scanSettings = new d_2();
     private final Map<String, Integer> intSettings = new HashMap<>();
     private final Map<String, Object> extras = new HashMap<>();
     private final List<String> overlayFilters = new ArrayList<>();
@@ -37,8 +37,8 @@ public class ParameterStore {
         return new ParameterStore();
     }
 
-    public d_2 getCameraSettings() {
-        return cameraSettings;
+    public d_2 getScanSettings() {
+        return scanSettings;
     }
 
     public int getFacing() {
@@ -89,19 +89,19 @@ public class ParameterStore {
     }
 
     public void setBoolSetting(String key, boolean value) {
-        cameraSettings.setProperty(key, value);
+        scanSettings.setProperty(key, value);
     }
 
     public void setFlag(int type, boolean enabled) {
-        cameraSettings.setFlag(type, enabled);
+        scanSettings.setFlag(type, enabled);
     }
 
     public void setRecognitionProfile(int profile) {
-        cameraSettings.setProfile(profile);
+        scanSettings.setProfile(profile);
     }
 
     public Group getGroup(int id) {
-        return cameraSettings.getGroup(id);
+        return scanSettings.getGroup(id);
     }
 
     public void setCropEnabled(boolean enabled) {

@@ -265,8 +265,8 @@ public class RecognitionEngine extends HandlerThread {
             settings = ParameterStore.create();
             // The recognizer is built from a freshly created store; applyNewSettings below then
             // replaces this.settings with the request's store, and settingsDirty pushes that
-            // store's camera settings on the next frame.
-            recognizer = b_2.e(recognitionContext, settings.getCameraSettings());
+            // store's scan settings on the next frame.
+            recognizer = b_2.e(recognitionContext, settings.getScanSettings());
             frameState = new FrameState(recognizer.f());
         }
 
@@ -304,7 +304,7 @@ public class RecognitionEngine extends HandlerThread {
         // push changed settings to the recognizer before this frame goes through it
         if (settingsDirty) {
             settingsDirty = false;
-            recognizer.d(settings.getCameraSettings());
+            recognizer.d(settings.getScanSettings());
 
             for (Runnable task : pendingSettingsTasks) {
                 if (task != null) task.run();
@@ -354,7 +354,7 @@ public class RecognitionEngine extends HandlerThread {
     private void processRawFrame(byte[] data, int width, int height) {
         if (settingsDirty) {
             settingsDirty = false;
-            recognizer.d(settings.getCameraSettings());
+            recognizer.d(settings.getScanSettings());
         }
 
         long start = System.currentTimeMillis();
@@ -461,7 +461,7 @@ public class RecognitionEngine extends HandlerThread {
         if (camera.getFacing() == Camera.Facing.FRONT) transform.postScale(-1.0f, 1.0f, 0.5f, 0.5f);
 
         TransformParams params = ImageTransforms.buildTransform(context, transform, parameterStore);
-        applyCameraParams(params, parameterStore.getCameraSettings());
+        applyCameraParams(params, parameterStore.getScanSettings());
 
         touchTransform = transform;
         PointF point = parameterStore.getTouchPoint();
@@ -490,7 +490,7 @@ public class RecognitionEngine extends HandlerThread {
     }
 
     private void setRecognitionRotation(int rotation) {
-        settings.getCameraSettings().q(rotation);
+        settings.getScanSettings().q(rotation);
         this.settingsDirty = true;
     }
 
@@ -1503,7 +1503,7 @@ public class RecognitionEngine extends HandlerThread {
                     : (Native.SC_CAMERA_FOCUS_MODE_MANUAL_get() & focusModes) != 0 ? Native.SC_CAMERA_FOCUS_MODE_MANUAL_get()
                     : Native.SC_CAMERA_FOCUS_MODE_FIXED_get();
 
-            settings.getCameraSettings().w(focusMode);
+            settings.getScanSettings().w(focusMode);
             settingsDirty = true;
             focusSettings.setFocusModes(focusModes);
 
