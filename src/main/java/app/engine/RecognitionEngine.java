@@ -160,7 +160,7 @@ public class RecognitionEngine extends HandlerThread {
     // the last transform from view to frame coordinates, for tapped focus points
     private Matrix touchTransform = new Matrix();
 
-    private CameraRequest pendingCameraConfig = null;
+    private CameraRequest pendingCameraRequest = null;
 
     // this listener will receive the camera frames and post them to the engine thread
     private FrameListener frameListener = new FrameListener();
@@ -240,7 +240,7 @@ public class RecognitionEngine extends HandlerThread {
      */
     private void openCamera(StartRequest request) {
         contextRef = request.context;
-        pendingCameraConfig = null;
+        pendingCameraRequest = null;
         frameConsumers.clear();
         previewCallback = null;
         lastRotation = -1;
@@ -707,8 +707,8 @@ public class RecognitionEngine extends HandlerThread {
      * A null request releases the camera. A request the camera rejects also releases the camera
      * and reports onCameraError. The request is stored in either case.
      */
-    private void applyCameraSettings(CameraRequest request) {
-        pendingCameraConfig = request;
+    private void applyCameraRequest(CameraRequest request) {
+        pendingCameraRequest = request;
         if (request != null) {
             if (!camera.applyRequest(request)) {
                 releaseCamera();
@@ -1317,7 +1317,7 @@ public class RecognitionEngine extends HandlerThread {
                     openCamera((StartRequest) msg.obj);
                     break;
                 case ON_APPLY_CAMERA_REQUEST:
-                    applyCameraSettings((CameraRequest) msg.obj);
+                    applyCameraRequest((CameraRequest) msg.obj);
                     break;
                 case ON_UPDATE_ROTATION:
                     updateRotation((Context) msg.obj);
