@@ -1145,7 +1145,7 @@ public class RecognitionEngine extends HandlerThread {
         handler.sendMessage(m);
     }
 
-    public void postFrameSettings(CameraRequest request) {
+    public void applyCameraRequestAsync(CameraRequest request) {
         handler.sendMessage(handler.obtainMessage(ON_APPLY_CAMERA_REQUEST, request));
     }
 
