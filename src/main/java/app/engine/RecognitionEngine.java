@@ -536,7 +536,7 @@ public class RecognitionEngine extends HandlerThread {
                     break;
 
                 case "overrideResolution":
-                    setZoomRequest(((Integer) entry.getValue()));
+                    setZoomRequest((Integer) entry.getValue());
                     break;
             }
         }

@@ -520,8 +520,7 @@ public class ScanView extends EngineView implements CameraListener {
         }
 
         final com.scandit.recognition.a_2 mostLikely = barcodes.isEmpty() ? null : barcodes.get(0);
-        Message m = handler.obtainMessage(0, frame.getWidth(), frame.getHeight(), mostLikely);
-        handler.sendMessage(m);
+        handler.sendMessage(handler.obtainMessage(0, frame.getWidth(), frame.getHeight(), mostLikely));
     }
 
     @Override

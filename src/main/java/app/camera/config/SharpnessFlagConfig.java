@@ -35,7 +35,7 @@ class SharpnessFlagConfig extends CameraConfig {
         Integer minSharpness = parseSharpness(parameters.get("min-sharpness"));
         Integer maxSharpness = parseSharpness(parameters.get("max-sharpness"));
         // only set sharpness to 0 when the range is unknown or contains 0
-        if (minSharpness == null || maxSharpness == null || (minSharpness.intValue() <= 0 && maxSharpness.intValue() >= 0)) {
+        if (minSharpness == null || maxSharpness == null || (minSharpness <= 0 && maxSharpness >= 0)) {
             parameters.set("sharpness", "0");
         }
     }
@@ -48,7 +48,7 @@ class SharpnessFlagConfig extends CameraConfig {
             return null;
         }
         try {
-            return Integer.valueOf(Integer.parseInt(str));
+            return Integer.parseInt(str);
         } catch (NumberFormatException e) {
             return null;
         }

@@ -10,10 +10,10 @@ public class DataFrame implements Frame {
     f_2 frameInfo;
     BufferPool pool;
 
-    public DataFrame(final byte[] frame,
+    public DataFrame(final byte[] data,
                      f_2 frameInfo,
                      BufferPool pool) {
-        data = frame;
+        this.data = data;
         this.frameInfo = frameInfo;
         this.pool = pool;
     }
