@@ -1008,10 +1008,10 @@ public class RecognitionEngine extends HandlerThread {
 
         // Uses the primary params in the primary display orientation and the secondary params
         // otherwise; only orientation 1 counts as rotated.
-        TransformParams o = DisplayUtils.isPrimaryOrientation(contextRef.get())
+        TransformParams current = DisplayUtils.isPrimaryOrientation(contextRef.get())
                 ? settings.getPrimaryParams() : settings.getSecondaryParams();
 
-        return o != null && o.orientation == 1;
+        return current != null && current.orientation == 1;
     }
 
     private void notifyFrameCallbacks(Frame frame, CameraStatus status) {
@@ -1025,12 +1025,12 @@ public class RecognitionEngine extends HandlerThread {
         }
     }
 
-    private void notifyCameraStates(int status, int value) {
+    private void notifyCameraStates(int event, int value) {
         for (WeakReference<CameraStateListener> ref : cameraStateListeners) {
             CameraStateListener c = ref.get();
             if (c == null) continue;
 
-            c.onStateChanged(status, value);
+            c.onStateChanged(event, value);
         }
     }
 

@@ -53,8 +53,8 @@ public class RoundedViewfinderOverlay extends ViewfinderOverlay {
             int buttonWidth = this.buttonMetrics.getButtonWidth();
             int buttonSpacing = this.buttonMetrics.getButtonSpacing();
             int strokeWidth = dp(2);
-            boolean compatibleMode = this.fitsInBounds();
-            if (!compatibleMode) {
+            boolean buttonFits = this.fitsInBounds();
+            if (!buttonFits) {
                 buttonWidth = 0;
                 buttonSpacing = 0;
                 strokeWidth = 0;
@@ -64,7 +64,7 @@ public class RoundedViewfinderOverlay extends ViewfinderOverlay {
             int padding = Math.min(rect.height() / 2, Math.min(rect.width() / 2, dp(this.getPadding())));
             
             // start point; we need to reposition with respect to button X
-            if (!compatibleMode) {
+            if (!buttonFits) {
                 cornerPath.moveTo(rect.right - padding, rect.bottom);
             } else {
                 // Leaves a gap on the bottom edge for the button. Example: right 500, button 48,
@@ -93,7 +93,7 @@ public class RoundedViewfinderOverlay extends ViewfinderOverlay {
             addRoundedCorner(rect.right, rect.bottom - padding, rect.right, rect.bottom, rect.right - padding, rect.bottom);
 
             // line Bottom-right in case button won't fit into view portion
-            if (!compatibleMode) {
+            if (!buttonFits) {
                 cornerPath.lineTo(rect.right - padding, rect.bottom);
             } else {
                 cornerPath.lineTo(rect.right - buttonSpacing, rect.bottom);
