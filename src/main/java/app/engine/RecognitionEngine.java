@@ -225,11 +225,11 @@ public class RecognitionEngine extends HandlerThread {
         locationMode = LocationMode.IF_AVAILABLE;
     }
 
-    private void notifyListener(e_2 result) {
+    private void notifyListener(e_2 error) {
         if (listener == null) return;
 
-        if (result == null) listener.onResult(frameState);
-        else listener.onError(result);
+        if (error == null) listener.onResult(frameState);
+        else listener.onError(error);
     }
 
     /**
@@ -319,10 +319,10 @@ public class RecognitionEngine extends HandlerThread {
         }
 
         Frame.FrameData frameData = packet.frame.getData();
-        e_2 result = null;
+        e_2 error = null;
         try {
             // With processFrames off, the frame is not recognized, but processResult below still
-            // runs with a null result, so listeners get onResult for every frame.
+            // runs with a null error, so listeners get onResult for every frame.
             if (processFrames) {
                 updateLocationIfDue();
 
@@ -338,11 +338,11 @@ public class RecognitionEngine extends HandlerThread {
         } catch (e_2 thrown) {
             // A recognition failure is not rethrown; it reaches the listener through onError in
             // processResult.
-            result = thrown;
+            error = thrown;
         }
 
         if (mode != 1) {
-            processResult(packet, frameData, result);
+            processResult(packet, frameData, error);
         }
     }
 
@@ -1179,7 +1179,7 @@ public class RecognitionEngine extends HandlerThread {
     }
 
     // called when we process the frame packet
-    public void processResult(FramePacket framePacket, Frame.FrameData data, e_2 result) {
+    public void processResult(FramePacket framePacket, Frame.FrameData data, e_2 error) {
         // focusMachine is created in onCameraOpened, so this must not run before the camera has
         // opened.
         FocusConfig focusConfig = focusMachine.computeFocus(
@@ -1214,11 +1214,11 @@ public class RecognitionEngine extends HandlerThread {
         }
 
         // the listener is notified either before or after the frame processors
-        if (!settings.notifiesListenerLast()) notifyListener(result);
+        if (!settings.notifiesListenerLast()) notifyListener(error);
 
         notifyResultCallbacks();
 
-        if (settings.notifiesListenerLast()) notifyListener(result);
+        if (settings.notifiesListenerLast()) notifyListener(error);
         for (WeakReference<app.camera.CameraListener> reference : frameResultListeners) {
             app.camera.CameraListener view = reference.get();
             if (view != null) view.onFrameResult(frameState);
