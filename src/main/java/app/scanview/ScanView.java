@@ -49,7 +49,7 @@ public class ScanView extends EngineView implements CameraListener {
 
     /** Handler for messages towards the ui thread. */
     /* package */ Handler handler = null;
-    /** The session that is controlling the scan process. */
+    /** The engine that is controlling the scan process. */
     /* package */ RecognitionEngine engine = null;
     private SearchBarView searchBar = null;
 
@@ -248,11 +248,11 @@ public class ScanView extends EngineView implements CameraListener {
 
     }
 
-    public ScanView(Context context, RecognitionEngine session,
+    public ScanView(Context context, RecognitionEngine engine,
                     CameraConfig cameraConfig, boolean showButtons, ParameterStore parameters) {
         super(context);
 
-        this.engine = session;
+        this.engine = engine;
         this.showButtons = showButtons;
         this.cameraConfig = cameraConfig;
 
@@ -280,7 +280,7 @@ public class ScanView extends EngineView implements CameraListener {
         setWillNotDraw(false);
 
         feedback = new Feedback(context);
-        pinchToZoom = new PinchToZoomController(context, session);
+        pinchToZoom = new PinchToZoomController(context, engine);
     }
 
     /**
