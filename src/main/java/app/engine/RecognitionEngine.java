@@ -79,7 +79,7 @@ public class RecognitionEngine extends HandlerThread {
     private static final int COMMAND_START_FRAME_ACCEPT = 4;
 
     // event types reported to the camera state listeners
-    private static final int CAMERA_SET_MODE = 0;
+    private static final int CAMERA_SET_TORCH = 0;
     private static final int CAMERA_SET_FACING_INDEX = 1;
     private static final int CAMERA_SET_PROCESSING_MODE = 2;
     private static final int CAMERA_SET_FOCUS_DISTANCE = 3;
@@ -97,7 +97,7 @@ public class RecognitionEngine extends HandlerThread {
     private static final int ON_SET_2D_RECOGNITION = 10;
     private static final int ON_SET_DEFAULT_LOCATION_CHECK = 11;
     private static final int ON_SET_ZOOM_REQUEST = 12;
-    private static final int ON_SET_INT_SETTING = 15;
+    private static final int ON_SET_FLAG = 15;
     private static final int ON_SET_CAMERA_FACING_INDEX = 16;
     private static final int ON_SET_ORIENTATION_INDEX = 17;
     private static final int ON_SET_TOUCH_FOCUS_POINT = 18;
@@ -105,7 +105,7 @@ public class RecognitionEngine extends HandlerThread {
     private static final int ON_SET_MIN_ZOOM = 20;
     private static final int ON_SET_RECOGNITION_PROFILE = 21;
     private static final int ON_NOTIFY_TOUCH_FOCUS = 22;
-    private static final int ON_SET_CAMERA_FACING_MODE = 23;
+    private static final int ON_SET_TORCH_ENABLED = 23;
     private static final int ON_SET_FOCUS_DISTANCE = 24;
     private static final int ON_SET_ZOOM_LEVEL = 25;
     private static final int ON_SET_PREVIEW_CALLBACK = 26;
@@ -160,13 +160,13 @@ public class RecognitionEngine extends HandlerThread {
     // the last transform from view to frame coordinates, for tapped focus points
     private Matrix touchTransform = new Matrix();
 
-    private CameraRequest pendingCameraConfig = null;
+    private CameraRequest pendingCameraRequest = null;
 
     // this listener will receive the camera frames and post them to the engine thread
     private FrameListener frameListener = new FrameListener();
 
     // responds to Camera class notifications about the state of the camera
-    private CameraListener cameraListener = new CameraListener();
+    private EngineCameraCallback cameraListener = new EngineCameraCallback();
 
     // if false, incoming frames are released without being processed
     private boolean frameAcceptEnabled = false;
@@ -225,11 +225,11 @@ public class RecognitionEngine extends HandlerThread {
         locationMode = LocationMode.IF_AVAILABLE;
     }
 
-    private void notifyListener(e_2 result) {
+    private void notifyListener(e_2 error) {
         if (listener == null) return;
 
-        if (result == null) listener.onResult(frameState);
-        else listener.onError(result);
+        if (error == null) listener.onResult(frameState);
+        else listener.onError(error);
     }
 
     /**
@@ -238,35 +238,35 @@ public class RecognitionEngine extends HandlerThread {
      * and must be posted again afterwards. Result callbacks, camera state listeners, session
      * listeners and frame listeners are kept.
      */
-    private void openCamera(StartRequest frameData) {
-        contextRef = frameData.context;
-        pendingCameraConfig = null;
+    private void openCamera(StartRequest request) {
+        contextRef = request.context;
+        pendingCameraRequest = null;
         frameConsumers.clear();
         previewCallback = null;
         lastRotation = -1;
         listener = null;
 
-        camera = Camera.open(contextRef.get(), frameData.settings);
+        camera = Camera.open(contextRef.get(), request.settings);
         camera.setCallback(cameraListener);
-        camera.configure(frameData.cameraConfig, frameListener);
+        camera.configure(request.cameraConfig, frameListener);
         camera.setMode(1);
 
-        Camera.Facing facing = frameData.settings.getFacing() == 1 ?
+        Camera.Facing facing = request.settings.getFacing() == 1 ?
                 Camera.Facing.FRONT : Camera.Facing.BACK;
         camera.setFacing(facing);
-        deviceCapabilities = frameData.cameraConfig;
-        fixedRotation = frameData.fixedRotation;
+        deviceCapabilities = request.cameraConfig;
+        fixedRotation = request.fixedRotation;
 
         // the recognition context, settings and frame state are created once
         if (recognitionContext == null) {
             com.scandit.recognition.i.h(NativeLogCallback.INSTANCE);
 
-            recognitionContext = com.scandit.recognition.i.d(frameData.context.get(), frameData.appKey, frameData.deviceId);
+            recognitionContext = com.scandit.recognition.i.d(request.context.get(), request.appKey, request.deviceId);
             settings = ParameterStore.create();
             // The recognizer is built from a freshly created store; applyNewSettings below then
             // replaces this.settings with the request's store, and settingsDirty pushes that
-            // store's camera settings on the next frame.
-            recognizer = b_2.e(recognitionContext, settings.getCameraSettings());
+            // store's scan settings on the next frame.
+            recognizer = b_2.e(recognitionContext, settings.getScanSettings());
             frameState = new FrameState(recognizer.f());
         }
 
@@ -274,7 +274,7 @@ public class RecognitionEngine extends HandlerThread {
             overlay = new Overlay(frameState, new OverlayListener() {});
 
             try {
-                overlay.attach(frameData.context.get());
+                overlay.attach(request.context.get());
             } catch (Exception exp) {
                 exp.printStackTrace();
             }
@@ -286,7 +286,7 @@ public class RecognitionEngine extends HandlerThread {
 
         // Must come last, because applySettings uses camera, overlay, contextRef and settings,
         // which are all assigned above.
-        applyNewSettings(frameData.settings);
+        applyNewSettings(request.settings);
     }
 
     // service a frame request
@@ -304,7 +304,7 @@ public class RecognitionEngine extends HandlerThread {
         // push changed settings to the recognizer before this frame goes through it
         if (settingsDirty) {
             settingsDirty = false;
-            recognizer.d(settings.getCameraSettings());
+            recognizer.d(settings.getScanSettings());
 
             for (Runnable task : pendingSettingsTasks) {
                 if (task != null) task.run();
@@ -319,10 +319,10 @@ public class RecognitionEngine extends HandlerThread {
         }
 
         Frame.FrameData frameData = packet.frame.getData();
-        e_2 result = null;
+        e_2 error = null;
         try {
             // With processFrames off, the frame is not recognized, but processResult below still
-            // runs with a null result, so listeners get onResult for every frame.
+            // runs with a null error, so listeners get onResult for every frame.
             if (processFrames) {
                 updateLocationIfDue();
 
@@ -338,11 +338,11 @@ public class RecognitionEngine extends HandlerThread {
         } catch (e_2 thrown) {
             // A recognition failure is not rethrown; it reaches the listener through onError in
             // processResult.
-            result = thrown;
+            error = thrown;
         }
 
         if (mode != 1) {
-            processResult(packet, frameData, result);
+            processResult(packet, frameData, error);
         }
     }
 
@@ -354,7 +354,7 @@ public class RecognitionEngine extends HandlerThread {
     private void processRawFrame(byte[] data, int width, int height) {
         if (settingsDirty) {
             settingsDirty = false;
-            recognizer.d(settings.getCameraSettings());
+            recognizer.d(settings.getScanSettings());
         }
 
         long start = System.currentTimeMillis();
@@ -461,7 +461,7 @@ public class RecognitionEngine extends HandlerThread {
         if (camera.getFacing() == Camera.Facing.FRONT) transform.postScale(-1.0f, 1.0f, 0.5f, 0.5f);
 
         TransformParams params = ImageTransforms.buildTransform(context, transform, parameterStore);
-        applyCameraParams(params, parameterStore.getCameraSettings());
+        applyCameraParams(params, parameterStore.getScanSettings());
 
         touchTransform = transform;
         PointF point = parameterStore.getTouchPoint();
@@ -490,7 +490,7 @@ public class RecognitionEngine extends HandlerThread {
     }
 
     private void setRecognitionRotation(int rotation) {
-        settings.getCameraSettings().q(rotation);
+        settings.getScanSettings().q(rotation);
         this.settingsDirty = true;
     }
 
@@ -500,8 +500,8 @@ public class RecognitionEngine extends HandlerThread {
         }
     }
 
-    private void reportDeviceOrientation(int iso) {
-        Native.sc_recognition_context_report_device_orientation(recognitionContext.b(), iso);
+    private void reportDeviceOrientation(int orientation) {
+        Native.sc_recognition_context_report_device_orientation(recognitionContext.b(), orientation);
     }
 
     private void set2dRecognition(boolean b) {
@@ -536,7 +536,7 @@ public class RecognitionEngine extends HandlerThread {
                     break;
 
                 case "overrideResolution":
-                    setZoomRequest(((Integer) entry.getValue()));
+                    setZoomRequest((Integer) entry.getValue());
                     break;
             }
         }
@@ -595,16 +595,16 @@ public class RecognitionEngine extends HandlerThread {
      * orientation, whatever the display does. Otherwise the values are updated only while the
      * camera is ready, and displayRotation keeps its old value until then.
      */
-    private void updateRotation(Context winManager) {
+    private void updateRotation(Context context) {
         if (fixedRotation) {
             setRecognitionRotation(b_2.j);
             reportDeviceOrientation(Native.SC_DEVICE_ORIENTATION_PORTRAIT_get());
         } else {
-            camera.updateDisplay(winManager);
+            camera.updateDisplay(context);
             boolean reverseEnabled = settings.getIntSetting("reverseBlurryEnabled") > 0;
 
             if (camera.isReady()) {
-                int rotation = camera.getDisplayRotation(winManager);
+                int rotation = camera.getDisplayRotation(context);
                 int recognitionRotation = rotation;
                 // a rotated display always uses the reversed rotation types
                 boolean reversed = true;
@@ -707,10 +707,10 @@ public class RecognitionEngine extends HandlerThread {
      * A null request releases the camera. A request the camera rejects also releases the camera
      * and reports onCameraError. The request is stored in either case.
      */
-    private void applyCameraSettings(CameraRequest frameData) {
-        pendingCameraConfig = frameData;
-        if (frameData != null) {
-            if (!camera.applyRequest(frameData)) {
+    private void applyCameraRequest(CameraRequest request) {
+        pendingCameraRequest = request;
+        if (request != null) {
+            if (!camera.applyRequest(request)) {
                 releaseCamera();
                 if (listener != null) listener.onCameraError();
             }
@@ -719,14 +719,14 @@ public class RecognitionEngine extends HandlerThread {
         }
     }
 
-    private int computeRotationType(int rotationDegree, final boolean bReversed) {
+    private int computeRotationType(int rotationDegree, final boolean reversed) {
         // Rejects negative values and values that are not multiples of 90. Multiples of 360 and
         // above pass this check and fall to the default branches.
         if (rotationDegree % 90 != 0 || rotationDegree < 0) {
             throw new IllegalArgumentException("rotation must be a multiple of 90 and larger or equal to zero");
         }
 
-        if (bReversed) {
+        if (reversed) {
             switch (rotationDegree) {
                 case 0:
                 case 180:
@@ -854,7 +854,7 @@ public class RecognitionEngine extends HandlerThread {
         applyTransform(settings);
     }
 
-    private void update(Location location) {
+    private void updateLocation(Location location) {
         if (locationMode == LocationMode.IF_AVAILABLE && location != null) {
             // Coordinates are narrowed to float. Near 180 degrees one float step is about 1.5e-5
             // degrees.
@@ -922,7 +922,7 @@ public class RecognitionEngine extends HandlerThread {
      * Before the camera is ready the mode is only stored, 2 for enabled and 1 for disabled, and no
      * state event is sent.
      */
-    private void setCameraFacingMode(boolean enabled) {
+    private void setTorchEnabled(boolean enabled) {
         if (!camera.isReady()) {
             camera.setMode(!enabled ? 1 : 2);
             return;
@@ -944,7 +944,7 @@ public class RecognitionEngine extends HandlerThread {
         }
 
         // The state event carries 1 or 0 for enabled or disabled, not the camera mode value.
-        notifyCameraStates(CAMERA_SET_MODE, enabled ? 1 : 0);
+        notifyCameraStates(CAMERA_SET_TORCH, enabled ? 1 : 0);
         if (camera.isStarted()) {
             camera.startPreview();
         }
@@ -980,7 +980,7 @@ public class RecognitionEngine extends HandlerThread {
         if (now - lastLocationTime > 10 * 1000) {
             Context context = this.contextRef.get();
             if (context != null) {
-                update(LocationProvider.getLastKnownLocation(context));
+                updateLocation(LocationProvider.getLastKnownLocation(context));
                 lastLocationTime = now;
             }
         }
@@ -1008,10 +1008,10 @@ public class RecognitionEngine extends HandlerThread {
 
         // Uses the primary params in the primary display orientation and the secondary params
         // otherwise; only orientation 1 counts as rotated.
-        TransformParams o = DisplayUtils.isPrimaryOrientation(contextRef.get())
+        TransformParams current = DisplayUtils.isPrimaryOrientation(contextRef.get())
                 ? settings.getPrimaryParams() : settings.getSecondaryParams();
 
-        return o != null && o.orientation == 1;
+        return current != null && current.orientation == 1;
     }
 
     private void notifyFrameCallbacks(Frame frame, CameraStatus status) {
@@ -1025,12 +1025,12 @@ public class RecognitionEngine extends HandlerThread {
         }
     }
 
-    private void notifyCameraStates(int status, int value) {
+    private void notifyCameraStates(int event, int value) {
         for (WeakReference<CameraStateListener> ref : cameraStateListeners) {
             CameraStateListener c = ref.get();
             if (c == null) continue;
 
-            c.onStateChanged(status, value);
+            c.onStateChanged(event, value);
         }
     }
 
@@ -1145,12 +1145,11 @@ public class RecognitionEngine extends HandlerThread {
         handler.sendMessage(m);
     }
 
-    public void postFrameSettings(CameraRequest camera) {
-        Message m = handler.obtainMessage(ON_APPLY_CAMERA_REQUEST, camera);
-        handler.sendMessage(m);
+    public void applyCameraRequestAsync(CameraRequest request) {
+        handler.sendMessage(handler.obtainMessage(ON_APPLY_CAMERA_REQUEST, request));
     }
 
-    public void postFloatSetting(float value) {
+    public void setFocusDistanceAsync(float value) {
         handler.sendMessage(handler.obtainMessage(ON_SET_FOCUS_DISTANCE, Float.valueOf(value)));
     }
 
@@ -1174,13 +1173,13 @@ public class RecognitionEngine extends HandlerThread {
         settingsDirty = true;
     }
 
-    public void setIntSetting(int type, boolean enabled) {
-        settings.setSetting(type, enabled);
+    public void setFlag(int type, boolean enabled) {
+        settings.setFlag(type, enabled);
         settingsDirty = true;
     }
 
     // called when we process the frame packet
-    public void processResult(FramePacket framePacket, Frame.FrameData data, e_2 result) {
+    public void processResult(FramePacket framePacket, Frame.FrameData data, e_2 error) {
         // focusMachine is created in onCameraOpened, so this must not run before the camera has
         // opened.
         FocusConfig focusConfig = focusMachine.computeFocus(
@@ -1215,11 +1214,11 @@ public class RecognitionEngine extends HandlerThread {
         }
 
         // the listener is notified either before or after the frame processors
-        if (!settings.notifiesListenerLast()) notifyListener(result);
+        if (!settings.notifiesListenerLast()) notifyListener(error);
 
         notifyResultCallbacks();
 
-        if (settings.notifiesListenerLast()) notifyListener(result);
+        if (settings.notifiesListenerLast()) notifyListener(error);
         for (WeakReference<app.camera.CameraListener> reference : frameResultListeners) {
             app.camera.CameraListener view = reference.get();
             if (view != null) view.onFrameResult(frameState);
@@ -1230,7 +1229,7 @@ public class RecognitionEngine extends HandlerThread {
 
         // ON_FINISH_FRAME passes null data, so the preview callback is skipped on that path.
         if (previewCallback != null && previewCallback.get() != null && data != null) {
-            previewCallback.get().onFrame(data != null ? data.data : null, framePacket.frame.getWidth(), framePacket.frame.getHeight());
+            previewCallback.get().onFrame(data.data, framePacket.frame.getWidth(), framePacket.frame.getHeight());
         }
 
         framePacket.frame.release();
@@ -1262,11 +1261,11 @@ public class RecognitionEngine extends HandlerThread {
         if (focusMachine == null) return;
 
         if (orientation == 2) {
-            focusMachine.setOrientation(CameraSettings.SECONDARY_AREA, CameraSettings.DEFAULT_AREA);
+            focusMachine.setOrientation(FocusSettings.SECONDARY_AREA, FocusSettings.DEFAULT_AREA);
         }
 
         if (orientation == 1) {
-            focusMachine.setOrientation(CameraSettings.PRIMARY_AREA, CameraSettings.DEFAULT_AREA);
+            focusMachine.setOrientation(FocusSettings.PRIMARY_AREA, FocusSettings.DEFAULT_AREA);
         }
     }
 
@@ -1297,8 +1296,8 @@ public class RecognitionEngine extends HandlerThread {
         return camera == null ? 0 : camera.getMode();
     }
 
-    public void setCameraFacingModeAsync(boolean enabled) {
-        handler.sendMessage(handler.obtainMessage(ON_SET_CAMERA_FACING_MODE, Boolean.valueOf(enabled)));
+    public void setTorchEnabledAsync(boolean enabled) {
+        handler.sendMessage(handler.obtainMessage(ON_SET_TORCH_ENABLED, Boolean.valueOf(enabled)));
     }
 
     public void setZoomLevelAsync(int level) {
@@ -1318,7 +1317,7 @@ public class RecognitionEngine extends HandlerThread {
                     openCamera((StartRequest) msg.obj);
                     break;
                 case ON_APPLY_CAMERA_REQUEST:
-                    applyCameraSettings((CameraRequest) msg.obj);
+                    applyCameraRequest((CameraRequest) msg.obj);
                     break;
                 case ON_UPDATE_ROTATION:
                     updateRotation((Context) msg.obj);
@@ -1347,8 +1346,8 @@ public class RecognitionEngine extends HandlerThread {
                 case ON_SET_ZOOM_REQUEST:
                     setZoomRequest((Integer) msg.obj);
                     break;
-                case ON_SET_INT_SETTING:
-                    setIntSetting(msg.arg1, msg.arg2 != 0);
+                case ON_SET_FLAG:
+                    setFlag(msg.arg1, msg.arg2 != 0);
                     break;
                 case ON_SET_CAMERA_FACING_INDEX:
                     setCameraFacing((Integer) msg.obj);
@@ -1371,8 +1370,8 @@ public class RecognitionEngine extends HandlerThread {
                 case ON_NOTIFY_TOUCH_FOCUS:
                     notifyTouchFocus((PointF) msg.obj);
                     break;
-                case ON_SET_CAMERA_FACING_MODE:
-                    setCameraFacingMode((Boolean) msg.obj);
+                case ON_SET_TORCH_ENABLED:
+                    setTorchEnabled((Boolean) msg.obj);
                     break;
                 case ON_SET_FOCUS_DISTANCE:
                     setFocusDistance((Float) msg.obj);
@@ -1479,7 +1478,7 @@ public class RecognitionEngine extends HandlerThread {
     }
 
     // callback from camera refreshes
-    private final class CameraListener implements CameraCallback {
+    private final class EngineCameraCallback implements CameraCallback {
 
         @Override
         public void onCameraOpened(Camera camera, Camera.Facing facing, int frameWidth, int frameHeight) {
@@ -1495,27 +1494,27 @@ public class RecognitionEngine extends HandlerThread {
                 Native.sc_recognition_context_report_camera_facing_direction(recognitionContext.b(), Native.SC_CAMERA_FACING_DIRECTION_BACK_get());
             }
 
-            CameraSettings camSettings = new CameraSettings();
-            camSettings.setAutoFocus(true);
-            camSettings.setModel(CameraConfig.isGalaxyLegacy(Build.MODEL));
+            FocusSettings focusSettings = new FocusSettings();
+            focusSettings.setAutoFocus(true);
+            focusSettings.setSpecialModel(CameraConfig.isGalaxyLegacy(Build.MODEL));
 
             int focusModes = RecognitionEngine.this.camera.getFocusModes();
             int focusMode = (Native.SC_CAMERA_FOCUS_MODE_AUTO_get() & focusModes) != 0 ? Native.SC_CAMERA_FOCUS_MODE_AUTO_get()
                     : (Native.SC_CAMERA_FOCUS_MODE_MANUAL_get() & focusModes) != 0 ? Native.SC_CAMERA_FOCUS_MODE_MANUAL_get()
                     : Native.SC_CAMERA_FOCUS_MODE_FIXED_get();
 
-            settings.getCameraSettings().w(focusMode);
+            settings.getScanSettings().w(focusMode);
             settingsDirty = true;
-            camSettings.setCameraMode(focusModes);
+            focusSettings.setFocusModes(focusModes);
 
             // The interval is given in milliseconds and stored in seconds, for example 500 becomes
             // 0.5. Values of 0 or below use 1.0.
-            camSettings.setFocusInterval(settings.getIntSetting("focus_trigger_interval") > 0
+            focusSettings.setFocusInterval(settings.getIntSetting("focus_trigger_interval") > 0
                     ? settings.getIntSetting("focus_trigger_interval") * 0.001f : 1.0f);
             if (settings.getIntSetting("focusStateMachineEnabled") == 0) {
-                focusMachine = new LegacyFocusMachine(camSettings);
+                focusMachine = new LegacyFocusMachine(focusSettings);
             } else {
-                focusMachine = new FocusMachine(camSettings);
+                focusMachine = new FocusMachine(focusSettings);
             }
 
             // Reapplies the stored orientation, because the focus machine was just replaced.

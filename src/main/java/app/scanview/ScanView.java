@@ -49,7 +49,7 @@ public class ScanView extends EngineView implements CameraListener {
 
     /** Handler for messages towards the ui thread. */
     /* package */ Handler handler = null;
-    /** The session that is controlling the scan process. */
+    /** The engine that is controlling the scan process. */
     /* package */ RecognitionEngine engine = null;
     private SearchBarView searchBar = null;
 
@@ -83,7 +83,7 @@ public class ScanView extends EngineView implements CameraListener {
     private boolean showCaption = true;
 
     /** The camera configuration currently used by the ScanView. */
-    private CameraConfig cameraManager = null;
+    private CameraConfig cameraConfig = null;
 
     /* The offset of the decoration overlay, in pixels. */
     private int offsetY = 0, offsetX = 0;
@@ -220,7 +220,7 @@ public class ScanView extends EngineView implements CameraListener {
             case 9:
                 Log.i("ScanditSDK", String.format("UPDATE_OCR_STATE: %d", msg.arg1));
                 so.ocrToggle.setState(msg.arg1 == 1 ? "on" : "off");
-                so.updateOcrState(msg.arg1 == 1 ? true : false);
+                so.updateOcrState(msg.arg1 == 1);
                 return;
             }
             so.invalidate();
@@ -248,13 +248,13 @@ public class ScanView extends EngineView implements CameraListener {
 
     }
 
-    public ScanView(Context context, RecognitionEngine session,
+    public ScanView(Context context, RecognitionEngine engine,
                     CameraConfig cameraConfig, boolean showButtons, ParameterStore parameters) {
         super(context);
 
-        this.engine = session;
+        this.engine = engine;
         this.showButtons = showButtons;
-        this.cameraManager = cameraConfig;
+        this.cameraConfig = cameraConfig;
 
         // Handler() with no looper binds to the looper of the thread that constructs the view, and
         // all messages below run there.
@@ -280,7 +280,7 @@ public class ScanView extends EngineView implements CameraListener {
         setWillNotDraw(false);
 
         feedback = new Feedback(context);
-        pinchToZoom = new PinchToZoomController(context, session);
+        pinchToZoom = new PinchToZoomController(context, engine);
     }
 
     /**
@@ -288,17 +288,16 @@ public class ScanView extends EngineView implements CameraListener {
      * setting 2 always; any other value hides it. A front camera must also be present and
      * available.
      */
-    private boolean shouldShowTorch() {
-        final boolean torchVisible;
-        if (cameraSwitchButton.getVisibilityIfTorchAvailable() == 1) {
-            torchVisible = cameraManager.isTablet();
+    private boolean shouldShowCameraSwitch() {
+        final boolean switchVisible;
+        if (cameraSwitchButton.getSwitchVisibility() == 1) {
+            switchVisible = cameraConfig.isTablet();
         } else {
-            torchVisible = cameraSwitchButton.getVisibilityIfTorchAvailable() == 2;
+            switchVisible = cameraSwitchButton.getSwitchVisibility() == 2;
         }
-        boolean frontCameraAvailable = cameraManager.isFrontCameraAvailable();
-        boolean hasFrontCamera = cameraManager.hasFrontCamera();
-        boolean showTorch = torchVisible && frontCameraAvailable && hasFrontCamera;
-        return showTorch;
+        boolean frontCameraAvailable = cameraConfig.isFrontCameraAvailable();
+        boolean hasFrontCamera = cameraConfig.hasFrontCamera();
+        return switchVisible && frontCameraAvailable && hasFrontCamera;
     }
 
     private final class TorchClickListener implements View.OnClickListener {
@@ -309,11 +308,11 @@ public class ScanView extends EngineView implements CameraListener {
             switch (engine.getCameraMode()) {
                 case 1:
                     torchButton.setOnState();
-                    engine.setCameraFacingModeAsync(true);
+                    engine.setTorchEnabledAsync(true);
                     break;
                 case 2:
                     torchButton.setOffState();
-                    engine.setCameraFacingModeAsync(false);
+                    engine.setTorchEnabledAsync(false);
                     break;
             }
         }
@@ -411,9 +410,8 @@ public class ScanView extends EngineView implements CameraListener {
             if (savedViewfinder == null || savedOcrRect == null) {
                 return;
             }
-            RectF nextOcr = savedOcrRect;
             viewfinder.setViewfinderRect(savedViewfinder);
-            viewfinder.setOcrRect(nextOcr);
+            viewfinder.setOcrRect(savedOcrRect);
         } else {
             savedViewfinder = viewfinder.getViewfinderRect();
             savedOcrRect = viewfinder.getOcrRect();
@@ -522,8 +520,7 @@ public class ScanView extends EngineView implements CameraListener {
         }
 
         final com.scandit.recognition.a_2 mostLikely = barcodes.isEmpty() ? null : barcodes.get(0);
-        Message m = handler.obtainMessage(0, frame.getWidth(), frame.getHeight(), mostLikely);
-        handler.sendMessage(m);
+        handler.sendMessage(handler.obtainMessage(0, frame.getWidth(), frame.getHeight(), mostLikely));
     }
 
     @Override
@@ -557,7 +554,7 @@ public class ScanView extends EngineView implements CameraListener {
         int searchBarHeight = 0;
         // Button visibility and positions are recomputed on every draw. A missing search bar
         // counts as zero height.
-        cameraSwitchButton.setVisibility(shouldShowTorch() ? View.VISIBLE : View.GONE);
+        cameraSwitchButton.setVisibility(shouldShowCameraSwitch() ? View.VISIBLE : View.GONE);
         if (searchBar != null) {
             searchBarHeight = searchBar.getHeight();
         }
@@ -667,14 +664,14 @@ public class ScanView extends EngineView implements CameraListener {
     /**
      * Set the visibility of the camera toggle button.
      *
-     * @param visibilityIfTorch1Available The visibility to apply if a torch is available
+     * @param visibility 1 to show it on tablets only, 2 to show it always; any other value hides it
      */
     @Override
-    public void setCameraSwitchVisibility(int visibilityIfTorch1Available) {
+    public void setCameraSwitchVisibility(int visibility) {
         if (android.os.Build.MODEL.equals("GT-P1000")) {
-            visibilityIfTorch1Available = View.VISIBLE;
+            visibility = View.VISIBLE;
         }
-        cameraSwitchButton.setVisibilityIfTorchAvailable(visibilityIfTorch1Available);
+        cameraSwitchButton.setSwitchVisibility(visibility);
         invalidate();
     }
 
