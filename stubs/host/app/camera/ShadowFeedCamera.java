@@ -1,4 +1,4 @@
-// Stand-in for the device's camera (DESIGN.md stand-in 5): Robolectric's shadow of
+// Stand-in for the device's camera: Robolectric's shadow of
 // android.hardware.Camera, extended so that tests and the host example can show the camera an image.
 // Like a device, it fills only the preview buffers the app has handed it, one per frame, and gives
 // each camera the flash modes set for its id (the rest keep Robolectric's defaults).

@@ -1,4 +1,4 @@
-// Stand-in for what the device's camera sees (DESIGN.md stand-in 5). install() gives the device a
+// Stand-in for what the device's camera sees. install() gives the device a
 // back camera with a torch and a front camera without a flash, as on a phone; show(PNG) shows the
 // cameras that image from then on, as a phone held upright sees it: every 100 ms it goes to the
 // previewing camera as a frame, turned to the camera's orientation, on the looper of the thread that
