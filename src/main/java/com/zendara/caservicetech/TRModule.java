@@ -20,7 +20,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.brivono.fs.trframework.AccessDevice;
 import com.brivono.fs.trframework.BeaconDevice;
-import com.brivono.fs.trframework.FirmwareSet;
+import com.brivono.fs.trframework.Owner;
 import com.brivono.fs.trframework.FrameworkController;
 import com.brivono.fs.trframework.FrameworkError;
 import com.brivono.fs.trframework.HostSession;
@@ -134,8 +134,8 @@ public class TRModule extends ReactContextBaseJavaModule {
         return;
       }
 
-      FirmwareSet owner = null;
-      for (FirmwareSet obj : owners) {
+      Owner owner = null;
+      for (Owner obj : owners) {
           // Owners are matched by the numeric id parsed from ownerNumberString.
           int ownerNumber = Integer.parseInt(ownerNumberString);
           if (obj.getId() == ownerNumber) {

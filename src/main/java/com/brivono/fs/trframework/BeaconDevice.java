@@ -128,7 +128,7 @@ public final class BeaconDevice implements Parcelable {
 	/**
 	 * The set to which this device belongs.
 	 */
-	private FirmwareSet owner;
+	private Owner owner;
 
 	/**
 	 * Initializes a new instance of the BeaconDevice class.
@@ -144,7 +144,7 @@ public final class BeaconDevice implements Parcelable {
 		}
 	}
 
-	/* package */BeaconDevice(DeviceNameEntity device, FirmwareSet owner) {
+	/* package */BeaconDevice(DeviceNameEntity device, Owner owner) {
 
 		// assignedDeviceSerial is not taken from the entity. It stays null until
 		// setAssignedDeviceSerial is called.
@@ -246,11 +246,11 @@ public final class BeaconDevice implements Parcelable {
 	 * 
 	 * @return The owner.
 	 */
-	public FirmwareSet getOwner() {
+	public Owner getOwner() {
 		return owner;
 	}
 
-	public void setOwner(FirmwareSet value) {
+	public void setOwner(Owner value) {
 		owner = value;
 	}
 
@@ -307,9 +307,9 @@ public final class BeaconDevice implements Parcelable {
 
 		JSONObject ownerInfo = JsonUtils.getJsonObject(root, DeviceField.owner.name());
 		if (ownerInfo != null) {
-			// The owner is rebuilt as a new FirmwareSet from its JSON. It is not the instance the
+			// The owner is rebuilt as a new Owner from its JSON. It is not the instance the
 			// sender held.
-			owner = new FirmwareSet();
+			owner = new Owner();
 			owner.readFromJson(ownerInfo);
 		}
 	}

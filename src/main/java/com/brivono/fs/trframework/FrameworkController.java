@@ -260,7 +260,7 @@ public final class FrameworkController {
      * When several cookies share a device name, the last one wins. Devices with no match get a
      * null serial.
      */
-    private static void collectDeviceNames(final FirmwareSet owner, final DeviceNameListCallback deviceNameListCallback) {
+    private static void collectDeviceNames(final Owner owner, final DeviceNameListCallback deviceNameListCallback) {
         ArrayList<AccessCookie> cookies = TrFrameworkDatabase.getSharedInstance().getCookiesWithDeviceName();
         HashMap<String, Long> serialMap = new HashMap<>();
 
@@ -611,7 +611,7 @@ public final class FrameworkController {
         ResultDispatcher.dispatchOnMainThread(completion, r, error);
     }
 
-    private void notifyOwnerList(ArrayList<FirmwareSet> owners, FrameworkError e, OwnerListCallback ownerListCallback) {
+    private void notifyOwnerList(ArrayList<Owner> owners, FrameworkError e, OwnerListCallback ownerListCallback) {
 
         if (ownerListCallback != null) {
             try {
@@ -793,7 +793,7 @@ public final class FrameworkController {
      * Without installer permission, an empty list is delivered at once on the caller's thread.
      * Otherwise the callback runs on the background thread.
      */
-    public final void getDeviceNames(final FirmwareSet owner, final DeviceNameListCallback deviceNameListCallback) {
+    public final void getDeviceNames(final Owner owner, final DeviceNameListCallback deviceNameListCallback) {
         if (!hasInstallerPermission()) {
             notifyDeviceNameList(new ArrayList<>(), deviceNameListCallback);
             return;
@@ -803,9 +803,9 @@ public final class FrameworkController {
     }
 
     public final void getOwners(OwnerListCallback ownerListCallback) {
-        ArrayList<FirmwareSet> owners = new ArrayList<>();
+        ArrayList<Owner> owners = new ArrayList<>();
         for (OwnerData o : TrFrameworkDatabase.getSharedInstance().getOwners()) {
-            owners.add(new FirmwareSet(o));
+            owners.add(new Owner(o));
         }
         notifyOwnerList(owners, null, ownerListCallback);
     }
@@ -1206,12 +1206,12 @@ public final class FrameworkController {
          * @param owners    Contains a list of owners
          * @param errorInfo Reports all errors. Returns <code>null</code> if there are none.
          */
-        void onOwners(ArrayList<FirmwareSet> owners, FrameworkError errorInfo);
+        void onOwners(ArrayList<Owner> owners, FrameworkError errorInfo);
     }
 
     public interface DeviceNameListCallback {
         /**
-         * Notifies the application when {@link FrameworkController#getDeviceNames(FirmwareSet, DeviceNameListCallback)} completes
+         * Notifies the application when {@link FrameworkController#getDeviceNames(Owner, DeviceNameListCallback)} completes
          *
          * @param devices A list of {@link BeaconDevice} for the owner.
          */

@@ -20,7 +20,7 @@ public final class InstallSession {
 	/**
 	 * The set to which this install session is associated.
 	 */
-	final FirmwareSet owner;
+	final Owner owner;
 
 	/**
 	 * The base device from which this session was created.
@@ -49,7 +49,7 @@ public final class InstallSession {
 	String message;
 	String errorMessage;
 
-	private InstallSession(FirmwareSet owner, AccessDevice device, BeaconDevice beacon) {
+	private InstallSession(Owner owner, AccessDevice device, BeaconDevice beacon) {
 		this.owner = owner;
 		this.device = device;
 		this.beacon = beacon;

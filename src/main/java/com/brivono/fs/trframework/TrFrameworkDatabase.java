@@ -893,11 +893,11 @@ final class TrFrameworkDatabase extends DataWriter {
 		return map;
 	}
 
-	final FirmwareSet getOwnerSession() {
+	final Owner getOwnerSession() {
 		String serialHex = this.getSerialNumberHex();
 		if (serialHex == null) {return null;}
 		OwnerData owner = this.findFirst(OwnerData.class, "system_code = ?", new String[] { serialHex }, null);
-		return owner != null ? new FirmwareSet(owner) : null;
+		return owner != null ? new Owner(owner) : null;
 	}
 
 	final int countCookiesOfType(int type) {
@@ -1221,7 +1221,7 @@ final class TrFrameworkDatabase extends DataWriter {
                 new String[] { String.valueOf(ownerId) });
     }
 
-    ArrayList<BeaconDevice> getOwnerPhotoRecords(FirmwareSet owner) {
+    ArrayList<BeaconDevice> getOwnerPhotoRecords(Owner owner) {
         String query = String.format(Locale.US, "%s = ?", "owner_id");
         String[] selArgs = new String[] { String.valueOf(owner.getOwnerId()) };
         ArrayList<DeviceNameEntity> deviceNames = this.findAll(DeviceNameEntity.class, query, selArgs, null, null);

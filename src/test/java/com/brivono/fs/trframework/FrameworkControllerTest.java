@@ -112,7 +112,7 @@ public class FrameworkControllerTest {
 	public void withoutInstallerPermissionNoDeviceNamesAndNoInstall() {
 		// Not yet synced: no configuration cookie, so no installer permission.
 		List<List<BeaconDevice>> names = new ArrayList<>();
-		controller.getDeviceNames(new FirmwareSet(), names::add);
+		controller.getDeviceNames(new Owner(), names::add);
 		assertEquals(1, names.size());
 		assertTrue(names.get(0).isEmpty());
 

@@ -5,16 +5,16 @@ import org.json.JSONObject;
 /**
  * An owner as the app sees it: the public handle on a stored owner row (OwnerData).
  */
-public class FirmwareSet
+public class Owner
 {
 	private OwnerData owner;
 
-	FirmwareSet()
+	Owner()
 	{
 		this.owner = new OwnerData();
 	}
 
-	FirmwareSet(OwnerData owner)
+	Owner(OwnerData owner)
 	{
 		this.owner = owner;
 	}
