@@ -167,7 +167,7 @@ final class ServerSync {
                 db.insertOrUpdate(OwnerData.class, owner);
                 db.deleteDeviceNamesForOwner(owner.getId());
                 db.insertAll(DeviceNameEntity.class, JsonUtils.parseList(DeviceNameEntity.class, JsonUtils.getJsonArray(json, "DeviceNames")));
-                db.replaceFirmwareSets(JsonUtils.parseList(FirmwareSet2.class, JsonUtils.getJsonArray(json, "FirmwareSets")), owner.getId());
+                db.replaceFirmwareSets(JsonUtils.parseList(FirmwareSet.class, JsonUtils.getJsonArray(json, "FirmwareSets")), owner.getId());
             }
             for (Long id : removed) {
                 db.deleteWhere("tr_owner_data", "id = ?", new String[] { String.valueOf(id) });

@@ -112,7 +112,7 @@ final class TrFrameworkDatabase extends DataWriter {
                 tables.add(new DeviceEntity());
                 tables.add(new DeviceNameEntity());
                 tables.add(new FirmwareImage());
-                tables.add(new FirmwareSet2());
+                tables.add(new FirmwareSet());
                 tables.add(new RemoteProgrammingCookie());
                 tables.add(new TrRemoteProgrammingCompletion());
                 break;
@@ -128,7 +128,7 @@ final class TrFrameworkDatabase extends DataWriter {
                 tables.add(new DeviceEntity());
                 tables.add(new DeviceNameEntity());
                 tables.add(new FirmwareImage());
-                tables.add(new FirmwareSet2());
+                tables.add(new FirmwareSet());
                 tables.add(new RemoteProgrammingCookie());
                 tables.add(new TrRemoteProgrammingCompletion());
                 tables.add(new BeaconRecord());
@@ -255,7 +255,7 @@ final class TrFrameworkDatabase extends DataWriter {
         sqlLines.add(SqlTableBuilder.buildCreateStatement(new DeviceEntity()));
         sqlLines.add(SqlTableBuilder.buildCreateStatement(new DeviceNameEntity()));
         sqlLines.add(SqlTableBuilder.buildCreateStatement(new FirmwareImage()));
-        sqlLines.add(SqlTableBuilder.buildCreateStatement(new FirmwareSet2()));
+        sqlLines.add(SqlTableBuilder.buildCreateStatement(new FirmwareSet()));
         sqlLines.add(SqlTableBuilder.buildCreateStatement(new RemoteProgrammingCookie()));
         sqlLines.add(SqlTableBuilder.buildCreateStatement(new TrRemoteProgrammingCompletion()));
         sqlLines.addAll(TrackingRecord.buildInstallEventMigration());
@@ -1292,17 +1292,17 @@ final class TrFrameworkDatabase extends DataWriter {
      * with ownerId before insertion, so removeFirmwareSets can find them again. Sets are inserted
      * before their images.
      */
-    void replaceFirmwareSets(ArrayList<FirmwareSet2> sets, long ownerId) {
+    void replaceFirmwareSets(ArrayList<FirmwareSet> sets, long ownerId) {
         this.removeFirmwareSets(ownerId);
-        for (FirmwareSet2 s : sets) {
+        for (FirmwareSet s : sets) {
             s.setOwnerId(ownerId);
             for (FirmwareImage i : s.getImages()) {
                 i.setOwnerId(ownerId);
             }
         }
-        this.insertAll(FirmwareSet2.class, sets);
+        this.insertAll(FirmwareSet.class, sets);
         ArrayList<FirmwareImage> images = new ArrayList<FirmwareImage>();
-        for (FirmwareSet2 s : sets) {
+        for (FirmwareSet s : sets) {
             images.addAll(s.getImages());
         }
         this.insertAll(FirmwareImage.class, images);

@@ -9,7 +9,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-class FirmwareSet2 implements JsonParcelable, DbRecord
+class FirmwareSet implements JsonParcelable, DbRecord
 {
 	private Long firmwareSetId;
 	private String desc;
