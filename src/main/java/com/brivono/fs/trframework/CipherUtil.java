@@ -78,7 +78,7 @@ final class CipherUtil
 		{
 			return null;
 		}
-		String deviceSecret = DeviceInfo2.getDeviceInfo(context);
+		String deviceSecret = PhoneInfo.getModel(context);
 		inputString += deviceSecret;
 		byte[] inputBytes = CodecUtil.toUtf8Bytes(inputString);
 		if (inputBytes == null)

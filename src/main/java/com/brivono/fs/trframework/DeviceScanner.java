@@ -211,8 +211,8 @@ class DeviceScanner implements ConnectionRequestListener
         this.scanId = CodecUtil.randomUuid();
         this.sdkVersion = "3.1.0.200";
         // appId and appName carry the OS version and platform into each BeaconRecord.
-        this.appId = DeviceInfo2.getOsVersion();
-        this.appName = DeviceInfo2.getOsPlatform();
+        this.appId = PhoneInfo.getOsVersion();
+        this.appName = PhoneInfo.getOsPlatform();
         this.deviceStore.clear();
         this.authCache.clear();
         this.systemAuthCache.clear();

@@ -256,7 +256,7 @@ final class ServerSync {
             done.onComplete(new FrameworkError(ErrorCode.TRFrameworkErrorApiNotInitialized));
             return;
         }
-        final AuthSession session = new AuthSession(db.getAuthorizationId(), DeviceInfo2.getDeviceInfo(context));
+        final AuthSession session = new AuthSession(db.getAuthorizationId(), PhoneInfo.getModel(context));
         session.encryptionKey = db.getEncryptionKey();
         session.authorizationBytes = db.getAuthorizationId();
 

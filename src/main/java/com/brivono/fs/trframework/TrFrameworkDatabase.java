@@ -1028,7 +1028,7 @@ final class TrFrameworkDatabase extends DataWriter {
 			log.setAction(event);
 			log.setLogMessage(other);
 			log.setOtherContext(trackingType);
-			log.setMachineName(DeviceInfo2.getDeviceInfo(getContext()));
+			log.setMachineName(PhoneInfo.getModel(getContext()));
 			log.setKeySerial(keySerial);
 			log.setDeviceSerial(this.getCachedSerialNumber());
 			log.setActionDuration(entryTime);

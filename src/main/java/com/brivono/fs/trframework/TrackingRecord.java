@@ -461,8 +461,8 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         // The notes blob is the connection settings JSON plus platform and session keys. It
         // replaces any earlier notes completely and is not merged with them.
         JSONObject settingsJson = session.settings.toJson();
-        JsonUtils.put( settingsJson, "plat", DeviceInfo2.getOsPlatform() );
-        JsonUtils.put( settingsJson, "osv", DeviceInfo2.getOsVersion() );
+        JsonUtils.put( settingsJson, "plat", PhoneInfo.getOsPlatform() );
+        JsonUtils.put( settingsJson, "osv", PhoneInfo.getOsVersion() );
         // A fixed literal is written into every record. It is not read from the build.
         JsonUtils.put( settingsJson, "fwv", "3.1.0.200" );
         JsonUtils.put( settingsJson, "pId", session.permissionId );

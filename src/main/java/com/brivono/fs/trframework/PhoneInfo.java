@@ -6,7 +6,7 @@ import android.os.Build;
 /**
  * The phone's platform, OS version and model.
  */
-final class DeviceInfo2
+final class PhoneInfo
 {
     static String getOsPlatform()
     {
@@ -21,7 +21,7 @@ final class DeviceInfo2
     /**
      * The phone model. It stays the same from run to run, so it may go into derived keys.
      */
-    static String getDeviceInfo(Context context)
+    static String getModel(Context context)
     {
         return Build.MODEL;
     }
