@@ -98,7 +98,7 @@ public class TRModule extends ReactContextBaseJavaModule {
     };
 
     // The location callback is registered once; each call sets the framework listener again.
-    FrameworkController.getInstance().setListener(rowIdentified);
+    FrameworkController.getInstance().setLocationSource(rowIdentified);
   }
 
   @ReactMethod

@@ -26,12 +26,12 @@ public final class FrameworkController {
     private static FrameworkController instance;
 
     final Context appContext;
-    final DeviceScanner programBroker;
-    private final FileStore onProgramFinished;
+    final DeviceScanner scanner;
+    private final FileStore fileStore;
     private FirmwareUpdateStatus flashContext;
     private PayloadRequest payloadContext;
 
-    private LocationSource serverConfig;
+    private LocationSource locationSource;
     private SyncObserver syncObserver;
     private boolean authorizing;
     private SyncJob syncRequest;
@@ -40,10 +40,10 @@ public final class FrameworkController {
     private FrameworkController(Context context) {
         appContext = context.getApplicationContext();
         TRAppLifecycleObserver.register(context);
-        programBroker = new DeviceScanner(context);
+        scanner = new DeviceScanner(context);
 
         new BluetoothStateReceiver(context);
-        onProgramFinished = new FileStore(context);
+        fileStore = new FileStore(context);
     }
 
     /**
@@ -171,7 +171,7 @@ public final class FrameworkController {
 
         installSession.state = InstallSession.InstallState.ProgramBroker;
         CallbackRunner.invokeAsync(progress, installSession);
-        programBroker.pauseDiscovery();
+        scanner.pauseDiscovery();
         DeviceSession.programBroker(installSession.device, buildRequestContext(), installSession.pinCode, installSession.createTransport(),
                 (brokerInfo, error) -> onProgramBrokerDone(installSession, complete, brokerInfo, error));
     }
@@ -182,7 +182,7 @@ public final class FrameworkController {
      * see it after a success.
      */
     private void onProgramBrokerDone(InstallSession installSession, ErrorCallback complete, DeviceRecord brokerInfo, FrameworkError error) {
-        programBroker.resetDevice(installSession.device);
+        scanner.resetDevice(installSession.device);
         if (error == null && brokerInfo != null) {
             DeviceEntity entity = DeviceEntity.fromDeviceRecord(brokerInfo);
             TrFrameworkDatabase.getSharedInstance().putEntity(DeviceEntity.class, entity);
@@ -413,9 +413,9 @@ public final class FrameworkController {
     /**
      * Null until the framework is initialized.
      */
-    static FileStore getSettings() {
+    static FileStore getFileStore() {
         FrameworkController c = getInstance();
-        return (c != null) ? c.onProgramFinished : null;
+        return (c != null) ? c.fileStore : null;
     }
 
 
@@ -824,7 +824,7 @@ public final class FrameworkController {
      * reported.
      */
     public final void requestOpen(AccessDevice device, String pinCode, boolean checkRtc, OpenCallback callback) {
-        programBroker.pauseDiscovery();
+        scanner.pauseDiscovery();
         DeviceSession.requestOpen(device, buildRequestContext(), pinCode, new OpenRequestCallback(this, checkRtc, pinCode, callback));
     }
 
@@ -868,7 +868,7 @@ public final class FrameworkController {
                 }
 
                 if (credentialsChanged) {
-                    programBroker.reloadCredentialsFromDb();
+                    scanner.reloadCredentialsFromDb();
                     TrFrameworkDatabase.getSharedInstance().setLastCredentialSyncTime(System.currentTimeMillis());
                 }
 
@@ -1005,7 +1005,7 @@ public final class FrameworkController {
         settings.rssiMin = getScanRssiThreshold();
         settings.startCallback = () -> onDiscoveryStarted();
         settings.stopCallback = () -> onNoDevicesFound();
-        programBroker.startDiscovery(settings, buildRequestContext());
+        scanner.startDiscovery(settings, buildRequestContext());
     }
 
     public final int getCommandRetries() {
@@ -1013,7 +1013,7 @@ public final class FrameworkController {
     }
 
     public final void stopScanning() {
-        programBroker.stopDiscovery();
+        scanner.stopDiscovery();
     }
 
     public final int getAutosyncIntervalMinutes() {
@@ -1025,11 +1025,11 @@ public final class FrameworkController {
     }
 
     public final LocationSource getLocationSource() {
-        return serverConfig;
+        return locationSource;
     }
 
-    public final void setListener(LocationSource source) {
-        serverConfig = source;
+    public final void setLocationSource(LocationSource source) {
+        locationSource = source;
     }
 
     public final ArrayList<HostSession> getAvailableDevices() {

@@ -18,7 +18,7 @@ class OpenRequestCallback implements DeviceSession.DeviceActionCallback {
     public void onDeviceAction(AccessDevice device, FrameworkError errorInfo) {
         FrameworkController c = controller;
         // The device is released before deciding whether to retry.
-        c.programBroker.resetDevice(device);
+        c.scanner.resetDevice(device);
         // The retry after an RTC update passes checkRtc = false, so each open gets at most one RTC
         // update.
         boolean updateRtc = checkRtc && controller.isRetryableError(errorInfo);
@@ -30,7 +30,7 @@ class OpenRequestCallback implements DeviceSession.DeviceActionCallback {
             // Autosync is triggered and discovery resumed only once the final outcome is reported.
             c.notifyOpen(callback, device, errorInfo);
             c.triggerAutosync("TRSyncTriggerAfterRequestOpen");
-            c.programBroker.resumeDiscovery();
+            c.scanner.resumeDiscovery();
         }
     }
 }

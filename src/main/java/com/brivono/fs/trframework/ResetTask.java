@@ -6,7 +6,7 @@ class ResetTask extends FrameworkController.FrameworkAsyncTask {
         final FrameworkController c = controller;
         // Tables are cleared before nearby devices are refreshed.
         TrFrameworkDatabase.getSharedInstance().clearAllTables();
-        c.programBroker.refreshNearbyDevices();
+        c.scanner.refreshNearbyDevices();
         return null;
     }
 

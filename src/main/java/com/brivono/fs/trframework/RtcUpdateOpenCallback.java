@@ -18,7 +18,7 @@ class RtcUpdateOpenCallback implements DeviceSession.DeviceActionCallback {
             // The RTC update error is reported in place of the original open error.
             c.notifyOpen(outer.callback, device, errorInfo);
             c.triggerAutosync("TRSyncTriggerAfterRequestOpen");
-            c.programBroker.resumeDiscovery();
+            c.scanner.resumeDiscovery();
         }
     }
 }

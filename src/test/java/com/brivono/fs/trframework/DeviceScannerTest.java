@@ -63,7 +63,7 @@ public class DeviceScannerTest {
         FrameworkController.resetFramework(app);
         assertNull(FrameworkController.initFramework(app, "test"));
         controller = FrameworkController.getInstance();
-        scanner = controller.programBroker;
+        scanner = controller.scanner;
         boxes = LockBoxes.start(app, LockBoxes.DEFAULT_DATA_FILE);
         // Authorized as a sync would leave it; the sync itself is not part of these tests.
         TrFrameworkDatabase db = TrFrameworkDatabase.getSharedInstance();
