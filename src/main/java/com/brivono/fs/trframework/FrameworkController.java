@@ -143,22 +143,22 @@ public final class FrameworkController {
         });
     }
 
-    private void onInstallStepDone(ResultCallback completion, InstallSession r, ArrayList<OperationStep> steps, StepListener progress, FrameworkError errorInfo) {
+    private void onInstallStepDone(ResultCallback completion, InstallSession session, ArrayList<OperationStep> steps, StepListener progress, FrameworkError errorInfo) {
 
         // A step error ends the chain. Cancellation is checked only between steps, so a running
         // step always finishes first.
         if (errorInfo != null) {
-            ResultDispatcher.dispatch(completion, r, errorInfo);
+            ResultDispatcher.dispatch(completion, session, errorInfo);
             return;
         }
 
-        if (r.isCancelled()) {
+        if (session.isCancelled()) {
             errorInfo = new FrameworkError(ErrorCode.TRFrameworkErrorUserCancelled);
-            ResultDispatcher.dispatch(completion, r, errorInfo);
+            ResultDispatcher.dispatch(completion, session, errorInfo);
             return;
         }
 
-        runNextStep(steps, r, progress, completion);
+        runNextStep(steps, session, progress, completion);
     }
 
     private void runProgramBroker(final InstallSession installSession,
@@ -232,15 +232,14 @@ public final class FrameworkController {
      * Consumes the list from the front, so the shared list shrinks as steps finish. An empty list
      * completes with no error.
      */
-    private void runNextStep(final ArrayList<OperationStep> steps, InstallSession r, final StepListener progress, final ResultCallback completion) {
+    private void runNextStep(final ArrayList<OperationStep> steps, InstallSession session, final StepListener progress, final ResultCallback completion) {
 
         if (steps.size() == 0) {
-            ResultDispatcher.dispatch(completion, r, null);
+            ResultDispatcher.dispatch(completion, session, null);
             return;
         }
 
         OperationStep step = steps.remove(0);
-        final InstallSession session = r;
         ErrorCallback stepDone = new ErrorCallback() {
             @Override
             public void onComplete(FrameworkError errorInfo) {
@@ -248,12 +247,12 @@ public final class FrameworkController {
             }
         };
 
-        SafeCallInvoker.safeInvoke(step, r, progress, stepDone);
+        SafeCallInvoker.safeInvoke(step, session, progress, stepDone);
     }
 
 
     interface OperationStep {
-        void execute(InstallSession r, StepListener progress, ErrorCallback complete);
+        void execute(InstallSession session, StepListener progress, ErrorCallback complete);
     }
 
     /**
@@ -332,8 +331,7 @@ public final class FrameworkController {
 
     private static void recordAttemptCount(InstallSession installSession, ErrorCallback complete, FrameworkError error) {
         if (error == null) {
-            int i = TrFrameworkDatabase.getSharedInstance().countCookiesOfType(52);
-            installSession.attempts = i;
+            installSession.attempts = TrFrameworkDatabase.getSharedInstance().countCookiesOfType(52);
             CallbackDispatcher.dispatch(complete, error);
         } else {
             CallbackDispatcher.dispatch(complete, error);
@@ -485,15 +483,15 @@ public final class FrameworkController {
 
         // A missing record, empty data or missing system code ends the step without error, and
         // finished stays false.
-        RemoteProgrammingCookie savedOwner = TrFrameworkDatabase.getSharedInstance().getDeviceBySerial(installSession.device.getSerialNumberAsLong());
-        if (savedOwner == null) {
+        RemoteProgrammingCookie programming = TrFrameworkDatabase.getSharedInstance().getDeviceBySerial(installSession.device.getSerialNumberAsLong());
+        if (programming == null) {
             CallbackDispatcher.dispatch(complete, null);
             return;
         }
 
-        byte[] pkeyFeature = savedOwner.getData();
-        final Long mop = savedOwner.getUpdatedSystemCode();
-        if (pkeyFeature == null || pkeyFeature.length == 0 || mop == null) {
+        byte[] programData = programming.getData();
+        final Long newSystemCode = programming.getUpdatedSystemCode();
+        if (programData == null || programData.length == 0 || newSystemCode == null) {
             CallbackDispatcher.dispatch(complete, null);
             return;
         }
@@ -501,20 +499,20 @@ public final class FrameworkController {
         DeviceSession.ErrorCallback programCallback = new DeviceSession.ErrorCallback() {
             @Override
             public void onError(FrameworkError errorInfo) {
-                finishAssignModule(complete, mop, installSession, errorInfo);
+                finishAssignModule(complete, newSystemCode, installSession, errorInfo);
             }
         };
 
-        DeviceSession.remoteProgram(installSession.device, buildRequestContext(), installSession.pinCode, pkeyFeature, programCallback);
+        DeviceSession.remoteProgram(installSession.device, buildRequestContext(), installSession.pinCode, programData, programCallback);
     }
 
-    private void finishAssignModule(ErrorCallback completion, Long mop, InstallSession r, FrameworkError errorInfo) {
+    private void finishAssignModule(ErrorCallback completion, Long newSystemCode, InstallSession session, FrameworkError errorInfo) {
         if (errorInfo != null) {
             CallbackDispatcher.dispatch(completion, errorInfo);
             return;
         }
 
-        AccessCookie assignCookie = TrFrameworkDatabase.getSharedInstance().getSystemCookie(mop);
+        AccessCookie assignCookie = TrFrameworkDatabase.getSharedInstance().getSystemCookie(newSystemCode);
         String expCookieStr = ByteStrings.toStringOrEmpty(assignCookie);
         FrameworkLogger.logInfo(FrameworkController.class, "assignModuleToProperty", "Expected KOP: " + expCookieStr);
 
@@ -531,21 +529,18 @@ public final class FrameworkController {
 
         // The original cookie is kept so finishRemoteProgram can restore it after verifying with
         // the assignment cookie and the new system code.
-        AccessCookie kopCookie = r.device.getAuthCookie();
-        r.device.setAuthCookie(assignCookie);
-        r.device.setPeripheralTimestamp(mop);
+        AccessCookie kopCookie = session.device.getAuthCookie();
+        session.device.setAuthCookie(assignCookie);
+        session.device.setPeripheralTimestamp(newSystemCode);
 
-        final AccessCookie f_kopcookie = kopCookie;
-        final InstallSession f_installSession = r;
-        final ErrorCallback f_completion = completion;
         DeviceSession.ErrorCallback verifyErrorCallback = new DeviceSession.ErrorCallback() {
             @Override
             public void onError(FrameworkError errorInfo) {
-                finishRemoteProgram(f_installSession, f_kopcookie, f_completion, errorInfo);
+                finishRemoteProgram(session, kopCookie, completion, errorInfo);
             }
         };
 
-        DeviceSession.verifyAuthPermission(r.device, buildRequestContext(), r.pinCode, verifyErrorCallback);
+        DeviceSession.verifyAuthPermission(session.device, buildRequestContext(), session.pinCode, verifyErrorCallback);
     }
 
     /**
@@ -561,17 +556,15 @@ public final class FrameworkController {
         installSession.state = InstallSession.InstallState.AssignRoomOnServer;
         CallbackRunner.invokeAsync(progress, installSession);
 
-        DeviceEntity t = DeviceEntity.fromScanRecord(installSession);
-        TrFrameworkDatabase.getSharedInstance().putEntity(DeviceEntity.class, t);
+        DeviceEntity entity = DeviceEntity.fromScanRecord(installSession);
+        TrFrameworkDatabase.getSharedInstance().putEntity(DeviceEntity.class, entity);
 
         TrFrameworkDatabase.getSharedInstance().recordEvent("tr_device_entity", "After Assignment");
 
-        final InstallSession f_installSession = installSession;
-        final ErrorCallback f_complete = complete;
         ErrorCallback errorCallback = new ErrorCallback() {
             @Override
             public void onComplete(FrameworkError errorInfo) {
-                syncAfterAssignment(f_complete, f_installSession, errorInfo);
+                syncAfterAssignment(complete, installSession, errorInfo);
             }
         };
         runActivitySync(errorCallback);
@@ -603,12 +596,12 @@ public final class FrameworkController {
     /**
      * Logs the elapsed install time and delivers the result on the main thread.
      */
-    private void onInstallDeviceFinished(TimeSpan timeSpan, ResultCallback completion, InstallSession r, InstallSession rollbackSession, FrameworkError error) {
+    private void onInstallDeviceFinished(TimeSpan timeSpan, ResultCallback completion, InstallSession session, InstallSession reportedSession, FrameworkError error) {
         timeSpan.restartEnd();
         long deviceInstallTimeSpan = timeSpan.getDuration();
         FrameworkLogger.logInfo(FrameworkController.class, "installDevice", "Install took " + deviceInstallTimeSpan + " Millis");
         installSession = null;
-        ResultDispatcher.dispatchOnMainThread(completion, r, error);
+        ResultDispatcher.dispatchOnMainThread(completion, session, error);
     }
 
     private void notifyOwnerList(ArrayList<Owner> owners, FrameworkError e, OwnerListCallback ownerListCallback) {
@@ -634,12 +627,10 @@ public final class FrameworkController {
                     callback.onComplete(error);
                 } else {
                     Handler handler = new Handler(Looper.getMainLooper());
-                    final FrameworkError err = error;
-                    final ErrorCallback cb = callback;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            notifyError(err, cb);
+                            notifyError(error, callback);
                         }
                     });
                 }
@@ -939,7 +930,7 @@ public final class FrameworkController {
         // 10 and the PIN at 10 + salt.length.
         byte[] combined = new byte[codeBytes.length + salt.length + pinBytes.length];
         ByteReader.copyBytes(codeBytes, 0, combined, 0, codeBytes.length);
-        int offset = codeBytes.length + 0;
+        int offset = codeBytes.length;
         ByteReader.copyBytes(salt, 0, combined, offset, salt.length);
         ByteReader.copyBytes(pinBytes, 0, combined, offset + salt.length, pinBytes.length);
         // The hash must return at least 16 bytes, because both the key and the stored hash copy
@@ -1169,14 +1160,14 @@ public final class FrameworkController {
         /**
          * Notifies the application when operation completes.
          *
-         * @param r         Contains the information from the request that has completed.
+         * @param session   Contains the information from the request that has completed.
          * @param errorInfo Reports all errors. Returns <code>null</code> if there are none.
          */
-        void onResult(InstallSession r, FrameworkError errorInfo);
+        void onResult(InstallSession session, FrameworkError errorInfo);
     }
 
     public interface StepListener {
-        void onStepDone(InstallSession r);
+        void onStepDone(InstallSession session);
     }
 
     public interface ErrorCallback {
