@@ -154,28 +154,28 @@ final class TrFrameworkDatabase extends DataWriter {
 		ArrayList<String> sqlLines = new ArrayList<String>();
 
         // Upgrade steps first, then the matching downgrade steps in reverse order
-        if (oldVersion < 2 && newVersion >= 2) {this.addKeyboxLogTables(sqlLines);}
-        if (oldVersion < 3 && newVersion >= 3) {this.addDebugLogTimestampColumn(sqlLines);}
+        if (oldVersion < 2 && newVersion >= 2) {this.replaceKeyboxLogsWithDebugLog(sqlLines);}
+        if (oldVersion < 3 && newVersion >= 3) {this.addDebugLogTimestampIndex(sqlLines);}
         if (oldVersion < 4 && newVersion >= 4) {this.addUploadStateColumn(sqlLines);}
         if (oldVersion < 5 && newVersion >= 5) {this.addOwnerTables(sqlLines);}
         if (oldVersion < 6 && newVersion >= 6) {this.addTrackingColumns(sqlLines);}
         if (oldVersion < 7 && newVersion >= 7) {this.addCookieMetaTables(sqlLines);}
-        if (oldVersion < 8 && newVersion >= 8) {this.addTablesV8(sqlLines);}
-        if (oldVersion < 9 && newVersion >= 9) {this.addTrackingAndCookieTables(sqlLines);}
+        if (oldVersion < 8 && newVersion >= 8) {this.addClientMetaAndPhotoTables(sqlLines);}
+        if (oldVersion < 9 && newVersion >= 9) {this.addLocationAndNotesColumns(sqlLines);}
         if (oldVersion < 10 && newVersion >= 10) {this.addFirmwareTables(sqlLines);}
         if (oldVersion < 11 && newVersion >= 11) {this.addBeaconTables(sqlLines);}
         // From here each step undoes the matching step above, so the sequence that reverses
         // version N must sit under the newVersion < N guard.
-        if (newVersion < 11 && oldVersion >= 11) {this.addBeaconNameTable(sqlLines);}
+        if (newVersion < 11 && oldVersion >= 11) {this.dropBeaconTable(sqlLines);}
         if (newVersion < 10 && oldVersion >= 10) {this.dropFirmwareTables(sqlLines);}
-        if (newVersion < 9 && oldVersion >= 9) {this.addCookieAndTrackingNames(sqlLines);}
-        if (newVersion < 8 && oldVersion >= 8) {this.addClientMetaTables(sqlLines);}
-        if (newVersion < 7 && oldVersion >= 7) {this.addCookieMetaDataName(sqlLines);}
-        if (newVersion < 6 && oldVersion >= 6) {this.addTrackingTables(sqlLines);}
-        if (newVersion < 5 && oldVersion >= 5) {this.addCookieAndOwnerTables(sqlLines);}
-        if (newVersion < 4 && oldVersion >= 4) {this.addLogEventSchema(sqlLines);}
-        if (newVersion < 3 && oldVersion >= 3) {this.addDebugLogIndex(sqlLines);}
-        if (newVersion < 2 && oldVersion >= 2) {this.addDebugLogTables(sqlLines);}
+        if (newVersion < 9 && oldVersion >= 9) {this.removeLocationAndNotesColumns(sqlLines);}
+        if (newVersion < 8 && oldVersion >= 8) {this.dropClientMetaAndPhotoTables(sqlLines);}
+        if (newVersion < 7 && oldVersion >= 7) {this.dropCookieMetaTable(sqlLines);}
+        if (newVersion < 6 && oldVersion >= 6) {this.removeTrackingColumns(sqlLines);}
+        if (newVersion < 5 && oldVersion >= 5) {this.dropOwnerTables(sqlLines);}
+        if (newVersion < 4 && oldVersion >= 4) {this.removeUploadStateColumn(sqlLines);}
+        if (newVersion < 3 && oldVersion >= 3) {this.dropDebugLogTimestampIndex(sqlLines);}
+        if (newVersion < 2 && oldVersion >= 2) {this.dropDebugLogTable(sqlLines);}
 
 		executeSqlLines(db, sqlLines);
 	}
@@ -214,7 +214,7 @@ final class TrFrameworkDatabase extends DataWriter {
             sqlLines.add(SqlTableBuilder.createTable("tr_tracking", TrackingRecord.baseColumnTypes(), null));
         }
         if (version >= 3) {
-            this.addDebugLogTimestampColumn(sqlLines);
+            this.addDebugLogTimestampIndex(sqlLines);
         }
     }
 
@@ -235,7 +235,7 @@ final class TrFrameworkDatabase extends DataWriter {
     /**
      * The column changes run before the two new tables are created.
      */
-    private void addTablesV8(ArrayList<String> sqlLines) {
+    private void addClientMetaAndPhotoTables(ArrayList<String> sqlLines) {
         sqlLines.addAll(TrackingRecord.buildSessionColumnsMigration());
         sqlLines.addAll(AccessCookie.setIdColumns());
         sqlLines.addAll(OwnerData.getAddColumnSql());
@@ -243,7 +243,7 @@ final class TrFrameworkDatabase extends DataWriter {
         sqlLines.add(SqlTableBuilder.buildCreateStatement(new TrOwnerPhoto()));
     }
 
-	private void addTrackingAndCookieTables(ArrayList<String> sqlLines) {
+	private void addLocationAndNotesColumns(ArrayList<String> sqlLines) {
 		sqlLines.addAll(AccessCookie.latitudeLongitudeColumns());
 		sqlLines.addAll(TrackingRecord.buildAdditionalNotesMigration());
 	}
@@ -266,16 +266,16 @@ final class TrFrameworkDatabase extends DataWriter {
     /**
      * Runs the cookie statements, then drops tr_owner_data when going below version 5.
      */
-    private void addCookieAndOwnerTables(ArrayList<String> sqlLines) {
+    private void dropOwnerTables(ArrayList<String> sqlLines) {
         sqlLines.addAll(AccessCookie.buildMigrationV1());
         sqlLines.add(SqlTableBuilder.dropTable("tr_owner_data"));
     }
 
-    private void addCookieMetaDataName(ArrayList<String> sqlLines) {
+    private void dropCookieMetaTable(ArrayList<String> sqlLines) {
         sqlLines.add(SqlTableBuilder.dropTable("tr_cookie_meta_data"));
     }
 
-    private void addTrackingTables(ArrayList<String> sqlLines) {
+    private void removeTrackingColumns(ArrayList<String> sqlLines) {
         sqlLines.addAll(TrackingRecord.buildMigrationV2());
     }
 
@@ -283,30 +283,30 @@ final class TrFrameworkDatabase extends DataWriter {
 	 * The tracking statements and the new debug log table come before the two old log tables are
 	 * dropped.
 	 */
-	private void addKeyboxLogTables(ArrayList<String> sqlLines) {
+	private void replaceKeyboxLogsWithDebugLog(ArrayList<String> sqlLines) {
 		sqlLines.addAll(TrackingRecord.buildConnectionColumnsMigration());
 		sqlLines.add(SqlTableBuilder.buildCreateStatement(new TrDebugLog()));
 		sqlLines.add(SqlTableBuilder.dropTable("tr_keybox_log"));
 		sqlLines.add(SqlTableBuilder.dropTable("tr_server_log"));
 	}
 
-	private void addLogEventSchema(ArrayList<String> sqlLines) {
+	private void removeUploadStateColumn(ArrayList<String> sqlLines) {
 		SqlTableBuilder.addRebuildTableSql(sqlLines, new TrDebugLog());
 	}
 
-	private void addDebugLogIndex(ArrayList<String> sqlLines) {
+	private void dropDebugLogTimestampIndex(ArrayList<String> sqlLines) {
 		sqlLines.add(SqlTableBuilder.dropIndexSql("idx_tr_debug_log_timestamp"));
 	}
 
 	/**
 	 * Runs the tracking statements before dropping tr_debug_log when going below version 2.
 	 */
-	private void addDebugLogTables(ArrayList<String> sqlLines) {
+	private void dropDebugLogTable(ArrayList<String> sqlLines) {
 		sqlLines.addAll(TrackingRecord.buildBaseMigration());
 		sqlLines.add(SqlTableBuilder.dropTable("tr_debug_log"));
 	}
 
-	private void addDebugLogTimestampColumn(ArrayList<String> sqlLines) {
+	private void addDebugLogTimestampIndex(ArrayList<String> sqlLines) {
 		sqlLines.add(SqlTableBuilder.createIndexSql("tr_debug_log",
 				"idx_tr_debug_log_timestamp",
 				"timestamp"));
@@ -1370,13 +1370,13 @@ final class TrFrameworkDatabase extends DataWriter {
     /**
      * Drops tr_beacon when leaving version 11.
      */
-    private void addBeaconNameTable(ArrayList<String> sqlLines) {sqlLines.add(SqlTableBuilder.dropTable("tr_beacon"));}
+    private void dropBeaconTable(ArrayList<String> sqlLines) {sqlLines.add(SqlTableBuilder.dropTable("tr_beacon"));}
 
     /**
      * Reverses the version 8 step: the tracking, cookie and owner statements run first, then the
      * two tables added at 8 are dropped.
      */
-    private void addClientMetaTables(ArrayList<String> sqlLines) {
+    private void dropClientMetaAndPhotoTables(ArrayList<String> sqlLines) {
         sqlLines.addAll(TrackingRecord.buildMigrationV3());
         sqlLines.addAll(AccessCookie.buildMigrationV3());
         sqlLines.addAll(OwnerData.getUpgradeSql());
@@ -1398,7 +1398,7 @@ final class TrFrameworkDatabase extends DataWriter {
         sqlLines.addAll(TrackingRecord.buildAdditionalNotesMigrationChain());
     }
 
-    private void addCookieAndTrackingNames(ArrayList<String> sqlLines) {
+    private void removeLocationAndNotesColumns(ArrayList<String> sqlLines) {
         sqlLines.addAll(AccessCookie.buildMigrationV4());
         sqlLines.addAll(TrackingRecord.buildMigrationV4());
     }
