@@ -267,7 +267,7 @@ public final class FrameworkController {
             serialMap.put(c.getDeviceName(), c.getSerialNumber());
         }
 
-        ArrayList<BeaconDevice> result = TrFrameworkDatabase.getSharedInstance().getOwnerPhotoRecords(owner);
+        ArrayList<BeaconDevice> result = TrFrameworkDatabase.getSharedInstance().getOwnerDeviceNames(owner);
         for (BeaconDevice r : result) {
             r.setOwner(owner);
             Long serialNumber = serialMap.get(r.getDeviceName());
@@ -483,7 +483,7 @@ public final class FrameworkController {
 
         // A missing record, empty data or missing system code ends the step without error, and
         // finished stays false.
-        RemoteProgrammingCookie programming = TrFrameworkDatabase.getSharedInstance().getDeviceBySerial(installSession.device.getSerialNumberAsLong());
+        RemoteProgrammingCookie programming = TrFrameworkDatabase.getSharedInstance().getRemoteProgrammingCookie(installSession.device.getSerialNumberAsLong());
         if (programming == null) {
             CallbackDispatcher.dispatch(complete, null);
             return;

@@ -111,7 +111,7 @@ final class ServerSync {
         db.markAllDebugLogsPending();
         final ArrayList<DebugLogEntry> logs = db.getPendingDebugLogs(UPLOAD_LIMIT);
         final ArrayList<TrRemoteProgrammingCompletion> completions = db.findAll(TrRemoteProgrammingCompletion.class, null, null, null, String.valueOf(UPLOAD_LIMIT));
-        final ArrayList<DeviceEntity> devices = db.getRemoteProgrammingCookies();
+        final ArrayList<DeviceEntity> devices = db.getDeviceEntities();
 
         JSONObject body = new JSONObject();
         JsonUtils.put(body, "Tracking", toJsonArray(tracking));

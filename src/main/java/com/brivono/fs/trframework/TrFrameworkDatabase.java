@@ -811,7 +811,7 @@ final class TrFrameworkDatabase extends DataWriter {
         }
 	}
 
-	ArrayList<DeviceEntity> getRemoteProgrammingCookies() {
+	ArrayList<DeviceEntity> getDeviceEntities() {
 		return this.findAll(DeviceEntity.class, null, null, null, null);
 	}
 
@@ -1165,7 +1165,7 @@ final class TrFrameworkDatabase extends DataWriter {
 	final ArrayList<OwnerData> getOwners() {
 		ArrayList<OwnerData> owners = (ArrayList<OwnerData>)this.findAll(OwnerData.class, null, null, "id", null);
 		for (OwnerData owner : owners) {
-			this.loadOwnerDevices(owner);
+			this.loadOwnerPhotos(owner);
 		}
 		return owners;
 	}
@@ -1175,7 +1175,7 @@ final class TrFrameworkDatabase extends DataWriter {
 		return this.queryLongList(sql, null);
 	}
 
-	private void loadOwnerDevices(OwnerData owner) {
+	private void loadOwnerPhotos(OwnerData owner) {
 		String where = String.format(Locale.US, "%s = ?", "owner_id");
 		String[] args = new String[] {
             String.valueOf(owner.getId())
@@ -1221,7 +1221,7 @@ final class TrFrameworkDatabase extends DataWriter {
                 new String[] { String.valueOf(ownerId) });
     }
 
-    ArrayList<BeaconDevice> getOwnerPhotoRecords(Owner owner) {
+    ArrayList<BeaconDevice> getOwnerDeviceNames(Owner owner) {
         String query = String.format(Locale.US, "%s = ?", "owner_id");
         String[] selArgs = new String[] { String.valueOf(owner.getOwnerId()) };
         ArrayList<DeviceNameEntity> deviceNames = this.findAll(DeviceNameEntity.class, query, selArgs, null, null);
@@ -1271,11 +1271,11 @@ final class TrFrameworkDatabase extends DataWriter {
 		this.deleteWhere("tr_remote_programming_completion", where.toString(), args);
 	}
 
-	void addRemoteProgrammingCookie(DeviceEntity cookie) {
-		this.insertOrUpdate(DeviceEntity.class, cookie);
+	void addDeviceEntity(DeviceEntity entity) {
+		this.insertOrUpdate(DeviceEntity.class, entity);
 	}
 
-	RemoteProgrammingCookie getDeviceBySerial(long deviceSerial) {
+	RemoteProgrammingCookie getRemoteProgrammingCookie(long deviceSerial) {
 		return this.findFirst(RemoteProgrammingCookie.class,
                 String.format(Locale.US, "%s = ?", "device_serial_number"),
                 new String[] { String.valueOf(deviceSerial) },

@@ -129,7 +129,7 @@ public class ServerSyncTest {
     assertEquals(1, owners.size());
     assertEquals(Long.valueOf(816), owners.get(0).getId());
     List<String> names = new ArrayList<>();
-    for (BeaconDevice name : db.getOwnerPhotoRecords(new Owner(owners.get(0)))) {
+    for (BeaconDevice name : db.getOwnerDeviceNames(new Owner(owners.get(0)))) {
       names.add(name.getDeviceName());
     }
     assertEquals(List.of("SVC-100", "SVC-200"), names);

@@ -213,7 +213,7 @@ public class TrFrameworkDatabaseTest {
 		assertEquals(1, owners.get(1).images.size());
 		assertEquals(UtcDates.utcMillis(2024, 3, 1, 10, 0, 0) + 123, owners.get(1).images.get(0).lastUpdate);
 		List<String> names = new ArrayList<>();
-		for (BeaconDevice device : db.getOwnerPhotoRecords(new Owner(owners.get(1)))) {
+		for (BeaconDevice device : db.getOwnerDeviceNames(new Owner(owners.get(1)))) {
 			names.add(device.getDeviceName());
 		}
 		assertEquals(List.of("SVC-100", "SVC-200"), names);
