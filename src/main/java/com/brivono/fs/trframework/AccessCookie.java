@@ -536,7 +536,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
      */
     static ArrayList<String> cardCategoryColumns() {
         // Only builds the statements; the caller runs them. Names and types must match the card
-        // category entries in getColumns and getIndexes.
+        // category entries in getColumns and getColumnTypes.
         final ArrayList<String> commands = new ArrayList<>();
         commands.add(SqlTableBuilder.addColumn(
                 "tr_cookie",
@@ -590,7 +590,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
      * Adds the columns needed to support cookie set ID.
      */
     static ArrayList<String> setIdColumns() {
-        // Adds set_id as TEXT, matching its entry in getIndexes.
+        // Adds set_id as TEXT, matching its entry in getColumnTypes.
         final ArrayList<String> commands = new ArrayList<>();
         commands.add(SqlTableBuilder.addColumn(
                 "tr_cookie",
@@ -639,7 +639,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
      * Adds the columns needed to support device GPS latitude and longitude.
      */
     static ArrayList<String> latitudeLongitudeColumns() {
-        // REAL matches the getIndexes entries that readDouble and putDouble work with.
+        // REAL matches the getColumnTypes entries that readDouble and putDouble work with.
         final ArrayList<String> commands = new ArrayList<>();
 
         // Add the latitude column
@@ -1110,7 +1110,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public final String[] getIndexes() {
+    public final String[] getColumnTypes() {
         // One SQL type per getColumns entry, in the same order.
         return new String[] {
                 "INTEGER(4)", // number

@@ -261,7 +261,7 @@ class BeaconRecord implements JsonParcelable, DbRecord
 
     @Override
     public final String[] getColumns() {
-        // The order here matches getIndexes one for one, 21 entries each. A new column goes in at
+        // The order here matches getColumnTypes one for one, 21 entries each. A new column goes in at
         // the same position in both arrays.
         return new String[] {
                 "id", "scan_id", "mac", "rssi", "beacon_data", "serial_number",
@@ -284,7 +284,7 @@ class BeaconRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public final String[] getIndexes() {
+    public final String[] getColumnTypes() {
         // These are the column types for getColumns, by position. The first one makes "id" the
         // auto-assigned key.
         return new String[] {

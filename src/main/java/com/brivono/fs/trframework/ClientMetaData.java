@@ -68,7 +68,7 @@ class ClientMetaData implements DbRecord {
     }
 
     @Override
-    public final String[] getIndexes() {
+    public final String[] getColumnTypes() {
         // One SQL type per getColumns entry, in the same order.
         return new String[] {
                 "TEXT", // key

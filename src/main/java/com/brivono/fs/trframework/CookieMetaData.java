@@ -26,7 +26,7 @@ class CookieMetaData implements DbRecord
 	public String[] getColumns() { return new String[] { "cookie_number", "key", "val" }; }
 
 	@Override
-	public String[] getIndexes() { return new String[] { "INTEGER(8)", "TEXT", "TEXT" }; }
+	public String[] getColumnTypes() { return new String[] { "INTEGER(8)", "TEXT", "TEXT" }; }
 
 	@Override
 	public String getPrimaryKey() { return "cookie_number = ? AND key = ?"; }

@@ -12,7 +12,7 @@ interface DbRecord {
     String getPrimaryKey();
     String[] getColumns();
     String[] getKeys();
-    String[] getIndexes();
+    String[] getColumnTypes();
     void readFrom(Cursor cursor);
     String getWhereClause();
 }

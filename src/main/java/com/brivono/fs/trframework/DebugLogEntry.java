@@ -22,9 +22,9 @@ class DebugLogEntry extends TrDebugLog
 	}
 
 	@Override
-	public String[] getIndexes()
+	public String[] getColumnTypes()
 	{
-		return append(super.getIndexes(), "INTEGER(4)");
+		return append(super.getColumnTypes(), "INTEGER(4)");
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * Row of tr_device_entity, also sent as JSON and parcelled. The getColumns, getIndexes,
+ * Row of tr_device_entity, also sent as JSON and parcelled. The getColumns, getColumnTypes,
  * toContentValues and readFrom lists all use the same column names, and the first two must stay in
  * the same order.
  */
@@ -220,7 +220,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
 
     @Override
     public String[] getColumns() {
-        // 19 names, matched one-to-one by position with the types in getIndexes.
+        // 19 names, matched one-to-one by position with the types in getColumnTypes.
         return new String[]{
                 "id", "owner_id", "serial_number", "system_code", "device_name_id", "beacon_period_ms", "beacon_tx_power", "replacement_reason",
                 "firmware_set_version", "field_list", "event_data_enabled", "ibeacon_enabled", "ibeacon_uuid", "ibeacon_major", "ibeacon_minor",
@@ -240,7 +240,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public String[] getIndexes() {
+    public String[] getColumnTypes() {
         // id is the autoincrement primary key. Each type lines up by position with a name in
         // getColumns.
         return new String[]{"INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(4)", "INTEGER(4)", "TEXT", "TEXT",

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Row of tr_device_name. Unlike DeviceEntity, the iBeacon UUID is kept as raw bytes and stored as
- * a BLOB. Column names and types in getColumns and getIndexes line up by position, 16 each.
+ * a BLOB. Column names and types in getColumns and getColumnTypes line up by position, 16 each.
  */
 class DeviceNameEntity implements JsonParcelable, DbRecord {
 
@@ -152,7 +152,7 @@ class DeviceNameEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public String[] getIndexes() {
+    public String[] getColumnTypes() {
         return new String[]{"INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(8)", "INTEGER(8)", "INTEGER(4)", "INTEGER(4)", "TEXT", "TEXT", "INTEGER(8)",
                 "REAL", "REAL", "INTEGER(1)", "TEXT", "BLOB", "INTEGER(4)", "INTEGER(4)", "INTEGER(4)"};
     }

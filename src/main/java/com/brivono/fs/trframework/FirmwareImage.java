@@ -218,7 +218,7 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      */
     @Override
     public String[] getColumns() {
-        // Order and count must match getIndexes, which pairs each column with its type by
+        // Order and count must match getColumnTypes, which pairs each column with its type by
         // position.
         return new String[] { "firmware_image_id", "firmware_set_id", "image", "modified_date", "modified_by", "name", "version", "firmware_component", "owner_id", "version_major", "version_minor" };
     }
@@ -263,7 +263,7 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      * @return an array with column types
      */
     @Override
-    public String[] getIndexes() {
+    public String[] getColumnTypes() {
         // Column types, one per entry of getColumns and in the same order; changing one list means
         // changing the other.
         return new String[] { "INTEGER(8)", "INTEGER(8)", "TEXT", "INTEGER(8)", "TEXT", "TEXT", "TEXT", "INTEGER(1)", "INTEGER(8)", "INTEGER(4)", "INTEGER(4)" };

@@ -94,7 +94,7 @@ class FirmwareSet implements JsonParcelable, DbRecord
 	}
 
 	@Override
-	public String[] getIndexes()
+	public String[] getColumnTypes()
 	{
 		return new String[] { "INTEGER(8)", "TEXT", "INTEGER(8)", "TEXT", "TEXT", "TEXT", "INTEGER(8)" };
 	}

@@ -218,7 +218,7 @@ class OwnerData implements JsonParcelable, DbRecord {
 
     @Override
     public String[] getColumns() {
-        // web_url is last here and in getIndexes. The two arrays are parallel and must keep the
+        // web_url is last here and in getColumnTypes. The two arrays are parallel and must keep the
         // same order and length.
         return new String[] {"id", "name", "system_code", "address", "email", "phone", "last_logo_update", "logo_path", "web_url"};
     }
@@ -236,7 +236,7 @@ class OwnerData implements JsonParcelable, DbRecord {
     public final String getWhereClause() { return null; }
 
     @Override
-    public String[] getIndexes() {
+    public String[] getColumnTypes() {
         ArrayList<String> columnNames = new ArrayList<>();
         columnNames.add("INTEGER PRIMARY KEY AUTOINCREMENT");
         columnNames.add("TEXT");

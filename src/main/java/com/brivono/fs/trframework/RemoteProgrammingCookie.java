@@ -109,7 +109,7 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      */
     @Override
     public String[] getColumns() {
-        // The order must match getIndexes, which gives each column's type at the same position.
+        // The order must match getColumnTypes, which gives each column's type at the same position.
         return new String[]{
                 "number",
                 "device_serial_number",
@@ -148,7 +148,7 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      * @return The Sqlite types of the columns for the record.
      */
     @Override
-    public String[] getIndexes() {
+    public String[] getColumnTypes() {
         // These types are positional and line up with getColumns: three integer columns, then the
         // data BLOB, then one integer column.
         return new String[]{

@@ -9,13 +9,13 @@ import java.util.Map;
 final class SqlTableBuilder
 {
 	/**
-	 * One column per getColumns entry with the type at the same index of getIndexes, plus
+	 * One column per getColumns entry with the type at the same index of getColumnTypes, plus
 	 * PRIMARY KEY(getWhereClause()) when the record names key columns that way.
 	 */
 	static String buildCreateStatement(DbRecord record)
 	{
 		String[] columns = record.getColumns();
-		String[] types = record.getIndexes();
+		String[] types = record.getColumnTypes();
 		StringBuilder sql = new StringBuilder("CREATE TABLE ").append(record.getTableName()).append(" (");
 		for (int i = 0; i < columns.length; i++)
 		{

@@ -207,7 +207,7 @@ final class TrConfig implements DbRecord
     * These are the SQL column types, one for each entry of getColumns and in the same order.
     */
    @Override
-   public final String[] getIndexes() { return new String[] { "TEXT", "INTEGER(4)", "TEXT" }; }
+   public final String[] getColumnTypes() { return new String[] { "TEXT", "INTEGER(4)", "TEXT" }; }
 
    @Override
    public final String[] getKeys() { return new String[] { getRecordId() }; }

@@ -223,7 +223,7 @@ class TrDebugLog implements JsonParcelable, DbRecord
    }
 
    @Override
-   public String[] getIndexes() {
+   public String[] getColumnTypes() {
       // These types are parallel to getColumns. The id is assigned by SQLite on insert.
       return new String[]
          { "INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(8)", "INTEGER(4)", "TEXT", "TEXT", "TEXT", "TEXT",

@@ -57,7 +57,7 @@ class TrOwnerPhoto implements JsonParcelable, DbRecord
    {
       ArrayList<String> lines = new ArrayList<>();
 
-      // The list is empty unless addFlags is 1. Both getColumns and getIndexes pass 1.
+      // The list is empty unless addFlags is 1. Both getColumns and getColumnTypes pass 1.
       if (addFlags == 1) {
          lines.addAll(defaultColumnNames());
       }
@@ -103,7 +103,7 @@ class TrOwnerPhoto implements JsonParcelable, DbRecord
    public String[] getColumns() { return buildColumnNames(1); }
 
    @Override
-   public String[] getIndexes() { return buildColumnTypes(1); }
+   public String[] getColumnTypes() { return buildColumnTypes(1); }
 
    /**
     * The order must match the placeholders in getPrimaryKey: owner id first, then name.

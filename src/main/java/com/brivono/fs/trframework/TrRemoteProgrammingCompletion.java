@@ -58,7 +58,7 @@ class TrRemoteProgrammingCompletion implements JsonParcelable, DbRecord
    }
 
    @Override
-   public String[] getIndexes() { return new String[] { "INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)" }; }
+   public String[] getColumnTypes() { return new String[] { "INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)" }; }
 
    /**
     * Before insert, the record id is null and the key is the string "null".

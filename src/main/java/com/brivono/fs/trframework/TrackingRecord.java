@@ -699,7 +699,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public final String[] getIndexes()
+    public final String[] getColumnTypes()
     {
         // These entries pair by position with getColumns, 43 entries in the same order. A
         // column added to one array must be added at the same index in the other.
