@@ -76,7 +76,7 @@ final class ServerSync {
      */
     void executeSync(SyncJob job, FrameworkController.ErrorCallback callback) {
         ArrayList<Step> steps = new ArrayList<>();
-        if (job.isInteractive()) {
+        if (job.includesActivity()) {
             steps.add(this::uploadActivity);
         }
         if (job.includesCredentials()) {

@@ -29,8 +29,7 @@ public final class SyncJob
    */
    static SyncJob createAutomatic(String appSyncCode)
    {
-      SyncJob job = new SyncJob(SyncType.TRSyncTypeFull, SelectionMode.Automatic, appSyncCode);
-      return job;
+      return new SyncJob(SyncType.TRSyncTypeFull, SelectionMode.Automatic, appSyncCode);
    }
 
    // ----------------------------------------
@@ -43,8 +42,7 @@ public final class SyncJob
    public static SyncJob createManual(SyncType syncType)
    {
       // Manual jobs are created with an empty app sync code.
-      SyncJob job = new SyncJob(syncType, SelectionMode.Manual, "");
-      return job;
+      return new SyncJob(syncType, SelectionMode.Manual, "");
    }
 
    // ----------------------------------------
@@ -71,9 +69,9 @@ public final class SyncJob
    final FrameworkController.ErrorCallback getListener() { return listener; }
 
    /**
-    * Only Full and Activity syncs count as interactive.
+    * Only Full and Activity syncs include the activity upload.
     */
-   final boolean isInteractive()
+   final boolean includesActivity()
    {
       switch (syncType) {
          case TRSyncTypeFull: return true;
@@ -112,8 +110,8 @@ public final class SyncJob
    }
 
    // ----------------------------------------
-   public final void setListener(FrameworkController.ErrorCallback buttonActivation)
+   public final void setListener(FrameworkController.ErrorCallback listener)
    {
-      listener = buttonActivation;
+      this.listener = listener;
    }
 }
