@@ -62,8 +62,8 @@ class AuthSession
 
    private String generateChallenge()
    {
-      byte[] rdom = CipherUtil.randomBytes(16);
-      return Base64.encodeToString(rdom, Base64.NO_WRAP);
+      byte[] challenge = CipherUtil.randomBytes(16);
+      return Base64.encodeToString(challenge, Base64.NO_WRAP);
    }
 
    private String buildIdHeader()
@@ -77,8 +77,7 @@ class AuthSession
       final HashMap<String, Object> headerValues = new HashMap<>();
       headerValues.put("AuthorizationID", authorizationId);
       headerValues.put("EncryptionVersion", encryptionVersion);
-      String result = JsonUtils.toJsonString(headerValues);
-      return result;
+      return JsonUtils.toJsonString(headerValues);
    }
 
    private String buildAuthHeader()
@@ -89,8 +88,7 @@ class AuthSession
       headerValues.put("HardwareInfo", hardwareInfo);
       headerValues.put("ClientChallenge", clientChallenge);
 
-      String jsonString = JsonUtils.toJsonString(headerValues);
-      return jsonString;
+      return JsonUtils.toJsonString(headerValues);
    }
 
    private boolean challengeMatches()
@@ -189,13 +187,13 @@ class AuthSession
    {
       // This must run before buildAuthHeader, because it refreshes the authorizationId that
       // buildAuthHeader copies.
-      final String authHeaderDecrypt = buildIdHeader();
+      final String idHeader = buildIdHeader();
       final String authHeader = buildAuthHeader();
-      final String authHeaderEncrypt = CipherUtil.encryptString(this.encryptionKey, this.sessionKey, authHeader, isEncrypted());
+      final String encryptedAuthHeader = CipherUtil.encryptString(this.encryptionKey, this.sessionKey, authHeader, isEncrypted());
 
       HashMap<String, String> headers = new HashMap<String, String>();
-      headers.put("ID", authHeaderDecrypt);
-      headers.put("Auth", authHeaderEncrypt);
+      headers.put("ID", idHeader);
+      headers.put("Auth", encryptedAuthHeader);
       headers.put("apiVersion", String.valueOf(clientApiVersion));
       return headers;
    }
