@@ -2,11 +2,11 @@ package com.brivono.fs.trframework;
 
 public final class SafeCallbacks
 {
-	public static void invokeSafely(HostSession.HostResponseListener callback, FrameworkError command, byte[] hostData)
+	public static void invokeSafely(HostSession.HostResponseListener callback, FrameworkError error, byte[] hostData)
 	{
 		try
 		{
-			callback.onResponse(command, hostData);
+			callback.onResponse(error, hostData);
 		}
 		catch (Exception ex)
 		{
