@@ -456,8 +456,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
      * Extracts the cookie number from the binary cookie data
      */
     public static int readNumber(final byte[] data) {
-        final int number = ByteReader.readInt(1, data, 0);
-        return number;
+        return ByteReader.readInt(1, data, 0);
     }
 
     /**
@@ -466,8 +465,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
     public static int readType(final byte[] data) {
         // The type byte at offset 2 selects the layout used by readSystemCode, readSerialNumber
         // and parseRawData.
-        final int type = ByteReader.readUnsignedByte(data, 2);
-        return type;
+        return ByteReader.readUnsignedByte(data, 2);
     }
 
     /**
@@ -495,8 +493,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
                 return 0;
             }
         }
-        final long id = ByteReader.readLong(1, data, position);
-        return id;
+        return ByteReader.readLong(1, data, position);
     }
 
     /**
@@ -692,7 +689,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
     private static String[] baseColumnNames() {
         // Must list exactly the keys of baseColumnTypes. A name missing here is created in the new
         // table but left empty by the copy.
-        final String[] columns = new String[] {
+        return new String[] {
                 "number",
                 "type",
                 "data",
@@ -709,7 +706,6 @@ final class AccessCookie implements JsonParcelable, DbRecord {
                 "permission_name",
                 "permission_desc"
         };
-        return columns;
     }
 
     /**
@@ -1190,8 +1186,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
      */
     private Double readDouble(final Cursor cursor, final String columnName) {
         final int index = cursor.getColumnIndex(columnName);
-        Double value = cursor.isNull(index) ? null : cursor.getDouble(index);
-        return value;
+        return cursor.isNull(index) ? null : cursor.getDouble(index);
     }
 
     @Override

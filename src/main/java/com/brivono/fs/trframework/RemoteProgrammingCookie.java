@@ -70,7 +70,7 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
     @Override
     public final String getPrimaryKey() {
         // The single placeholder is bound from getKeys, which supplies exactly one value.
-        return "" + String.format("%s = ?", "number");
+        return String.format("%s = ?", "number");
     }
 
     /**

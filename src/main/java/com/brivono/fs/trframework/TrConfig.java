@@ -130,8 +130,7 @@ final class TrConfig implements DbRecord
    {
       // A null valueType makes describeValue's switch throw, and that lands in the fallback below.
       try {
-         final String message = String.format("field=%s, type=%s, value=%s", getRecordId(), getValueType(), describeValue());
-         return message;
+         return String.format("field=%s, type=%s, value=%s", getRecordId(), getValueType(), describeValue());
       }
       catch (Exception e) {
          return super.toString();
