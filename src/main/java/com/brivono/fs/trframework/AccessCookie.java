@@ -1059,7 +1059,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public void writeToParcel2(Parcel dest, int flags) {
+    public void writeJsonToParcel(Parcel dest, int flags) {
         EntityUtil.writeToParcel(this, dest, flags);
     }
 

@@ -326,7 +326,7 @@ class BeaconRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public void writeToParcel2(Parcel dest, int flags) {
+    public void writeJsonToParcel(Parcel dest, int flags) {
         EntityUtil.writeToParcel(this, dest, flags);
     }
 

@@ -272,7 +272,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public void writeToParcel2(Parcel dest, int flags) {
+    public void writeJsonToParcel(Parcel dest, int flags) {
         EntityUtil.writeToParcel(this, dest, flags);
     }
 

@@ -355,7 +355,7 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      * @param out the Parcel to write
      */
     @Override
-    public void writeToParcel2(Parcel out, int flags) {
+    public void writeJsonToParcel(Parcel out, int flags) {
         EntityUtil.writeToParcel(this, out, flags);
     }
 

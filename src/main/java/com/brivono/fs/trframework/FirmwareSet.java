@@ -112,7 +112,7 @@ class FirmwareSet implements JsonParcelable, DbRecord
 	}
 
 	@Override
-	public void writeToParcel2(Parcel parcel, int flags)
+	public void writeJsonToParcel(Parcel parcel, int flags)
 	{
 		EntityUtil.writeToParcel(this, parcel, flags);
 	}

@@ -36,5 +36,5 @@ class GeoFence implements JsonParcelable {
     @Override
     public void readFromParcel(Parcel in) { EntityUtil.readFromParcel(this, in); }
     @Override
-    public void writeToParcel2(Parcel dest, int flags) { EntityUtil.writeToParcel(this, dest, flags); }
+    public void writeJsonToParcel(Parcel dest, int flags) { EntityUtil.writeToParcel(this, dest, flags); }
 }

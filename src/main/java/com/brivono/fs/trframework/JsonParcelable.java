@@ -5,7 +5,7 @@ import android.os.Parcel;
 import org.json.JSONObject;
 
 /**
- * The write method is named writeToParcel2, unlike Parcelable.writeToParcel, so one class can
+ * The write method is named writeJsonToParcel, unlike Parcelable.writeToParcel, so one class can
  * carry both.
  */
 interface JsonParcelable {
@@ -32,5 +32,5 @@ interface JsonParcelable {
      * <b>INTERNAL USE ONLY</b><br><br>
      * Write properties to a parcel.
      */
-    void writeToParcel2(Parcel dest, int flags);
+    void writeJsonToParcel(Parcel dest, int flags);
 }

@@ -266,7 +266,7 @@ class OwnerData implements JsonParcelable, DbRecord {
     @Override
     public void readFromParcel(Parcel in) { EntityUtil.readFromParcel(this, in); }
     @Override
-    public void writeToParcel2(Parcel dest, int flags) { EntityUtil.writeToParcel(this, dest, flags); }
+    public void writeJsonToParcel(Parcel dest, int flags) { EntityUtil.writeToParcel(this, dest, flags); }
 
     @Override
     public String toString() {

@@ -182,7 +182,7 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      * @param flags  Flags to set.
      */
     @Override
-    public void writeToParcel2(Parcel parcel, int flags) {
+    public void writeJsonToParcel(Parcel parcel, int flags) {
         EntityUtil.writeToParcel(this, parcel, flags);
     }
 

@@ -100,12 +100,12 @@ class TimeSpan implements Parcelable, JsonParcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Parceling goes through writeToParcel2, which writes the fields with EntityUtil.
-		writeToParcel2(dest, flags);
+		// Parceling goes through writeJsonToParcel, which writes the fields with EntityUtil.
+		writeJsonToParcel(dest, flags);
 	}
 
 	@Override
-	public void writeToParcel2(Parcel dest, int flags) {
+	public void writeJsonToParcel(Parcel dest, int flags) {
 		EntityUtil.writeToParcel(this, dest, flags);
 	}
 }

@@ -143,7 +143,7 @@ class TrOwnerPhoto implements JsonParcelable, DbRecord
 
 
    @Override
-   public void writeToParcel2(Parcel dest, int flags)
+   public void writeJsonToParcel(Parcel dest, int flags)
    {
       EntityUtil.writeToParcel(this, dest, flags);
    }

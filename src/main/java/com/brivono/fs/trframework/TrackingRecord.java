@@ -855,7 +855,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public void writeToParcel2( Parcel parcel, int flags )
+    public void writeJsonToParcel( Parcel parcel, int flags )
     {
         EntityUtil.writeToParcel( this, parcel, flags );
     }
