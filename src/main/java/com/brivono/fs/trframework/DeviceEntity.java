@@ -70,7 +70,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
      * Builds an entity from an install session. It records the firmware set version and
      * replacement reason but sets no fieldList.
      */
-    static DeviceEntity fromScanRecord(InstallSession session) {
+    static DeviceEntity fromInstallSession(InstallSession session) {
         DeviceRecord deviceRecord = session.transport;
         DeviceEntity device = new DeviceEntity();
         device.serialNumber         = deviceRecord.serialNumber;

@@ -268,10 +268,10 @@ public final class FrameworkController {
         }
 
         ArrayList<BeaconDevice> result = TrFrameworkDatabase.getSharedInstance().getOwnerDeviceNames(owner);
-        for (BeaconDevice r : result) {
-            r.setOwner(owner);
-            Long serialNumber = serialMap.get(r.getDeviceName());
-            r.setAssignedDeviceSerial(serialNumber);
+        for (BeaconDevice device : result) {
+            device.setOwner(owner);
+            Long serialNumber = serialMap.get(device.getDeviceName());
+            device.setAssignedDeviceSerial(serialNumber);
         }
 
         notifyDeviceNameList(result, deviceNameListCallback);
@@ -556,7 +556,7 @@ public final class FrameworkController {
         installSession.state = InstallSession.InstallState.AssignRoomOnServer;
         CallbackRunner.invokeAsync(progress, installSession);
 
-        DeviceEntity entity = DeviceEntity.fromScanRecord(installSession);
+        DeviceEntity entity = DeviceEntity.fromInstallSession(installSession);
         TrFrameworkDatabase.getSharedInstance().putEntity(DeviceEntity.class, entity);
 
         TrFrameworkDatabase.getSharedInstance().recordEvent("tr_device_entity", "After Assignment");
