@@ -53,14 +53,14 @@ class TrDebugLog implements JsonParcelable, DbRecord
    }
 
    // ----------------------------------------
-   public final static String severityCode(LogSeverity lsev) {
-      switch (lsev) {
+   public final static String severityCode(LogSeverity severity) {
+      switch (severity) {
          case Error: return "E";
          case Warning: return "W";
          case Info: return "I";
          case Debug: return "D";
          case All: return "All";
-         default: return String.valueOf(lsev.getCode());
+         default: return String.valueOf(severity.getCode());
       }
    }
 
@@ -138,13 +138,12 @@ class TrDebugLog implements JsonParcelable, DbRecord
          // A null timestamp throws while unboxing here, and the catch below then returns the
          // default string. The time is shown in the device's default time zone.
          Date date = new Date(this.timestamp);
-         final String result = String.format(Locale.US, "%s, %s/%s:%s, %s",
+         return String.format(Locale.US, "%s, %s/%s:%s, %s",
             UtcDates.formatDate(date, "yyyy-MM-dd HH:mm:ss.SSS", TimeZone.getDefault()),
             severityCode(this.severity),
             this.category,
             this.action,
             this.logMessage);
-         return result;
       }
       catch (Exception e) {
          return super.toString();

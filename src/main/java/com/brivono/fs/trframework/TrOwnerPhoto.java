@@ -30,8 +30,7 @@ class TrOwnerPhoto implements JsonParcelable, DbRecord
    {
       // Locale.US keeps the digits ASCII. For example, ownerId 42 and name "front" give
       // "OwnerImage_42_front".
-      String fileName = String.format(Locale.US, "OwnerImage_%d_%s", ownerId, name);
-      return fileName;
+      return String.format(Locale.US, "OwnerImage_%d_%s", ownerId, name);
    }
 
    // ----------------------------------------

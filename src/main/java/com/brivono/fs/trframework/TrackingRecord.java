@@ -412,7 +412,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         setTxTotalPackets( (long) session.metrics.packetsSent );
         setRxMissedPacketRequestCount( (long) session.metrics.missedPacketRequests );
         setRxTotalPackets( (long) session.metrics.rxTotalPackets );
-        setBrokerTimeAdjustmentLong( (long) session.adjustedTicks );
+        setBrokerTimeAdjustment( (long) session.adjustedTicks );
         setKeyboxErrorCode( (long) session.exitCode );
         setLastCommandId( (long) session.lastCommand );
         // session.operationType must be non-null, because its code is read without a check.
@@ -802,7 +802,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         setTxMissedPacketRequestCount( CursorReader.getLongObj( cursor, "tx_missed_packet_request_count" ) );
         setTxRetryPackets( CursorReader.getLongObj( cursor, "tx_retry_packets" ) );
         setTxTotalPackets( CursorReader.getLongObj( cursor, "tx_total_packets" ) );
-        setBrokerTimeAdjustmentLong( CursorReader.getLongObj( cursor, "broker_time_adjustment" ) );
+        setBrokerTimeAdjustment( CursorReader.getLongObj( cursor, "broker_time_adjustment" ) );
         setLogTag( CursorReader.getString( cursor, "log_tag" ) );
         setKbAction( CursorReader.getLongObj( cursor, "kb_action" ) );
         setHostSessionId( CursorReader.getString( cursor, "host_session_id" ) );
@@ -1167,7 +1167,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         return brokerTimeAdjustment;
     }
 
-    private void setBrokerTimeAdjustmentLong( Long value )
+    private void setBrokerTimeAdjustment( Long value )
     {
         brokerTimeAdjustment = value;
     }
