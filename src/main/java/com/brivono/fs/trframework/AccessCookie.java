@@ -1190,7 +1190,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public final String getPrimaryKey() {
+    public final String getKeyWhereClause() {
         return String.format(
                 "%s = ?",
                 "number"
@@ -1198,7 +1198,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public final String getWhereClause() {
+    public final String getPrimaryKeyColumns() {
         return "number";
     }
 

@@ -214,7 +214,7 @@ class BeaconRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public final String getPrimaryKey() {
+    public final String getKeyWhereClause() {
         // Gives "id = ?". getKeys supplies the single argument that matches this one placeholder.
         return String.format("%s = ?", "id");
     }
@@ -331,7 +331,7 @@ class BeaconRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public final String getWhereClause() {
+    public final String getPrimaryKeyColumns() {
         return null;
     }
 

@@ -35,7 +35,7 @@ class ClientMetaData implements DbRecord {
     }
 
     @Override
-    public final String getPrimaryKey() {
+    public final String getKeyWhereClause() {
         // Yields "key = ?". Its one placeholder is filled by the single entry from getKeys.
         return String.format("%s = ?", "key");
     }
@@ -87,7 +87,7 @@ class ClientMetaData implements DbRecord {
     }
 
     @Override
-    public final String getWhereClause() {
+    public final String getPrimaryKeyColumns() {
         return "key";
     }
 

@@ -29,13 +29,13 @@ class CookieMetaData implements DbRecord
 	public String[] getColumnTypes() { return new String[] { "INTEGER(8)", "TEXT", "TEXT" }; }
 
 	@Override
-	public String getPrimaryKey() { return "cookie_number = ? AND key = ?"; }
+	public String getKeyWhereClause() { return "cookie_number = ? AND key = ?"; }
 
 	@Override
 	public String[] getKeys() { return new String[] { String.valueOf(this.cookieNumber), this.key }; }
 
 	@Override
-	public String getWhereClause() { return null; }
+	public String getPrimaryKeyColumns() { return null; }
 
 	@Override
 	public void readFrom(Cursor cursor)

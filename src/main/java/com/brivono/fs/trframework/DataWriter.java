@@ -13,7 +13,7 @@ import net.sqlcipher.database.SQLiteDatabase;
 /**
  * Base of the framework database: opens the schema's file through DatabaseHelper with the given
  * password, keeps the shared instance, and reads and writes DbRecord rows. Values always go in as
- * bound arguments; rows are matched by the record's getPrimaryKey and getKeys.
+ * bound arguments; rows are matched by the record's getKeyWhereClause and getKeys.
  */
 abstract class DataWriter implements DatabaseSchema
 {
@@ -150,7 +150,7 @@ abstract class DataWriter implements DatabaseSchema
 		try
 		{
 			this.db.beginTransaction();
-			this.db.delete(record.getTableName(), record.getPrimaryKey(), record.getKeys());
+			this.db.delete(record.getTableName(), record.getKeyWhereClause(), record.getKeys());
 			this.db.insert(record.getTableName(), null, record.toContentValues());
 			this.db.setTransactionSuccessful();
 		}
@@ -165,7 +165,7 @@ abstract class DataWriter implements DatabaseSchema
 	{
 		try
 		{
-			int count = this.db.update(record.getTableName(), record.toContentValues(), record.getPrimaryKey(), record.getKeys());
+			int count = this.db.update(record.getTableName(), record.toContentValues(), record.getKeyWhereClause(), record.getKeys());
 			if (count == 0) { this.db.insert(record.getTableName(), null, record.toContentValues()); }
 		}
 		catch (Exception ex) { this.logException("insertOrUpdate", ex); }

@@ -9,10 +9,10 @@ import android.database.Cursor;
 interface DbRecord {
     String getTableName();
     ContentValues toContentValues();
-    String getPrimaryKey();
+    String getKeyWhereClause();
     String[] getColumns();
     String[] getKeys();
     String[] getColumnTypes();
     void readFrom(Cursor cursor);
-    String getWhereClause();
+    String getPrimaryKeyColumns();
 }

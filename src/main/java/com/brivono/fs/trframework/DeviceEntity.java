@@ -178,7 +178,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public final String getPrimaryKey() {
+    public final String getKeyWhereClause() {
         // One placeholder, bound from getKeys.
         return String.format("%s = ?", "id");
     }
@@ -277,7 +277,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public final String getWhereClause() {
+    public final String getPrimaryKeyColumns() {
         return null;
     }
 

@@ -101,7 +101,7 @@ class DeviceNameEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public final String getPrimaryKey() {
+    public final String getKeyWhereClause() {
         // One placeholder, bound from getKeys.
         return String.format("%s = ?", "id");
     }
@@ -187,7 +187,7 @@ class DeviceNameEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public final String getWhereClause() {
+    public final String getPrimaryKeyColumns() {
         return null;
     }
 

@@ -240,9 +240,9 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      * @return the primary key column name
      */
     @Override
-    public final String getWhereClause() {
+    public final String getPrimaryKeyColumns() {
         // Returns the bare key column; the "= ?" form used to select one row comes from
-        // getPrimaryKey.
+        // getKeyWhereClause.
         return "firmware_image_id";
     }
 
@@ -252,7 +252,7 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      * @return where clause for the primary key
      */
     @Override
-    public final String getPrimaryKey() {
+    public final String getKeyWhereClause() {
         // The single placeholder is bound with the one value from getKeys.
         return String.format("%s = ?", "firmware_image_id");
     }

@@ -46,7 +46,7 @@ class FirmwareSet implements JsonParcelable, DbRecord
 	}
 
 	@Override
-	public final String getPrimaryKey()
+	public final String getKeyWhereClause()
 	{
 		return String.format("%s = ?", "firmware_set_id");
 	}
@@ -118,7 +118,7 @@ class FirmwareSet implements JsonParcelable, DbRecord
 	}
 
 	@Override
-	public final String getWhereClause()
+	public final String getPrimaryKeyColumns()
 	{
 		return "firmware_set_id";
 	}

@@ -230,10 +230,10 @@ class OwnerData implements JsonParcelable, DbRecord {
     public final String[] getKeys() { return new String[] { String.valueOf(getId()) }; }
 
     @Override
-    public final String getPrimaryKey() { return "id = ?"; }
+    public final String getKeyWhereClause() { return "id = ?"; }
 
     @Override
-    public final String getWhereClause() { return null; }
+    public final String getPrimaryKeyColumns() { return null; }
 
     @Override
     public String[] getColumnTypes() {

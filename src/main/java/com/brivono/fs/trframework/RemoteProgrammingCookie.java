@@ -68,7 +68,7 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      * @return The where clause on the key column.
      */
     @Override
-    public final String getPrimaryKey() {
+    public final String getKeyWhereClause() {
         // The single placeholder is bound from getKeys, which supplies exactly one value.
         return String.format("%s = ?", "number");
     }
@@ -252,8 +252,8 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      * @return The column by which records are searched.
      */
     @Override
-    public final String getWhereClause() {
-        // Returns only the key column name; getPrimaryKey builds the full clause with its
+    public final String getPrimaryKeyColumns() {
+        // Returns only the key column name; getKeyWhereClause builds the full clause with its
         // placeholder.
         return "number";
     }

@@ -10,7 +10,7 @@ final class SqlTableBuilder
 {
 	/**
 	 * One column per getColumns entry with the type at the same index of getColumnTypes, plus
-	 * PRIMARY KEY(getWhereClause()) when the record names key columns that way.
+	 * PRIMARY KEY(getPrimaryKeyColumns()) when the record names key columns that way.
 	 */
 	static String buildCreateStatement(DbRecord record)
 	{
@@ -22,7 +22,7 @@ final class SqlTableBuilder
 			if (i > 0) { sql.append(", "); }
 			sql.append(columns[i]).append(' ').append(types[i]);
 		}
-		if (record.getWhereClause() != null) { sql.append(", PRIMARY KEY (").append(record.getWhereClause()).append(')'); }
+		if (record.getPrimaryKeyColumns() != null) { sql.append(", PRIMARY KEY (").append(record.getPrimaryKeyColumns()).append(')'); }
 		return sql.append(");").toString();
 	}
 

@@ -215,10 +215,10 @@ final class TrConfig implements DbRecord
     * The "?" is bound to getKeys()[0], the record id.
     */
    @Override
-   public final String getPrimaryKey() { return String.format("%s = ?", FIELD_ID); }
+   public final String getKeyWhereClause() { return String.format("%s = ?", FIELD_ID); }
 
    @Override
-   public final String getWhereClause() { return FIELD_ID; }
+   public final String getPrimaryKeyColumns() { return FIELD_ID; }
 
    @Override
    public final void readFrom(Cursor cursor)

@@ -236,10 +236,10 @@ class TrDebugLog implements JsonParcelable, DbRecord
    public final String[] getKeys() { return new String[] { String.valueOf(this.getId()) }; }
 
    @Override
-   public final String getPrimaryKey() { return String.format("%s = ?", FIELD_ID); }
+   public final String getKeyWhereClause() { return String.format("%s = ?", FIELD_ID); }
 
    @Override
-   public final String getWhereClause() { return null; }
+   public final String getPrimaryKeyColumns() { return null; }
 
    @Override
    public void readFrom(Cursor cursor)

@@ -105,16 +105,16 @@ class TrOwnerPhoto implements JsonParcelable, DbRecord
    public String[] getColumnTypes() { return buildColumnTypes(1); }
 
    /**
-    * The order must match the placeholders in getPrimaryKey: owner id first, then name.
+    * The order must match the placeholders in getKeyWhereClause: owner id first, then name.
     */
    @Override
    public final String[] getKeys() { return new String[] { String.valueOf(ownerId), name }; }
 
    @Override
-   public final String getPrimaryKey() { return String.format("%s = ? AND %s = ?", FIELD_ID, FIELD_NAME); }
+   public final String getKeyWhereClause() { return String.format("%s = ? AND %s = ?", FIELD_ID, FIELD_NAME); }
 
    @Override
-   public final String getWhereClause() { return FIELD_ID + ", " + FIELD_NAME; }
+   public final String getPrimaryKeyColumns() { return FIELD_ID + ", " + FIELD_NAME; }
 
    @Override
    public void readFrom(Cursor cursor)

@@ -67,10 +67,10 @@ class TrRemoteProgrammingCompletion implements JsonParcelable, DbRecord
    public final String[] getKeys() { return new String[] { String.valueOf(this.getRecordId()) }; }
 
    @Override
-   public final String getWhereClause() { return null; }
+   public final String getPrimaryKeyColumns() { return null; }
 
    @Override
-   public final String getPrimaryKey() { return String.format("%s = ?", FIELD_ID); }
+   public final String getKeyWhereClause() { return String.format("%s = ?", FIELD_ID); }
 
    @Override
    public void readFrom(Cursor cursor)

@@ -820,14 +820,14 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public final String getPrimaryKey()
+    public final String getKeyWhereClause()
     {
         // Rows are matched by primary key only.
         return String.format( "%s = ?", "id" );
     }
 
     @Override
-    public final String getWhereClause()
+    public final String getPrimaryKeyColumns()
     {
         // The id column declares its own key (AUTOINCREMENT).
         return null;
