@@ -3,6 +3,7 @@ package com.brivono.fs.trframework;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -492,16 +493,15 @@ public final class FrameworkError implements Parcelable
     /** @exclude */
     private static boolean isBluetoothEnabled(Context context)
     {
-        // "bluetooth" is Context.BLUETOOTH_SERVICE. A null adapter means there is no Bluetooth
-        // hardware and counts as disabled.
-        BluetoothAdapter adapter = ((BluetoothManager)context.getSystemService("bluetooth")).getAdapter();
+        // A null adapter means there is no Bluetooth hardware and counts as disabled.
+        BluetoothAdapter adapter = ((BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         return adapter != null && adapter.isEnabled();
     }
 
     /** @exclude */
     private static boolean hasBluetoothLe(Context context)
     {
-        return context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le");
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     /** @exclude */
