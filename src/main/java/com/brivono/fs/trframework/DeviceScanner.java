@@ -241,7 +241,7 @@ class DeviceScanner implements ConnectionRequestListener
     @Override
     public void onSessionEnded(DeviceSession session, SessionData response) {
         session.resetPeripheral();
-        FrameworkError error = FrameworkError.fromResponse(response);
+        FrameworkError error = FrameworkError.fromSessionData(response);
         if (error != null) {
             AccessDevice device = session.getDeviceHandle();
             if (device != null) {

@@ -1426,7 +1426,7 @@ class DeviceSession {
                     public void onSessionEnded(DeviceSession s, SessionData sessionData) {
                         logDebug("remoteUpdateRtc", "Session has ended");
                         device.updateFromSighting(sessionData);
-                        FrameworkError endError = FrameworkError.fromResponse(sessionData);
+                        FrameworkError endError = FrameworkError.fromSessionData(sessionData);
                         safeNotifyDeviceAction(callback, device, endError);
                     }
                 };
@@ -1537,7 +1537,7 @@ class DeviceSession {
                         public void onSessionEnded(DeviceSession s, SessionData sessionData) {
                             logDebug("doBrokerSession", "Session has ended");
                             device.updateFromSighting(sessionData);
-                            FrameworkError endError = FrameworkError.fromResponse(sessionData);
+                            FrameworkError endError = FrameworkError.fromSessionData(sessionData);
                             safeNotifyError(callback, endError);
                         }
                     };

@@ -310,7 +310,7 @@ public final class FrameworkError implements Parcelable
     }
 
     /** @exclude */
-    static FrameworkError fromResponse(SessionData sessionData)
+    static FrameworkError fromSessionData(SessionData sessionData)
     {
         FrameworkError error = null;
         if(sessionData.exitCode != 0)

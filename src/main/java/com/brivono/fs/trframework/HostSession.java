@@ -214,7 +214,7 @@ public class HostSession {
 		connection.sessionEndDelegate = new DeviceSession.SessionEndedCallback() {
 		@Override
 		public void onSessionEnded(DeviceSession session, SessionData sessionData) {
-			notifySessionEnded(FrameworkError.fromResponse(sessionData));
+			notifySessionEnded(FrameworkError.fromSessionData(sessionData));
 		}};
 
 		connection.resetSessionSummary();
