@@ -1163,7 +1163,7 @@ final class TrFrameworkDatabase extends DataWriter {
 	 * Runs one TrOwnerPhoto query per owner after loading the owners ordered by id.
 	 */
 	final ArrayList<OwnerData> getOwners() {
-		ArrayList<OwnerData> owners = (ArrayList<OwnerData>)this.findAll(OwnerData.class, null, null, "id", null);
+		ArrayList<OwnerData> owners = this.findAll(OwnerData.class, null, null, "id", null);
 		for (OwnerData owner : owners) {
 			this.loadOwnerPhotos(owner);
 		}

@@ -209,7 +209,7 @@ final class UtcDates {
         long epoch = epoch2000Millis();
         // Divided in double and cast, which truncates toward zero. Example: 2000-01-02 12:00 UTC
         // is 1.5 days, which gives 1. Half a day before the epoch also gives 0.
-        return (int)(double)((timestamp - epoch) / 1000.0 / 60.0 / 60.0 / 24.0);
+        return (int)((timestamp - epoch) / 1000.0 / 60.0 / 60.0 / 24.0);
     }
 
     static int secondsSinceLastEpochDay(long timestamp) {
@@ -217,7 +217,7 @@ final class UtcDates {
         long epoch = epoch2000Millis() + (daysSinceEpoch(timestamp) * 24L * 60L * 60L * 1000L);
         long difference = timestamp - epoch;
         // counted in units of 3.75 seconds
-        long seconds = (long)(double)(difference / 1000.0 / 3.75);
+        long seconds = (long)(difference / 1000.0 / 3.75);
         return (int)seconds;
     }
 }
