@@ -456,8 +456,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
      * Extracts the cookie number from the binary cookie data
      */
     public static int readNumber(final byte[] data) {
-        final int number = ByteReader.readInt(1, data, 0);
-        return number;
+        return ByteReader.readInt(1, data, 0);
     }
 
     /**
@@ -466,8 +465,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
     public static int readType(final byte[] data) {
         // The type byte at offset 2 selects the layout used by readSystemCode, readSerialNumber
         // and parseRawData.
-        final int type = ByteReader.readUnsignedByte(data, 2);
-        return type;
+        return ByteReader.readUnsignedByte(data, 2);
     }
 
     /**
@@ -495,8 +493,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
                 return 0;
             }
         }
-        final long id = ByteReader.readLong(1, data, position);
-        return id;
+        return ByteReader.readLong(1, data, position);
     }
 
     /**
@@ -536,7 +533,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
      */
     static ArrayList<String> cardCategoryColumns() {
         // Only builds the statements; the caller runs them. Names and types must match the card
-        // category entries in getColumns and getIndexes.
+        // category entries in getColumns and getColumnTypes.
         final ArrayList<String> commands = new ArrayList<>();
         commands.add(SqlTableBuilder.addColumn(
                 "tr_cookie",
@@ -590,7 +587,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
      * Adds the columns needed to support cookie set ID.
      */
     static ArrayList<String> setIdColumns() {
-        // Adds set_id as TEXT, matching its entry in getIndexes.
+        // Adds set_id as TEXT, matching its entry in getColumnTypes.
         final ArrayList<String> commands = new ArrayList<>();
         commands.add(SqlTableBuilder.addColumn(
                 "tr_cookie",
@@ -639,7 +636,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
      * Adds the columns needed to support device GPS latitude and longitude.
      */
     static ArrayList<String> latitudeLongitudeColumns() {
-        // REAL matches the getIndexes entries that readDouble and putDouble work with.
+        // REAL matches the getColumnTypes entries that readDouble and putDouble work with.
         final ArrayList<String> commands = new ArrayList<>();
 
         // Add the latitude column
@@ -692,7 +689,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
     private static String[] baseColumnNames() {
         // Must list exactly the keys of baseColumnTypes. A name missing here is created in the new
         // table but left empty by the copy.
-        final String[] columns = new String[] {
+        return new String[] {
                 "number",
                 "type",
                 "data",
@@ -709,7 +706,6 @@ final class AccessCookie implements JsonParcelable, DbRecord {
                 "permission_name",
                 "permission_desc"
         };
-        return columns;
     }
 
     /**
@@ -1063,7 +1059,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public void writeToParcel2(Parcel dest, int flags) {
+    public void writeJsonToParcel(Parcel dest, int flags) {
         EntityUtil.writeToParcel(this, dest, flags);
     }
 
@@ -1110,7 +1106,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public final String[] getIndexes() {
+    public final String[] getColumnTypes() {
         // One SQL type per getColumns entry, in the same order.
         return new String[] {
                 "INTEGER(4)", // number
@@ -1190,12 +1186,11 @@ final class AccessCookie implements JsonParcelable, DbRecord {
      */
     private Double readDouble(final Cursor cursor, final String columnName) {
         final int index = cursor.getColumnIndex(columnName);
-        Double value = cursor.isNull(index) ? null : cursor.getDouble(index);
-        return value;
+        return cursor.isNull(index) ? null : cursor.getDouble(index);
     }
 
     @Override
-    public final String getPrimaryKey() {
+    public final String getKeyWhereClause() {
         return String.format(
                 "%s = ?",
                 "number"
@@ -1203,7 +1198,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public final String getWhereClause() {
+    public final String getPrimaryKeyColumns() {
         return "number";
     }
 

@@ -10,7 +10,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * Row of tr_device_entity, also sent as JSON and parcelled. The getColumns, getIndexes,
+ * Row of tr_device_entity, also sent as JSON and parcelled. The getColumns, getColumnTypes,
  * toContentValues and readFrom lists all use the same column names, and the first two must stay in
  * the same order.
  */
@@ -70,7 +70,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
      * Builds an entity from an install session. It records the firmware set version and
      * replacement reason but sets no fieldList.
      */
-    static DeviceEntity fromScanRecord(InstallSession session) {
+    static DeviceEntity fromInstallSession(InstallSession session) {
         DeviceRecord deviceRecord = session.transport;
         DeviceEntity device = new DeviceEntity();
         device.serialNumber         = deviceRecord.serialNumber;
@@ -178,7 +178,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public final String getPrimaryKey() {
+    public final String getKeyWhereClause() {
         // One placeholder, bound from getKeys.
         return String.format("%s = ?", "id");
     }
@@ -220,7 +220,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
 
     @Override
     public String[] getColumns() {
-        // 19 names, matched one-to-one by position with the types in getIndexes.
+        // 19 names, matched one-to-one by position with the types in getColumnTypes.
         return new String[]{
                 "id", "owner_id", "serial_number", "system_code", "device_name_id", "beacon_period_ms", "beacon_tx_power", "replacement_reason",
                 "firmware_set_version", "field_list", "event_data_enabled", "ibeacon_enabled", "ibeacon_uuid", "ibeacon_major", "ibeacon_minor",
@@ -240,7 +240,7 @@ class DeviceEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public String[] getIndexes() {
+    public String[] getColumnTypes() {
         // id is the autoincrement primary key. Each type lines up by position with a name in
         // getColumns.
         return new String[]{"INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(4)", "INTEGER(4)", "TEXT", "TEXT",
@@ -272,12 +272,12 @@ class DeviceEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public void writeToParcel2(Parcel dest, int flags) {
+    public void writeJsonToParcel(Parcel dest, int flags) {
         EntityUtil.writeToParcel(this, dest, flags);
     }
 
     @Override
-    public final String getWhereClause() {
+    public final String getPrimaryKeyColumns() {
         return null;
     }
 

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /**
  * Row of tr_device_name. Unlike DeviceEntity, the iBeacon UUID is kept as raw bytes and stored as
- * a BLOB. Column names and types in getColumns and getIndexes line up by position, 16 each.
+ * a BLOB. Column names and types in getColumns and getColumnTypes line up by position, 16 each.
  */
 class DeviceNameEntity implements JsonParcelable, DbRecord {
 
@@ -101,7 +101,7 @@ class DeviceNameEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public final String getPrimaryKey() {
+    public final String getKeyWhereClause() {
         // One placeholder, bound from getKeys.
         return String.format("%s = ?", "id");
     }
@@ -152,7 +152,7 @@ class DeviceNameEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public String[] getIndexes() {
+    public String[] getColumnTypes() {
         return new String[]{"INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(8)", "INTEGER(8)", "INTEGER(4)", "INTEGER(4)", "TEXT", "TEXT", "INTEGER(8)",
                 "REAL", "REAL", "INTEGER(1)", "TEXT", "BLOB", "INTEGER(4)", "INTEGER(4)", "INTEGER(4)"};
     }
@@ -182,12 +182,12 @@ class DeviceNameEntity implements JsonParcelable, DbRecord {
     }
 
     @Override
-    public void writeToParcel2(Parcel dest, int flags) {
+    public void writeJsonToParcel(Parcel dest, int flags) {
         EntityUtil.writeToParcel(this, dest, flags);
     }
 
     @Override
-    public final String getWhereClause() {
+    public final String getPrimaryKeyColumns() {
         return null;
     }
 

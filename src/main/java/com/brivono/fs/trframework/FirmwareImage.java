@@ -218,7 +218,7 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      */
     @Override
     public String[] getColumns() {
-        // Order and count must match getIndexes, which pairs each column with its type by
+        // Order and count must match getColumnTypes, which pairs each column with its type by
         // position.
         return new String[] { "firmware_image_id", "firmware_set_id", "image", "modified_date", "modified_by", "name", "version", "firmware_component", "owner_id", "version_major", "version_minor" };
     }
@@ -240,9 +240,9 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      * @return the primary key column name
      */
     @Override
-    public final String getWhereClause() {
+    public final String getPrimaryKeyColumns() {
         // Returns the bare key column; the "= ?" form used to select one row comes from
-        // getPrimaryKey.
+        // getKeyWhereClause.
         return "firmware_image_id";
     }
 
@@ -252,7 +252,7 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      * @return where clause for the primary key
      */
     @Override
-    public final String getPrimaryKey() {
+    public final String getKeyWhereClause() {
         // The single placeholder is bound with the one value from getKeys.
         return String.format("%s = ?", "firmware_image_id");
     }
@@ -263,7 +263,7 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      * @return an array with column types
      */
     @Override
-    public String[] getIndexes() {
+    public String[] getColumnTypes() {
         // Column types, one per entry of getColumns and in the same order; changing one list means
         // changing the other.
         return new String[] { "INTEGER(8)", "INTEGER(8)", "TEXT", "INTEGER(8)", "TEXT", "TEXT", "TEXT", "INTEGER(1)", "INTEGER(8)", "INTEGER(4)", "INTEGER(4)" };
@@ -355,7 +355,7 @@ class FirmwareImage implements JsonParcelable, DbRecord {
      * @param out the Parcel to write
      */
     @Override
-    public void writeToParcel2(Parcel out, int flags) {
+    public void writeJsonToParcel(Parcel out, int flags) {
         EntityUtil.writeToParcel(this, out, flags);
     }
 

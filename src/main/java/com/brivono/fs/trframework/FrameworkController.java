@@ -26,12 +26,12 @@ public final class FrameworkController {
     private static FrameworkController instance;
 
     final Context appContext;
-    final DeviceScanner programBroker;
-    private final FileStore onProgramFinished;
+    final DeviceScanner scanner;
+    private final FileStore fileStore;
     private FirmwareUpdateStatus flashContext;
     private PayloadRequest payloadContext;
 
-    private LocationSource serverConfig;
+    private LocationSource locationSource;
     private SyncObserver syncObserver;
     private boolean authorizing;
     private SyncJob syncRequest;
@@ -40,10 +40,10 @@ public final class FrameworkController {
     private FrameworkController(Context context) {
         appContext = context.getApplicationContext();
         TRAppLifecycleObserver.register(context);
-        programBroker = new DeviceScanner(context);
+        scanner = new DeviceScanner(context);
 
         new BluetoothStateReceiver(context);
-        onProgramFinished = new FileStore(context);
+        fileStore = new FileStore(context);
     }
 
     /**
@@ -143,22 +143,22 @@ public final class FrameworkController {
         });
     }
 
-    private void onInstallStepDone(ResultCallback completion, InstallSession r, ArrayList<OperationStep> steps, StepListener progress, FrameworkError errorInfo) {
+    private void onInstallStepDone(ResultCallback completion, InstallSession session, ArrayList<OperationStep> steps, StepListener progress, FrameworkError errorInfo) {
 
         // A step error ends the chain. Cancellation is checked only between steps, so a running
         // step always finishes first.
         if (errorInfo != null) {
-            ResultDispatcher.dispatch(completion, r, errorInfo);
+            ResultDispatcher.dispatch(completion, session, errorInfo);
             return;
         }
 
-        if (r.isCancelled()) {
+        if (session.isCancelled()) {
             errorInfo = new FrameworkError(ErrorCode.TRFrameworkErrorUserCancelled);
-            ResultDispatcher.dispatch(completion, r, errorInfo);
+            ResultDispatcher.dispatch(completion, session, errorInfo);
             return;
         }
 
-        runNextStep(steps, r, progress, completion);
+        runNextStep(steps, session, progress, completion);
     }
 
     private void runProgramBroker(final InstallSession installSession,
@@ -171,7 +171,7 @@ public final class FrameworkController {
 
         installSession.state = InstallSession.InstallState.ProgramBroker;
         CallbackRunner.invokeAsync(progress, installSession);
-        programBroker.pauseDiscovery();
+        scanner.pauseDiscovery();
         DeviceSession.programBroker(installSession.device, buildRequestContext(), installSession.pinCode, installSession.createTransport(),
                 (brokerInfo, error) -> onProgramBrokerDone(installSession, complete, brokerInfo, error));
     }
@@ -182,7 +182,7 @@ public final class FrameworkController {
      * see it after a success.
      */
     private void onProgramBrokerDone(InstallSession installSession, ErrorCallback complete, DeviceRecord brokerInfo, FrameworkError error) {
-        programBroker.resetDevice(installSession.device);
+        scanner.resetDevice(installSession.device);
         if (error == null && brokerInfo != null) {
             DeviceEntity entity = DeviceEntity.fromDeviceRecord(brokerInfo);
             TrFrameworkDatabase.getSharedInstance().putEntity(DeviceEntity.class, entity);
@@ -232,15 +232,14 @@ public final class FrameworkController {
      * Consumes the list from the front, so the shared list shrinks as steps finish. An empty list
      * completes with no error.
      */
-    private void runNextStep(final ArrayList<OperationStep> steps, InstallSession r, final StepListener progress, final ResultCallback completion) {
+    private void runNextStep(final ArrayList<OperationStep> steps, InstallSession session, final StepListener progress, final ResultCallback completion) {
 
         if (steps.size() == 0) {
-            ResultDispatcher.dispatch(completion, r, null);
+            ResultDispatcher.dispatch(completion, session, null);
             return;
         }
 
         OperationStep step = steps.remove(0);
-        final InstallSession session = r;
         ErrorCallback stepDone = new ErrorCallback() {
             @Override
             public void onComplete(FrameworkError errorInfo) {
@@ -248,19 +247,19 @@ public final class FrameworkController {
             }
         };
 
-        SafeCallInvoker.safeInvoke(step, r, progress, stepDone);
+        SafeCallInvoker.safeInvoke(step, session, progress, stepDone);
     }
 
 
     interface OperationStep {
-        void execute(InstallSession r, StepListener progress, ErrorCallback complete);
+        void execute(InstallSession session, StepListener progress, ErrorCallback complete);
     }
 
     /**
      * When several cookies share a device name, the last one wins. Devices with no match get a
      * null serial.
      */
-    private static void collectDeviceNames(final FirmwareSet owner, final DeviceNameListCallback deviceNameListCallback) {
+    private static void collectDeviceNames(final Owner owner, final DeviceNameListCallback deviceNameListCallback) {
         ArrayList<AccessCookie> cookies = TrFrameworkDatabase.getSharedInstance().getCookiesWithDeviceName();
         HashMap<String, Long> serialMap = new HashMap<>();
 
@@ -268,11 +267,11 @@ public final class FrameworkController {
             serialMap.put(c.getDeviceName(), c.getSerialNumber());
         }
 
-        ArrayList<BeaconDevice> result = TrFrameworkDatabase.getSharedInstance().getOwnerPhotoRecords(owner);
-        for (BeaconDevice r : result) {
-            r.setOwner(owner);
-            Long serialNumber = serialMap.get(r.getDeviceName());
-            r.setAssignedDeviceSerial(serialNumber);
+        ArrayList<BeaconDevice> result = TrFrameworkDatabase.getSharedInstance().getOwnerDeviceNames(owner);
+        for (BeaconDevice device : result) {
+            device.setOwner(owner);
+            Long serialNumber = serialMap.get(device.getDeviceName());
+            device.setAssignedDeviceSerial(serialNumber);
         }
 
         notifyDeviceNameList(result, deviceNameListCallback);
@@ -332,8 +331,7 @@ public final class FrameworkController {
 
     private static void recordAttemptCount(InstallSession installSession, ErrorCallback complete, FrameworkError error) {
         if (error == null) {
-            int i = TrFrameworkDatabase.getSharedInstance().countCookiesOfType(52);
-            installSession.attempts = i;
+            installSession.attempts = TrFrameworkDatabase.getSharedInstance().countCookiesOfType(52);
             CallbackDispatcher.dispatch(complete, error);
         } else {
             CallbackDispatcher.dispatch(complete, error);
@@ -413,9 +411,9 @@ public final class FrameworkController {
     /**
      * Null until the framework is initialized.
      */
-    static FileStore getSettings() {
+    static FileStore getFileStore() {
         FrameworkController c = getInstance();
-        return (c != null) ? c.onProgramFinished : null;
+        return (c != null) ? c.fileStore : null;
     }
 
 
@@ -485,15 +483,15 @@ public final class FrameworkController {
 
         // A missing record, empty data or missing system code ends the step without error, and
         // finished stays false.
-        RemoteProgrammingCookie savedOwner = TrFrameworkDatabase.getSharedInstance().getDeviceBySerial(installSession.device.getSerialNumberAsLong());
-        if (savedOwner == null) {
+        RemoteProgrammingCookie programming = TrFrameworkDatabase.getSharedInstance().getRemoteProgrammingCookie(installSession.device.getSerialNumberAsLong());
+        if (programming == null) {
             CallbackDispatcher.dispatch(complete, null);
             return;
         }
 
-        byte[] pkeyFeature = savedOwner.getData();
-        final Long mop = savedOwner.getUpdatedSystemCode();
-        if (pkeyFeature == null || pkeyFeature.length == 0 || mop == null) {
+        byte[] programData = programming.getData();
+        final Long newSystemCode = programming.getUpdatedSystemCode();
+        if (programData == null || programData.length == 0 || newSystemCode == null) {
             CallbackDispatcher.dispatch(complete, null);
             return;
         }
@@ -501,20 +499,20 @@ public final class FrameworkController {
         DeviceSession.ErrorCallback programCallback = new DeviceSession.ErrorCallback() {
             @Override
             public void onError(FrameworkError errorInfo) {
-                finishAssignModule(complete, mop, installSession, errorInfo);
+                finishAssignModule(complete, newSystemCode, installSession, errorInfo);
             }
         };
 
-        DeviceSession.remoteProgram(installSession.device, buildRequestContext(), installSession.pinCode, pkeyFeature, programCallback);
+        DeviceSession.remoteProgram(installSession.device, buildRequestContext(), installSession.pinCode, programData, programCallback);
     }
 
-    private void finishAssignModule(ErrorCallback completion, Long mop, InstallSession r, FrameworkError errorInfo) {
+    private void finishAssignModule(ErrorCallback completion, Long newSystemCode, InstallSession session, FrameworkError errorInfo) {
         if (errorInfo != null) {
             CallbackDispatcher.dispatch(completion, errorInfo);
             return;
         }
 
-        AccessCookie assignCookie = TrFrameworkDatabase.getSharedInstance().getSystemCookie(mop);
+        AccessCookie assignCookie = TrFrameworkDatabase.getSharedInstance().getSystemCookie(newSystemCode);
         String expCookieStr = ByteStrings.toStringOrEmpty(assignCookie);
         FrameworkLogger.logInfo(FrameworkController.class, "assignModuleToProperty", "Expected KOP: " + expCookieStr);
 
@@ -531,21 +529,18 @@ public final class FrameworkController {
 
         // The original cookie is kept so finishRemoteProgram can restore it after verifying with
         // the assignment cookie and the new system code.
-        AccessCookie kopCookie = r.device.getAuthCookie();
-        r.device.setAuthCookie(assignCookie);
-        r.device.setPeripheralTimestamp(mop);
+        AccessCookie kopCookie = session.device.getAuthCookie();
+        session.device.setAuthCookie(assignCookie);
+        session.device.setPeripheralTimestamp(newSystemCode);
 
-        final AccessCookie f_kopcookie = kopCookie;
-        final InstallSession f_installSession = r;
-        final ErrorCallback f_completion = completion;
         DeviceSession.ErrorCallback verifyErrorCallback = new DeviceSession.ErrorCallback() {
             @Override
             public void onError(FrameworkError errorInfo) {
-                finishRemoteProgram(f_installSession, f_kopcookie, f_completion, errorInfo);
+                finishRemoteProgram(session, kopCookie, completion, errorInfo);
             }
         };
 
-        DeviceSession.verifyAuthPermission(r.device, buildRequestContext(), r.pinCode, verifyErrorCallback);
+        DeviceSession.verifyAuthPermission(session.device, buildRequestContext(), session.pinCode, verifyErrorCallback);
     }
 
     /**
@@ -561,17 +556,15 @@ public final class FrameworkController {
         installSession.state = InstallSession.InstallState.AssignRoomOnServer;
         CallbackRunner.invokeAsync(progress, installSession);
 
-        DeviceEntity t = DeviceEntity.fromScanRecord(installSession);
-        TrFrameworkDatabase.getSharedInstance().putEntity(DeviceEntity.class, t);
+        DeviceEntity entity = DeviceEntity.fromInstallSession(installSession);
+        TrFrameworkDatabase.getSharedInstance().putEntity(DeviceEntity.class, entity);
 
         TrFrameworkDatabase.getSharedInstance().recordEvent("tr_device_entity", "After Assignment");
 
-        final InstallSession f_installSession = installSession;
-        final ErrorCallback f_complete = complete;
         ErrorCallback errorCallback = new ErrorCallback() {
             @Override
             public void onComplete(FrameworkError errorInfo) {
-                syncAfterAssignment(f_complete, f_installSession, errorInfo);
+                syncAfterAssignment(complete, installSession, errorInfo);
             }
         };
         runActivitySync(errorCallback);
@@ -603,15 +596,15 @@ public final class FrameworkController {
     /**
      * Logs the elapsed install time and delivers the result on the main thread.
      */
-    private void onInstallDeviceFinished(TimeSpan timeSpan, ResultCallback completion, InstallSession r, InstallSession rollbackSession, FrameworkError error) {
+    private void onInstallDeviceFinished(TimeSpan timeSpan, ResultCallback completion, InstallSession session, InstallSession reportedSession, FrameworkError error) {
         timeSpan.restartEnd();
         long deviceInstallTimeSpan = timeSpan.getDuration();
         FrameworkLogger.logInfo(FrameworkController.class, "installDevice", "Install took " + deviceInstallTimeSpan + " Millis");
         installSession = null;
-        ResultDispatcher.dispatchOnMainThread(completion, r, error);
+        ResultDispatcher.dispatchOnMainThread(completion, session, error);
     }
 
-    private void notifyOwnerList(ArrayList<FirmwareSet> owners, FrameworkError e, OwnerListCallback ownerListCallback) {
+    private void notifyOwnerList(ArrayList<Owner> owners, FrameworkError e, OwnerListCallback ownerListCallback) {
 
         if (ownerListCallback != null) {
             try {
@@ -634,12 +627,10 @@ public final class FrameworkController {
                     callback.onComplete(error);
                 } else {
                     Handler handler = new Handler(Looper.getMainLooper());
-                    final FrameworkError err = error;
-                    final ErrorCallback cb = callback;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            notifyError(err, cb);
+                            notifyError(error, callback);
                         }
                     });
                 }
@@ -793,7 +784,7 @@ public final class FrameworkController {
      * Without installer permission, an empty list is delivered at once on the caller's thread.
      * Otherwise the callback runs on the background thread.
      */
-    public final void getDeviceNames(final FirmwareSet owner, final DeviceNameListCallback deviceNameListCallback) {
+    public final void getDeviceNames(final Owner owner, final DeviceNameListCallback deviceNameListCallback) {
         if (!hasInstallerPermission()) {
             notifyDeviceNameList(new ArrayList<>(), deviceNameListCallback);
             return;
@@ -803,9 +794,9 @@ public final class FrameworkController {
     }
 
     public final void getOwners(OwnerListCallback ownerListCallback) {
-        ArrayList<FirmwareSet> owners = new ArrayList<>();
+        ArrayList<Owner> owners = new ArrayList<>();
         for (OwnerData o : TrFrameworkDatabase.getSharedInstance().getOwners()) {
-            owners.add(new FirmwareSet(o));
+            owners.add(new Owner(o));
         }
         notifyOwnerList(owners, null, ownerListCallback);
     }
@@ -824,7 +815,7 @@ public final class FrameworkController {
      * reported.
      */
     public final void requestOpen(AccessDevice device, String pinCode, boolean checkRtc, OpenCallback callback) {
-        programBroker.pauseDiscovery();
+        scanner.pauseDiscovery();
         DeviceSession.requestOpen(device, buildRequestContext(), pinCode, new OpenRequestCallback(this, checkRtc, pinCode, callback));
     }
 
@@ -868,7 +859,7 @@ public final class FrameworkController {
                 }
 
                 if (credentialsChanged) {
-                    programBroker.reloadCredentialsFromDb();
+                    scanner.reloadCredentialsFromDb();
                     TrFrameworkDatabase.getSharedInstance().setLastCredentialSyncTime(System.currentTimeMillis());
                 }
 
@@ -939,7 +930,7 @@ public final class FrameworkController {
         // 10 and the PIN at 10 + salt.length.
         byte[] combined = new byte[codeBytes.length + salt.length + pinBytes.length];
         ByteReader.copyBytes(codeBytes, 0, combined, 0, codeBytes.length);
-        int offset = codeBytes.length + 0;
+        int offset = codeBytes.length;
         ByteReader.copyBytes(salt, 0, combined, offset, salt.length);
         ByteReader.copyBytes(pinBytes, 0, combined, offset + salt.length, pinBytes.length);
         // The hash must return at least 16 bytes, because both the key and the stored hash copy
@@ -1005,7 +996,7 @@ public final class FrameworkController {
         settings.rssiMin = getScanRssiThreshold();
         settings.startCallback = () -> onDiscoveryStarted();
         settings.stopCallback = () -> onNoDevicesFound();
-        programBroker.startDiscovery(settings, buildRequestContext());
+        scanner.startDiscovery(settings, buildRequestContext());
     }
 
     public final int getCommandRetries() {
@@ -1013,7 +1004,7 @@ public final class FrameworkController {
     }
 
     public final void stopScanning() {
-        programBroker.stopDiscovery();
+        scanner.stopDiscovery();
     }
 
     public final int getAutosyncIntervalMinutes() {
@@ -1025,11 +1016,11 @@ public final class FrameworkController {
     }
 
     public final LocationSource getLocationSource() {
-        return serverConfig;
+        return locationSource;
     }
 
-    public final void setListener(LocationSource source) {
-        serverConfig = source;
+    public final void setLocationSource(LocationSource source) {
+        locationSource = source;
     }
 
     public final ArrayList<HostSession> getAvailableDevices() {
@@ -1169,14 +1160,14 @@ public final class FrameworkController {
         /**
          * Notifies the application when operation completes.
          *
-         * @param r         Contains the information from the request that has completed.
+         * @param session   Contains the information from the request that has completed.
          * @param errorInfo Reports all errors. Returns <code>null</code> if there are none.
          */
-        void onResult(InstallSession r, FrameworkError errorInfo);
+        void onResult(InstallSession session, FrameworkError errorInfo);
     }
 
     public interface StepListener {
-        void onStepDone(InstallSession r);
+        void onStepDone(InstallSession session);
     }
 
     public interface ErrorCallback {
@@ -1206,12 +1197,12 @@ public final class FrameworkController {
          * @param owners    Contains a list of owners
          * @param errorInfo Reports all errors. Returns <code>null</code> if there are none.
          */
-        void onOwners(ArrayList<FirmwareSet> owners, FrameworkError errorInfo);
+        void onOwners(ArrayList<Owner> owners, FrameworkError errorInfo);
     }
 
     public interface DeviceNameListCallback {
         /**
-         * Notifies the application when {@link FrameworkController#getDeviceNames(FirmwareSet, DeviceNameListCallback)} completes
+         * Notifies the application when {@link FrameworkController#getDeviceNames(Owner, DeviceNameListCallback)} completes
          *
          * @param devices A list of {@link BeaconDevice} for the owner.
          */

@@ -218,7 +218,7 @@ class OwnerData implements JsonParcelable, DbRecord {
 
     @Override
     public String[] getColumns() {
-        // web_url is last here and in getIndexes. The two arrays are parallel and must keep the
+        // web_url is last here and in getColumnTypes. The two arrays are parallel and must keep the
         // same order and length.
         return new String[] {"id", "name", "system_code", "address", "email", "phone", "last_logo_update", "logo_path", "web_url"};
     }
@@ -230,13 +230,13 @@ class OwnerData implements JsonParcelable, DbRecord {
     public final String[] getKeys() { return new String[] { String.valueOf(getId()) }; }
 
     @Override
-    public final String getPrimaryKey() { return "id = ?"; }
+    public final String getKeyWhereClause() { return "id = ?"; }
 
     @Override
-    public final String getWhereClause() { return null; }
+    public final String getPrimaryKeyColumns() { return null; }
 
     @Override
-    public String[] getIndexes() {
+    public String[] getColumnTypes() {
         ArrayList<String> columnNames = new ArrayList<>();
         columnNames.add("INTEGER PRIMARY KEY AUTOINCREMENT");
         columnNames.add("TEXT");
@@ -266,7 +266,7 @@ class OwnerData implements JsonParcelable, DbRecord {
     @Override
     public void readFromParcel(Parcel in) { EntityUtil.readFromParcel(this, in); }
     @Override
-    public void writeToParcel2(Parcel dest, int flags) { EntityUtil.writeToParcel(this, dest, flags); }
+    public void writeJsonToParcel(Parcel dest, int flags) { EntityUtil.writeToParcel(this, dest, flags); }
 
     @Override
     public String toString() {

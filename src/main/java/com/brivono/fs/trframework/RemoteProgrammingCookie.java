@@ -68,9 +68,9 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      * @return The where clause on the key column.
      */
     @Override
-    public final String getPrimaryKey() {
+    public final String getKeyWhereClause() {
         // The single placeholder is bound from getKeys, which supplies exactly one value.
-        return "" + String.format("%s = ?", "number");
+        return String.format("%s = ?", "number");
     }
 
     /**
@@ -109,7 +109,7 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      */
     @Override
     public String[] getColumns() {
-        // The order must match getIndexes, which gives each column's type at the same position.
+        // The order must match getColumnTypes, which gives each column's type at the same position.
         return new String[]{
                 "number",
                 "device_serial_number",
@@ -148,7 +148,7 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      * @return The Sqlite types of the columns for the record.
      */
     @Override
-    public String[] getIndexes() {
+    public String[] getColumnTypes() {
         // These types are positional and line up with getColumns: three integer columns, then the
         // data BLOB, then one integer column.
         return new String[]{
@@ -182,7 +182,7 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      * @param flags  Flags to set.
      */
     @Override
-    public void writeToParcel2(Parcel parcel, int flags) {
+    public void writeJsonToParcel(Parcel parcel, int flags) {
         EntityUtil.writeToParcel(this, parcel, flags);
     }
 
@@ -252,8 +252,8 @@ class RemoteProgrammingCookie implements JsonParcelable, DbRecord {
      * @return The column by which records are searched.
      */
     @Override
-    public final String getWhereClause() {
-        // Returns only the key column name; getPrimaryKey builds the full clause with its
+    public final String getPrimaryKeyColumns() {
+        // Returns only the key column name; getKeyWhereClause builds the full clause with its
         // placeholder.
         return "number";
     }

@@ -76,7 +76,7 @@ final class ServerSync {
      */
     void executeSync(SyncJob job, FrameworkController.ErrorCallback callback) {
         ArrayList<Step> steps = new ArrayList<>();
-        if (job.isInteractive()) {
+        if (job.includesActivity()) {
             steps.add(this::uploadActivity);
         }
         if (job.includesCredentials()) {
@@ -111,7 +111,7 @@ final class ServerSync {
         db.markAllDebugLogsPending();
         final ArrayList<DebugLogEntry> logs = db.getPendingDebugLogs(UPLOAD_LIMIT);
         final ArrayList<TrRemoteProgrammingCompletion> completions = db.findAll(TrRemoteProgrammingCompletion.class, null, null, null, String.valueOf(UPLOAD_LIMIT));
-        final ArrayList<DeviceEntity> devices = db.getRemoteProgrammingCookies();
+        final ArrayList<DeviceEntity> devices = db.getDeviceEntities();
 
         JSONObject body = new JSONObject();
         JsonUtils.put(body, "Tracking", toJsonArray(tracking));
@@ -167,7 +167,7 @@ final class ServerSync {
                 db.insertOrUpdate(OwnerData.class, owner);
                 db.deleteDeviceNamesForOwner(owner.getId());
                 db.insertAll(DeviceNameEntity.class, JsonUtils.parseList(DeviceNameEntity.class, JsonUtils.getJsonArray(json, "DeviceNames")));
-                db.replaceFirmwareSets(JsonUtils.parseList(FirmwareSet2.class, JsonUtils.getJsonArray(json, "FirmwareSets")), owner.getId());
+                db.replaceFirmwareSets(JsonUtils.parseList(FirmwareSet.class, JsonUtils.getJsonArray(json, "FirmwareSets")), owner.getId());
             }
             for (Long id : removed) {
                 db.deleteWhere("tr_owner_data", "id = ?", new String[] { String.valueOf(id) });
@@ -256,7 +256,7 @@ final class ServerSync {
             done.onComplete(new FrameworkError(ErrorCode.TRFrameworkErrorApiNotInitialized));
             return;
         }
-        final AuthSession session = new AuthSession(db.getAuthorizationId(), DeviceInfo2.getDeviceInfo(context));
+        final AuthSession session = new AuthSession(db.getAuthorizationId(), PhoneInfo.getModel(context));
         session.encryptionKey = db.getEncryptionKey();
         session.authorizationBytes = db.getAuthorizationId();
 

@@ -9,20 +9,20 @@ import java.util.Map;
 final class SqlTableBuilder
 {
 	/**
-	 * One column per getColumns entry with the type at the same index of getIndexes, plus
-	 * PRIMARY KEY(getWhereClause()) when the record names key columns that way.
+	 * One column per getColumns entry with the type at the same index of getColumnTypes, plus
+	 * PRIMARY KEY(getPrimaryKeyColumns()) when the record names key columns that way.
 	 */
 	static String buildCreateStatement(DbRecord record)
 	{
 		String[] columns = record.getColumns();
-		String[] types = record.getIndexes();
+		String[] types = record.getColumnTypes();
 		StringBuilder sql = new StringBuilder("CREATE TABLE ").append(record.getTableName()).append(" (");
 		for (int i = 0; i < columns.length; i++)
 		{
 			if (i > 0) { sql.append(", "); }
 			sql.append(columns[i]).append(' ').append(types[i]);
 		}
-		if (record.getWhereClause() != null) { sql.append(", PRIMARY KEY (").append(record.getWhereClause()).append(')'); }
+		if (record.getPrimaryKeyColumns() != null) { sql.append(", PRIMARY KEY (").append(record.getPrimaryKeyColumns()).append(')'); }
 		return sql.append(");").toString();
 	}
 

@@ -130,8 +130,7 @@ final class TrConfig implements DbRecord
    {
       // A null valueType makes describeValue's switch throw, and that lands in the fallback below.
       try {
-         final String message = String.format("field=%s, type=%s, value=%s", getRecordId(), getValueType(), describeValue());
-         return message;
+         return String.format("field=%s, type=%s, value=%s", getRecordId(), getValueType(), describeValue());
       }
       catch (Exception e) {
          return super.toString();
@@ -207,7 +206,7 @@ final class TrConfig implements DbRecord
     * These are the SQL column types, one for each entry of getColumns and in the same order.
     */
    @Override
-   public final String[] getIndexes() { return new String[] { "TEXT", "INTEGER(4)", "TEXT" }; }
+   public final String[] getColumnTypes() { return new String[] { "TEXT", "INTEGER(4)", "TEXT" }; }
 
    @Override
    public final String[] getKeys() { return new String[] { getRecordId() }; }
@@ -216,10 +215,10 @@ final class TrConfig implements DbRecord
     * The "?" is bound to getKeys()[0], the record id.
     */
    @Override
-   public final String getPrimaryKey() { return String.format("%s = ?", FIELD_ID); }
+   public final String getKeyWhereClause() { return String.format("%s = ?", FIELD_ID); }
 
    @Override
-   public final String getWhereClause() { return FIELD_ID; }
+   public final String getPrimaryKeyColumns() { return FIELD_ID; }
 
    @Override
    public final void readFrom(Cursor cursor)

@@ -30,8 +30,7 @@ class TrOwnerPhoto implements JsonParcelable, DbRecord
    {
       // Locale.US keeps the digits ASCII. For example, ownerId 42 and name "front" give
       // "OwnerImage_42_front".
-      String fileName = String.format(Locale.US, "OwnerImage_%d_%s", ownerId, name);
-      return fileName;
+      return String.format(Locale.US, "OwnerImage_%d_%s", ownerId, name);
    }
 
    // ----------------------------------------
@@ -57,7 +56,7 @@ class TrOwnerPhoto implements JsonParcelable, DbRecord
    {
       ArrayList<String> lines = new ArrayList<>();
 
-      // The list is empty unless addFlags is 1. Both getColumns and getIndexes pass 1.
+      // The list is empty unless addFlags is 1. Both getColumns and getColumnTypes pass 1.
       if (addFlags == 1) {
          lines.addAll(defaultColumnNames());
       }
@@ -103,19 +102,19 @@ class TrOwnerPhoto implements JsonParcelable, DbRecord
    public String[] getColumns() { return buildColumnNames(1); }
 
    @Override
-   public String[] getIndexes() { return buildColumnTypes(1); }
+   public String[] getColumnTypes() { return buildColumnTypes(1); }
 
    /**
-    * The order must match the placeholders in getPrimaryKey: owner id first, then name.
+    * The order must match the placeholders in getKeyWhereClause: owner id first, then name.
     */
    @Override
    public final String[] getKeys() { return new String[] { String.valueOf(ownerId), name }; }
 
    @Override
-   public final String getPrimaryKey() { return String.format("%s = ? AND %s = ?", FIELD_ID, FIELD_NAME); }
+   public final String getKeyWhereClause() { return String.format("%s = ? AND %s = ?", FIELD_ID, FIELD_NAME); }
 
    @Override
-   public final String getWhereClause() { return FIELD_ID + ", " + FIELD_NAME; }
+   public final String getPrimaryKeyColumns() { return FIELD_ID + ", " + FIELD_NAME; }
 
    @Override
    public void readFrom(Cursor cursor)
@@ -143,7 +142,7 @@ class TrOwnerPhoto implements JsonParcelable, DbRecord
 
 
    @Override
-   public void writeToParcel2(Parcel dest, int flags)
+   public void writeJsonToParcel(Parcel dest, int flags)
    {
       EntityUtil.writeToParcel(this, dest, flags);
    }

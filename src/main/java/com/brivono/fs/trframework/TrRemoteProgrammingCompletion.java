@@ -58,7 +58,7 @@ class TrRemoteProgrammingCompletion implements JsonParcelable, DbRecord
    }
 
    @Override
-   public String[] getIndexes() { return new String[] { "INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)" }; }
+   public String[] getColumnTypes() { return new String[] { "INTEGER PRIMARY KEY AUTOINCREMENT", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)", "INTEGER(8)" }; }
 
    /**
     * Before insert, the record id is null and the key is the string "null".
@@ -67,10 +67,10 @@ class TrRemoteProgrammingCompletion implements JsonParcelable, DbRecord
    public final String[] getKeys() { return new String[] { String.valueOf(this.getRecordId()) }; }
 
    @Override
-   public final String getWhereClause() { return null; }
+   public final String getPrimaryKeyColumns() { return null; }
 
    @Override
-   public final String getPrimaryKey() { return String.format("%s = ?", FIELD_ID); }
+   public final String getKeyWhereClause() { return String.format("%s = ?", FIELD_ID); }
 
    @Override
    public void readFrom(Cursor cursor)
@@ -100,7 +100,7 @@ class TrRemoteProgrammingCompletion implements JsonParcelable, DbRecord
    }
 
    @Override
-   public void writeToParcel2(Parcel dest, int flags)
+   public void writeJsonToParcel(Parcel dest, int flags)
    {
       EntityUtil.writeToParcel(this, dest, flags);
    }

@@ -412,7 +412,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         setTxTotalPackets( (long) session.metrics.packetsSent );
         setRxMissedPacketRequestCount( (long) session.metrics.missedPacketRequests );
         setRxTotalPackets( (long) session.metrics.rxTotalPackets );
-        setBrokerTimeAdjustmentLong( (long) session.adjustedTicks );
+        setBrokerTimeAdjustment( (long) session.adjustedTicks );
         setKeyboxErrorCode( (long) session.exitCode );
         setLastCommandId( (long) session.lastCommand );
         // session.operationType must be non-null, because its code is read without a check.
@@ -461,8 +461,8 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         // The notes blob is the connection settings JSON plus platform and session keys. It
         // replaces any earlier notes completely and is not merged with them.
         JSONObject settingsJson = session.settings.toJson();
-        JsonUtils.put( settingsJson, "plat", DeviceInfo2.getOsPlatform() );
-        JsonUtils.put( settingsJson, "osv", DeviceInfo2.getOsVersion() );
+        JsonUtils.put( settingsJson, "plat", PhoneInfo.getOsPlatform() );
+        JsonUtils.put( settingsJson, "osv", PhoneInfo.getOsVersion() );
         // A fixed literal is written into every record. It is not read from the build.
         JsonUtils.put( settingsJson, "fwv", "3.1.0.200" );
         JsonUtils.put( settingsJson, "pId", session.permissionId );
@@ -699,7 +699,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public final String[] getIndexes()
+    public final String[] getColumnTypes()
     {
         // These entries pair by position with getColumns, 43 entries in the same order. A
         // column added to one array must be added at the same index in the other.
@@ -802,7 +802,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         setTxMissedPacketRequestCount( CursorReader.getLongObj( cursor, "tx_missed_packet_request_count" ) );
         setTxRetryPackets( CursorReader.getLongObj( cursor, "tx_retry_packets" ) );
         setTxTotalPackets( CursorReader.getLongObj( cursor, "tx_total_packets" ) );
-        setBrokerTimeAdjustmentLong( CursorReader.getLongObj( cursor, "broker_time_adjustment" ) );
+        setBrokerTimeAdjustment( CursorReader.getLongObj( cursor, "broker_time_adjustment" ) );
         setLogTag( CursorReader.getString( cursor, "log_tag" ) );
         setKbAction( CursorReader.getLongObj( cursor, "kb_action" ) );
         setHostSessionId( CursorReader.getString( cursor, "host_session_id" ) );
@@ -820,14 +820,14 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public final String getPrimaryKey()
+    public final String getKeyWhereClause()
     {
         // Rows are matched by primary key only.
         return String.format( "%s = ?", "id" );
     }
 
     @Override
-    public final String getWhereClause()
+    public final String getPrimaryKeyColumns()
     {
         // The id column declares its own key (AUTOINCREMENT).
         return null;
@@ -855,7 +855,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
     }
 
     @Override
-    public void writeToParcel2( Parcel parcel, int flags )
+    public void writeJsonToParcel( Parcel parcel, int flags )
     {
         EntityUtil.writeToParcel( this, parcel, flags );
     }
@@ -1167,7 +1167,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         return brokerTimeAdjustment;
     }
 
-    private void setBrokerTimeAdjustmentLong( Long value )
+    private void setBrokerTimeAdjustment( Long value )
     {
         brokerTimeAdjustment = value;
     }
