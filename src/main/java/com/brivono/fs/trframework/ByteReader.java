@@ -16,15 +16,15 @@ final class ByteReader
 	}
 	
 	/**
-	 * Read a record value at the given offset.
+	 * Read the broker's date and time at the given offset.
 	 * @param bufferData	A byte array to read data from; offsets are byte offsets
 	 * @param offset		The offset to begin the reading at; offsets are byte offsets
 	 */
-	static long readRecordAt(byte[] bufferData, int offset)
+	static long readDateTime(byte[] bufferData, int offset)
 	{
 		// The reader's setup is not shown here; this only forwards the buffer and offset and
 		// returns its value.
-		ByteReader2 reader = new ByteReader2();
+		BrokerDateReader reader = new BrokerDateReader();
 		reader.load(bufferData, offset);
 		
 		return reader.value();
@@ -578,11 +578,6 @@ final class ByteReader
 	static final int readWord(byte[] bufferData, int offset)
 	{
 		return readUInt16(1, bufferData, offset);
-	}
-	
-	static final long readDateTime(byte[] bufferData, int offset)
-	{
-		return readRecordAt(bufferData, offset);
 	}
 	
 	static final boolean hasBit(int flags, int mask)

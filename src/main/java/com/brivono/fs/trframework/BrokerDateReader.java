@@ -2,10 +2,10 @@ package com.brivono.fs.trframework;
 
 /**
  * Reads the broker's 6-byte date and time: year since 2000, month, day, hour, minute and second,
- * one BCD byte each like the test stamp, as UTC milliseconds. ByteReader.readRecordAt forwards
+ * one BCD byte each like the test stamp, as UTC milliseconds. ByteReader.readDateTime forwards
  * to it.
  */
-final class ByteReader2
+final class BrokerDateReader
 {
 	private long value;
 	
