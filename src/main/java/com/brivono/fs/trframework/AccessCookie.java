@@ -456,7 +456,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
      * Extracts the cookie number from the binary cookie data
      */
     public static int readNumber(final byte[] data) {
-        final int number = ByteReader.readInt(1, data, 0);
+        final int number = ByteReader.readUInt16(1, data, 0);
         return number;
     }
 
@@ -466,7 +466,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
     public static int readType(final byte[] data) {
         // The type byte at offset 2 selects the layout used by readSystemCode, readSerialNumber
         // and parseRawData.
-        final int type = ByteReader.readUnsignedByte(data, 2);
+        final int type = ByteReader.readUInt8(data, 2);
         return type;
     }
 
@@ -495,7 +495,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
                 return 0;
             }
         }
-        final long id = ByteReader.readLong(1, data, position);
+        final long id = ByteReader.readUInt32(1, data, position);
         return id;
     }
 
@@ -512,7 +512,7 @@ final class AccessCookie implements JsonParcelable, DbRecord {
             case 6:
             case 0x30:
             case 0x34:
-                id = ByteReader.readLong(1, data, 4);
+                id = ByteReader.readUInt32(1, data, 4);
                 break;
         }
         return id;
@@ -985,9 +985,9 @@ final class AccessCookie implements JsonParcelable, DbRecord {
                     long quarterMillis = AccessCookie.quarterHourMillis;
                     // Example: version 0 and activate value 96 give start = base + 96 × 900,000 =
                     // base + 86,400,000 ms, one day after the base.
-                    offset = quarterMillis * ByteReader.readUnsignedShort(bytes, AccessCookie.offsetCookieVersion);
-                    int quarterHour = ByteReader.readUnsignedInt(1, bytes, AccessCookie.offsetActivateValue);
-                    duration = ByteReader.readUnsignedInt(1, bytes, AccessCookie.offsetCounterValue);
+                    offset = quarterMillis * ByteReader.readUInt8(bytes, AccessCookie.offsetCookieVersion);
+                    int quarterHour = ByteReader.readUInt24At(1, bytes, AccessCookie.offsetActivateValue);
+                    duration = ByteReader.readUInt24At(1, bytes, AccessCookie.offsetCounterValue);
                     aStart = base + (quarterMillis * quarterHour) - offset;
                     setAccessStart(aStart);
                     break;

@@ -151,7 +151,7 @@ final class CodecUtil {
         // Most significant bit first, always 32 characters. Example: 5 ends in "101".
         for (int bitIndex = 31; bitIndex >= 0; --bitIndex) {
             int mask = 1 << bitIndex;
-            boolean present = ByteReader.hasBit(value, mask);
+            boolean present = ByteReader.hasFlag(value, mask);
             result.append(present ? "1" : "0");
         }
         return result.toString();

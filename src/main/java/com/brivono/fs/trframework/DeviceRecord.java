@@ -257,7 +257,7 @@ public class DeviceRecord implements Parcelable
 
 	public boolean isIBeaconEnabled()
 	{
-		return ByteReader.hasBit(this.configBits, 4);
+		return ByteReader.hasFlag(this.configBits, 4);
 	}
 
 	public boolean isNewFirmware()
@@ -267,12 +267,12 @@ public class DeviceRecord implements Parcelable
 
 	public boolean isRmsEncryptionEnabled()
 	{
-		return ByteReader.hasBit(this.configBits, 2);
+		return ByteReader.hasFlag(this.configBits, 2);
 	}
 
 	public boolean isRmsEventEnabled()
 	{
-		return ByteReader.hasBit(this.configBits, 1);
+		return ByteReader.hasFlag(this.configBits, 1);
 	}
 
 	public void setBeaconRate(int beaconRateMs)

@@ -15,7 +15,7 @@ class IntFieldParser extends FieldParser {
 
 	@Override
 	protected boolean parseBody() {
-		value = ByteReader.readInt(1, data, 0);
+		value = ByteReader.readUInt16(1, data, 0);
 		// Always reports success once the field bytes were copied.
 		return true;
 	}

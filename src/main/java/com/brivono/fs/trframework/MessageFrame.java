@@ -27,10 +27,10 @@ final class MessageFrame
     {
         UtcDates.toMillis(2000, 1, 1, 0, 0, 0);
         int i = 8;
-        ByteReader.readUnsignedByte(buffer, i++);
+        ByteReader.readUInt8(buffer, i++);
         version = ByteReader.readByte(buffer, i);
         i++;
-        flags = ByteReader.readUnsignedByte(buffer, i++);
+        flags = ByteReader.readUInt8(buffer, i++);
         payloadLength = flags & 0x07;
         if (payloadLength > 0)
         {
@@ -57,13 +57,13 @@ final class MessageFrame
         {
             ByteReader.copyBytes(buffer, i, checksum, 0, checksum.length);
             i += checksum.length;
-            ByteReader.readUnsignedByte(buffer, i);
+            ByteReader.readUInt8(buffer, i);
             i++;
         }
         hasExtra = ByteReader.hasFlag(flags, 1 << 6);
         if (hasExtra)
         {
-            marker = (char)ByteReader.readUnsignedByte(buffer, i);
+            marker = (char)ByteReader.readUInt8(buffer, i);
             switch (marker)
             {
             case 'A':

@@ -17,10 +17,10 @@ class PacketHeader extends FieldParser
     @Override
     protected boolean parseBody()
     {
-        timestamp = ByteReader.readLong(1, data, 0);
-        batteryCapacity = ByteReader.readInt(data, 4);
+        timestamp = ByteReader.readUInt32(1, data, 0);
+        batteryCapacity = ByteReader.readUInt8(data, 4);
         // The event counter is byte 5, the last byte of the header.
-        eventCounter = ByteReader.readUnsignedByte(data, 5);
+        eventCounter = ByteReader.readUInt8(data, 5);
         return true;
     }
 }

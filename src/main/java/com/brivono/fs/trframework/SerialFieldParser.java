@@ -9,7 +9,7 @@ class SerialFieldParser extends IntFieldParser {
     final byte[] deviceId = new byte[10];
     @Override
     protected boolean parseBody() {
-        value = ByteReader.readInt(1, data, 0);
+        value = ByteReader.readUInt16(1, data, 0);
         ByteReader.copyBytes(data, 2, deviceId,0, deviceId.length);
         return true;
     }

@@ -61,14 +61,14 @@ class SessionData {
     }
 
     int getSessionCode() {
-        return deviceInfoBytes != null ? ByteReader.readInt(deviceInfoBytes, 0) : 0;
+        return deviceInfoBytes != null ? ByteReader.readUInt8(deviceInfoBytes, 0) : 0;
     }
 
     /**
      * The word is in tenths: 25 gives 2.5. With no payload it returns 0.
      */
     float getSessionVersion() {
-        return deviceInfoBytes != null ? ByteReader.readWord(deviceInfoBytes,1) / 10f : 0;
+        return deviceInfoBytes != null ? ByteReader.readUInt16(1, deviceInfoBytes, 1) / 10f : 0;
     }
 
     void prepareRecord() {

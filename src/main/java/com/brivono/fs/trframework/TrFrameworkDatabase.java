@@ -419,7 +419,7 @@ final class TrFrameworkDatabase extends DataWriter {
 		int startAt = 0;
 		// A 12-byte token is prefixed with the 4-byte counter
 		if (kpinToken.length == 12) {
-            ByteReader.writeNumber(1, iv, startAt, counter);
+            ByteReader.writeUInt32(1, iv, startAt, counter);
 			startAt += 4;
 		}
         // With a 12-byte token the counter fills bytes 0 to 3 and the token fills bytes 4 to 15,
@@ -842,13 +842,13 @@ final class TrFrameworkDatabase extends DataWriter {
 	final boolean hasBitFlagSet() {
 		byte[] cookieData = this.getCookieData(1);
 		if (cookieData != null) {
-            return ByteReader.isBitSet(ByteReader.readInt(cookieData, 24), 8);
+            return ByteReader.hasFlag(ByteReader.readUInt8(cookieData, 24), 8);
         }
 		return false;
 	}
 
 	/**
-	 * Same offset and bit as hasBitFlagSet, but the int is read with readIntReversed.
+	 * Same offset and bit as hasBitFlagSet, and the byte is read the same way.
 	 * getInventoryDns depends on this variant.
 	 */
 	final boolean hasBitFlagSetRaw() {
@@ -856,7 +856,7 @@ final class TrFrameworkDatabase extends DataWriter {
 		if (cookieData == null) {
             return false;
         }
-		return ByteReader.isBitSet(ByteReader.readIntReversed(cookieData, 24), 8);
+		return ByteReader.hasFlag(ByteReader.readUInt8(cookieData, 24), 8);
 	}
 
 	/**
@@ -875,7 +875,7 @@ final class TrFrameworkDatabase extends DataWriter {
 		// The serial is read at offset 8 of the type 0 cookie data. 0 means no such cookie, and
 		// getSerialNumberHex treats 0 as absent.
 		byte[] serialBytes = this.getCookieData(0);
-		return serialBytes != null ? ByteReader.readNumber(1, serialBytes, 8) : 0;
+		return serialBytes != null ? ByteReader.readUInt32(1, serialBytes, 8) : 0;
 	}
 
 	final String getSerialNumberHex() {

@@ -70,7 +70,7 @@ class TrackerBeaconPacket extends BasePacket
                     // Hex ids shorter than 4 bytes, or ones that fail to decode, leave deviceId
                     // unchanged.
                     if(id != null && id.length >= 4) {
-                        deviceId = ByteReader.readLong(1, id, 0);
+                        deviceId = ByteReader.readUInt32(1, id, 0);
                     }
                 }
             }
@@ -160,7 +160,7 @@ class TrackerBeaconPacket extends BasePacket
                 return;
             }
 
-            ByteReader.readInt(1, data, 0);
+            ByteReader.readUInt16(1, data, 0);
 
             records = AdvertisingParser.parse(data, 2);
 

@@ -583,7 +583,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         int level = 0;
         if( deviceBatteryStatus != null && deviceBatteryStatus.length > 1 )
         {
-            level = ByteReader.readShort( deviceBatteryStatus, 0 );
+            level = ByteReader.readUInt16( 0, deviceBatteryStatus, 0 );
         }
         return String.valueOf( level );
     }
