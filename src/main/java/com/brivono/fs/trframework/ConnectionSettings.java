@@ -26,7 +26,7 @@ class ConnectionSettings {
     Integer mtuSize           = null;
 
     OperationType operationType = OperationType.None;
-    DisconnectReason sessionType = DisconnectReason.None;
+    SessionType sessionType = SessionType.None;
     /** The ConnectionState code when the session was asked for; null until then. */
     Integer stateCode;
     String pinCode;

@@ -339,7 +339,7 @@ class DeviceSession {
     void resetSessionSummary() {
         SessionData summary = sessionSummary;
         if (summary != null) {
-            SessionManager metrics = summary.metrics;
+            SessionMetrics metrics = summary.metrics;
             if (metrics != null) {
                 metrics.reset();
             }
@@ -839,7 +839,7 @@ class DeviceSession {
 
                 packets.add(data);
 
-                SessionManager s = sessionSummary.metrics;
+                SessionMetrics s = sessionSummary.metrics;
                 if (isResending) {
                     s.packetsResent++;
                 } else {
@@ -1407,7 +1407,7 @@ class DeviceSession {
                     summary.operationType = operationType;
                 }
                 settings.device = device;
-                settings.sessionType = DisconnectReason.UpdateRtc;
+                settings.sessionType = SessionType.UpdateRtc;
                 logDebug("remoteUpdateRtc", "Setting session started callback for %s for updateRtc", session.peripheral.getName());
                 session.sessionStartDelegate = new SessionStartedCallback() {
                     @Override
@@ -1455,13 +1455,13 @@ class DeviceSession {
             return;
         }
         final DeviceRecord[] deviceHolder = {null};
-        doBrokerSession(device, settings, pinCode, OperationType.ProgramBroker, DisconnectReason.ProgramBroker,
+        doBrokerSession(device, settings, pinCode, OperationType.ProgramBroker, SessionType.ProgramBroker,
                 (session, statusCallback) -> handleProgramStep(deviceInfo, deviceHolder, session, statusCallback),
                 e -> notifyProgramResult(callback, deviceHolder, e));
     }
 
     static void requestOpen(final AccessDevice device, ConnectionSettings settings, String pinCode, final DeviceActionCallback callback) {
-        doBrokerSession(device, settings, pinCode, OperationType.ObtainKey, DisconnectReason.RequestOpen, new SessionOperation() {
+        doBrokerSession(device, settings, pinCode, OperationType.ObtainKey, SessionType.RequestOpen, new SessionOperation() {
             @Override
             public void run(DeviceSession session, StatusCallback statusCallback) {
                 session.performObtainKey();
@@ -1475,17 +1475,17 @@ class DeviceSession {
     }
 
     static void verifyAuthPermission(AccessDevice device, ConnectionSettings settings, String pinCode, ErrorCallback callback) {
-        doBrokerSession(device, settings, pinCode, OperationType.VerifyAuthPermission, DisconnectReason.VerifyAuthPermission,
+        doBrokerSession(device, settings, pinCode, OperationType.VerifyAuthPermission, SessionType.VerifyAuthPermission,
                 (session, statusCallback) -> completeWithSuccess(session, statusCallback), callback);
     }
 
     static void remoteProgram(AccessDevice device, ConnectionSettings settings, String pinCode, final byte[] data, ErrorCallback callback) {
-        doBrokerSession(device, settings, pinCode, OperationType.RemoteProgram, DisconnectReason.RemoteProgram,
+        doBrokerSession(device, settings, pinCode, OperationType.RemoteProgram, SessionType.RemoteProgram,
                 (session, statusCallback) -> sendRemoteProgramFrame(data, session, statusCallback), callback);
     }
 
     static void doBrokerSession(final AccessDevice device, ConnectionSettings settings, final String pinCode, OperationType operationType,
-                                DisconnectReason sessionType, final SessionOperation operation, final ErrorCallback callback) {
+                                SessionType sessionType, final SessionOperation operation, final ErrorCallback callback) {
         FrameworkError error;
         if (device.getPeripheral() == null) {
             error = FrameworkError.invalidParam("device", "Must obtain device object from scanning.");
@@ -1578,7 +1578,7 @@ class DeviceSession {
             return;
         }
         settings.device = device;
-        settings.sessionType = DisconnectReason.Connect;
+        settings.sessionType = SessionType.Connect;
         if (session.state == ConnectionState.Connected) {
             listener.onSessionReady(session);
         } else {
@@ -1610,7 +1610,7 @@ class DeviceSession {
             return;
         }
         settings.device = device;
-        settings.sessionType = DisconnectReason.Authenticate;
+        settings.sessionType = SessionType.Authenticate;
         settings.pinCode = pinCode;
         session.sessionStartDelegate = new SessionStartedCallback() {
             @Override

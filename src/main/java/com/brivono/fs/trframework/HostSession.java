@@ -225,7 +225,7 @@ public class HostSession {
 			notifySessionStarted();
 		} else if (connection.state != ConnectionState.Connected) {
 			ConnectionSettings context = FrameworkController.getInstance().buildRequestContext();
-			context.sessionType = DisconnectReason.HostSession;
+			context.sessionType = SessionType.HostSession;
 			// Records the state the connection was in when this start was requested.
 			context.stateCode = connection.state.code;
 			context.device = host;

@@ -40,14 +40,14 @@ class SessionData {
     byte[] startConnectionReply;
     int lastCommand;
     int encryptionMode;
-    SessionManager metrics;
+    SessionMetrics metrics;
     ConnectionSettings settings;
     long deviceTime;
     int statusFlags;
     int optionFlags;
 
     void markStart() {
-        metrics = new SessionManager();
+        metrics = new SessionMetrics();
         metrics.start();
     }
 

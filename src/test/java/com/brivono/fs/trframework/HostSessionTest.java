@@ -135,7 +135,7 @@ public class HostSessionTest {
 		assertNull(replyError);
 		assertArrayEquals(command, reply);
 		// One packet resent on the box's request, one asked for again by the phone
-		SessionManager metrics = DeviceSession.getAllSessions().get(0).sessionSummary.metrics;
+		SessionMetrics metrics = DeviceSession.getAllSessions().get(0).sessionSummary.metrics;
 		assertEquals(1, metrics.packetsResent);
 		assertEquals(1, metrics.missedPacketRequests);
 	}

@@ -222,7 +222,7 @@ public class TrFrameworkDatabaseTest {
 	private SessionData session(long serial, Integer stateCode, int exitCode) {
 		SessionData s = new SessionData();
 		s.settings = new ConnectionSettings(app);
-		s.settings.sessionType = DisconnectReason.RequestOpen;
+		s.settings.sessionType = SessionType.RequestOpen;
 		s.settings.stateCode = stateCode;
 		s.operationType = OperationType.ObtainKey;
 		s.serialNumber = serial;

@@ -3,7 +3,7 @@ package com.brivono.fs.trframework;
 /**
  * Why a session is connected (its intent); TrackingRecord writes the name.
  */
-enum DisconnectReason {
+enum SessionType {
     None(false),
     Connect(false),
     Authenticate(true),
@@ -16,7 +16,7 @@ enum DisconnectReason {
 
     private final boolean authenticated;
 
-    DisconnectReason(boolean authenticated) {
+    SessionType(boolean authenticated) {
         this.authenticated = authenticated;
     }
 

@@ -8,7 +8,7 @@ import java.util.Locale;
  * Timings and packet counts of one device session (SessionData.metrics), for its tracking row.
  * Times are elapsed-realtime milliseconds; a phase that never finished counts as 0.
  */
-class SessionManager
+class SessionMetrics
 {
 	/** A start/stop stopwatch; getElapsed runs up to now while it is not stopped. */
 	static final class Timer
@@ -129,7 +129,7 @@ class SessionManager
 
 	void logMetrics()
 	{
-		FrameworkLogger.logDebug(SessionManager.class, "logMetrics", String.format(Locale.US,
+		FrameworkLogger.logDebug(SessionMetrics.class, "logMetrics", String.format(Locale.US,
 				"total %d ms, intent %d ms, active %d ms, connect %d ms, comm %d ms, attempts %d, sent %d, resent %d, rejected %d, status indications %d, missed requests %d",
 				totalTimer.getElapsed(), userIntentTimer.getElapsed(), getActiveDuration(), getConnectDuration(), commDuration,
 				connectionAttempts, packetsSent, packetsResent, packetsRejected, statusIndications, missedPacketRequests));
