@@ -208,8 +208,8 @@ public class DeviceRecord implements Parcelable
 		this.systemCode = packet.systemCode;
 		this.familyCode = packet.deviceType;
 		this.productCode = packet.hardwareVersion;
-		this.batteryLevel = packet.getSessionCode();
-		this.batteryVoltage = packet.getSessionVersion();
+		this.batteryLevel = packet.getBatteryLevel();
+		this.batteryVoltage = packet.getBatteryVoltage();
 		this.connectResponse = ByteArrays.copyOf(packet.startConnectionReply);
 		this.firmwareVersion = packet.firmwareVersion;
 		this.brokerTime = packet.deviceTime;

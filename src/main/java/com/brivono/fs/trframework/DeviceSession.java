@@ -924,8 +924,8 @@ class DeviceSession {
             sessionSummary = new SessionData();
             sessionSummary.settings = settings;
             sessionSummary.operationType = settings.operationType;
-            sessionSummary.advertisedSerial = peripheral.getManufacturerData();
-            sessionSummary.advertisedVersion = peripheral.getRssi();
+            sessionSummary.advertisedMfgData = peripheral.getManufacturerData();
+            sessionSummary.advertisedRssi = peripheral.getRssi();
             sessionSummary.peripheral = peripheral;
 
             AccessDevice mydevice = getDeviceHandle();

@@ -15,7 +15,7 @@ class SessionData {
     /**
      * Each instance gets a fresh random UUID.
      */
-    String versionLabel = CodecUtil.randomUuid();
+    String logTag = CodecUtil.randomUuid();
     OperationType operationType = OperationType.None;
     private final ArrayList<HashMap<String, Object>> errorHistory = new ArrayList<>();
     Long permissionId;
@@ -32,8 +32,8 @@ class SessionData {
 
     TrackerBeaconPacket peripheral;
     double adjustedTicks;
-    byte[] advertisedSerial;
-    int advertisedVersion;
+    byte[] advertisedMfgData;
+    int advertisedRssi;
     Location lastLocation;
     long phoneTime;
     long brokerReferenceTime;
@@ -60,14 +60,14 @@ class SessionData {
         metrics.clear();
     }
 
-    int getSessionCode() {
+    int getBatteryLevel() {
         return deviceInfoBytes != null ? ByteReader.readUInt8(deviceInfoBytes, 0) : 0;
     }
 
     /**
      * The word is in tenths: 25 gives 2.5. With no payload it returns 0.
      */
-    float getSessionVersion() {
+    float getBatteryVoltage() {
         return deviceInfoBytes != null ? ByteReader.readUInt16(1, deviceInfoBytes, 1) / 10f : 0;
     }
 

@@ -417,12 +417,12 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         setLastCommandId( (long) session.lastCommand );
         // session.operationType must be non-null, because its code is read without a check.
         setKbAction( (long) session.operationType.code );
-        setLogTag( session.versionLabel );
+        setLogTag( session.logTag );
         // trErrorCode starts at 0 and is replaced only when the exit code is non-zero.
         setTrErrorCode( 0L );
         setHostSessionId( session.hostSessionId );
-        setBeaconMfgData( session.advertisedSerial );
-        setDeviceRssiLevel( session.advertisedVersion );
+        setBeaconMfgData( session.advertisedMfgData );
+        setDeviceRssiLevel( session.advertisedRssi );
         // settings.sessionType must be non-null, because toString is called on it directly.
         setSessionIntent( session.settings.sessionType.toString() );
         setSessionStateOnIntent( toEnumName( session.settings.stateCode ) );
