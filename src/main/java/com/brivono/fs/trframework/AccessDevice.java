@@ -357,11 +357,11 @@ public final class AccessDevice implements Parcelable {
     }
 
     /**
-     * Gets the peripheral bytes.
+     * Gets the peripheral's event data.
      *
      * @return Value representing the raw bytes, or null
      */
-    public byte[] getPeripheralBytes() {
+    public byte[] getEventData() {
         if (peripheral != null) {
             return peripheral.getManufacturerData();
         }
@@ -369,13 +369,13 @@ public final class AccessDevice implements Parcelable {
     }
 
     /**
-     * Gets the peripheral RSSI.
+     * Gets the peripheral's event counter.
      *
      * @return Value from the peripheral, or null
      */
-    public Integer getPeripheralRssi() {
+    public Integer getEventCounter() {
         if (peripheral != null) {
-            return peripheral.getTxPower();
+            return peripheral.getEventCounter();
         }
         return null;
     }
@@ -433,39 +433,39 @@ public final class AccessDevice implements Parcelable {
     }
 
     /**
-     * Checks if this Devices' peripheral information is connected.
+     * Checks if this Devices' peripheral reports its door open.
      *
-     * @return Value indicating whether this Devices' peripheral information is connected.
+     * @return Value indicating whether this Devices' peripheral reports its door open.
      */
-    public final boolean isPeripheralConnected() {
-        return (peripheral != null) && peripheral.isPairing();
+    public final boolean isDoorOpen() {
+        return (peripheral != null) && peripheral.isDoorOpen();
     }
 
     /**
-     * Checks if this Devices' peripheral information is bonded.
+     * Checks if this Devices' peripheral reports its door unlocked.
      *
-     * @return Value indicating whether or not this Devices' peripheral information is bonded
+     * @return Value indicating whether or not this Devices' peripheral reports its door unlocked
      */
-    public final boolean isPeripheralBonded() {
-        return (peripheral != null) && peripheral.isConnectable();
+    public final boolean isDoorUnlocked() {
+        return (peripheral != null) && peripheral.isDoorUnlocked();
     }
 
     /**
-     * Checks if this Devices' peripheral information is in a secure state.
+     * Checks if this Devices' peripheral reports its deadbolt (privacy bolt) thrown.
      *
-     * @return Value indicating whether or not this Devices' peripheral information is in a secure state
+     * @return Value indicating whether or not this Devices' peripheral reports its deadbolt thrown
      */
-    public final boolean isPeripheralSecure() {
-        return (peripheral != null) && peripheral.isBonded();
+    public final boolean isDeadbolt() {
+        return (peripheral != null) && peripheral.isDeadbolt();
     }
 
     /**
-     * Checks if this Devices' peripheral information is encrypted.
+     * Checks if this Devices' peripheral reports that its clock (RTC) needs a reset.
      *
-     * @return Value indicating whether or not this Devices' peripheral information is in an encrypted state
+     * @return Value indicating whether or not this Devices' peripheral needs an RTC reset
      */
-    public final boolean isPeripheralEncrypted() {
-        return (peripheral != null) && peripheral.isLowPower();
+    public final boolean isRtcReset() {
+        return (peripheral != null) && peripheral.isRtcReset();
     }
 
     /**

@@ -52,14 +52,14 @@ class BeaconRecord implements JsonParcelable, DbRecord
         setIsBackground(TRAppLifecycleObserver.isInBackground());
         setIsPhoneLocked(TRAppLifecycleObserver.isDeviceLocked());
 
-        setBatteryCapacity(packet.getStatus());
-        setEventCounter(packet.getTxPower());
+        setBatteryCapacity(packet.getBatteryCapacity());
+        setEventCounter(packet.getEventCounter());
         setEventData(packet.getManufacturerData());
 
-        setDoorUnlocked(packet.isConnectable());
-        setDoorOpen(packet.isPairing());
-        setDeadbolt(packet.isBonded());
-        setRtcReset(packet.isLowPower());
+        setDoorUnlocked(packet.isDoorUnlocked());
+        setDoorOpen(packet.isDoorOpen());
+        setDeadbolt(packet.isDeadbolt());
+        setRtcReset(packet.isRtcReset());
     }
 
     public void setEventCounter(Integer eventCounter) {

@@ -197,8 +197,8 @@ public class DeviceRecord implements Parcelable
 		{
 			this.gpsLatitude = handle.getLatitude();
 			this.gpsLongitude = handle.getLongitude();
-			this.lastEventCounter = handle.getPeripheralRssi();
-			this.lastEncryptedEventData = handle.getPeripheralBytes();
+			this.lastEventCounter = handle.getEventCounter();
+			this.lastEncryptedEventData = handle.getEventData();
 		}
 	}
 

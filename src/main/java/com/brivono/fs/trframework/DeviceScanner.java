@@ -518,7 +518,7 @@ class DeviceScanner implements ConnectionRequestListener
                 // A connected device never times out, however long ago its last beacon was.
                 boolean isTimedOut = peripheralState == BasePacket.LinkState.Disconnected && timeSinceUpdate > this.staleDeviceTimeout;
                 boolean isRssiFiltered = device.getAverageRssiOrMin() < this.rssiFilter;
-                statLines.append(String.format(Locale.US, "\n %s, rssi: %d, %s, timeSinceUpdate: %.2f, outOfRange: %d, rssiBelowThreshold: %d, DoorOpen: %d, DoorUnlocked: %d, PrivacyBolt: %d, RTC Reset Required: %d", device.getSerialNumber(), Integer.valueOf(device.getAverageRssiOrMin()), peripheralState.toString(), Float.valueOf(timeSinceUpdate), isTimedOut ? 1 : 0, isRssiFiltered ? 1 : 0, device.isPeripheralConnected() ? 1 : 0, device.isPeripheralBonded() ? 1 : 0, device.isPeripheralSecure() ? 1 : 0, device.isPeripheralEncrypted() ? 1 : 0));
+                statLines.append(String.format(Locale.US, "\n %s, rssi: %d, %s, timeSinceUpdate: %.2f, outOfRange: %d, rssiBelowThreshold: %d, DoorOpen: %d, DoorUnlocked: %d, PrivacyBolt: %d, RTC Reset Required: %d", device.getSerialNumber(), Integer.valueOf(device.getAverageRssiOrMin()), peripheralState.toString(), Float.valueOf(timeSinceUpdate), isTimedOut ? 1 : 0, isRssiFiltered ? 1 : 0, device.isDoorOpen() ? 1 : 0, device.isDoorUnlocked() ? 1 : 0, device.isDeadbolt() ? 1 : 0, device.isRtcReset() ? 1 : 0));
                 if (!(isTimedOut || isRssiFiltered)) {
                     devicesToBroadcast.add(device);
                 }

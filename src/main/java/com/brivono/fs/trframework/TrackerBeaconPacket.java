@@ -95,15 +95,15 @@ class TrackerBeaconPacket extends BasePacket
 
     final long getDeviceId() { return deviceId; }
 
-    final int getStatus() { return status; }
+    final int getBatteryCapacity() { return status; }
 
-    boolean isConnectable() { return hasFlag(1); }
+    boolean isDoorUnlocked() { return hasFlag(1); }
 
-    boolean isPairing() { return hasFlag(2); }
+    boolean isDoorOpen() { return hasFlag(2); }
 
-    boolean isBonded() { return hasFlag(4); }
+    boolean isDeadbolt() { return hasFlag(4); }
 
-    boolean isLowPower() { return hasFlag(128); }
+    boolean isRtcReset() { return hasFlag(128); }
 
     boolean hasBrokerUuid() { return checkBrokerUuid(); }
 
@@ -117,7 +117,7 @@ class TrackerBeaconPacket extends BasePacket
      * Returns the first event counter record (an IntFieldParser that is not a SerialFieldParser),
      * or null when there are no records or none of that type.
      */
-    Integer getTxPower() {
+    Integer getEventCounter() {
         if (records != null) {
             for(FieldParser field_ : records)
                 if(field_ instanceof IntFieldParser && !(field_ instanceof SerialFieldParser))
