@@ -536,7 +536,7 @@ public final class AccessDevice implements Parcelable {
         }
         // The system code is taken only from a valid beacon; otherwise the previous code is kept.
         if ((beacon != null) && beacon.isValid()) {
-            brokerSystemCode = beacon.getDeviceId();
+            brokerSystemCode = beacon.getSystemCode();
         }
         // Runs last, so the average and region state use the reading stored above.
         updateRssi(lastRssiValue, scanConfig);
@@ -563,9 +563,9 @@ public final class AccessDevice implements Parcelable {
     /**
      * Does nothing when there is no peripheral.
      */
-    void setPeripheralTimestamp(long timestamp) {
+    void setPeripheralSystemCode(long systemCode) {
         if (peripheral != null) {
-            peripheral.setDeviceId(timestamp);
+            peripheral.setSystemCode(systemCode);
         }
     }
 

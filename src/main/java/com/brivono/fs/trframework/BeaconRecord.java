@@ -43,7 +43,7 @@ class BeaconRecord implements JsonParcelable, DbRecord
         setTimestamp(System.currentTimeMillis());
         setMac(packet.getAddress());
         setIsFullBeacon(packet.isValid());
-        setSystemCode(packet.getDeviceId());
+        setSystemCode(packet.getSystemCode());
         setSerialNumber(packet.getSerialNumber());
         setBeaconData(packet.getRawPacket());
         setRssi(packet.getRssi());

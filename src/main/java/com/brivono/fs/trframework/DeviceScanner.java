@@ -1193,7 +1193,7 @@ class DeviceScanner implements ConnectionRequestListener
             // beacon log.
             DeviceScanner.this.logDeviceSighting(beacon, true);
             // Looked up even when requireAuth is off.
-            boolean hasAuthCookie = DeviceScanner.this.hasAuthCookie(beacon.getSerialNumber(), beacon.getDeviceId());
+            boolean hasAuthCookie = DeviceScanner.this.hasAuthCookie(beacon.getSerialNumber(), beacon.getSystemCode());
             
             if (DeviceScanner.this.requireAuth)
             {
@@ -1203,7 +1203,7 @@ class DeviceScanner implements ConnectionRequestListener
                     return DiscoveryDecider.DiscoveryDecision.IgnoreForever;
                 }
                 
-                boolean hasSystemAuthCookie = DeviceScanner.this.hasSystemAuthCookie(beacon.getDeviceId());
+                boolean hasSystemAuthCookie = DeviceScanner.this.hasSystemAuthCookie(beacon.getSystemCode());
                 if ( ! hasSystemAuthCookie)
                 {
                     DeviceScanner.logMessage("handlePeripheralFound", "Found no system auth cookie for device " + peripheral.getName() + ", " + peripheral.getAddress());

@@ -2167,7 +2167,7 @@ class DeviceSession {
     }
 
     private void prepareStartConnection(CommandPrepareCallback callback) {
-        int v = resolveAuthError(peripheral.getSerialNumber(), peripheral.getDeviceId());
+        int v = resolveAuthError(peripheral.getSerialNumber(), peripheral.getSystemCode());
         if (v == 39677) {
             logWarning("prepareStartConnectionCommand", "System code not available from advertisement, can't use fully encrypted mode");
             sessionContext.encryptionMode = 4;

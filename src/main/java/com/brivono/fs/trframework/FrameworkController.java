@@ -533,7 +533,7 @@ public final class FrameworkController {
         // the assignment cookie and the new system code.
         AccessCookie kopCookie = r.device.getAuthCookie();
         r.device.setAuthCookie(assignCookie);
-        r.device.setPeripheralTimestamp(mop);
+        r.device.setPeripheralSystemCode(mop);
 
         final AccessCookie f_kopcookie = kopCookie;
         final InstallSession f_installSession = r;

@@ -6,13 +6,13 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Beacon advertisement that takes serial, device id, counter and battery values from Broker
- * manufacturer data records, and falls back to the friendly name for serial and id.
+ * Beacon advertisement that takes serial, system code, counter and battery values from Broker
+ * manufacturer data records, and falls back to the friendly name for serial and system code.
  */
 class TrackerBeaconPacket extends BasePacket
 {
     private long serialNumber;
-    private long deviceId;
+    private long systemCode;
     private int flags;
     private int status;
     private ArrayList<FieldParser> records;
@@ -67,10 +67,10 @@ class TrackerBeaconPacket extends BasePacket
                         FrameworkLogger.logDebug(getClass(),"parseFriendlyName", getAddress() + " - " + friendlyName + ", Serial number was not set, parsed from friendly name, now is: " + serialNumber);
                     }
                     byte[] id = CodecUtil.fromHex(fields[1]);
-                    // Hex ids shorter than 4 bytes, or ones that fail to decode, leave deviceId
+                    // Hex ids shorter than 4 bytes, or ones that fail to decode, leave systemCode
                     // unchanged.
                     if(id != null && id.length >= 4) {
-                        deviceId = ByteReader.readUInt32(1, id, 0);
+                        systemCode = ByteReader.readUInt32(1, id, 0);
                     }
                 }
             }
@@ -85,15 +85,15 @@ class TrackerBeaconPacket extends BasePacket
         return hasServiceUuid("A7FE");
     }
 
-    void setDeviceId(long id) {
-        this.deviceId = id;
+    void setSystemCode(long systemCode) {
+        this.systemCode = systemCode;
     }
 
     final long getSerialNumber() {
         return serialNumber;
     }
 
-    final long getDeviceId() { return deviceId; }
+    final long getSystemCode() { return systemCode; }
 
     final int getBatteryCapacity() { return status; }
 
@@ -111,7 +111,7 @@ class TrackerBeaconPacket extends BasePacket
      * -1 is the reset value from parseManufacturingData. The packet is valid once both values have
      * been replaced.
      */
-    boolean isValid() { return serialNumber != -1 && deviceId != -1; }
+    boolean isValid() { return serialNumber != -1 && systemCode != -1; }
 
     /**
      * Returns the first event counter record (an IntFieldParser that is not a SerialFieldParser),
@@ -148,7 +148,7 @@ class TrackerBeaconPacket extends BasePacket
         // Every value is reset to -1 first, so a packet without the Broker UUID or with short data
         // reads as invalid.
         serialNumber = -1;
-        deviceId = -1;
+        systemCode = -1;
         flags = -1;
         status = -1;
         records = null;
@@ -178,9 +178,9 @@ class TrackerBeaconPacket extends BasePacket
     {
         try
         {
-            // deviceId is printed in hex, so -1 shows as ffffffffffffffff. Any formatting failure
+            // systemCode is printed in hex, so -1 shows as ffffffffffffffff. Any formatting failure
             // falls back to the base text.
-            return String.format(Locale.US, "%s, %s, %d, %s, %d, %x", getAddress(), getName(), getRssi(), ByteStrings.toHexString(getRawPacket()), serialNumber, deviceId);
+            return String.format(Locale.US, "%s, %s, %d, %s, %d, %x", getAddress(), getName(), getRssi(), ByteStrings.toHexString(getRawPacket()), serialNumber, systemCode);
         }
         catch(Exception e)
         {

@@ -443,7 +443,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         if( deviceSerial == null || deviceSerial.longValue() == 0L )
         {
             deviceSerial = session.peripheral.getSerialNumber();
-            deviceSystemCode = session.peripheral.getDeviceId();
+            deviceSystemCode = session.peripheral.getSystemCode();
             setActivityTimestamp( getKeyTimestamp() );
         }
 
