@@ -375,9 +375,8 @@ class DeviceSession {
         cancelConnectWatchdog();
         cancelReceiveWatchdog();
 
-        SessionData summary = sessionSummary;
-        int previousErrorCode = summary.exitCode;
-        summary.exitCode = applyErrorOverrides(previousErrorCode);
+        int previousErrorCode = sessionSummary.exitCode;
+        sessionSummary.exitCode = applyErrorOverrides(previousErrorCode);
         logDebug("notifySessionEnded." + src, "Session summary exit code changed from %X to %X", previousErrorCode, sessionSummary.exitCode);
 
         int newErrorCode = sessionSummary.exitCode;
@@ -539,9 +538,8 @@ class DeviceSession {
     }
 
     private boolean discoverCharacteristics() {
-        BluetoothGattService service = gattService;
-        if (service != null) {
-            rxBufferCharacteristic = service.getCharacteristic(rxBufferCharUuid);
+        if (gattService != null) {
+            rxBufferCharacteristic = gattService.getCharacteristic(rxBufferCharUuid);
             txStatusCharacteristic = gattService.getCharacteristic(txStatusCharUuid);
             txBufferCharacteristic = gattService.getCharacteristic(txBufferCharUuid);
             ctrlCharacteristic = gattService.getCharacteristic(ctrlCharUuid);
@@ -554,17 +552,15 @@ class DeviceSession {
     // Start Host Session, logging only
     void startHostSession() {
         sessionSummary.hostSessionId = CodecUtil.randomUuid();
-        SessionData summary = sessionSummary;
-        summary.operationType = OperationType.StartHostSession;
-        summary.prepareRecord();
+        sessionSummary.operationType = OperationType.StartHostSession;
+        sessionSummary.prepareRecord();
         TrFrameworkDatabase.getSharedInstance().recordTrackingIfNeeded(sessionSummary);
     }
 
     private void finishHostCommand(int code) {
-        SessionData summary = sessionSummary;
-        summary.operationType = OperationType.HostCommand;
-        summary.exitCode = code;
-        summary.prepareRecord();
+        sessionSummary.operationType = OperationType.HostCommand;
+        sessionSummary.exitCode = code;
+        sessionSummary.prepareRecord();
         TrFrameworkDatabase.getSharedInstance().recordTrackingIfNeeded(sessionSummary);
         sessionSummary.exitCode = 0;
     }
@@ -839,11 +835,10 @@ class DeviceSession {
 
                 packets.add(data);
 
-                SessionMetrics s = sessionSummary.metrics;
                 if (isResending) {
-                    s.packetsResent++;
+                    sessionSummary.metrics.packetsResent++;
                 } else {
-                    s.packetsSent++;
+                    sessionSummary.metrics.packetsSent++;
                 }
             }
         }
@@ -1236,9 +1231,8 @@ class DeviceSession {
     }
 
     private void performObtainKey() {
-        SessionData summary = sessionSummary;
-        summary.operationType = OperationType.ObtainKey;
-        summary.metrics.obtainKeyStarted();
+        sessionSummary.operationType = OperationType.ObtainKey;
+        sessionSummary.metrics.obtainKeyStarted();
         sendObtainKeyExecute(new StatusCallback() {
             @Override
             public void onStatus(int error) {
@@ -2301,9 +2295,8 @@ class DeviceSession {
         }
 
         sessionSummary.startConnectionReply = ByteArrays.copyOf(rxFrame);
-        SessionData summary = sessionSummary;
-        summary.encryptionMode = sessionContext.encryptionMode;
-        summary.deviceType = (short) ByteReader.readUInt8(rxFrame, 2);
+        sessionSummary.encryptionMode = sessionContext.encryptionMode;
+        sessionSummary.deviceType = (short) ByteReader.readUInt8(rxFrame, 2);
         sessionSummary.hardwareVersion = (short) ByteReader.readUInt8(rxFrame, 3);
         sessionSummary.firmwareVersion = (short) ByteReader.readUInt8(rxFrame, 4);
         sessionSummary.serialNumber = ByteReader.readUInt32(1, rxFrame, 5);
@@ -2359,10 +2352,9 @@ class DeviceSession {
             return applyErrorOverrides(39679);
         }
 
-        SessionData summary = sessionSummary;
-        summary.brokerReferenceTime = 0L;
+        sessionSummary.brokerReferenceTime = 0L;
         if ((rxFrame.length - 2) >= 6) {
-            summary.brokerReferenceTime = ByteReader.readDateTime(rxFrame, 2);
+            sessionSummary.brokerReferenceTime = ByteReader.readDateTime(rxFrame, 2);
             if ((rxFrame.length - 8) >= 4) {
                 sessionSummary.brokerReferenceTime = ByteReader.readRtcTime(rxFrame, 8);
             }
@@ -2372,10 +2364,9 @@ class DeviceSession {
     }
 
     private void calculateTicksToAdjust(long utcBox) {
-        SessionData summary = sessionSummary;
-        summary.adjustedTicks = 0.0;
+        sessionSummary.adjustedTicks = 0.0;
         if (sessionContext.trustKeyTime) {
-            long utcPhone = summary.phoneTime;
+            long utcPhone = sessionSummary.phoneTime;
             double secondsDiff = (utcPhone - utcBox) / 1000.0;
             double minutesDiff = secondsDiff / 60.0;
             // 16 clock ticks per minute
