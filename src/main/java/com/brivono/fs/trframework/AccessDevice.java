@@ -302,7 +302,6 @@ public final class AccessDevice implements Parcelable {
         // it.
         if ((firstSeenTime == null) && (scanConfig != null)) {
             firstSeenTime = current;
-            final long start = scanConfig.startTime;
         }
         // Region state is re-evaluated on every reading, using the average just computed.
         updateIntentRegion(rssiNear, delay);
@@ -485,9 +484,8 @@ public final class AccessDevice implements Parcelable {
         // cookie.
         metaData.clear();
 
-        // A missing beacon is recorded as -127. The byte cast keeps it -127, so the average is
-        // pulled down toward that value.
-        lastRssiValue = (beacon != null) ? beacon.getRssi() : (int) (byte) -127;
+        // A missing beacon is recorded as -127, so the average is pulled down toward that value.
+        lastRssiValue = (beacon != null) ? beacon.getRssi() : -127;
         // Without a cookie, all cookie-derived fields keep their previous values.
         if (authCookie != null) {
             serialNumber = String.valueOf(authCookie.getSerialNumber());

@@ -230,8 +230,7 @@ final class CipherUtil
 			IvParameterSpec ivSpec = new IvParameterSpec(initVector, 0, initVector.length);
 			Cipher cipher = Cipher.getInstance(transform);
 			cipher.init(encryptMode, keySpec, ivSpec);
-			byte[] finalBytes = cipher.doFinal(bytes);
-			return finalBytes;
+			return cipher.doFinal(bytes);
 		}
 		catch (Exception e)
 		{

@@ -529,7 +529,7 @@ class DeviceScanner implements ConnectionRequestListener
                 }
             }
             // Catches a device dropping out of the list even when nothing else changed.
-            if (this.lastDeviceCount != (long)devicesToBroadcast.size()) {
+            if (this.lastDeviceCount != devicesToBroadcast.size()) {
                 DeviceScanner.logDebug("handleDiscoveryUpdateTimer", "Device count changed from last update, triggering notify to UI");
                 anythingChanged = true;
             }

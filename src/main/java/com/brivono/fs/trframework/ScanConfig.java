@@ -118,8 +118,7 @@ public final class ScanConfig
      * Each call builds a new config from the database defaults current at that moment.
      */
     public static ScanConfig create(){
-        ScanConfig config = new ScanConfig();
-        return config;
+        return new ScanConfig();
     }
 
     final ResetCallback getResetCallback()
