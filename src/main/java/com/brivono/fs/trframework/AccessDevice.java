@@ -277,7 +277,7 @@ public final class AccessDevice implements Parcelable {
         if (scanConfig != null) {
             ratio = scanConfig.getFilterRatio();
             rssiNear = scanConfig.getRssiNear();
-            delay = scanConfig.getDistanceScale(); // distance scale (delay time)
+            delay = scanConfig.getIntentToOpenTime(); // intent to open time (delay time)
         }
 
         // A reading of 127 is treated as -127

@@ -20,7 +20,7 @@ import java.util.UUID;
  * Runs one Bluetooth LE scan at a time. Each advertisement becomes a packet from the factory and
  * goes through the deciders in order; the first decision other than Discover wins. A peripheral
  * ignored forever is skipped until it is forgotten or the ignore list is cleared. Without
- * Lollipop scanning (setReportLost(false)) the adapter's legacy scan is used.
+ * Lollipop scanning (setUseLollipopScanning(false)) the adapter's legacy scan is used.
  */
 class BleScanner {
 
@@ -41,7 +41,7 @@ class BleScanner {
         this.context = context;
     }
 
-    void setReportLost(boolean useLollipopScanning) {
+    void setUseLollipopScanning(boolean useLollipopScanning) {
         this.useLollipopScanning = useLollipopScanning;
     }
 

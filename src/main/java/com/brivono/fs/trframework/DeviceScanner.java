@@ -198,9 +198,9 @@ class DeviceScanner implements ConnectionRequestListener
         }
         this.activeRequest = request;
         this.brokerOptions = brokerSessionOptions;
-        // Seconds to milliseconds: a scale of 1.5 gives a 1500 ms update interval.
-        this.updateIntervalMs = (long)(request.getScale() * 1000.0f);
-        this.restartDelayMs = (long)(this.activeRequest.getWindow() * 1000.0f);
+        // Seconds to milliseconds: an update frequency of 1.5 gives a 1500 ms update interval.
+        this.updateIntervalMs = (long)(request.getUpdateFrequency() * 1000.0f);
+        this.restartDelayMs = (long)(this.activeRequest.getScanRestartWatchdog() * 1000.0f);
         this.staleDeviceTimeout = this.activeRequest.getTimeout();
         this.rssiFilter = this.activeRequest.getRssiMax();
         this.quickConnectEnabled = TrFrameworkDatabase.getSharedInstance().hasBitFlagSetRaw();
@@ -217,12 +217,12 @@ class DeviceScanner implements ConnectionRequestListener
         this.authCache.clear();
         this.systemAuthCache.clear();
         this.ignoredDeviceNames.clear();
-        this.requireAuth = this.activeRequest.isReportDuplicates();
+        this.requireAuth = this.activeRequest.isFilterByPermission();
         this.activeRequest.startTime = System.currentTimeMillis();
         // Emptied so that ScopeMode.First logs each beacon once per scan, not once per process.
         this.lockedDeviceIds.clear();
-        this.scannerWrapper.setReportLost(this.activeRequest.isReportLost());
-        DeviceScanner.logMessage("startDiscovery", String.format(Locale.US, "Scan Started, OutOfRangeTimeout: %f, UpdateFrequency: %f, RSSI Filter: %d, RSSI Avg Param: %f, ScanId: %s, BeaconLoggingMode: %s", Float.valueOf(request.getTimeout()), Float.valueOf(request.getScale()), Integer.valueOf(request.getRssiMin()), Float.valueOf(request.getFilterRatio()), this.scanId, this.beaconLogging));
+        this.scannerWrapper.setUseLollipopScanning(this.activeRequest.useLollipopScanning());
+        DeviceScanner.logMessage("startDiscovery", String.format(Locale.US, "Scan Started, OutOfRangeTimeout: %f, UpdateFrequency: %f, RSSI Filter: %d, RSSI Avg Param: %f, ScanId: %s, BeaconLoggingMode: %s", Float.valueOf(request.getTimeout()), Float.valueOf(request.getUpdateFrequency()), Integer.valueOf(request.getRssiMin()), Float.valueOf(request.getFilterRatio()), this.scanId, this.beaconLogging));
         // activeRequest and the settings above must be in place before these steps. executeScan
         // builds its filters from the request, and the timers read the intervals.
         this.refreshSessionDevices();
@@ -566,7 +566,7 @@ class DeviceScanner implements ConnectionRequestListener
             }
             ArrayList<AccessDevice> filtered = new ArrayList<AccessDevice>();
             filtered.add(device);
-            // With isReportDuplicates set, a device without cookies expands to nothing, and no
+            // With isFilterByPermission set, a device without cookies expands to nothing, and no
             // callback fires.
             ArrayList<AccessDevice> filteredWithCookies = this.expandDevicesWithCookies(this.activeRequest, filtered);
             if (filteredWithCookies != null) {
@@ -686,9 +686,9 @@ class DeviceScanner implements ConnectionRequestListener
                 }
                 continue;
             }
-            // A device without cookies is dropped when isReportDuplicates is set. Otherwise it is
+            // A device without cookies is dropped when isFilterByPermission is set. Otherwise it is
             // passed through unchanged.
-            if (request.isReportDuplicates()) continue;
+            if (request.isFilterByPermission()) continue;
             result.add(device);
         }
         return result;

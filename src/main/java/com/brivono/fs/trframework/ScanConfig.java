@@ -39,14 +39,14 @@ public final class ScanConfig
 
     private float filterRatio = 0.75f;
     private float timeout = 10;
-    private float scale = 1;
-    private float window = 6f;
+    private float updateFrequency = 1;
+    private float scanRestartWatchdog = 6f;
     private float rssiNear = -60;
-    private float distanceScale = 1;
+    private float intentToOpenTime = 1;
 
-    private boolean reportDuplicates = true;
+    private boolean filterByPermission = true;
     private String filterName = null;
-    private boolean reportLost = true;
+    private boolean useLollipopScanning = true;
     private boolean active = false;
 
     private DeviceCallback onFound;
@@ -87,9 +87,8 @@ public final class ScanConfig
     }
 
     /**
-     * Database getters map onto fields with different names. For example, reportDuplicates comes
-     * from isFilterByPermission, reportLost from useLollipopScanning and reportInterval (seconds)
-     * from getNoDeviceOnScanSyncDelay.
+     * Database getters map onto fields with different names. For example, rssiMin comes from
+     * getDefaultRssiFilterLevel and reportInterval (seconds) from getNoDeviceOnScanSyncDelay.
      */
     private ScanConfig() {
         TrFrameworkDatabase db = TrFrameworkDatabase.getSharedInstance();
@@ -100,13 +99,13 @@ public final class ScanConfig
 
             this.filterRatio = db.getDefaultRssiAvgParam();
             this.timeout = db.getDefaultOutOfRangeTimeout();
-            this.scale = db.getDefaultUpdateFrequency();
-            this.window = db.getDefaultScanRestartWatchdog();
+            this.updateFrequency = db.getDefaultUpdateFrequency();
+            this.scanRestartWatchdog = db.getDefaultScanRestartWatchdog();
             this.rssiNear = db.getDefaultIntentToOpenRssi();
-            this.distanceScale = db.getDefaultIntentToOpenTime();
+            this.intentToOpenTime = db.getDefaultIntentToOpenTime();
 
-            this.reportDuplicates = db.isFilterByPermission();
-            this.reportLost = db.useLollipopScanning();
+            this.filterByPermission = db.isFilterByPermission();
+            this.useLollipopScanning = db.useLollipopScanning();
 
             this.logLevel = db.getBeaconLoggingMode();
 
@@ -161,14 +160,14 @@ public final class ScanConfig
         return acceptFilter;
     }
 
-    public final float getScale()
+    public final float getUpdateFrequency()
     {
-        return scale;
+        return updateFrequency;
     }
 
-    public final boolean isReportDuplicates()
+    public final boolean isFilterByPermission()
     {
-        return reportDuplicates;
+        return filterByPermission;
     }
 
     public final float getRssiNear()
@@ -176,9 +175,9 @@ public final class ScanConfig
         return rssiNear;
     }
 
-    public final float getDistanceScale()
+    public final float getIntentToOpenTime()
     {
-        return distanceScale;
+        return intentToOpenTime;
     }
 
     public final float getTimeout()
@@ -205,17 +204,17 @@ public final class ScanConfig
 
     public boolean isActive(){ return active; }
 
-    public final float getWindow() {
-        return window;
+    public final float getScanRestartWatchdog() {
+        return scanRestartWatchdog;
     }
 
     public ScanSettings getSettings() {
         return settings;
     }
 
-    public final boolean isReportLost()
+    public final boolean useLollipopScanning()
     {
-        return reportLost;
+        return useLollipopScanning;
     }
 
     /**
