@@ -51,8 +51,8 @@ class DeviceScanner implements ConnectionRequestListener
     private boolean beaconLoggingEnabled = false;
     private String scanId = "";
     private String sdkVersion = "";
-    private String appId = "";
-    private String appName = "";
+    private String osVersion = "";
+    private String osPlatform = "";
     /**
      * Gates logDebug and logError. logMessage is written regardless.
      */
@@ -63,7 +63,7 @@ class DeviceScanner implements ConnectionRequestListener
      */
     private final ArrayList<String> ignoredDeviceNames = new ArrayList<String>();
     // Beacons already written to the beacon log during this scan
-    private final HashSet<String> lockedDeviceIds = new HashSet<String>();
+    private final HashSet<String> loggedBeaconNames = new HashSet<String>();
 
     DeviceScanner(Context context) {
         this.context = context;
@@ -193,8 +193,8 @@ class DeviceScanner implements ConnectionRequestListener
         // A different running request is told it was cancelled, with stopScan true. Its settings
         // are then replaced by this one.
         if (this.activeRequest != null && this.activeRequest != request) {
-            FrameworkError tmCode = new FrameworkError(ErrorCode.TRFrameworkErrorDiscoveryCancelled);
-            this.notifyDiscoveryError(this.activeRequest, true, tmCode);
+            FrameworkError error = new FrameworkError(ErrorCode.TRFrameworkErrorDiscoveryCancelled);
+            this.notifyDiscoveryError(this.activeRequest, true, error);
         }
         this.activeRequest = request;
         this.brokerOptions = brokerSessionOptions;
@@ -210,9 +210,8 @@ class DeviceScanner implements ConnectionRequestListener
         this.beaconLoggingEnabled = FrameworkController.isFeatureEnabled(Feature.BeaconLogging);
         this.scanId = CodecUtil.randomUuid();
         this.sdkVersion = "3.1.0.200";
-        // appId and appName carry the OS version and platform into each BeaconRecord.
-        this.appId = DeviceInfo2.getOsVersion();
-        this.appName = DeviceInfo2.getOsPlatform();
+        this.osVersion = DeviceInfo2.getOsVersion();
+        this.osPlatform = DeviceInfo2.getOsPlatform();
         this.deviceStore.clear();
         this.authCache.clear();
         this.systemAuthCache.clear();
@@ -220,7 +219,7 @@ class DeviceScanner implements ConnectionRequestListener
         this.requireAuth = this.activeRequest.isFilterByPermission();
         this.activeRequest.startTime = System.currentTimeMillis();
         // Emptied so that ScopeMode.First logs each beacon once per scan, not once per process.
-        this.lockedDeviceIds.clear();
+        this.loggedBeaconNames.clear();
         this.scannerWrapper.setUseLollipopScanning(this.activeRequest.useLollipopScanning());
         DeviceScanner.logMessage("startDiscovery", String.format(Locale.US, "Scan Started, OutOfRangeTimeout: %f, UpdateFrequency: %f, RSSI Filter: %d, RSSI Avg Param: %f, ScanId: %s, BeaconLoggingMode: %s", Float.valueOf(request.getTimeout()), Float.valueOf(request.getUpdateFrequency()), Integer.valueOf(request.getRssiMin()), Float.valueOf(request.getFilterRatio()), this.scanId, this.beaconLogging));
         // activeRequest and the settings above must be in place before these steps. executeScan
@@ -1023,8 +1022,8 @@ class DeviceScanner implements ConnectionRequestListener
      * Logs even when request is null. stopScan is only passed on to the listener and stops nothing
      * here.
      */
-    private void notifyDiscoveryError(final ScanConfig request, final boolean stopScan, final FrameworkError tmCode) {
-        DeviceScanner.logMessage("notifyDiscoveryError", "Discovery Error: " + ByteStrings.toStringOrEmpty(tmCode));
+    private void notifyDiscoveryError(final ScanConfig request, final boolean stopScan, final FrameworkError error) {
+        DeviceScanner.logMessage("notifyDiscoveryError", "Discovery Error: " + ByteStrings.toStringOrEmpty(error));
         if (request != null) {
             try {
                 final ScanConfig.ScanListener listener = request.getListener();
@@ -1034,7 +1033,7 @@ class DeviceScanner implements ConnectionRequestListener
                         @Override
                         public void run() {
                             try {
-                                listener.onComplete(stopScan, tmCode);
+                                listener.onComplete(stopScan, error);
                             }
                             catch (Exception ex) {
                                 DeviceScanner.logError("notifyDiscoveryError.run", ex);
@@ -1049,15 +1048,15 @@ class DeviceScanner implements ConnectionRequestListener
         }
     }
 
-    private boolean isLockedDevice(TrackerBeaconPacket packet) {
-        synchronized (this.lockedDeviceIds) {
-            return this.lockedDeviceIds.contains(packet.getName());
+    private boolean isLoggedBeacon(TrackerBeaconPacket packet) {
+        synchronized (this.loggedBeaconNames) {
+            return this.loggedBeaconNames.contains(packet.getName());
         }
     }
 
-    private void addToLockedDevices(TrackerBeaconPacket packet) {
-        synchronized (this.lockedDeviceIds) {
-            this.lockedDeviceIds.add(packet.getName());
+    private void addToLoggedBeacons(TrackerBeaconPacket packet) {
+        synchronized (this.loggedBeaconNames) {
+            this.loggedBeaconNames.add(packet.getName());
         }
     }
 
@@ -1066,13 +1065,13 @@ class DeviceScanner implements ConnectionRequestListener
      * logs every sighting; First logs only the first sighting per beacon name in a scan.
      */
     private void logDeviceSighting(TrackerBeaconPacket packet, boolean isScanResult) {
-        if (this.beaconLoggingEnabled && isScanResult && this.beaconLogging != ScopeMode.Off && (this.beaconLogging == ScopeMode.All || this.beaconLogging == ScopeMode.First && !this.isLockedDevice(packet))) {
-            this.addToLockedDevices(packet);
+        if (this.beaconLoggingEnabled && isScanResult && this.beaconLogging != ScopeMode.Off && (this.beaconLogging == ScopeMode.All || this.beaconLogging == ScopeMode.First && !this.isLoggedBeacon(packet))) {
+            this.addToLoggedBeacons(packet);
             BeaconRecord beacon = new BeaconRecord(packet);
             beacon.setScanId(this.scanId);
             beacon.setFrameworkVersion(this.sdkVersion);
-            beacon.setOsVersion(this.appId);
-            beacon.setOsPlatform(this.appName);
+            beacon.setOsVersion(this.osVersion);
+            beacon.setOsPlatform(this.osPlatform);
             TrFrameworkDatabase.getSharedInstance().addBeacon(beacon);
         }
     }
