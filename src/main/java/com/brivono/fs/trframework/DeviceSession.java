@@ -2210,7 +2210,7 @@ class DeviceSession {
 
     private void prepareObtainKey(CommandPrepareCallback callback) {
         if (sessionContext.obtainKeyData == null) {
-            int v = applyErrorOverrides2();
+            int v = deriveObtainKeyData();
             if (v != 0) {
                 safeNotifyPrepare(callback, v, null);
                 return;
@@ -2224,7 +2224,7 @@ class DeviceSession {
         safeNotifyPrepare(callback, 0, command);
     }
 
-    private int applyErrorOverrides2() {
+    private int deriveObtainKeyData() {
         sessionContext.obtainKeyData = CipherUtil.deriveIv(sessionContext.kPin, sessionContext.challenge, sessionContext.pinCode);
         return applyErrorOverrides(0);
     }
