@@ -20,7 +20,7 @@ class PostConnectAction implements DeviceSession.VoidCallback
 			return;
 		}
 		
-		startCallback.connection.discoverServices(startCallback.startStamp);
+		startCallback.connection.discoverServices(startCallback.serviceDiscoveryTimeout);
 	}
 	
 	private final StartSessionCallback startCallback;

@@ -2,11 +2,11 @@ package com.brivono.fs.trframework;
 
 class StartSessionCallback implements DeviceCallbacks
 {
-	StartSessionCallback(DeviceSession connection, long postConnectSleepMs, long startStamp)
+	StartSessionCallback(DeviceSession connection, long postConnectSleepMs, long serviceDiscoveryTimeout)
 	{
 		this.connection = connection;
 		this.postConnectSleepMs = postConnectSleepMs;
-		this.startStamp = startStamp;
+		this.serviceDiscoveryTimeout = serviceDiscoveryTimeout;
 	}
 	
 	@Override
@@ -65,5 +65,5 @@ class StartSessionCallback implements DeviceCallbacks
 	
 	final DeviceSession connection;
 	private final long postConnectSleepMs;
-	final long startStamp;
+	final long serviceDiscoveryTimeout;
 }
