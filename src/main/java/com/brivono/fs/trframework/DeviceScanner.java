@@ -569,18 +569,18 @@ class DeviceScanner implements ConnectionRequestListener
             // callback fires.
             ArrayList<AccessDevice> filteredWithCookies = this.expandDevicesWithCookies(this.activeRequest, filtered);
             if (filteredWithCookies != null) {
-                for (AccessDevice exclaveDevice : filteredWithCookies) {
+                for (AccessDevice expandedDevice : filteredWithCookies) {
                     if (notifyDeviceFound) {
                         if (DeviceScanner.loggingEnabled) {
-                            DeviceScanner.logDebug("processIntentToOpen", "Device " + exclaveDevice.getSerialNumber() + " entered intent region");
+                            DeviceScanner.logDebug("processIntentToOpen", "Device " + expandedDevice.getSerialNumber() + " entered intent region");
                         }
-                        this.notifyDeviceEnteredIntentRegion(this.activeRequest, exclaveDevice);
+                        this.notifyDeviceEnteredIntentRegion(this.activeRequest, expandedDevice);
                     }
                     if (!notifyDeviceLost) continue;
                     if (DeviceScanner.loggingEnabled) {
-                        DeviceScanner.logDebug("processIntentToOpen", "Device " + exclaveDevice.getSerialNumber() + " left intent region");
+                        DeviceScanner.logDebug("processIntentToOpen", "Device " + expandedDevice.getSerialNumber() + " left intent region");
                     }
-                    this.notifyDeviceExitedIntentRegion(this.activeRequest, exclaveDevice);
+                    this.notifyDeviceExitedIntentRegion(this.activeRequest, expandedDevice);
                 }
             }
         }
@@ -739,9 +739,9 @@ class DeviceScanner implements ConnectionRequestListener
         if (this.ignoredDeviceNames.contains(device.getSerialNumber())) {
             return false;
         }
-        ScanConfig.RejectFilter acceptFilter = this.activeRequest.getRejectFilter();
-        if (acceptFilter != null) {
-            return acceptFilter.accepts(this.activeRequest, device);
+        ScanConfig.RejectFilter rejectFilter = this.activeRequest.getRejectFilter();
+        if (rejectFilter != null) {
+            return rejectFilter.accepts(this.activeRequest, device);
         }
         return false;
     }
@@ -753,19 +753,19 @@ class DeviceScanner implements ConnectionRequestListener
         if (this.ignoredDeviceNames.contains(device.getSerialNumber())) {
             return false;
         }
-        ScanConfig.AcceptFilter rejectFilter = this.activeRequest.getAcceptFilter();
-        if (rejectFilter != null) {
-            return rejectFilter.accepts(this.activeRequest, device);
+        ScanConfig.AcceptFilter acceptFilter = this.activeRequest.getAcceptFilter();
+        if (acceptFilter != null) {
+            return acceptFilter.accepts(this.activeRequest, device);
         }
         return false;
     }
 
     /**
-     * The pin code is the request's filter name, and null when no discovery is running.
+     * The pin code is the request's, and null when no discovery is running.
      */
     private String getPinCode() {
         ScanConfig request = this.activeRequest;
-        return request != null ? request.getFilterName() : null;
+        return request != null ? request.getPinCode() : null;
     }
 
     private boolean hasSystemAuthCookie(long systemId) {

@@ -45,7 +45,7 @@ public final class ScanConfig
     private float intentToOpenTime = 1;
 
     private boolean filterByPermission = true;
-    private String filterName = null;
+    private String pinCode = null;
     private boolean useLollipopScanning = true;
     private boolean active = false;
 
@@ -185,7 +185,7 @@ public final class ScanConfig
         return timeout;
     }
 
-    public final String getFilterName() { return filterName; }
+    public final String getPinCode() { return pinCode; }
 
     public final float getFilterRatio()
     {
@@ -218,7 +218,7 @@ public final class ScanConfig
     }
 
     /**
-     * This is the only setter in this class. Filter name, settings, filters and found/lost
+     * This is the only setter in this class. Pin code, settings, filters and found/lost
      * callbacks stay null, and active stays false.
      */
     public final void setListener(ScanListener listener)
