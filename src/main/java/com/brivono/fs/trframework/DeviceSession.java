@@ -1864,11 +1864,11 @@ class DeviceSession {
     }
 
     private void readUpi(DeviceRecord deviceInfo, StatusCallback callback) {
-        GattCharacteristicId format = GattCharacteristicId.Upi;
-        readCharacteristic(format, (error, data) -> parseUpi(format, deviceInfo, callback, error, data));
+        BrokerMemoryField format = BrokerMemoryField.Upi;
+        readMemoryField(format, (error, data) -> parseUpi(format, deviceInfo, callback, error, data));
     }
 
-    private static void parseUpi(GattCharacteristicId format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseUpi(BrokerMemoryField format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             deviceInfo.upi = ByteReader.readUInt32(0, readBytes, 0);
         }
@@ -1880,11 +1880,11 @@ class DeviceSession {
             callback.onStatus(0);
             return;
         }
-        GattCharacteristicId format = GattCharacteristicId.IBeaconMac;
-        readCharacteristic(format, (error, data) -> parseOptionalMac(format, deviceInfo, callback, error, data));
+        BrokerMemoryField format = BrokerMemoryField.IBeaconMac;
+        readMemoryField(format, (error, data) -> parseOptionalMac(format, deviceInfo, callback, error, data));
     }
 
-    private static void parseOptionalMac(GattCharacteristicId format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseOptionalMac(BrokerMemoryField format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             deviceInfo.iBeaconMacAddress = ByteArrays.copyOf(readBytes);
         }
@@ -1896,11 +1896,11 @@ class DeviceSession {
             callback.onStatus(0);
             return;
         }
-        GattCharacteristicId format = GattCharacteristicId.IBeaconProperties;
-        readCharacteristic(format, (error, data) -> parseIBeaconProperties(format, deviceInfo, callback, error, data));
+        BrokerMemoryField format = BrokerMemoryField.IBeaconProperties;
+        readMemoryField(format, (error, data) -> parseIBeaconProperties(format, deviceInfo, callback, error, data));
     }
 
-    private static void parseIBeaconProperties(GattCharacteristicId format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseIBeaconProperties(BrokerMemoryField format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             deviceInfo.iBeaconProximityUuid = ByteArrays.copyRange(readBytes, 0, 16);
             deviceInfo.iBeaconTxPowerRef = ByteReader.readByte(readBytes, 16);
@@ -1909,11 +1909,11 @@ class DeviceSession {
     }
 
     private void readBluetoothMac(DeviceRecord deviceInfo, StatusCallback callback) {
-        GattCharacteristicId format = GattCharacteristicId.BluetoothMac;
-        readCharacteristic(format, (error, data) -> parseBluetoothMac(format, deviceInfo, callback, error, data));
+        BrokerMemoryField format = BrokerMemoryField.BluetoothMac;
+        readMemoryField(format, (error, data) -> parseBluetoothMac(format, deviceInfo, callback, error, data));
     }
 
-    private static void parseBluetoothMac(GattCharacteristicId format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseBluetoothMac(BrokerMemoryField format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             deviceInfo.bluetoothMacAddress = ByteArrays.copyOf(readBytes);
         }
@@ -1921,11 +1921,11 @@ class DeviceSession {
     }
 
     private void readLockCalibration(DeviceRecord input, StatusCallback callback) {
-        GattCharacteristicId format = GattCharacteristicId.LockCalibration;
-        readCharacteristic(format, (error, data) -> parseLockCalibration(format, input, callback, error, data));
+        BrokerMemoryField format = BrokerMemoryField.LockCalibration;
+        readMemoryField(format, (error, data) -> parseLockCalibration(format, input, callback, error, data));
     }
 
-    private static void parseLockCalibration(GattCharacteristicId format, DeviceRecord input, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseLockCalibration(BrokerMemoryField format, DeviceRecord input, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             input.txPower = ByteReader.readUInt8(readBytes, 0);
             input.advertisingRate = ByteReader.readUInt8(readBytes, 1);
@@ -1937,11 +1937,11 @@ class DeviceSession {
     }
 
     private void readTestStamp(DeviceRecord input, StatusCallback callback) {
-        GattCharacteristicId format = GattCharacteristicId.TestStamp;
-        readCharacteristic(format, (error, data) -> parseTestStampReply(format, input, callback, error, data));
+        BrokerMemoryField format = BrokerMemoryField.TestStamp;
+        readMemoryField(format, (error, data) -> parseTestStampReply(format, input, callback, error, data));
     }
 
-    private void parseTestStampReply(GattCharacteristicId format, DeviceRecord input, StatusCallback callback, int error, byte[] readBytes) {
+    private void parseTestStampReply(BrokerMemoryField format, DeviceRecord input, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             input.testStampDate = parseTestStamp(readBytes);
         }
@@ -1949,7 +1949,7 @@ class DeviceSession {
     }
 
     private long parseTestStamp(byte[] data) {
-        if (data != null && data.length >= GattCharacteristicId.TestStamp.getLength()) {
+        if (data != null && data.length >= BrokerMemoryField.TestStamp.getLength()) {
             return UtcDates.utcMillis(ByteReader.readBcd2(data, 2) + 2000, ByteReader.readBcd2(data, 3),
                     ByteReader.readBcd2(data, 4), ByteReader.readBcd2(data, 5),
                     ByteReader.readBcd2(data, 6), ByteReader.readBcd2(data, 7));
@@ -2007,7 +2007,7 @@ class DeviceSession {
             int majorOffset = nextOffset + ByteReader.writeUInt8(data, nextOffset, deviceInfo.configBits);
             ByteReader.writeUInt16(0, data, majorOffset + ByteReader.writeUInt16(0, data, majorOffset, deviceInfo.iBeaconMajor), deviceInfo.iBeaconMinor);
         }
-        writeBrokerEepromMemory(GattCharacteristicId.LockCalibration.getUuidValue(), data, callback);
+        writeBrokerEepromMemory(BrokerMemoryField.LockCalibration.getAddress(), data, callback);
     }
 
     private void writeIBeaconProperties(DeviceRecord deviceInfo, StatusCallback callback) {
@@ -2021,13 +2021,13 @@ class DeviceSession {
             ByteReader.copyBytes(proximityUuid, 0, data, 0, proximityUuid.length);
         }
         ByteReader.writeByte(data, 16, deviceInfo.iBeaconTxPowerRef);
-        writeBrokerEepromMemory(GattCharacteristicId.IBeaconProperties.getUuidValue(), data, callback);
+        writeBrokerEepromMemory(BrokerMemoryField.IBeaconProperties.getAddress(), data, callback);
     }
 
     // Broker commands
 
-    private void readCharacteristic(GattCharacteristicId format, FrameCallback callback) {
-        readMemory(format.getUuidValue(), format.getLength(), callback);
+    private void readMemoryField(BrokerMemoryField format, FrameCallback callback) {
+        readMemory(format.getAddress(), format.getLength(), callback);
     }
 
     private void readMemory(long address, int length, FrameCallback callback) {

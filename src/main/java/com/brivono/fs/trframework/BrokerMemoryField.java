@@ -1,9 +1,9 @@
 package com.brivono.fs.trframework;
 
 /**
- * Each entry pairs a characteristic id with the value length it is expected to have, in bytes.
+ * Each entry pairs a broker memory (EEPROM) address with its value's expected length, in bytes.
  */
-enum GattCharacteristicId {
+enum BrokerMemoryField {
     IBeaconProperties(0xFFFF0000L + 0x5E,  0x11),
     LockCalibration  (0xFFFF0000L + 0x3A,  0x07),
     Upi              (0x00  + 0xCC,  0x04),
@@ -13,16 +13,16 @@ enum GattCharacteristicId {
 
     ;
 
-    GattCharacteristicId(long uuid, int expectedLength) {
-        this.uuidValue = uuid;
+    BrokerMemoryField(long address, int expectedLength) {
+        this.address = address;
         this.length = expectedLength;
     }
 
-    private long uuidValue = 0;
+    private long address = 0;
     private int length = 0;
 
-    public long getUuidValue() {
-        return uuidValue;
+    public long getAddress() {
+        return address;
     }
 
     public int getLength() {
