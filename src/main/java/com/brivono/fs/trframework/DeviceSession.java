@@ -1338,7 +1338,6 @@ class DeviceSession {
     }
 
     private void updateNotifications(BasePacket device, final long timeout, final boolean enable, final ResultListener callback) {
-        System.currentTimeMillis();
         updateCharNotifyState(device, txBufferCharacteristic, timeout, enable, new CharacteristicListener() {
             @Override
             public void onCharacteristic(BasePacket r, BluetoothGattCharacteristic c, GattResult error) {
@@ -2001,7 +2000,7 @@ class DeviceSession {
         long serialNumber = sessionSummary.serialNumber;
         FrameworkLogger.logInfo(DeviceSession.class, "writeLockCalibration", "Writing Lock Calibration to device " + serialNumber);
         byte[] data = new byte[sessionSummary.firmwareVersion >= 5 ? 7 : 2];
-        int offset = ByteReader.writeUInt8(data, 0, deviceInfo.txPower) + 0;
+        int offset = ByteReader.writeUInt8(data, 0, deviceInfo.txPower);
         int nextOffset = offset + ByteReader.writeUInt8(data, offset, deviceInfo.advertisingRate);
         if (sessionSummary.firmwareVersion >= 5) {
             int majorOffset = nextOffset + ByteReader.writeUInt8(data, nextOffset, deviceInfo.configBits);

@@ -25,7 +25,6 @@ final class MessageFrame
      */
     protected void parse(byte[] buffer)
     {
-        UtcDates.toMillis(2000, 1, 1, 0, 0, 0);
         int i = 8;
         ByteReader.readUInt8(buffer, i++);
         version = ByteReader.readByte(buffer, i);

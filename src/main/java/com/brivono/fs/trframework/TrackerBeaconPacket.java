@@ -160,8 +160,6 @@ class TrackerBeaconPacket extends BasePacket
                 return;
             }
 
-            ByteReader.readUInt16(1, data, 0);
-
             records = AdvertisingParser.parse(data, 2);
 
             // parse records
