@@ -44,8 +44,8 @@ class BrokerCommand {
 	 */
 	BrokerCommand(BrokerOpcode opcode, BrokerOpcode ackErrorId) {
 
-		commandId = (int) opcode.code;
-		this.ackErrorId = (int) ackErrorId.code;
+		commandId = opcode.code;
+		this.ackErrorId = ackErrorId.code;
 
 		// Every built command starts with its command code, so length is 1 before any payload is
 		// written.
@@ -124,12 +124,12 @@ class BrokerCommand {
 	 * 
 	 * @param data
 	 *            The data to write.
-	 * @param isUnsigned
-	 *            A value indicating whether to pack the value as unsigned.
+	 * @param endianness
+	 *            0 to write the lowest byte first, any other value to write the highest byte first.
 	 */
-	void writeShort(int data, int isUnsigned) {
+	void writeShort(int data, int endianness) {
 		ensureCapacity(2);
-		length += ByteReader.writeUInt16(isUnsigned, buffer, length, data);
+		length += ByteReader.writeUInt16(endianness, buffer, length, data);
 	}
 
 	/**
@@ -137,12 +137,12 @@ class BrokerCommand {
 	 * 
 	 * @param data
 	 *            The data to write.
-	 * @param isUnsigned
-	 *            A value indicating whether to pack the value as unsigned.
+	 * @param endianness
+	 *            0 to write the lowest byte first, any other value to write the highest byte first.
 	 */
-	void writeInt(long data, int isUnsigned) {
+	void writeInt(long data, int endianness) {
 		ensureCapacity(4);
-		length += ByteReader.writeUInt32(isUnsigned, buffer, length, data);
+		length += ByteReader.writeUInt32(endianness, buffer, length, data);
 	}
 
 	/**
