@@ -18,18 +18,18 @@ public class HostSession {
 
 	public interface SessionListener {
 		void onSessionStarted(HostSession session);
-		void onSessionEnded(HostSession session, FrameworkError hostCommand);
+		void onSessionEnded(HostSession session, FrameworkError error);
 	}
 
 	public interface HostResponseListener {
-		void onResponse(FrameworkError hostCommand, byte[] responseData);
+		void onResponse(FrameworkError error, byte[] responseData);
 	}
 
 	/**
 	 * The session is removed from the map first. When called off the main thread, this method
 	 * reposts itself, so the removal runs again on the main thread.
 	 */
-	private void notifySessionEnded(final FrameworkError hostCommand) {
+	private void notifySessionEnded(final FrameworkError error) {
 		removeSession(this);
 		try {
 			if (listener != null) {
@@ -37,12 +37,12 @@ public class HostSession {
 				// the listener are logged, not propagated.
 				boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
 				if (isMainThread) {
-					listener.onSessionEnded(HostSession.this, hostCommand);
+					listener.onSessionEnded(HostSession.this, error);
 				} else {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							notifySessionEnded(hostCommand);
+							notifySessionEnded(error);
 						}
 					});
 				}
@@ -53,18 +53,18 @@ public class HostSession {
 	}
 
 	private void notifyHostCommandResponse(final HostResponseListener listener,
-										   final FrameworkError hostCommand,
+										   final FrameworkError error,
 										   final byte[] responseData) {
 		try {
 			if (listener != null) {
 				boolean isMainThread = Looper.myLooper() == Looper.getMainLooper();
 				if (isMainThread) {
-					listener.onResponse(hostCommand, responseData);
+					listener.onResponse(error, responseData);
 				} else {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							notifyHostCommandResponse(listener, hostCommand, responseData);
+							notifyHostCommandResponse(listener, error, responseData);
 						}
 					});
 				}
@@ -161,8 +161,8 @@ public class HostSession {
 		// The response is forwarded to the listener on the main thread.
 		connection.sendHostCommand(hostCommandData, new DeviceSession.BrokerResponseCallback() {
 			@Override
-			public void onBrokerResponse(final FrameworkError hostCommand, final byte[] responseData) {
-				notifyHostCommandResponse(listener, hostCommand, responseData);
+			public void onBrokerResponse(final FrameworkError error, final byte[] responseData) {
+				notifyHostCommandResponse(listener, error, responseData);
 			}
 		});
 	}

@@ -56,9 +56,9 @@ public final class InstallSession {
 		state = InstallState.NotStarted;
 	}
 
-	public static InstallSession create(BeaconDevice device, AccessDevice callback) {
-		// The owning set is always taken from the device, so device must not be null here.
-		return new InstallSession(device.getOwner(), callback, device);
+	public static InstallSession create(BeaconDevice beacon, AccessDevice device) {
+		// The owning set is always taken from the beacon, so beacon must not be null here.
+		return new InstallSession(beacon.getOwner(), device, beacon);
 	}
 
 	/**
