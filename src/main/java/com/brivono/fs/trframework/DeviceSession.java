@@ -2160,13 +2160,13 @@ class DeviceSession {
     }
 
     private void prepareStartConnection(CommandPrepareCallback callback) {
-        int v = resolveAuthError(peripheral.getSerialNumber(), peripheral.getSystemCode());
-        if (v == 39677) {
+        int error = resolveAuthError(peripheral.getSerialNumber(), peripheral.getSystemCode());
+        if (error == 39677) {
             logWarning("prepareStartConnectionCommand", "System code not available from advertisement, can't use fully encrypted mode");
             sessionContext.encryptionMode = 4;
             sessionContext.kPin = null;
-        } else if (v != 0) {
-            safeNotifyPrepare(callback, v, null);
+        } else if (error != 0) {
+            safeNotifyPrepare(callback, error, null);
             return;
         }
 
@@ -2209,9 +2209,9 @@ class DeviceSession {
 
     private void prepareObtainKey(CommandPrepareCallback callback) {
         if (sessionContext.obtainKeyData == null) {
-            int v = deriveObtainKeyData();
-            if (v != 0) {
-                safeNotifyPrepare(callback, v, null);
+            int error = deriveObtainKeyData();
+            if (error != 0) {
+                safeNotifyPrepare(callback, error, null);
                 return;
             }
         }
@@ -2236,9 +2236,9 @@ class DeviceSession {
             error = 39435;
         } else {
             if (sessionContext.authCookies != null) {
-                int v = resolveAuthError(sessionSummary.serialNumber, sessionSummary.systemCode);
-                if (v != 0) {
-                    safeNotifyPrepare(callback, v, null);
+                int authError = resolveAuthError(sessionSummary.serialNumber, sessionSummary.systemCode);
+                if (authError != 0) {
+                    safeNotifyPrepare(callback, authError, null);
                     return;
                 }
             }
@@ -2262,24 +2262,24 @@ class DeviceSession {
     }
 
     private int resolveAuthError(long serialNumber, long systemCode) {
-        int v;
+        int error;
         if (systemCode == 0L) {
-            v = 39677;
+            error = 39677;
         } else {
             ArrayList<AccessCookie> credentials = TrFrameworkDatabase.getSharedInstance().getAuthenticationCookies(systemCode, serialNumber);
             if (credentials != null && credentials.size() != 0) {
                 byte[] key = TrFrameworkDatabase.getSharedInstance().extractCookieKey(credentials);
                 if (key == null) {
-                    v = 39459;
+                    error = 39459;
                 } else {
                     sessionContext.pdaEncryptionKey = key;
-                    v = 0;
+                    error = 0;
                 }
             } else {
-                v = 39443;
+                error = 39443;
             }
         }
-        return applyErrorOverrides(v);
+        return applyErrorOverrides(error);
     }
 
     private int parseStartConnectionReply(byte[] rxFrame) {
