@@ -7,13 +7,13 @@ import java.util.Locale;
 class ByteStrings {
 
     /**
-     * MAX is a byte count, not an end index, and it is not checked against the array length. Two
+     * length is a byte count, not an end index, and it is not checked against the array length. Two
      * uppercase digits per byte: {0x0A, 0xFF} gives "0AFF". Null data gives "".
      */
-    public static String toHexStringRange(byte[] data, int start, int MAX) {
+    public static String toHexStringRange(byte[] data, int start, int length) {
         StringBuilder sb = new StringBuilder();
         if (data != null) {
-            for (int i = start; i < start+MAX; i++) {
+            for (int i = start; i < start+length; i++) {
                 String hex = Integer.toHexString(0xFF & data[i]);
                 if (hex.length() < 2) {
                     // Add leading zero
