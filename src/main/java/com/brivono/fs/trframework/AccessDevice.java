@@ -277,7 +277,7 @@ public final class AccessDevice implements Parcelable {
         if (scanConfig != null) {
             ratio = scanConfig.getFilterRatio();
             rssiNear = scanConfig.getRssiNear();
-            delay = scanConfig.getDistanceScale(); // distance scale (delay time)
+            delay = scanConfig.getIntentToOpenTime(); // intent to open time (delay time)
         }
 
         // A reading of 127 is treated as -127
@@ -302,7 +302,6 @@ public final class AccessDevice implements Parcelable {
         // it.
         if ((firstSeenTime == null) && (scanConfig != null)) {
             firstSeenTime = current;
-            final long start = scanConfig.startTime;
         }
         // Region state is re-evaluated on every reading, using the average just computed.
         updateIntentRegion(rssiNear, delay);
@@ -357,11 +356,11 @@ public final class AccessDevice implements Parcelable {
     }
 
     /**
-     * Gets the peripheral bytes.
+     * Gets the peripheral's event data.
      *
      * @return Value representing the raw bytes, or null
      */
-    public byte[] getPeripheralBytes() {
+    public byte[] getEventData() {
         if (peripheral != null) {
             return peripheral.getManufacturerData();
         }
@@ -369,13 +368,13 @@ public final class AccessDevice implements Parcelable {
     }
 
     /**
-     * Gets the peripheral RSSI.
+     * Gets the peripheral's event counter.
      *
      * @return Value from the peripheral, or null
      */
-    public Integer getPeripheralRssi() {
+    public Integer getEventCounter() {
         if (peripheral != null) {
-            return peripheral.getTxPower();
+            return peripheral.getEventCounter();
         }
         return null;
     }
@@ -433,39 +432,39 @@ public final class AccessDevice implements Parcelable {
     }
 
     /**
-     * Checks if this Devices' peripheral information is connected.
+     * Checks if this Devices' peripheral reports its door open.
      *
-     * @return Value indicating whether this Devices' peripheral information is connected.
+     * @return Value indicating whether this Devices' peripheral reports its door open.
      */
-    public final boolean isPeripheralConnected() {
-        return (peripheral != null) && peripheral.isPairing();
+    public final boolean isDoorOpen() {
+        return (peripheral != null) && peripheral.isDoorOpen();
     }
 
     /**
-     * Checks if this Devices' peripheral information is bonded.
+     * Checks if this Devices' peripheral reports its door unlocked.
      *
-     * @return Value indicating whether or not this Devices' peripheral information is bonded
+     * @return Value indicating whether or not this Devices' peripheral reports its door unlocked
      */
-    public final boolean isPeripheralBonded() {
-        return (peripheral != null) && peripheral.isConnectable();
+    public final boolean isDoorUnlocked() {
+        return (peripheral != null) && peripheral.isDoorUnlocked();
     }
 
     /**
-     * Checks if this Devices' peripheral information is in a secure state.
+     * Checks if this Devices' peripheral reports its deadbolt (privacy bolt) thrown.
      *
-     * @return Value indicating whether or not this Devices' peripheral information is in a secure state
+     * @return Value indicating whether or not this Devices' peripheral reports its deadbolt thrown
      */
-    public final boolean isPeripheralSecure() {
-        return (peripheral != null) && peripheral.isBonded();
+    public final boolean isDeadbolt() {
+        return (peripheral != null) && peripheral.isDeadbolt();
     }
 
     /**
-     * Checks if this Devices' peripheral information is encrypted.
+     * Checks if this Devices' peripheral reports that its clock (RTC) needs a reset.
      *
-     * @return Value indicating whether or not this Devices' peripheral information is in an encrypted state
+     * @return Value indicating whether or not this Devices' peripheral needs an RTC reset
      */
-    public final boolean isPeripheralEncrypted() {
-        return (peripheral != null) && peripheral.isLowPower();
+    public final boolean isRtcReset() {
+        return (peripheral != null) && peripheral.isRtcReset();
     }
 
     /**
@@ -485,9 +484,8 @@ public final class AccessDevice implements Parcelable {
         // cookie.
         metaData.clear();
 
-        // A missing beacon is recorded as -127. The byte cast keeps it -127, so the average is
-        // pulled down toward that value.
-        lastRssiValue = (beacon != null) ? beacon.getRssi() : (int) (byte) -127;
+        // A missing beacon is recorded as -127, so the average is pulled down toward that value.
+        lastRssiValue = (beacon != null) ? beacon.getRssi() : -127;
         // Without a cookie, all cookie-derived fields keep their previous values.
         if (authCookie != null) {
             serialNumber = String.valueOf(authCookie.getSerialNumber());
@@ -536,7 +534,7 @@ public final class AccessDevice implements Parcelable {
         }
         // The system code is taken only from a valid beacon; otherwise the previous code is kept.
         if ((beacon != null) && beacon.isValid()) {
-            brokerSystemCode = beacon.getDeviceId();
+            brokerSystemCode = beacon.getSystemCode();
         }
         // Runs last, so the average and region state use the reading stored above.
         updateRssi(lastRssiValue, scanConfig);
@@ -563,9 +561,9 @@ public final class AccessDevice implements Parcelable {
     /**
      * Does nothing when there is no peripheral.
      */
-    void setPeripheralTimestamp(long timestamp) {
+    void setPeripheralSystemCode(long systemCode) {
         if (peripheral != null) {
-            peripheral.setDeviceId(timestamp);
+            peripheral.setSystemCode(systemCode);
         }
     }
 

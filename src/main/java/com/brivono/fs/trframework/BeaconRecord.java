@@ -43,7 +43,7 @@ class BeaconRecord implements JsonParcelable, DbRecord
         setTimestamp(System.currentTimeMillis());
         setMac(packet.getAddress());
         setIsFullBeacon(packet.isValid());
-        setSystemCode(packet.getDeviceId());
+        setSystemCode(packet.getSystemCode());
         setSerialNumber(packet.getSerialNumber());
         setBeaconData(packet.getRawPacket());
         setRssi(packet.getRssi());
@@ -52,14 +52,14 @@ class BeaconRecord implements JsonParcelable, DbRecord
         setIsBackground(TRAppLifecycleObserver.isInBackground());
         setIsPhoneLocked(TRAppLifecycleObserver.isDeviceLocked());
 
-        setBatteryCapacity(packet.getStatus());
-        setEventCounter(packet.getTxPower());
+        setBatteryCapacity(packet.getBatteryCapacity());
+        setEventCounter(packet.getEventCounter());
         setEventData(packet.getManufacturerData());
 
-        setDoorUnlocked(packet.isConnectable());
-        setDoorOpen(packet.isPairing());
-        setDeadbolt(packet.isBonded());
-        setRtcReset(packet.isLowPower());
+        setDoorUnlocked(packet.isDoorUnlocked());
+        setDoorOpen(packet.isDoorOpen());
+        setDeadbolt(packet.isDeadbolt());
+        setRtcReset(packet.isRtcReset());
     }
 
     public void setEventCounter(Integer eventCounter) {

@@ -16,15 +16,15 @@ final class ByteReader
 	}
 	
 	/**
-	 * Read a record value at the given offset.
+	 * Read the broker's date and time at the given offset.
 	 * @param bufferData	A byte array to read data from; offsets are byte offsets
 	 * @param offset		The offset to begin the reading at; offsets are byte offsets
 	 */
-	static long readRecordAt(byte[] bufferData, int offset)
+	static long readDateTime(byte[] bufferData, int offset)
 	{
 		// The reader's setup is not shown here; this only forwards the buffer and offset and
 		// returns its value.
-		ByteReader2 reader = new ByteReader2();
+		BrokerDateReader reader = new BrokerDateReader();
 		reader.load(bufferData, offset);
 		
 		return reader.value();
@@ -521,77 +521,5 @@ final class ByteReader
 	public static final String readCString(byte[] data, int start, int len)
 	{
 		return CodecUtil.readCString(data, start, len);
-	}
-	
-	// Callers' names for the readers and writers above.
-	
-	static final int readUnsignedByte(byte[] bufferData, int offset)
-	{
-		return readUInt8(bufferData, offset);
-	}
-	
-	static final int readInt(int endianness, byte[] bufferData, int offset)
-	{
-		return readUInt16(endianness, bufferData, offset);
-	}
-	
-	static final long readLong(int endianness, byte[] bufferData, int offset)
-	{
-		return readUInt32(endianness, bufferData, offset);
-	}
-	
-	static final long readNumber(int endianness, byte[] bufferData, int offset)
-	{
-		return readUInt32(endianness, bufferData, offset);
-	}
-	
-	static final int readUnsignedInt(int endianness, byte[] bufferData, int offset)
-	{
-		return readUInt24At(endianness, bufferData, offset);
-	}
-	
-	static final int writeNumber(int endianness, byte[] byteArray, int bufferIndex, long data)
-	{
-		return writeUInt32(endianness, byteArray, bufferIndex, data);
-	}
-	
-	static final int readInt(byte[] bufferData, int offset)
-	{
-		return readUInt8(bufferData, offset);
-	}
-	
-	static final int readIntReversed(byte[] bufferData, int offset)
-	{
-		return readUInt8(bufferData, offset);
-	}
-	
-	static final int readUnsignedShort(byte[] bufferData, int offset)
-	{
-		return readUInt8(bufferData, offset);
-	}
-	
-	static final int readShort(byte[] bufferData, int offset)
-	{
-		return readUInt16(0, bufferData, offset);
-	}
-	
-	static final int readWord(byte[] bufferData, int offset)
-	{
-		return readUInt16(1, bufferData, offset);
-	}
-	
-	static final long readDateTime(byte[] bufferData, int offset)
-	{
-		return readRecordAt(bufferData, offset);
-	}
-	
-	static final boolean hasBit(int flags, int mask)
-	{
-		return hasFlag(flags, mask);
-	}
-	
-	static final boolean isBitSet(int flags, int mask)
-	{
-		return hasFlag(flags, mask);
 	}
 }

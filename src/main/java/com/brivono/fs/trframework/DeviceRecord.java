@@ -197,8 +197,8 @@ public class DeviceRecord implements Parcelable
 		{
 			this.gpsLatitude = handle.getLatitude();
 			this.gpsLongitude = handle.getLongitude();
-			this.lastEventCounter = handle.getPeripheralRssi();
-			this.lastEncryptedEventData = handle.getPeripheralBytes();
+			this.lastEventCounter = handle.getEventCounter();
+			this.lastEncryptedEventData = handle.getEventData();
 		}
 	}
 
@@ -208,8 +208,8 @@ public class DeviceRecord implements Parcelable
 		this.systemCode = packet.systemCode;
 		this.familyCode = packet.deviceType;
 		this.productCode = packet.hardwareVersion;
-		this.batteryLevel = packet.getSessionCode();
-		this.batteryVoltage = packet.getSessionVersion();
+		this.batteryLevel = packet.getBatteryLevel();
+		this.batteryVoltage = packet.getBatteryVoltage();
 		this.connectResponse = ByteArrays.copyOf(packet.startConnectionReply);
 		this.firmwareVersion = packet.firmwareVersion;
 		this.brokerTime = packet.deviceTime;
@@ -257,7 +257,7 @@ public class DeviceRecord implements Parcelable
 
 	public boolean isIBeaconEnabled()
 	{
-		return ByteReader.hasBit(this.configBits, 4);
+		return ByteReader.hasFlag(this.configBits, 4);
 	}
 
 	public boolean isNewFirmware()
@@ -267,12 +267,12 @@ public class DeviceRecord implements Parcelable
 
 	public boolean isRmsEncryptionEnabled()
 	{
-		return ByteReader.hasBit(this.configBits, 2);
+		return ByteReader.hasFlag(this.configBits, 2);
 	}
 
 	public boolean isRmsEventEnabled()
 	{
-		return ByteReader.hasBit(this.configBits, 1);
+		return ByteReader.hasFlag(this.configBits, 1);
 	}
 
 	public void setBeaconRate(int beaconRateMs)

@@ -51,8 +51,8 @@ class DeviceScanner implements ConnectionRequestListener
     private boolean beaconLoggingEnabled = false;
     private String scanId = "";
     private String sdkVersion = "";
-    private String appId = "";
-    private String appName = "";
+    private String osVersion = "";
+    private String osPlatform = "";
     /**
      * Gates logDebug and logError. logMessage is written regardless.
      */
@@ -63,7 +63,7 @@ class DeviceScanner implements ConnectionRequestListener
      */
     private final ArrayList<String> ignoredDeviceNames = new ArrayList<String>();
     // Beacons already written to the beacon log during this scan
-    private final HashSet<String> lockedDeviceIds = new HashSet<String>();
+    private final HashSet<String> loggedBeaconNames = new HashSet<String>();
 
     DeviceScanner(Context context) {
         this.context = context;
@@ -193,14 +193,14 @@ class DeviceScanner implements ConnectionRequestListener
         // A different running request is told it was cancelled, with stopScan true. Its settings
         // are then replaced by this one.
         if (this.activeRequest != null && this.activeRequest != request) {
-            FrameworkError tmCode = new FrameworkError(ErrorCode.TRFrameworkErrorDiscoveryCancelled);
-            this.notifyDiscoveryError(this.activeRequest, true, tmCode);
+            FrameworkError error = new FrameworkError(ErrorCode.TRFrameworkErrorDiscoveryCancelled);
+            this.notifyDiscoveryError(this.activeRequest, true, error);
         }
         this.activeRequest = request;
         this.brokerOptions = brokerSessionOptions;
-        // Seconds to milliseconds: a scale of 1.5 gives a 1500 ms update interval.
-        this.updateIntervalMs = (long)(request.getScale() * 1000.0f);
-        this.restartDelayMs = (long)(this.activeRequest.getWindow() * 1000.0f);
+        // Seconds to milliseconds: an update frequency of 1.5 gives a 1500 ms update interval.
+        this.updateIntervalMs = (long)(request.getUpdateFrequency() * 1000.0f);
+        this.restartDelayMs = (long)(this.activeRequest.getScanRestartWatchdog() * 1000.0f);
         this.staleDeviceTimeout = this.activeRequest.getTimeout();
         this.rssiFilter = this.activeRequest.getRssiMax();
         this.quickConnectEnabled = TrFrameworkDatabase.getSharedInstance().hasBitFlagSetRaw();
@@ -210,19 +210,18 @@ class DeviceScanner implements ConnectionRequestListener
         this.beaconLoggingEnabled = FrameworkController.isFeatureEnabled(Feature.BeaconLogging);
         this.scanId = CodecUtil.randomUuid();
         this.sdkVersion = "3.1.0.200";
-        // appId and appName carry the OS version and platform into each BeaconRecord.
-        this.appId = PhoneInfo.getOsVersion();
-        this.appName = PhoneInfo.getOsPlatform();
+        this.osVersion = PhoneInfo.getOsVersion();
+        this.osPlatform = PhoneInfo.getOsPlatform();
         this.deviceStore.clear();
         this.authCache.clear();
         this.systemAuthCache.clear();
         this.ignoredDeviceNames.clear();
-        this.requireAuth = this.activeRequest.isReportDuplicates();
+        this.requireAuth = this.activeRequest.isFilterByPermission();
         this.activeRequest.startTime = System.currentTimeMillis();
         // Emptied so that ScopeMode.First logs each beacon once per scan, not once per process.
-        this.lockedDeviceIds.clear();
-        this.scannerWrapper.setReportLost(this.activeRequest.isReportLost());
-        DeviceScanner.logMessage("startDiscovery", String.format(Locale.US, "Scan Started, OutOfRangeTimeout: %f, UpdateFrequency: %f, RSSI Filter: %d, RSSI Avg Param: %f, ScanId: %s, BeaconLoggingMode: %s", Float.valueOf(request.getTimeout()), Float.valueOf(request.getScale()), Integer.valueOf(request.getRssiMin()), Float.valueOf(request.getFilterRatio()), this.scanId, this.beaconLogging));
+        this.loggedBeaconNames.clear();
+        this.scannerWrapper.setUseLollipopScanning(this.activeRequest.useLollipopScanning());
+        DeviceScanner.logMessage("startDiscovery", String.format(Locale.US, "Scan Started, OutOfRangeTimeout: %f, UpdateFrequency: %f, RSSI Filter: %d, RSSI Avg Param: %f, ScanId: %s, BeaconLoggingMode: %s", Float.valueOf(request.getTimeout()), Float.valueOf(request.getUpdateFrequency()), Integer.valueOf(request.getRssiMin()), Float.valueOf(request.getFilterRatio()), this.scanId, this.beaconLogging));
         // activeRequest and the settings above must be in place before these steps. executeScan
         // builds its filters from the request, and the timers read the intervals.
         this.refreshSessionDevices();
@@ -518,7 +517,7 @@ class DeviceScanner implements ConnectionRequestListener
                 // A connected device never times out, however long ago its last beacon was.
                 boolean isTimedOut = peripheralState == BasePacket.LinkState.Disconnected && timeSinceUpdate > this.staleDeviceTimeout;
                 boolean isRssiFiltered = device.getAverageRssiOrMin() < this.rssiFilter;
-                statLines.append(String.format(Locale.US, "\n %s, rssi: %d, %s, timeSinceUpdate: %.2f, outOfRange: %d, rssiBelowThreshold: %d, DoorOpen: %d, DoorUnlocked: %d, PrivacyBolt: %d, RTC Reset Required: %d", device.getSerialNumber(), Integer.valueOf(device.getAverageRssiOrMin()), peripheralState.toString(), Float.valueOf(timeSinceUpdate), isTimedOut ? 1 : 0, isRssiFiltered ? 1 : 0, device.isPeripheralConnected() ? 1 : 0, device.isPeripheralBonded() ? 1 : 0, device.isPeripheralSecure() ? 1 : 0, device.isPeripheralEncrypted() ? 1 : 0));
+                statLines.append(String.format(Locale.US, "\n %s, rssi: %d, %s, timeSinceUpdate: %.2f, outOfRange: %d, rssiBelowThreshold: %d, DoorOpen: %d, DoorUnlocked: %d, PrivacyBolt: %d, RTC Reset Required: %d", device.getSerialNumber(), Integer.valueOf(device.getAverageRssiOrMin()), peripheralState.toString(), Float.valueOf(timeSinceUpdate), isTimedOut ? 1 : 0, isRssiFiltered ? 1 : 0, device.isDoorOpen() ? 1 : 0, device.isDoorUnlocked() ? 1 : 0, device.isDeadbolt() ? 1 : 0, device.isRtcReset() ? 1 : 0));
                 if (!(isTimedOut || isRssiFiltered)) {
                     devicesToBroadcast.add(device);
                 }
@@ -529,7 +528,7 @@ class DeviceScanner implements ConnectionRequestListener
                 }
             }
             // Catches a device dropping out of the list even when nothing else changed.
-            if (this.lastDeviceCount != (long)devicesToBroadcast.size()) {
+            if (this.lastDeviceCount != devicesToBroadcast.size()) {
                 DeviceScanner.logDebug("handleDiscoveryUpdateTimer", "Device count changed from last update, triggering notify to UI");
                 anythingChanged = true;
             }
@@ -566,22 +565,22 @@ class DeviceScanner implements ConnectionRequestListener
             }
             ArrayList<AccessDevice> filtered = new ArrayList<AccessDevice>();
             filtered.add(device);
-            // With isReportDuplicates set, a device without cookies expands to nothing, and no
+            // With isFilterByPermission set, a device without cookies expands to nothing, and no
             // callback fires.
             ArrayList<AccessDevice> filteredWithCookies = this.expandDevicesWithCookies(this.activeRequest, filtered);
             if (filteredWithCookies != null) {
-                for (AccessDevice exclaveDevice : filteredWithCookies) {
+                for (AccessDevice expandedDevice : filteredWithCookies) {
                     if (notifyDeviceFound) {
                         if (DeviceScanner.loggingEnabled) {
-                            DeviceScanner.logDebug("processIntentToOpen", "Device " + exclaveDevice.getSerialNumber() + " entered intent region");
+                            DeviceScanner.logDebug("processIntentToOpen", "Device " + expandedDevice.getSerialNumber() + " entered intent region");
                         }
-                        this.notifyDeviceEnteredIntentRegion(this.activeRequest, exclaveDevice);
+                        this.notifyDeviceEnteredIntentRegion(this.activeRequest, expandedDevice);
                     }
                     if (!notifyDeviceLost) continue;
                     if (DeviceScanner.loggingEnabled) {
-                        DeviceScanner.logDebug("processIntentToOpen", "Device " + exclaveDevice.getSerialNumber() + " left intent region");
+                        DeviceScanner.logDebug("processIntentToOpen", "Device " + expandedDevice.getSerialNumber() + " left intent region");
                     }
-                    this.notifyDeviceExitedIntentRegion(this.activeRequest, exclaveDevice);
+                    this.notifyDeviceExitedIntentRegion(this.activeRequest, expandedDevice);
                 }
             }
         }
@@ -686,9 +685,9 @@ class DeviceScanner implements ConnectionRequestListener
                 }
                 continue;
             }
-            // A device without cookies is dropped when isReportDuplicates is set. Otherwise it is
+            // A device without cookies is dropped when isFilterByPermission is set. Otherwise it is
             // passed through unchanged.
-            if (request.isReportDuplicates()) continue;
+            if (request.isFilterByPermission()) continue;
             result.add(device);
         }
         return result;
@@ -740,9 +739,9 @@ class DeviceScanner implements ConnectionRequestListener
         if (this.ignoredDeviceNames.contains(device.getSerialNumber())) {
             return false;
         }
-        ScanConfig.RejectFilter acceptFilter = this.activeRequest.getRejectFilter();
-        if (acceptFilter != null) {
-            return acceptFilter.accepts(this.activeRequest, device);
+        ScanConfig.RejectFilter rejectFilter = this.activeRequest.getRejectFilter();
+        if (rejectFilter != null) {
+            return rejectFilter.accepts(this.activeRequest, device);
         }
         return false;
     }
@@ -754,19 +753,19 @@ class DeviceScanner implements ConnectionRequestListener
         if (this.ignoredDeviceNames.contains(device.getSerialNumber())) {
             return false;
         }
-        ScanConfig.AcceptFilter rejectFilter = this.activeRequest.getAcceptFilter();
-        if (rejectFilter != null) {
-            return rejectFilter.accepts(this.activeRequest, device);
+        ScanConfig.AcceptFilter acceptFilter = this.activeRequest.getAcceptFilter();
+        if (acceptFilter != null) {
+            return acceptFilter.accepts(this.activeRequest, device);
         }
         return false;
     }
 
     /**
-     * The pin code is the request's filter name, and null when no discovery is running.
+     * The pin code is the request's, and null when no discovery is running.
      */
     private String getPinCode() {
         ScanConfig request = this.activeRequest;
-        return request != null ? request.getFilterName() : null;
+        return request != null ? request.getPinCode() : null;
     }
 
     private boolean hasSystemAuthCookie(long systemId) {
@@ -1023,8 +1022,8 @@ class DeviceScanner implements ConnectionRequestListener
      * Logs even when request is null. stopScan is only passed on to the listener and stops nothing
      * here.
      */
-    private void notifyDiscoveryError(final ScanConfig request, final boolean stopScan, final FrameworkError tmCode) {
-        DeviceScanner.logMessage("notifyDiscoveryError", "Discovery Error: " + ByteStrings.toStringOrEmpty(tmCode));
+    private void notifyDiscoveryError(final ScanConfig request, final boolean stopScan, final FrameworkError error) {
+        DeviceScanner.logMessage("notifyDiscoveryError", "Discovery Error: " + ByteStrings.toStringOrEmpty(error));
         if (request != null) {
             try {
                 final ScanConfig.ScanListener listener = request.getListener();
@@ -1034,7 +1033,7 @@ class DeviceScanner implements ConnectionRequestListener
                         @Override
                         public void run() {
                             try {
-                                listener.onComplete(stopScan, tmCode);
+                                listener.onComplete(stopScan, error);
                             }
                             catch (Exception ex) {
                                 DeviceScanner.logError("notifyDiscoveryError.run", ex);
@@ -1049,15 +1048,15 @@ class DeviceScanner implements ConnectionRequestListener
         }
     }
 
-    private boolean isLockedDevice(TrackerBeaconPacket packet) {
-        synchronized (this.lockedDeviceIds) {
-            return this.lockedDeviceIds.contains(packet.getName());
+    private boolean isLoggedBeacon(TrackerBeaconPacket packet) {
+        synchronized (this.loggedBeaconNames) {
+            return this.loggedBeaconNames.contains(packet.getName());
         }
     }
 
-    private void addToLockedDevices(TrackerBeaconPacket packet) {
-        synchronized (this.lockedDeviceIds) {
-            this.lockedDeviceIds.add(packet.getName());
+    private void addToLoggedBeacons(TrackerBeaconPacket packet) {
+        synchronized (this.loggedBeaconNames) {
+            this.loggedBeaconNames.add(packet.getName());
         }
     }
 
@@ -1066,13 +1065,13 @@ class DeviceScanner implements ConnectionRequestListener
      * logs every sighting; First logs only the first sighting per beacon name in a scan.
      */
     private void logDeviceSighting(TrackerBeaconPacket packet, boolean isScanResult) {
-        if (this.beaconLoggingEnabled && isScanResult && this.beaconLogging != ScopeMode.Off && (this.beaconLogging == ScopeMode.All || this.beaconLogging == ScopeMode.First && !this.isLockedDevice(packet))) {
-            this.addToLockedDevices(packet);
+        if (this.beaconLoggingEnabled && isScanResult && this.beaconLogging != ScopeMode.Off && (this.beaconLogging == ScopeMode.All || this.beaconLogging == ScopeMode.First && !this.isLoggedBeacon(packet))) {
+            this.addToLoggedBeacons(packet);
             BeaconRecord beacon = new BeaconRecord(packet);
             beacon.setScanId(this.scanId);
             beacon.setFrameworkVersion(this.sdkVersion);
-            beacon.setOsVersion(this.appId);
-            beacon.setOsPlatform(this.appName);
+            beacon.setOsVersion(this.osVersion);
+            beacon.setOsPlatform(this.osPlatform);
             TrFrameworkDatabase.getSharedInstance().addBeacon(beacon);
         }
     }
@@ -1193,7 +1192,7 @@ class DeviceScanner implements ConnectionRequestListener
             // beacon log.
             DeviceScanner.this.logDeviceSighting(beacon, true);
             // Looked up even when requireAuth is off.
-            boolean hasAuthCookie = DeviceScanner.this.hasAuthCookie(beacon.getSerialNumber(), beacon.getDeviceId());
+            boolean hasAuthCookie = DeviceScanner.this.hasAuthCookie(beacon.getSerialNumber(), beacon.getSystemCode());
             
             if (DeviceScanner.this.requireAuth)
             {
@@ -1203,7 +1202,7 @@ class DeviceScanner implements ConnectionRequestListener
                     return DiscoveryDecider.DiscoveryDecision.IgnoreForever;
                 }
                 
-                boolean hasSystemAuthCookie = DeviceScanner.this.hasSystemAuthCookie(beacon.getDeviceId());
+                boolean hasSystemAuthCookie = DeviceScanner.this.hasSystemAuthCookie(beacon.getSystemCode());
                 if ( ! hasSystemAuthCookie)
                 {
                     DeviceScanner.logMessage("handlePeripheralFound", "Found no system auth cookie for device " + peripheral.getName() + ", " + peripheral.getAddress());

@@ -339,7 +339,7 @@ class DeviceSession {
     void resetSessionSummary() {
         SessionData summary = sessionSummary;
         if (summary != null) {
-            SessionManager metrics = summary.metrics;
+            SessionMetrics metrics = summary.metrics;
             if (metrics != null) {
                 metrics.reset();
             }
@@ -375,9 +375,8 @@ class DeviceSession {
         cancelConnectWatchdog();
         cancelReceiveWatchdog();
 
-        SessionData summary = sessionSummary;
-        int previousErrorCode = summary.exitCode;
-        summary.exitCode = applyErrorOverrides(previousErrorCode);
+        int previousErrorCode = sessionSummary.exitCode;
+        sessionSummary.exitCode = applyErrorOverrides(previousErrorCode);
         logDebug("notifySessionEnded." + src, "Session summary exit code changed from %X to %X", previousErrorCode, sessionSummary.exitCode);
 
         int newErrorCode = sessionSummary.exitCode;
@@ -539,9 +538,8 @@ class DeviceSession {
     }
 
     private boolean discoverCharacteristics() {
-        BluetoothGattService service = gattService;
-        if (service != null) {
-            rxBufferCharacteristic = service.getCharacteristic(rxBufferCharUuid);
+        if (gattService != null) {
+            rxBufferCharacteristic = gattService.getCharacteristic(rxBufferCharUuid);
             txStatusCharacteristic = gattService.getCharacteristic(txStatusCharUuid);
             txBufferCharacteristic = gattService.getCharacteristic(txBufferCharUuid);
             ctrlCharacteristic = gattService.getCharacteristic(ctrlCharUuid);
@@ -554,17 +552,15 @@ class DeviceSession {
     // Start Host Session, logging only
     void startHostSession() {
         sessionSummary.hostSessionId = CodecUtil.randomUuid();
-        SessionData summary = sessionSummary;
-        summary.operationType = OperationType.StartHostSession;
-        summary.prepareRecord();
+        sessionSummary.operationType = OperationType.StartHostSession;
+        sessionSummary.prepareRecord();
         TrFrameworkDatabase.getSharedInstance().recordTrackingIfNeeded(sessionSummary);
     }
 
     private void finishHostCommand(int code) {
-        SessionData summary = sessionSummary;
-        summary.operationType = OperationType.HostCommand;
-        summary.exitCode = code;
-        summary.prepareRecord();
+        sessionSummary.operationType = OperationType.HostCommand;
+        sessionSummary.exitCode = code;
+        sessionSummary.prepareRecord();
         TrFrameworkDatabase.getSharedInstance().recordTrackingIfNeeded(sessionSummary);
         sessionSummary.exitCode = 0;
     }
@@ -839,11 +835,10 @@ class DeviceSession {
 
                 packets.add(data);
 
-                SessionManager s = sessionSummary.metrics;
                 if (isResending) {
-                    s.packetsResent++;
+                    sessionSummary.metrics.packetsResent++;
                 } else {
-                    s.packetsSent++;
+                    sessionSummary.metrics.packetsSent++;
                 }
             }
         }
@@ -924,8 +919,8 @@ class DeviceSession {
             sessionSummary = new SessionData();
             sessionSummary.settings = settings;
             sessionSummary.operationType = settings.operationType;
-            sessionSummary.advertisedSerial = peripheral.getManufacturerData();
-            sessionSummary.advertisedVersion = peripheral.getRssi();
+            sessionSummary.advertisedMfgData = peripheral.getManufacturerData();
+            sessionSummary.advertisedRssi = peripheral.getRssi();
             sessionSummary.peripheral = peripheral;
 
             AccessDevice mydevice = getDeviceHandle();
@@ -1236,9 +1231,8 @@ class DeviceSession {
     }
 
     private void performObtainKey() {
-        SessionData summary = sessionSummary;
-        summary.operationType = OperationType.ObtainKey;
-        summary.metrics.obtainKeyStarted();
+        sessionSummary.operationType = OperationType.ObtainKey;
+        sessionSummary.metrics.obtainKeyStarted();
         sendObtainKeyExecute(new StatusCallback() {
             @Override
             public void onStatus(int error) {
@@ -1344,7 +1338,6 @@ class DeviceSession {
     }
 
     private void updateNotifications(BasePacket device, final long timeout, final boolean enable, final ResultListener callback) {
-        System.currentTimeMillis();
         updateCharNotifyState(device, txBufferCharacteristic, timeout, enable, new CharacteristicListener() {
             @Override
             public void onCharacteristic(BasePacket r, BluetoothGattCharacteristic c, GattResult error) {
@@ -1407,7 +1400,7 @@ class DeviceSession {
                     summary.operationType = operationType;
                 }
                 settings.device = device;
-                settings.sessionType = DisconnectReason.UpdateRtc;
+                settings.sessionType = SessionType.UpdateRtc;
                 logDebug("remoteUpdateRtc", "Setting session started callback for %s for updateRtc", session.peripheral.getName());
                 session.sessionStartDelegate = new SessionStartedCallback() {
                     @Override
@@ -1455,13 +1448,13 @@ class DeviceSession {
             return;
         }
         final DeviceRecord[] deviceHolder = {null};
-        doBrokerSession(device, settings, pinCode, OperationType.ProgramBroker, DisconnectReason.ProgramBroker,
+        doBrokerSession(device, settings, pinCode, OperationType.ProgramBroker, SessionType.ProgramBroker,
                 (session, statusCallback) -> handleProgramStep(deviceInfo, deviceHolder, session, statusCallback),
                 e -> notifyProgramResult(callback, deviceHolder, e));
     }
 
     static void requestOpen(final AccessDevice device, ConnectionSettings settings, String pinCode, final DeviceActionCallback callback) {
-        doBrokerSession(device, settings, pinCode, OperationType.ObtainKey, DisconnectReason.RequestOpen, new SessionOperation() {
+        doBrokerSession(device, settings, pinCode, OperationType.ObtainKey, SessionType.RequestOpen, new SessionOperation() {
             @Override
             public void run(DeviceSession session, StatusCallback statusCallback) {
                 session.performObtainKey();
@@ -1475,17 +1468,17 @@ class DeviceSession {
     }
 
     static void verifyAuthPermission(AccessDevice device, ConnectionSettings settings, String pinCode, ErrorCallback callback) {
-        doBrokerSession(device, settings, pinCode, OperationType.VerifyAuthPermission, DisconnectReason.VerifyAuthPermission,
+        doBrokerSession(device, settings, pinCode, OperationType.VerifyAuthPermission, SessionType.VerifyAuthPermission,
                 (session, statusCallback) -> completeWithSuccess(session, statusCallback), callback);
     }
 
     static void remoteProgram(AccessDevice device, ConnectionSettings settings, String pinCode, final byte[] data, ErrorCallback callback) {
-        doBrokerSession(device, settings, pinCode, OperationType.RemoteProgram, DisconnectReason.RemoteProgram,
+        doBrokerSession(device, settings, pinCode, OperationType.RemoteProgram, SessionType.RemoteProgram,
                 (session, statusCallback) -> sendRemoteProgramFrame(data, session, statusCallback), callback);
     }
 
     static void doBrokerSession(final AccessDevice device, ConnectionSettings settings, final String pinCode, OperationType operationType,
-                                DisconnectReason sessionType, final SessionOperation operation, final ErrorCallback callback) {
+                                SessionType sessionType, final SessionOperation operation, final ErrorCallback callback) {
         FrameworkError error;
         if (device.getPeripheral() == null) {
             error = FrameworkError.invalidParam("device", "Must obtain device object from scanning.");
@@ -1578,7 +1571,7 @@ class DeviceSession {
             return;
         }
         settings.device = device;
-        settings.sessionType = DisconnectReason.Connect;
+        settings.sessionType = SessionType.Connect;
         if (session.state == ConnectionState.Connected) {
             listener.onSessionReady(session);
         } else {
@@ -1610,7 +1603,7 @@ class DeviceSession {
             return;
         }
         settings.device = device;
-        settings.sessionType = DisconnectReason.Authenticate;
+        settings.sessionType = SessionType.Authenticate;
         settings.pinCode = pinCode;
         session.sessionStartDelegate = new SessionStartedCallback() {
             @Override
@@ -1870,11 +1863,11 @@ class DeviceSession {
     }
 
     private void readUpi(DeviceRecord deviceInfo, StatusCallback callback) {
-        GattCharacteristicId format = GattCharacteristicId.Upi;
-        readCharacteristic(format, (error, data) -> parseUpi(format, deviceInfo, callback, error, data));
+        BrokerMemoryField format = BrokerMemoryField.Upi;
+        readMemoryField(format, (error, data) -> parseUpi(format, deviceInfo, callback, error, data));
     }
 
-    private static void parseUpi(GattCharacteristicId format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseUpi(BrokerMemoryField format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             deviceInfo.upi = ByteReader.readUInt32(0, readBytes, 0);
         }
@@ -1886,11 +1879,11 @@ class DeviceSession {
             callback.onStatus(0);
             return;
         }
-        GattCharacteristicId format = GattCharacteristicId.IBeaconMac;
-        readCharacteristic(format, (error, data) -> parseOptionalMac(format, deviceInfo, callback, error, data));
+        BrokerMemoryField format = BrokerMemoryField.IBeaconMac;
+        readMemoryField(format, (error, data) -> parseOptionalMac(format, deviceInfo, callback, error, data));
     }
 
-    private static void parseOptionalMac(GattCharacteristicId format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseOptionalMac(BrokerMemoryField format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             deviceInfo.iBeaconMacAddress = ByteArrays.copyOf(readBytes);
         }
@@ -1902,11 +1895,11 @@ class DeviceSession {
             callback.onStatus(0);
             return;
         }
-        GattCharacteristicId format = GattCharacteristicId.IBeaconProperties;
-        readCharacteristic(format, (error, data) -> parseIBeaconProperties(format, deviceInfo, callback, error, data));
+        BrokerMemoryField format = BrokerMemoryField.IBeaconProperties;
+        readMemoryField(format, (error, data) -> parseIBeaconProperties(format, deviceInfo, callback, error, data));
     }
 
-    private static void parseIBeaconProperties(GattCharacteristicId format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseIBeaconProperties(BrokerMemoryField format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             deviceInfo.iBeaconProximityUuid = ByteArrays.copyRange(readBytes, 0, 16);
             deviceInfo.iBeaconTxPowerRef = ByteReader.readByte(readBytes, 16);
@@ -1915,11 +1908,11 @@ class DeviceSession {
     }
 
     private void readBluetoothMac(DeviceRecord deviceInfo, StatusCallback callback) {
-        GattCharacteristicId format = GattCharacteristicId.BluetoothMac;
-        readCharacteristic(format, (error, data) -> parseBluetoothMac(format, deviceInfo, callback, error, data));
+        BrokerMemoryField format = BrokerMemoryField.BluetoothMac;
+        readMemoryField(format, (error, data) -> parseBluetoothMac(format, deviceInfo, callback, error, data));
     }
 
-    private static void parseBluetoothMac(GattCharacteristicId format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseBluetoothMac(BrokerMemoryField format, DeviceRecord deviceInfo, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             deviceInfo.bluetoothMacAddress = ByteArrays.copyOf(readBytes);
         }
@@ -1927,11 +1920,11 @@ class DeviceSession {
     }
 
     private void readLockCalibration(DeviceRecord input, StatusCallback callback) {
-        GattCharacteristicId format = GattCharacteristicId.LockCalibration;
-        readCharacteristic(format, (error, data) -> parseLockCalibration(format, input, callback, error, data));
+        BrokerMemoryField format = BrokerMemoryField.LockCalibration;
+        readMemoryField(format, (error, data) -> parseLockCalibration(format, input, callback, error, data));
     }
 
-    private static void parseLockCalibration(GattCharacteristicId format, DeviceRecord input, StatusCallback callback, int error, byte[] readBytes) {
+    private static void parseLockCalibration(BrokerMemoryField format, DeviceRecord input, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             input.txPower = ByteReader.readUInt8(readBytes, 0);
             input.advertisingRate = ByteReader.readUInt8(readBytes, 1);
@@ -1943,11 +1936,11 @@ class DeviceSession {
     }
 
     private void readTestStamp(DeviceRecord input, StatusCallback callback) {
-        GattCharacteristicId format = GattCharacteristicId.TestStamp;
-        readCharacteristic(format, (error, data) -> parseTestStampReply(format, input, callback, error, data));
+        BrokerMemoryField format = BrokerMemoryField.TestStamp;
+        readMemoryField(format, (error, data) -> parseTestStampReply(format, input, callback, error, data));
     }
 
-    private void parseTestStampReply(GattCharacteristicId format, DeviceRecord input, StatusCallback callback, int error, byte[] readBytes) {
+    private void parseTestStampReply(BrokerMemoryField format, DeviceRecord input, StatusCallback callback, int error, byte[] readBytes) {
         if (error == 0 && readBytes != null && readBytes.length == format.getLength()) {
             input.testStampDate = parseTestStamp(readBytes);
         }
@@ -1955,7 +1948,7 @@ class DeviceSession {
     }
 
     private long parseTestStamp(byte[] data) {
-        if (data != null && data.length >= GattCharacteristicId.TestStamp.getLength()) {
+        if (data != null && data.length >= BrokerMemoryField.TestStamp.getLength()) {
             return UtcDates.utcMillis(ByteReader.readBcd2(data, 2) + 2000, ByteReader.readBcd2(data, 3),
                     ByteReader.readBcd2(data, 4), ByteReader.readBcd2(data, 5),
                     ByteReader.readBcd2(data, 6), ByteReader.readBcd2(data, 7));
@@ -2007,13 +2000,13 @@ class DeviceSession {
         long serialNumber = sessionSummary.serialNumber;
         FrameworkLogger.logInfo(DeviceSession.class, "writeLockCalibration", "Writing Lock Calibration to device " + serialNumber);
         byte[] data = new byte[sessionSummary.firmwareVersion >= 5 ? 7 : 2];
-        int offset = ByteReader.writeUInt8(data, 0, deviceInfo.txPower) + 0;
+        int offset = ByteReader.writeUInt8(data, 0, deviceInfo.txPower);
         int nextOffset = offset + ByteReader.writeUInt8(data, offset, deviceInfo.advertisingRate);
         if (sessionSummary.firmwareVersion >= 5) {
             int majorOffset = nextOffset + ByteReader.writeUInt8(data, nextOffset, deviceInfo.configBits);
             ByteReader.writeUInt16(0, data, majorOffset + ByteReader.writeUInt16(0, data, majorOffset, deviceInfo.iBeaconMajor), deviceInfo.iBeaconMinor);
         }
-        writeBrokerEepromMemory(GattCharacteristicId.LockCalibration.getUuidValue(), data, callback);
+        writeBrokerEepromMemory(BrokerMemoryField.LockCalibration.getAddress(), data, callback);
     }
 
     private void writeIBeaconProperties(DeviceRecord deviceInfo, StatusCallback callback) {
@@ -2027,13 +2020,13 @@ class DeviceSession {
             ByteReader.copyBytes(proximityUuid, 0, data, 0, proximityUuid.length);
         }
         ByteReader.writeByte(data, 16, deviceInfo.iBeaconTxPowerRef);
-        writeBrokerEepromMemory(GattCharacteristicId.IBeaconProperties.getUuidValue(), data, callback);
+        writeBrokerEepromMemory(BrokerMemoryField.IBeaconProperties.getAddress(), data, callback);
     }
 
     // Broker commands
 
-    private void readCharacteristic(GattCharacteristicId format, FrameCallback callback) {
-        readMemory(format.getUuidValue(), format.getLength(), callback);
+    private void readMemoryField(BrokerMemoryField format, FrameCallback callback) {
+        readMemory(format.getAddress(), format.getLength(), callback);
     }
 
     private void readMemory(long address, int length, FrameCallback callback) {
@@ -2167,13 +2160,13 @@ class DeviceSession {
     }
 
     private void prepareStartConnection(CommandPrepareCallback callback) {
-        int v = resolveAuthError(peripheral.getSerialNumber(), peripheral.getDeviceId());
-        if (v == 39677) {
+        int error = resolveAuthError(peripheral.getSerialNumber(), peripheral.getSystemCode());
+        if (error == 39677) {
             logWarning("prepareStartConnectionCommand", "System code not available from advertisement, can't use fully encrypted mode");
             sessionContext.encryptionMode = 4;
             sessionContext.kPin = null;
-        } else if (v != 0) {
-            safeNotifyPrepare(callback, v, null);
+        } else if (error != 0) {
+            safeNotifyPrepare(callback, error, null);
             return;
         }
 
@@ -2216,9 +2209,9 @@ class DeviceSession {
 
     private void prepareObtainKey(CommandPrepareCallback callback) {
         if (sessionContext.obtainKeyData == null) {
-            int v = applyErrorOverrides2();
-            if (v != 0) {
-                safeNotifyPrepare(callback, v, null);
+            int error = deriveObtainKeyData();
+            if (error != 0) {
+                safeNotifyPrepare(callback, error, null);
                 return;
             }
         }
@@ -2230,7 +2223,7 @@ class DeviceSession {
         safeNotifyPrepare(callback, 0, command);
     }
 
-    private int applyErrorOverrides2() {
+    private int deriveObtainKeyData() {
         sessionContext.obtainKeyData = CipherUtil.deriveIv(sessionContext.kPin, sessionContext.challenge, sessionContext.pinCode);
         return applyErrorOverrides(0);
     }
@@ -2243,9 +2236,9 @@ class DeviceSession {
             error = 39435;
         } else {
             if (sessionContext.authCookies != null) {
-                int v = resolveAuthError(sessionSummary.serialNumber, sessionSummary.systemCode);
-                if (v != 0) {
-                    safeNotifyPrepare(callback, v, null);
+                int authError = resolveAuthError(sessionSummary.serialNumber, sessionSummary.systemCode);
+                if (authError != 0) {
+                    safeNotifyPrepare(callback, authError, null);
                     return;
                 }
             }
@@ -2269,24 +2262,24 @@ class DeviceSession {
     }
 
     private int resolveAuthError(long serialNumber, long systemCode) {
-        int v;
+        int error;
         if (systemCode == 0L) {
-            v = 39677;
+            error = 39677;
         } else {
             ArrayList<AccessCookie> credentials = TrFrameworkDatabase.getSharedInstance().getAuthenticationCookies(systemCode, serialNumber);
             if (credentials != null && credentials.size() != 0) {
                 byte[] key = TrFrameworkDatabase.getSharedInstance().extractCookieKey(credentials);
                 if (key == null) {
-                    v = 39459;
+                    error = 39459;
                 } else {
                     sessionContext.pdaEncryptionKey = key;
-                    v = 0;
+                    error = 0;
                 }
             } else {
-                v = 39443;
+                error = 39443;
             }
         }
-        return applyErrorOverrides(v);
+        return applyErrorOverrides(error);
     }
 
     private int parseStartConnectionReply(byte[] rxFrame) {
@@ -2301,9 +2294,8 @@ class DeviceSession {
         }
 
         sessionSummary.startConnectionReply = ByteArrays.copyOf(rxFrame);
-        SessionData summary = sessionSummary;
-        summary.encryptionMode = sessionContext.encryptionMode;
-        summary.deviceType = (short) ByteReader.readUInt8(rxFrame, 2);
+        sessionSummary.encryptionMode = sessionContext.encryptionMode;
+        sessionSummary.deviceType = (short) ByteReader.readUInt8(rxFrame, 2);
         sessionSummary.hardwareVersion = (short) ByteReader.readUInt8(rxFrame, 3);
         sessionSummary.firmwareVersion = (short) ByteReader.readUInt8(rxFrame, 4);
         sessionSummary.serialNumber = ByteReader.readUInt32(1, rxFrame, 5);
@@ -2359,10 +2351,9 @@ class DeviceSession {
             return applyErrorOverrides(39679);
         }
 
-        SessionData summary = sessionSummary;
-        summary.brokerReferenceTime = 0L;
+        sessionSummary.brokerReferenceTime = 0L;
         if ((rxFrame.length - 2) >= 6) {
-            summary.brokerReferenceTime = ByteReader.readDateTime(rxFrame, 2);
+            sessionSummary.brokerReferenceTime = ByteReader.readDateTime(rxFrame, 2);
             if ((rxFrame.length - 8) >= 4) {
                 sessionSummary.brokerReferenceTime = ByteReader.readRtcTime(rxFrame, 8);
             }
@@ -2372,10 +2363,9 @@ class DeviceSession {
     }
 
     private void calculateTicksToAdjust(long utcBox) {
-        SessionData summary = sessionSummary;
-        summary.adjustedTicks = 0.0;
+        sessionSummary.adjustedTicks = 0.0;
         if (sessionContext.trustKeyTime) {
-            long utcPhone = summary.phoneTime;
+            long utcPhone = sessionSummary.phoneTime;
             double secondsDiff = (utcPhone - utcBox) / 1000.0;
             double minutesDiff = secondsDiff / 60.0;
             // 16 clock ticks per minute

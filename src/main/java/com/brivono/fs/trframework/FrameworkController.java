@@ -531,7 +531,7 @@ public final class FrameworkController {
         // the assignment cookie and the new system code.
         AccessCookie kopCookie = session.device.getAuthCookie();
         session.device.setAuthCookie(assignCookie);
-        session.device.setPeripheralTimestamp(newSystemCode);
+        session.device.setPeripheralSystemCode(newSystemCode);
 
         DeviceSession.ErrorCallback verifyErrorCallback = new DeviceSession.ErrorCallback() {
             @Override

@@ -39,14 +39,14 @@ public final class ScanConfig
 
     private float filterRatio = 0.75f;
     private float timeout = 10;
-    private float scale = 1;
-    private float window = 6f;
+    private float updateFrequency = 1;
+    private float scanRestartWatchdog = 6f;
     private float rssiNear = -60;
-    private float distanceScale = 1;
+    private float intentToOpenTime = 1;
 
-    private boolean reportDuplicates = true;
-    private String filterName = null;
-    private boolean reportLost = true;
+    private boolean filterByPermission = true;
+    private String pinCode = null;
+    private boolean useLollipopScanning = true;
     private boolean active = false;
 
     private DeviceCallback onFound;
@@ -87,9 +87,8 @@ public final class ScanConfig
     }
 
     /**
-     * Database getters map onto fields with different names. For example, reportDuplicates comes
-     * from isFilterByPermission, reportLost from useLollipopScanning and reportInterval (seconds)
-     * from getNoDeviceOnScanSyncDelay.
+     * Database getters map onto fields with different names. For example, rssiMin comes from
+     * getDefaultRssiFilterLevel and reportInterval (seconds) from getNoDeviceOnScanSyncDelay.
      */
     private ScanConfig() {
         TrFrameworkDatabase db = TrFrameworkDatabase.getSharedInstance();
@@ -100,13 +99,13 @@ public final class ScanConfig
 
             this.filterRatio = db.getDefaultRssiAvgParam();
             this.timeout = db.getDefaultOutOfRangeTimeout();
-            this.scale = db.getDefaultUpdateFrequency();
-            this.window = db.getDefaultScanRestartWatchdog();
+            this.updateFrequency = db.getDefaultUpdateFrequency();
+            this.scanRestartWatchdog = db.getDefaultScanRestartWatchdog();
             this.rssiNear = db.getDefaultIntentToOpenRssi();
-            this.distanceScale = db.getDefaultIntentToOpenTime();
+            this.intentToOpenTime = db.getDefaultIntentToOpenTime();
 
-            this.reportDuplicates = db.isFilterByPermission();
-            this.reportLost = db.useLollipopScanning();
+            this.filterByPermission = db.isFilterByPermission();
+            this.useLollipopScanning = db.useLollipopScanning();
 
             this.logLevel = db.getBeaconLoggingMode();
 
@@ -118,8 +117,7 @@ public final class ScanConfig
      * Each call builds a new config from the database defaults current at that moment.
      */
     public static ScanConfig create(){
-        ScanConfig config = new ScanConfig();
-        return config;
+        return new ScanConfig();
     }
 
     final ResetCallback getResetCallback()
@@ -162,14 +160,14 @@ public final class ScanConfig
         return acceptFilter;
     }
 
-    public final float getScale()
+    public final float getUpdateFrequency()
     {
-        return scale;
+        return updateFrequency;
     }
 
-    public final boolean isReportDuplicates()
+    public final boolean isFilterByPermission()
     {
-        return reportDuplicates;
+        return filterByPermission;
     }
 
     public final float getRssiNear()
@@ -177,9 +175,9 @@ public final class ScanConfig
         return rssiNear;
     }
 
-    public final float getDistanceScale()
+    public final float getIntentToOpenTime()
     {
-        return distanceScale;
+        return intentToOpenTime;
     }
 
     public final float getTimeout()
@@ -187,7 +185,7 @@ public final class ScanConfig
         return timeout;
     }
 
-    public final String getFilterName() { return filterName; }
+    public final String getPinCode() { return pinCode; }
 
     public final float getFilterRatio()
     {
@@ -206,21 +204,21 @@ public final class ScanConfig
 
     public boolean isActive(){ return active; }
 
-    public final float getWindow() {
-        return window;
+    public final float getScanRestartWatchdog() {
+        return scanRestartWatchdog;
     }
 
     public ScanSettings getSettings() {
         return settings;
     }
 
-    public final boolean isReportLost()
+    public final boolean useLollipopScanning()
     {
-        return reportLost;
+        return useLollipopScanning;
     }
 
     /**
-     * This is the only setter in this class. Filter name, settings, filters and found/lost
+     * This is the only setter in this class. Pin code, settings, filters and found/lost
      * callbacks stay null, and active stays false.
      */
     public final void setListener(ScanListener listener)

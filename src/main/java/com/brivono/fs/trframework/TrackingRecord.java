@@ -417,12 +417,12 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         setLastCommandId( (long) session.lastCommand );
         // session.operationType must be non-null, because its code is read without a check.
         setKbAction( (long) session.operationType.code );
-        setLogTag( session.versionLabel );
+        setLogTag( session.logTag );
         // trErrorCode starts at 0 and is replaced only when the exit code is non-zero.
         setTrErrorCode( 0L );
         setHostSessionId( session.hostSessionId );
-        setBeaconMfgData( session.advertisedSerial );
-        setDeviceRssiLevel( session.advertisedVersion );
+        setBeaconMfgData( session.advertisedMfgData );
+        setDeviceRssiLevel( session.advertisedRssi );
         // settings.sessionType must be non-null, because toString is called on it directly.
         setSessionIntent( session.settings.sessionType.toString() );
         setSessionStateOnIntent( toEnumName( session.settings.stateCode ) );
@@ -443,7 +443,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         if( deviceSerial == null || deviceSerial.longValue() == 0L )
         {
             deviceSerial = session.peripheral.getSerialNumber();
-            deviceSystemCode = session.peripheral.getDeviceId();
+            deviceSystemCode = session.peripheral.getSystemCode();
             setActivityTimestamp( getKeyTimestamp() );
         }
 
@@ -583,7 +583,7 @@ final class TrackingRecord implements JsonParcelable, DbRecord
         int level = 0;
         if( deviceBatteryStatus != null && deviceBatteryStatus.length > 1 )
         {
-            level = ByteReader.readShort( deviceBatteryStatus, 0 );
+            level = ByteReader.readUInt16( 0, deviceBatteryStatus, 0 );
         }
         return String.valueOf( level );
     }
